@@ -1,0 +1,27 @@
+package de.syrero.rain.core;
+
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+
+import de.syrero.rain.core.util.Util;
+
+/**
+ * Cancel path for dialog 28 that also closes the activity.
+ */
+class MainCore$54 implements DialogInterface.OnCancelListener {
+	final MainCore mainCore;
+
+	MainCore$54(MainCore mainCore) {
+		this.mainCore = mainCore;
+	}
+
+	public void onCancel(DialogInterface dialog) {
+		mainCore.endDialog(28);
+		SharedPreferences.Editor editor = mainCore.globalPreferences.edit();
+		// Saves the stored client message as lastClientMessage before finish() ends the activity.
+		editor.putString("lastClientMessage", mainCore.globalPreferences.getString("clientMessage", null));
+		mainCore.editor.putString("clientMessage", null);
+		Util.commit(editor);
+		mainCore.main.finish();
+	}
+}

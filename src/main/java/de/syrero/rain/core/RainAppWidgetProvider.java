@@ -1,0 +1,148 @@
+package de.syrero.rain.core;
+
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.util.Log;
+
+import androidx.work.BackoffPolicy;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
+
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
+
+import unnamed.AlarmScheduler;
+import unnamed.AlarmState;
+import unnamed.AppConstants;
+import unnamed.DeviceUtil;
+import unnamed.PrefsStore;
+
+public class RainAppWidgetProvider extends AppWidgetProvider implements AppConstants {
+
+    /**
+     * Removes the widget id from its location's "widgets" set, clears that location's alarm state
+     * and cancels its update work.
+     */
+    public static void widgetMinus(Context context, int appWidgetId, boolean isDeleted) {
+        String locationId = PrefsStore.getLocationId(context, appWidgetId);
+
+        SharedPreferences preferences = PrefsStore.getPreferences(context, locationId);
+        // The set is copied because the set returned by getStringSet must not be modified in
+        // place.
+        Set<String> widgetIds = new HashSet<>(preferences.getStringSet("widgets", Collections.emptySet()));
+        widgetIds.remove("" + appWidgetId);
+        SharedPreferences.Editor e = preferences.edit();
+        e.putStringSet("widgets", widgetIds);
+        e.apply();
+
+        // With no location id, the location service is checked again.
+        if (locationId == null) {
+            PrefsStore.checkLocationService(context, "RainAppWidgetProvider");
+        }
+
+        AlarmState.clear(context, locationId, "RainAppWidgetProvider");
+        WidgetUpdaterWorker.cancel(context, locationId);
+
+        // On SDK 31 and above, alarms stop once no widget remains.
+        if (AlarmScheduler.getWidgetIds(context).length == 0 && DeviceUtil.getSdkVersion() >= 31) {
+            AlarmScheduler.stopAlarms(context);
+        }
+    }
+
+    @Override
+    public void onAppWidgetOptionsChanged(Context context,
+                                          AppWidgetManager appWidgetManager, int appWidgetId, Bundle newOptions) {
+        WidgetUpdaterWorker.enqueue(context, PrefsStore.getLocationId(context, appWidgetId), System.currentTimeMillis());
+    }
+
+    @Override
+    public void onDeleted(Context context, int[] appWidgetIds) {
+        super.onDeleted(context, appWidgetIds);
+        for (int i = 0; i < appWidgetIds.length; i++) {
+            widgetMinus(context, appWidgetIds[i], true);
+        }
+    }
+
+    @Override
+    public void onEnabled(Context context) {
+        super.onEnabled(context);
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        try {
+            String action = intent.getAction();
+            // After boot, widget updates and the location check are delayed by 44000 ms.
+            if (action != null && action.equals("android.intent.action.BOOT_COMPLETED")) {
+                onUpdateImpl(context, AlarmScheduler.getAppWidgetIds(context), 44000);
+                PrefsStore.checkLocationService(context, true, "GeofenceReceiver.boot", 44000);
+            } else if (action != null && action.equals("android.intent.action.MY_PACKAGE_REPLACED")) {
+                String packageData = intent.getDataString();
+                // Only a replacement of this app's own package triggers the refresh and the
+                // per-location alarm update.
+                if (packageData != null && packageData.endsWith(context.getPackageName())) {
+                    onUpdateImpl(context, AlarmScheduler.getAppWidgetIds(context));
+                    PrefsStore.checkLocationService(context, true, "GeofenceReceiver.replaced");
+                    String[] locationIds = PrefsStore.getLocationIds(context);
+                    for (String locationId : locationIds) {
+                        AlarmState.update(context, locationId, true, "GeofenceReceiver.replaced");
+                    }
+                }
+            } else if (action != null && action.equals("none")) {
+                onUpdateImpl(context, AlarmScheduler.getAppWidgetIds(context));
+            } else if (action == null) {
+                onUpdateImpl(context, AlarmScheduler.getAppWidgetIds(context));
+            } else if (AppWidgetManager.ACTION_APPWIDGET_DELETED.equals(action)) {
+                final int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,
+                        AppWidgetManager.INVALID_APPWIDGET_ID);
+                if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
+                    this.onDeleted(context, new int[]{appWidgetId});
+                }
+            } else {
+                super.onReceive(context, intent);
+            }
+        } catch (Exception e) {
+            Log.w("RainAlarm", "unexpected but caught", e);
+        }
+    }
+
+    @Override
+    public void onUpdate(Context context, AppWidgetManager appWidgetManager,
+                         int[] appWidgetIds) {
+
+        // placeholder work far in the future, replaced on every update
+        final String tag = context.getPackageName() + "_fake";
+        // Cancelling by tag first keeps at most one placeholder queued.
+        WorkManager.getInstance(context).cancelAllWorkByTag(tag);
+        OneTimeWorkRequest fakeWork =
+                new OneTimeWorkRequest.Builder(WidgetUpdaterWorker.class)
+                        .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 150, TimeUnit.SECONDS)
+                        .setInitialDelay(365, TimeUnit.DAYS)
+                        .addTag(tag)
+                        .build();
+
+        WorkManager.getInstance(context).enqueue(fakeWork);
+
+        onUpdateImpl(context, appWidgetIds);
+    }
+
+    public void onUpdateImpl(Context context, int[] appWidgetIds) {
+        onUpdateImpl(context, appWidgetIds, 0);
+    }
+
+    /**
+     * Each location's update runs at now + delay milliseconds. A delay of 0 means immediately.
+     */
+    public void onUpdateImpl(Context context, int[] appWidgetIds, long delay) {
+        String[] locationIds = PrefsStore.getLocationIds(context, appWidgetIds);
+        for (String locationId : locationIds) {
+            WidgetUpdaterWorker.enqueue(context, locationId, System.currentTimeMillis() + delay);
+        }
+    }
+}

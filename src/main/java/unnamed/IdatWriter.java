@@ -1,0 +1,76 @@
+package unnamed;
+
+import ar.com.hjg.pngj.PngjOutputException;
+
+import java.io.OutputStream;
+
+public class IdatWriter {
+    public final OutputStream outputStream;
+    public final int bufferSize;
+    public int usedBytes = 0;
+    public int remaining;
+    public long bytesWritten = 0;
+    public int chunkCount = 0;
+    public byte[] buffer;
+
+    public IdatWriter(OutputStream outputStream, int i) {
+        this.outputStream = outputStream;
+        i = i <= 0 ? 32768 : i;
+        this.bufferSize = i;
+        this.buffer = new byte[this.bufferSize];
+        this.remaining = this.bufferSize;
+        onNewChunk();
+    }
+
+    public void close2() {
+        flushChunk();
+        this.usedBytes = 0;
+        this.buffer = null;
+    }
+
+    public final void flushChunk() {
+        if (usedBytes > 0 && usedBytes >= getChunkLimit()) {
+            PngChunkRaw pngChunkRaw = new PngChunkRaw(usedBytes, getEmptyData(), false);
+            pngChunkRaw.data = this.buffer;
+            pngChunkRaw.writeTo(this.outputStream);
+            this.bytesWritten += pngChunkRaw.length + 4 + 8;
+            this.chunkCount++;
+            usedBytes = 0;
+            this.remaining = this.bufferSize;
+            onNewChunk();
+        }
+    }
+
+    public void onNewChunk() {
+    }
+
+    public int getRemaining() {
+        return this.remaining;
+    }
+
+    public byte[] getBuffer() {
+        return this.buffer;
+    }
+
+    public byte[] getEmptyData() {
+        return PngChunkUtil.CHUNK_IDAT;
+    }
+
+    public int getUsedBytes() {
+        return usedBytes;
+    }
+
+    public void advance(int i) {
+        usedBytes += i;
+        this.remaining -= i;
+        if (this.remaining < 0) {
+            throw new PngjOutputException("Anomalous situation");
+        } else if (this.remaining == 0) {
+            flushChunk();
+        }
+    }
+
+    public int getChunkLimit() {
+        return 1;
+    }
+}

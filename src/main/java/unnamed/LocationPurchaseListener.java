@@ -1,0 +1,51 @@
+package unnamed;
+
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.net.Uri;
+
+import de.syrero.rain.core.MainCoreAds;
+
+/**
+ * Shop listener for location purchases. Temporary and old skus are handled without billing, and
+ * every other sku goes through connect and then purchase.
+ */
+class LocationPurchaseListener implements PurchaseListener {
+	/**
+	 * Kept so the locations screen can be opened after a successful purchase.
+	 */
+	protected final boolean openLocations;
+	protected final SettingsFragment settingsFragment;
+
+	LocationPurchaseListener(SettingsFragment settingsFragment, boolean openLocations) {
+		this.settingsFragment = settingsFragment;
+		this.openLocations = openLocations;
+	}
+
+	@Override
+	public void onSelected(final String sku) {
+
+		if (sku.equals("temporary_full")) {
+			MainCoreAds.initMobileAds(settingsFragment.getContext());
+		}
+		else if (sku.equals("oldpro")) {
+			String url = settingsFragment.getString(StringRes.play_plus);
+			Intent i = new Intent(android.content.Intent.ACTION_VIEW);
+			i.setData(Uri.parse(url));
+			try {
+				settingsFragment.startActivity(i);
+			} catch (ActivityNotFoundException ex) {
+				return;
+			}
+		}
+		else {
+			if (settingsFragment.billingManager != null) {
+				settingsFragment.billingManager.connect(new LocationPurchaseTask(LocationPurchaseListener.this, sku), null);
+			}
+		}
+	}
+
+	@Override
+	public void cancel() {
+	}
+}

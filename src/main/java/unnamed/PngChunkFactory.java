@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface PngChunkFactory {
+    CoverageItem createChunk(PngChunkRaw pngChunkRaw, ImageInfo imageInfo);
+}

@@ -1,0 +1,38 @@
+package unnamed;
+
+import ar.com.hjg.pngj.PngjException;
+
+public class PngChunkIccp extends PngChunkBase {
+    public String profileName;
+    public byte[] compressedProfile;
+
+    public PngChunkIccp(ImageInfo imageInfo) {
+        super("iCCP", imageInfo);
+    }
+
+    @Override
+    public CoverageItem.Ordering getOrdering() {
+        return CoverageItem.Ordering.BEFORE_PLTE_AND_IDAT;
+    }
+
+    @Override
+    public void parse(PngChunkRaw pngChunkRaw) {
+        int nullIndex = PngChunkUtil.indexOfNull(pngChunkRaw.data);
+        this.profileName = PngChunkUtil.asciiStringRange(pngChunkRaw.data, 0, nullIndex);
+        if ((pngChunkRaw.data[nullIndex + 1] & 255) != 0) {
+            throw new PngjException("bad compression for ChunkTypeICCP");
+        }
+        this.compressedProfile = new byte[((pngChunkRaw.data.length - nullIndex) - 2)];
+        System.arraycopy(pngChunkRaw.data, nullIndex + 2, this.compressedProfile, 0, this.compressedProfile.length);
+    }
+
+    @Override
+    public PngChunkRaw serialize() {
+        PngChunkRaw chunk = createEmptyChunk((this.profileName.length() + this.compressedProfile.length) + 2, true);
+        System.arraycopy(PngChunkUtil.asciiBytes(this.profileName), 0, chunk.data, 0, this.profileName.length());
+        chunk.data[this.profileName.length()] = (byte) 0;
+        chunk.data[this.profileName.length() + 1] = (byte) 0;
+        System.arraycopy(this.compressedProfile, 0, chunk.data, this.profileName.length() + 2, this.compressedProfile.length);
+        return chunk;
+    }
+}
