@@ -862,7 +862,7 @@ public class AlarmFragment extends BasePreferenceFragment implements AppConstant
 			dialogArgs.putString("key", pref.getKey());
 			dialog.setArguments(dialogArgs);
 			dialog.setTargetFragment(this, 0);
-			dialog.show(getFragmentManager(), "android.support.v7.preference.PreferenceFragment.DIALOG");
+			dialog.show(getFragmentManager(), "androidx.preference.PreferenceFragment.DIALOG");
 			return true;
 		} else if (pref.getKey().equals("intensityFrom")) {
 			IntensityDialog dialog = new IntensityDialog();
@@ -887,7 +887,7 @@ public class AlarmFragment extends BasePreferenceFragment implements AppConstant
 			}
 			dialog.setArguments(dialogArgs);
 			dialog.setTargetFragment(this, 0);
-			dialog.show(getFragmentManager(), "android.support.v7.preference.PreferenceFragment.DIALOG");
+			dialog.show(getFragmentManager(), "androidx.preference.PreferenceFragment.DIALOG");
 			return true;
 		} else if (pref.getKey().equals("areaFrom")) {
 			AreaDialog dialog = new AreaDialog();
@@ -896,7 +896,7 @@ public class AlarmFragment extends BasePreferenceFragment implements AppConstant
 			dialogArgs.putString("key", pref.getKey());
 			dialog.setArguments(dialogArgs);
 			dialog.setTargetFragment(this, 0);
-			dialog.show(getFragmentManager(), "android.support.v7.preference.PreferenceFragment.DIALOG");
+			dialog.show(getFragmentManager(), "androidx.preference.PreferenceFragment.DIALOG");
 			return true;
 		} else if (pref.getKey().equals("weekdays")) {
 
@@ -907,7 +907,7 @@ public class AlarmFragment extends BasePreferenceFragment implements AppConstant
 			dialogArgs.putInt("icon", DrawableResources.ic_date_range_white_24dp);
 			dialog.setArguments(dialogArgs);
 			dialog.setTargetFragment(this, 0);
-			dialog.show(getFragmentManager(), "android.support.v7.preference.PreferenceFragment.DIALOG");
+			dialog.show(getFragmentManager(), "androidx.preference.PreferenceFragment.DIALOG");
 			return true;
 		} else if (pref.getKey().equals("sound")) {
 
@@ -917,7 +917,7 @@ public class AlarmFragment extends BasePreferenceFragment implements AppConstant
 			dialogArgs.putString("key", pref.getKey());
 			dialog.setArguments(dialogArgs);
 			dialog.setTargetFragment(this, 0);
-			dialog.show(getFragmentManager(), "android.support.v7.preference.PreferenceFragment.DIALOG");
+			dialog.show(getFragmentManager(), "androidx.preference.PreferenceFragment.DIALOG");
 			return true;
 		} else if (pref.getKey().equals("notificationColor")) {
 			ColorDialog dialog = new ColorDialog();
@@ -926,7 +926,7 @@ public class AlarmFragment extends BasePreferenceFragment implements AppConstant
 			dialogArgs.putString("key", pref.getKey());
 			dialog.setArguments(dialogArgs);
 			dialog.setTargetFragment(this, 0);
-			dialog.show(getFragmentManager(), "android.support.v7.preference.PreferenceFragment.DIALOG");
+			dialog.show(getFragmentManager(), "androidx.preference.PreferenceFragment.DIALOG");
 			return true;
 		}
 		return false;

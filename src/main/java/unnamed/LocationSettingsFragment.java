@@ -625,7 +625,7 @@ public class LocationSettingsFragment extends BasePreferenceFragment implements 
             args.putString("locationId", locationId);
             f.setArguments(args);
             f.setTargetFragment(LocationSettingsFragment.this, 0);
-            f.show(getFragmentManager(), "android.support.v7.preference.PreferenceFragment.DIALOG");
+            f.show(getFragmentManager(), "androidx.preference.PreferenceFragment.DIALOG");
             return true;
         } else if (pref.getKey().equals("interval")) {
             final IntensityDialog f = new IntensityDialog();
@@ -640,7 +640,7 @@ public class LocationSettingsFragment extends BasePreferenceFragment implements 
             args.putDouble("divisor", 5.);
             f.setArguments(args);
             f.setTargetFragment(LocationSettingsFragment.this, 0);
-            f.show(getFragmentManager(), "android.support.v7.preference.PreferenceFragment.DIALOG");
+            f.show(getFragmentManager(), "androidx.preference.PreferenceFragment.DIALOG");
             return true;
         }
 

@@ -957,7 +957,7 @@ public class RainConfigureFragment extends BasePreferenceFragment
             args.putBoolean("from", true);
             dialog.setArguments(args);
             dialog.setTargetFragment(this, 0);
-            dialog.show(getFragmentManager(), "android.support.v7.preference.PreferenceFragment.DIALOG");
+            dialog.show(getFragmentManager(), "androidx.preference.PreferenceFragment.DIALOG");
             return true;
         } else if (preference.getKey().equals("animationRate")) {
             IntensityDialog dialog = new IntensityDialog();
@@ -970,7 +970,7 @@ public class RainConfigureFragment extends BasePreferenceFragment
             args.putDouble("divisor", 5d);
             dialog.setArguments(args);
             dialog.setTargetFragment(this, 0);
-            dialog.show(getFragmentManager(), "android.support.v7.preference.PreferenceFragment.DIALOG");
+            dialog.show(getFragmentManager(), "androidx.preference.PreferenceFragment.DIALOG");
             return true;
         } else if (preference.getKey().equals("transparency")) {
             IntensityDialog dialog = new IntensityDialog();
@@ -982,7 +982,7 @@ public class RainConfigureFragment extends BasePreferenceFragment
             args.putBoolean("from", true);
             dialog.setArguments(args);
             dialog.setTargetFragment(this, 0);
-            dialog.show(getFragmentManager(), "android.support.v7.preference.PreferenceFragment.DIALOG");
+            dialog.show(getFragmentManager(), "androidx.preference.PreferenceFragment.DIALOG");
             return true;
         } else if (preference.getKey().equals("alarm")) {
             AlarmDialogFragment dialog = new AlarmDialogFragment();
@@ -991,7 +991,7 @@ public class RainConfigureFragment extends BasePreferenceFragment
             args.putString("locationId", locationId);
             dialog.setArguments(args);
             dialog.setTargetFragment(this, 0);
-            dialog.show(getFragmentManager(), "android.support.v7.preference.PreferenceFragment.DIALOG");
+            dialog.show(getFragmentManager(), "androidx.preference.PreferenceFragment.DIALOG");
             return true;
         } else if (preference.getKey().equals("interval")) {
             IntensityDialog dialog = new IntensityDialog();
@@ -1004,7 +1004,7 @@ public class RainConfigureFragment extends BasePreferenceFragment
             args.putDouble("divisor", 5d);
             dialog.setArguments(args);
             dialog.setTargetFragment(this, 0);
-            dialog.show(getFragmentManager(), "android.support.v7.preference.PreferenceFragment.DIALOG");
+            dialog.show(getFragmentManager(), "androidx.preference.PreferenceFragment.DIALOG");
             return true;
         } else if (preference.getKey().equals("locationInterval")) {
             IntensityDialog dialog = new IntensityDialog();
@@ -1016,7 +1016,7 @@ public class RainConfigureFragment extends BasePreferenceFragment
             args.putBoolean("from", true);
             dialog.setArguments(args);
             dialog.setTargetFragment(this, 0);
-            dialog.show(getFragmentManager(), "android.support.v7.preference.PreferenceFragment.DIALOG");
+            dialog.show(getFragmentManager(), "androidx.preference.PreferenceFragment.DIALOG");
             return true;
         }
         return false;

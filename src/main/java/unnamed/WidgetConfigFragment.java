@@ -90,7 +90,7 @@ public class WidgetConfigFragment extends BasePreferenceFragment implements AppC
             args.putBoolean("closeActivity", true);
             f.setArguments(args);
             f.setTargetFragment(this, 0);
-            f.show(getFragmentManager(), "android.support.v7.preference.PreferenceFragment.DIALOG");
+            f.show(getFragmentManager(), "androidx.preference.PreferenceFragment.DIALOG");
         } else {
             return false;
         }

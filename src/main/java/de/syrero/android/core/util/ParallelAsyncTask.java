@@ -9,13 +9,13 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.concurrent.Executor;
 
-public abstract class ParallelAsyncTask extends AsyncTask {
+public abstract class ParallelAsyncTask<Params, Progress, Result> extends AsyncTask<Params, Progress, Result> {
 
 	/**
 	 * On SDK 11 and up the task runs on AsyncTask's shared thread pool, found by reflection.
 	 * Otherwise, or after a logged failure, execute() is used.
 	 */
-	public AsyncTask executeParallel( Object... params ) {
+	public AsyncTask<Params, Progress, Result> executeParallel( Params... params ) {
 		if ( CoreUtilities.getSdk() >= 11 ) {
 			try {
 				Executor executor = (Executor) AsyncTask.class.getField( "THREAD_POOL_EXECUTOR" ).get( null );

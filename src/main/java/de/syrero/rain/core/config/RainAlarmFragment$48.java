@@ -1,6 +1,6 @@
 package de.syrero.rain.core.config;
 
-import android.support.v4.app.FragmentActivity;
+import androidx.fragment.app.FragmentActivity;
 
 import de.syrero.rain.core.R$string;
 import de.syrero.rain.core.RainAConstants;

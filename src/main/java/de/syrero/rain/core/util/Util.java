@@ -1,5 +1,6 @@
 package de.syrero.rain.core.util;
 
+import de.syrero.android.core.util.ParallelAsyncTask;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
