@@ -1,0 +1,4 @@
+package de.syrero.rain.core.util;
+
+public class Utils {
+}
