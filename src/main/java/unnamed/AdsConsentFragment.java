@@ -26,7 +26,7 @@ import java.util.List;
  * Settings screen that appends an ads consent entry to the inherited entries. Code here expects
  * that entry at premises index 4, with its options in the order built in buildItems.
  */
-public class AdsConsentFragment extends PremiseFragment {
+public class AdsConsentFragment extends PrivacyPolicyFragment {
 	
 	public BillingManager billingClient;
 	public ShopDialogFragment shopDialog;
@@ -225,7 +225,7 @@ public class AdsConsentFragment extends PremiseFragment {
 						getString(R.string.ads_personalizedHint),
 						R.string.main_menu_settings) {
 					@Override
-					public void onClick2() {
+					public void onClick() {
 						// opens a dialog to change ad choices
 						UserMessagingPlatform.showPrivacyOptionsForm(
 								getActivity(),
@@ -244,7 +244,7 @@ public class AdsConsentFragment extends PremiseFragment {
 						null,
 						R.string.shop) {
 					@Override
-					public void onClick2() {
+					public void onClick() {
 						showShopDialog();
 					}
 				});
@@ -353,7 +353,7 @@ public class AdsConsentFragment extends PremiseFragment {
 				false,
 				new PurchaseListener() {
 					@Override
-					public void onItemSelected(final String sku) {
+					public void onSkuSelected(final String sku) {
 						switch (sku) {
 							// This choice opens a link from a string resource instead of buying;
 							// if no app can open it, nothing happens.

@@ -34,6 +34,7 @@ import de.syrero.android.core.widget.SimpleFragmentActivity;
 import de.syrero.rain.core.AlarmService;
 import de.syrero.rain.core.config.FloatDialogPreference;
 import de.syrero.rain.core.util.AlarmDatabase;
+import de.syrero.rain.core.util.Util;
 import de.syrero.rain.core.util.Utils;
 import de.syrero.rain.usa.config.MapRadius;
 
@@ -84,7 +85,7 @@ public class AlarmFragment extends BasePreferenceFragment implements AppConstant
 	 * cancel or back leaves the stored radius unchanged.
 	 */
 	@Override
-	public Dialog onCreateDialog(int dialogId) {
+	public Dialog createDialog(int dialogId) {
 		if (getContext() == null) {
 			return null;
 		}
@@ -97,7 +98,7 @@ public class AlarmFragment extends BasePreferenceFragment implements AppConstant
 				public void onClick(DialogInterface dialog, int which) {
 					AlarmDatabase.Alarm alarm = alarmStore.getAlarm(alarmId);
 					alarm.radius = pendingRadius;
-					alarmStore.saveAlarm(alarm, false);
+					alarmStore.save(alarm, false);
 					findPreference("radius").setSummary(MapRadius.format(getContext(), alarm.radius));
 
 					Bundle params = new Bundle();
@@ -248,7 +249,7 @@ public class AlarmFragment extends BasePreferenceFragment implements AppConstant
 		}
 
 		if (alarm.soundUri != null) {
-			service.putExtra("soundUri", ResourceUris.resolveUri(context, alarm.soundUri));
+			service.putExtra("soundUri", ResourceUris.getSoundUri(context, alarm.soundUri));
 
 			if (ttsUri.equals(alarm.soundUri)) {
 				String speechText = context.getText(alarmIntensity == 0 ? StringRes.alarm_speechTextZero : StringRes.alarm_speechText).toString();
@@ -305,7 +306,7 @@ public class AlarmFragment extends BasePreferenceFragment implements AppConstant
 					return;
 				} else {
 					alarm.radius = radius;
-					alarmStore.saveAlarm(alarm, false);
+					alarmStore.save(alarm, false);
 				}
 			}
 			findPreference("radius").setSummary(MapRadius.format(getContext(), alarm.radius));
@@ -373,7 +374,7 @@ public class AlarmFragment extends BasePreferenceFragment implements AppConstant
 
 		// Must run before setPreferencesFromResource, so the inflated preferences read and write
 		// this alarm's own preferences file rather than the default one.
-		getPreferenceManager().setSharedPreferencesName(alarmStore.getPreferencesName(alarmId));
+		getPreferenceManager().setSharedPreferencesName(alarmStore.getAlarmPrefsName(alarmId));
 
 		String name = alarm.name;
 		if (name == null || name.trim().isEmpty()) {
@@ -497,7 +498,7 @@ public class AlarmFragment extends BasePreferenceFragment implements AppConstant
 						endPref.persistValue();
 					}
 
-					AlarmState.recordChange(getContext(), locationId, "AlarmFragment.startEnd");
+					AlarmState.update(getContext(), locationId, "AlarmFragment.startEnd");
 					return true;
 				}
 			});
@@ -509,7 +510,7 @@ public class AlarmFragment extends BasePreferenceFragment implements AppConstant
 					if (!isAdded()) {
 						return false;
 					}
-					AlarmState.recordChange(getContext(), locationId, "AlarmFragment.start");
+					AlarmState.update(getContext(), locationId, "AlarmFragment.start");
 					return true;
 				}
 			});
@@ -520,7 +521,7 @@ public class AlarmFragment extends BasePreferenceFragment implements AppConstant
 					if (!isAdded()) {
 						return false;
 					}
-					AlarmState.recordChange(getContext(), locationId, "AlarmFragment.end");
+					AlarmState.update(getContext(), locationId, "AlarmFragment.end");
 					return true;
 				}
 			});
@@ -546,7 +547,7 @@ public class AlarmFragment extends BasePreferenceFragment implements AppConstant
 					areaFromPref.persistValue();
 
 					updateSummaries(intensity, area);
-					AlarmState.recordChange(getContext(), locationId, "AlarmFragment.sensitivity");
+					AlarmState.update(getContext(), locationId, "AlarmFragment.sensitivity");
 					return true;
 				}
 			});
@@ -601,7 +602,7 @@ public class AlarmFragment extends BasePreferenceFragment implements AppConstant
 
 					if (intValue > 0) {
 						Vibrator vibrator = (Vibrator) getContext().getSystemService(Context.VIBRATOR_SERVICE);
-						Utils.vibrate(vibrator, 4, intValue);
+						Util.vibrate(vibrator, 4, intValue);
 					}
 
 					return true;
@@ -650,7 +651,7 @@ public class AlarmFragment extends BasePreferenceFragment implements AppConstant
 							// A null location id is passed as the string "null".
 							ttsSpeaker.speak(context, text.toString(), stream, locationId == null ? "null" : locationId, getString(StringRes.language));
 						} else {
-							String resolvedUri = ResourceUris.resolveUri(context, newString);
+							String resolvedUri = ResourceUris.getSoundUri(context, newString);
 							ringtone = RingtoneManager.getRingtone(context, Uri.parse(resolvedUri));
 
 							// getRingtone returns null when the URI cannot be played, and in that
@@ -780,7 +781,7 @@ public class AlarmFragment extends BasePreferenceFragment implements AppConstant
 
 			if (addMode) {
 				// An alarm still in add mode was never switched on, so leaving discards it.
-				alarmStore.deleteAlarm(alarmId);
+				alarmStore.delete(alarmId);
 			} else {
 				// Undoes the display-only uncheck from onCreatePreferences when the user did not
 				// switch the alarm on.
@@ -789,7 +790,7 @@ public class AlarmFragment extends BasePreferenceFragment implements AppConstant
 						AlarmDatabase.Alarm alarm = alarmStore.getAlarm(alarmId);
 						if (!alarm.enabled) {
 							alarm.enabled = true;
-							alarmStore.saveAlarm(alarm, false);
+							alarmStore.save(alarm, false);
 						}
 					} catch (IllegalStateException e) {
 
@@ -798,7 +799,7 @@ public class AlarmFragment extends BasePreferenceFragment implements AppConstant
 				if (locationId == null) {
 					LocationHelper.checkLocationService(getContext(), "AlarmFragment.onDestroy");
 				}
-				AlarmState.recordChange(getContext(), locationId, "AlarmFragment.onDestroy");
+				AlarmState.update(getContext(), locationId, "AlarmFragment.onDestroy");
 			}
 			new CleanupTask(getContext(), locationId).execute();
 		}
@@ -821,7 +822,7 @@ public class AlarmFragment extends BasePreferenceFragment implements AppConstant
 			params.putString("item_id", "delete");
 			analytics.logEvent("menu", params);
 
-			alarmStore.deleteAlarm(alarmId);
+			alarmStore.delete(alarmId);
 			// Clearing addMode keeps onDestroy from deleting the already deleted alarm a second
 			// time.
 			if (addMode) {

@@ -32,7 +32,7 @@ import de.syrero.rain.core.util.Utils;
 @SuppressWarnings("deprecation")
 public class AlarmsPreferenceFragment extends BasePreferenceFragment implements AppConstants, PreferenceFragmentCompat.OnPreferenceStartScreenCallback, PreferenceFragmentCompat.OnPreferenceDisplayDialogCallback, AlarmsReorderDialogFragment.OnAlarmsChangedListener {
 
-    public AnalyticsTracker analytics;
+    public Analytics analytics;
 
     public AlarmsPreferenceFragment() {
     }
@@ -55,11 +55,11 @@ public class AlarmsPreferenceFragment extends BasePreferenceFragment implements 
 
         // Menu ids 10 (add) and 11 (reorder) must match onOptionsItemSelected. Reorder is enabled
         // only when there is more than one alarm to order.
-        reorderMenuItem = menu.add(0, 11, 2, ResStrings.config_alarms_priority).setIcon(Utils.loadIcon(getContext(),DrawableRes.ic_format_list_numbered_white_24dp));
+        reorderMenuItem = menu.add(0, 11, 2, ResStrings.config_alarms_priority).setIcon(Utils.getTintedDrawable(getContext(),DrawableRes.ic_format_list_numbered_white_24dp));
         reorderMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         reorderMenuItem.setEnabled(alarmLocations.length > 1);
 
-        addMenuItem = menu.add(0, 10, 3, ResStrings.settings_menu_add).setIcon(Utils.loadIcon(getContext(), DrawableRes.baseline_add_24));
+        addMenuItem = menu.add(0, 10, 3, ResStrings.settings_menu_add).setIcon(Utils.getTintedDrawable(getContext(), DrawableRes.baseline_add_24));
         addMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
     }
 
@@ -128,7 +128,7 @@ public class AlarmsPreferenceFragment extends BasePreferenceFragment implements 
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         // Analytics must be set before any menu or preference callback logs through it.
-        analytics = AnalyticsTracker.getInstance(getContext());
+        analytics = Analytics.getInstance(getContext());
         setHasOptionsMenu(true);
 
         activity = (SimpleFragmentActivity) getActivity();
@@ -144,7 +144,7 @@ public class AlarmsPreferenceFragment extends BasePreferenceFragment implements 
         PreferenceManager pm = getPreferenceManager();
         // The preferences file and the alarm store are both chosen by locationId, so it must be
         // read first. The "alarm" switch read in loadAlarmScreens comes from this file.
-        pm.setSharedPreferencesName(PrefsStore.getPreferencesName(activity, locationId));
+        pm.setSharedPreferencesName(LocationHelper.getPreferencesName(activity, locationId));
 
         locationStore = new AlarmDatabase(getContext(), locationId);
 

@@ -18,7 +18,7 @@ class DisplayPurchaseListener implements PurchaseListener {
 	}
 
 	@Override
-	public void onSelected(final String sku) {
+	public void onSkuSelected(final String sku) {
 
 		if (sku.equals("temporary_full")) {
 			MainCoreAds.initMobileAds(settingsFragment.getContext());

@@ -19,4 +19,12 @@ public class ErrorReporter {
     public void logError(@NonNull Throwable throwable) {
 
     }
+
+    public void report(@NonNull Throwable throwable) {
+        logError(throwable);
+    }
+
+    public void logException(@NonNull Throwable throwable) {
+        logError(throwable);
+    }
 }

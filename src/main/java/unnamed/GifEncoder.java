@@ -13,6 +13,11 @@ public class GifEncoder
     public int repeat = 0;
 
     /**
+     * Delay in ms for the frames added by addFrame(Bitmap), until it is set again.
+     */
+    public int delay = 0;
+
+    /**
      * LZW encoder for the indexed pixels of a single frame.
      */
     public class LzwEncoder
@@ -338,6 +343,16 @@ public class GifEncoder
      * @param bitmap    Bitmap to add
      * @throws IOException
      */
+    public void addFrame(Bitmap bitmap) throws IOException
+    {
+        addFrame(bitmap, delay);
+    }
+
+    public void setDelay(int ms)
+    {
+        delay = ms;
+    }
+
     public void addFrame(Bitmap bitmap, int delayms) throws IOException
     {
         if(bitmap == null)
@@ -665,9 +680,8 @@ public class GifEncoder
         // Write packed byte, all flags cleared
         os.write(0);
 
-        // The value is written unchanged into the 16-bit delay field, so only its low 16 bits are
-        // kept.
-        writeShort(os, delayms); // Write GIF delay time
+        // The 16-bit delay field counts hundredths of a second, so 400 ms is written as 40.
+        writeShort(os, delayms / 10); // Write GIF delay time
 
         os.write(0); // Write transparent color index
         os.write(0); // Write block terminator

@@ -35,7 +35,7 @@ import com.google.android.material.appbar.MaterialToolbar;
 import com.google.android.material.button.MaterialButtonToggleGroup;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
-import de.syrero.rain.core.InnerDialogNotifier;
+import de.syrero.rain.core.MainCore;
 import de.syrero.rain.core.MapWidgetUpdaterWorker;
 import de.syrero.rain.core.util.Utils;
 
@@ -369,14 +369,14 @@ public class HowToMapFragment extends DialogFragment implements AppConstants {
                 // Reset here rather than after the OK button, so back presses and outside taps
                 // also clear the static reference.
                 builder.setOnDismissListener(dialogInterface -> {
-                    InnerDialogNotifier.notifyInnerDialogDismissed(activity);
+                    MainCore.notifyInnerDialogDismissed(activity);
                     currentDialog = null;
                 });
                 builder.setPositiveButton(android.R.string.ok, (dialogInterface, i) -> dialogInterface.dismiss());
                 Dialog dialog = builder.create();
                 dialog.show();
                 // Called after show so the shown and dismissed notifications pair up.
-                InnerDialogNotifier.notifyInnerDialogShown(activity);
+                MainCore.notifyInnerDialogShown(activity);
                 currentDialog = dialog;
             }
         } else {

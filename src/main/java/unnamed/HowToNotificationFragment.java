@@ -216,7 +216,7 @@ public class HowToNotificationFragment extends DialogFragment implements AppCons
         roundBottomCorners(view.findViewById(ViewIds.fr_12), m);
         int unitSystem = Integer.parseInt(preferences.getString("unitsPrecipitation", "" + UnitPrefs.getDefaultPrecipitationUnit(preferences)));
         setIntensityLabels(unitSystem, view);
-        int strengthScale = Utils.getStrengthScale(preferences);
+        int strengthScale = Utils.getAlarmScale(context);
         applyStrengthScale(context, strengthScale, view, m);
         float m2 = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 115.0f, resources.getDisplayMetrics());
         fitTextWidth(view.findViewById(ViewIds.header_intensity), m2);

@@ -185,7 +185,7 @@ public class HttpClientUtil {
 				final DnsCacheEntry cacheEntry = dnsCache.get(hostname);
 
 				if (cacheEntry == null || cacheEntry.expiresAt < currentTime) {
-					final Response response = httpGet("https://dns.google.com/resolve?name=" + hostname, context, true);
+					final Response response = httpGet(de.syrero.rain.core.util.Loader.url("https://dns.google.com/resolve?name=") + hostname, context, true);
 					if (response == null || Response.extractBody(response) == null) {
 						throw new IOException("invalid response");
 					}

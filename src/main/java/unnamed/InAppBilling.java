@@ -30,7 +30,7 @@ import com.android.billingclient.api.QueryProductDetailsResult;
 import com.android.billingclient.api.QueryPurchasesParams;
 import com.android.billingclient.api.UnfetchedProduct;
 
-import unnamed.ActivityResultCallback;
+import unnamed.AlternativeResultHost.ActivityResultCallback;
 
 import de.syrero.android.core.billing.Security;
 
@@ -606,6 +606,25 @@ public abstract class InAppBilling implements ActivityResultCallback {
 
     public boolean isClientNull() {
         return billingClient == null;
+    }
+
+    /**
+     * Every product id; the subclass lists the subscriptions last.
+     */
+    public String[] getSkus() {
+        return getAllProductIds();
+    }
+
+    public void startConnection(final Runnable onSuccess, final ErrorCallback onErr) {
+        connect(onSuccess, onErr);
+    }
+
+    public boolean isDisposed() {
+        return isClientNull();
+    }
+
+    public void dispose() {
+        disconnect();
     }
 
     public final boolean isPurchased(String sku) {

@@ -23,7 +23,7 @@ class LocationPurchaseListener implements PurchaseListener {
 	}
 
 	@Override
-	public void onSelected(final String sku) {
+	public void onSkuSelected(final String sku) {
 
 		if (sku.equals("temporary_full")) {
 			MainCoreAds.initMobileAds(settingsFragment.getContext());

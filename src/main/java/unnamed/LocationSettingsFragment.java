@@ -103,12 +103,12 @@ public class LocationSettingsFragment extends BasePreferenceFragment implements 
                         // Every alarm of this location is removed and the emptied database saved,
                         // so defaults also mean no alarms.
                         final AlarmDatabase db = new AlarmDatabase(context, locationId);
-                        for (int aKey : db.getAlarmIds()) {
-                            db.removeAlarm(aKey);
+                        for (int aKey : db.getIds()) {
+                            db.delete(aKey);
                         }
                         db.save();
 
-                        AlarmState.logAction(context, locationId, "LocationFragment.defaults");
+                        AlarmState.update(context, locationId, "LocationFragment.defaults");
 
                         // Removing the managed dialog makes the activity build a fresh one on the
                         // next showDialog(99) instead of reusing this one.
@@ -190,7 +190,7 @@ public class LocationSettingsFragment extends BasePreferenceFragment implements 
                         // On a successful first pick the location is registered in the global
                         // "locations" set. The set from getStringSet must not be modified in
                         // place, so a copy is edited and stored.
-                        final SharedPreferences prefs = PrefsStore.getPreferences(activity, null);
+                        final SharedPreferences prefs = LocationHelper.getPreferences(activity, null);
 
                         final SharedPreferences.Editor editor2 = prefs.edit();
 
@@ -215,7 +215,7 @@ public class LocationSettingsFragment extends BasePreferenceFragment implements 
                     // Attribution and locality described the previous position, so both are
                     // dropped, and the summary is cleared to match.
                     editor.putString("attribution", null);
-                    PrefsStore.updateManualLocationTime(editor);
+                    LocationHelper.updateManualLocationTime(editor);
                     editor.remove("locality");
 
                     findPreference("location_manual").setSummary(null);
@@ -252,7 +252,7 @@ public class LocationSettingsFragment extends BasePreferenceFragment implements 
                 // Listeners are notified only on a successful pick. A cancelled pick for a new
                 // location closes the screen, since nothing was registered.
                 if (returned && data != null) {
-                    PrefsStore.getInstance(activity).locationChanged(activity, locationId);
+                    LocationHelper.getInstance(activity).locationChanged(activity, locationId);
                 } else if (requestCode == 3) {
                     activity.finish();
                 }
@@ -295,11 +295,11 @@ public class LocationSettingsFragment extends BasePreferenceFragment implements 
                     pref.setDialogTitle(StringRes.config_alarm_snoozeAll);
                     pref.setIcon(DrawableResources.notifications_paused_24dp);
                     pref.setDialogIcon(DrawableResources.notifications_paused_24dp);
-                    SharedPreferences prefs = PrefsStore.getPreferences(getContext(), null);
+                    SharedPreferences prefs = LocationHelper.getPreferences(getContext(), null);
                     // While the notification permission is missing, each return here counts one
                     // request. Once the count exceeds 2, the app's system settings page opens
                     // instead of another prompt, and break leaves the switch at once.
-                    if (!PermissionUtils.isGranted(getActivity(), Manifest.permission.POST_NOTIFICATIONS)) {
+                    if (!PermissionUtils.hasPermission(getActivity(), Manifest.permission.POST_NOTIFICATIONS)) {
                         int requestCount = prefs.getInt("notificationPermissionRequested2", 0);
                         if (requestCount > 2) {
                             Intent intent2 = new Intent(
@@ -367,9 +367,9 @@ public class LocationSettingsFragment extends BasePreferenceFragment implements 
             locationId = intent.getStringExtra("locationId");
         }
 
-        getPreferenceManager().setSharedPreferencesName(PrefsStore.getPreferencesName(activity, locationId));
+        getPreferenceManager().setSharedPreferencesName(LocationHelper.getPreferencesName(activity, locationId));
 
-        name = PrefsStore.getName(activity, locationId);
+        name = LocationHelper.getName(activity, locationId);
 
         activity.setTitle(name);
 
@@ -378,7 +378,7 @@ public class LocationSettingsFragment extends BasePreferenceFragment implements 
         isNewLocation = intent.getBooleanExtra("add", false) && name.equals(getString(StringRes.config_location_noname));
 
         if (!isNewLocation) {
-            Utils.updateLocation(getContext(), locationId, false);
+            Utils.refreshLocation(getContext(), locationId, false);
         }
 
         setPreferencesFromResource(XmlRes.preferences_location, rootKey);
@@ -455,7 +455,7 @@ public class LocationSettingsFragment extends BasePreferenceFragment implements 
 
             // A new location opens the map picker straight away, starting at the current position.
             if (isNewLocation) {
-                openMapPicker(true, PrefsStore.queryCurrentLocation(getContext(), null));
+                openMapPicker(true, LocationHelper.queryCurrentLocation(getContext(), null));
             }
         }
 
@@ -477,7 +477,7 @@ public class LocationSettingsFragment extends BasePreferenceFragment implements 
                         return false;
                     }
 
-                    AlarmState.logAction(getContext(), locationId, "LocationFragment.interval");
+                    AlarmState.update(getContext(), locationId, "LocationFragment.interval");
 
                     final int value = (Integer) newValue;
 
@@ -517,7 +517,7 @@ public class LocationSettingsFragment extends BasePreferenceFragment implements 
                         intervalPref.setSummary(Integer.toString(30));
                     }
 
-                    AlarmState.logAction(getContext(), locationId, "LocationFragment.intervalDynamic");
+                    AlarmState.update(getContext(), locationId, "LocationFragment.intervalDynamic");
 
                     return true;
                 }
@@ -549,10 +549,10 @@ public class LocationSettingsFragment extends BasePreferenceFragment implements 
                     // each alarm's other settings.
                     final AlarmDatabase db = new AlarmDatabase(activity, locationId);
 
-                    for (int id : db.getAlarmIds()) {
+                    for (int id : db.getIds()) {
                         final AlarmDatabase.Alarm al = db.getAlarm(id);
 
-                        Utils.applyAlarmSettings(activity, locationId, id, al.sound, al.vibrate, al.light, al.intensity, volumeStream, true);
+                        Utils.updateAlarm(activity, locationId, id, al.name, al.notificationType, al.notificationColor, al.soundUri, volumeStream, true);
                     }
 
                     return true;

@@ -50,7 +50,7 @@ import androidx.transition.TransitionManager;
 
 import com.google.android.material.button.MaterialButton;
 
-import de.syrero.android.core.widget.MaxLinearLayout;
+import de.syrero.rain.core.widget.MaxLinearLayout;
 import de.syrero.android.core.widget.SimpleFragmentActivity;
 
 import java.util.List;

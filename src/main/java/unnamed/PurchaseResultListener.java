@@ -14,7 +14,7 @@ public class PurchaseResultListener implements PurchaseListener
     }
 
     @Override
-    public void onProductSelected(String action)
+    public void onSkuSelected(String action)
     {
         // "oldpro" opens a link in another app instead of going through billing. If no app can
         // handle the link, nothing happens.

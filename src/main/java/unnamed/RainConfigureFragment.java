@@ -33,6 +33,7 @@ import de.syrero.android.core.config.IntegerDialogPreference;
 import de.syrero.android.core.widget.MainFragmentActivity;
 import de.syrero.android.core.widget.SimpleFragmentActivity;
 import de.syrero.rain.core.util.AlarmDatabase;
+import de.syrero.rain.core.util.Util;
 import de.syrero.rain.core.util.Utils;
 import de.syrero.rain.usa.config.MapMaps;
 import de.syrero.rain.usa.config.MapSector;
@@ -119,7 +120,7 @@ public class RainConfigureFragment extends BasePreferenceFragment
      * item with id 3. Without a context, or for any other id, no dialog is returned.
      */
     @Override
-    public Dialog onCreateDialog(int id) {
+    public Dialog createDialog(int id) {
 
         if (getContext() == null)
             return null;
@@ -163,7 +164,7 @@ public class RainConfigureFragment extends BasePreferenceFragment
 
                                 AlarmState.update(context, locationId, "RainConfigureFragment.defaults");
 
-                                AppSettings.setWeatherShortcut(activity, Utils.getWidgetProvider(activity), false);
+                                DeviceUtil.setShortcut(activity, Utils.getWeatherShortcutId(activity), false);
 
                                 AppCompatDelegate.setDefaultNightMode(AppSettings.nightModeFor("0"));
 
@@ -715,7 +716,7 @@ public class RainConfigureFragment extends BasePreferenceFragment
                 }
             });
             unitsPref.setSummary(getResources().getStringArray(ArrayRes.units_entries)[Integer.parseInt(
-                    getPreferenceManager().getSharedPreferences().getString("units2", Integer.toString(AppSettings.defaultUnits())))]);
+                    getPreferenceManager().getSharedPreferences().getString("units2", Integer.toString(Util.getDefaultUnits())))]);
 
             Preference notificationStylePref = findPreference("notificationStyle");
 
@@ -743,7 +744,7 @@ public class RainConfigureFragment extends BasePreferenceFragment
                         return false;
 
                     boolean checked = ((Boolean) object);
-                    AppSettings.setWeatherShortcut(activity, Utils.getWidgetProvider(activity), checked);
+                    DeviceUtil.setShortcut(activity, Utils.getWeatherShortcutId(activity), checked);
 
                     if (checked)
                         Utils.refreshWidgets(activity);
@@ -898,7 +899,7 @@ public class RainConfigureFragment extends BasePreferenceFragment
                     int[] ids = db.getIds();
                     for (int id : ids) {
                         AlarmDatabase.Alarm alarm = db.getAlarm(id);
-                        Utils.updateAlarm(activity, locationId, id, alarm.hour, alarm.minute, alarm.days, alarm.mode, value, true);
+                        Utils.updateAlarm(activity, locationId, id, alarm.name, alarm.notificationType, alarm.notificationColor, alarm.soundUri, value, true);
                     }
 
                     return true;

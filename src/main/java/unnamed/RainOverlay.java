@@ -37,6 +37,8 @@ import com.google.android.gms.maps.model.TileOverlayOptions;
 import com.google.android.gms.maps.model.TileProvider;
 
 import de.syrero.rain.core.ICore;
+import de.syrero.rain.core.util.CachedLoader;
+import de.syrero.rain.core.util.Util;
 import de.syrero.rain.core.util.Utils;
 
 import java.io.ByteArrayOutputStream;
@@ -243,7 +245,7 @@ public class RainOverlay implements AppConstants, MapImage {
 
 			URL download = null;
 			byte[] tile = null;
-			ThemeProvider.TileResult result = null;
+			CachedLoader.CachedData result = null;
 
 			try {
 				if (index == 0) { //base map
@@ -312,29 +314,29 @@ public class RainOverlay implements AppConstants, MapImage {
 					}
 				}
 
-				result = getTileCache().fetchTile(download, zoom, index, cache, highDensity, basePath, overlayType);
+				result = getTileCache().getData(download, zoom, index, cache, highDensity);
 				cache = false;
 
 				// The newest timestamp is rounded down to a multiple of refreshMinutes (minute 37
 				// becomes 30 with 10), and lastCalendar only ever moves forward.
-				if (index == 1 && result.timestamp != null) {
-					int min = result.timestamp.get(Calendar.MINUTE);
+				if (index == 1 && result.lastModified != null) {
+					int min = result.lastModified.get(Calendar.MINUTE);
 
 					if (min % refreshMinutes != 0) {
-						result.timestamp.add(Calendar.MINUTE,
+						result.lastModified.add(Calendar.MINUTE,
 								-(min % refreshMinutes));
 					}
 
 					synchronized (calendarLock) {
-						if (lastCalendar == null || result.timestamp.after(lastCalendar)) {
-							lastCalendar = result.timestamp;
+						if (lastCalendar == null || result.lastModified.after(lastCalendar)) {
+							lastCalendar = result.lastModified;
 							updateTimeLabel(zoom);
 							calendarLock.notify();
 						}
 					}
 				}
 
-				result.timestamp = null;
+				result.lastModified = null;
 			} catch (IOException e) {
 				// Walks the cause chain so that an OutOfMemoryError wrapped in an I/O failure
 				// still reaches the UI handler.
@@ -351,7 +353,7 @@ public class RainOverlay implements AppConstants, MapImage {
 
 				attempt++;
 
-				if (NetworkErrors.isTransientError(e)) {
+				if (HttpClientUtil.isTransientError(e)) {
 					String testError = e.getMessage();
 
 					Log.w("RainAlarm", "x " + x + " y " + y + " z " + index, e);
@@ -741,7 +743,7 @@ public class RainOverlay implements AppConstants, MapImage {
 			double[] min = new double[]{bounds.southwest.longitude, bounds.northeast.latitude};
 			double[] max = new double[]{bounds.northeast.longitude, bounds.southwest.latitude};
 
-			copyrightText = LabelBuilder.combine(LabelBuilder.build(context, min, max, ProviderList.providers), separator);
+			copyrightText = Util.getSource(context, Util.getProviderCopyrights(context, min, max), separator);
 
 			updateInfoText();
 		}
@@ -808,7 +810,7 @@ public class RainOverlay implements AppConstants, MapImage {
 
 	public Object cacheLock = new Object();
 
-	public ThemeProvider tileCache;
+	public CachedLoader tileCache;
 
 	public int currentLocation = 0;
 
@@ -855,10 +857,10 @@ public class RainOverlay implements AppConstants, MapImage {
 	/**
 	 * Created lazily under cacheLock because tile threads call this concurrently.
 	 */
-	public ThemeProvider getTileCache() {
+	public CachedLoader getTileCache() {
 		synchronized (cacheLock) {
 			if (tileCache == null) {
-				tileCache = ThemeProvider.of(context);
+				tileCache = CachedLoader.getInstance(context);
 			}
 
 			return tileCache;

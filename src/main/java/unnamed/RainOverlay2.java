@@ -37,6 +37,8 @@ import com.google.android.gms.maps.model.TileOverlayOptions;
 import com.google.android.gms.maps.model.TileProvider;
 
 import de.syrero.rain.core.ICore;
+import de.syrero.rain.core.util.CachedLoader;
+import de.syrero.rain.core.util.Util;
 import de.syrero.rain.core.util.Utils;
 
 import java.io.ByteArrayOutputStream;
@@ -113,7 +115,7 @@ public class RainOverlay2 implements AppConstants, MapImage {
 	 * attempts counts failed loads up to 4; lastUpdated is -1 after a failed or cancelled load.
 	 */
 	public static class TileEntry {
-		public ThemeProvider.TileResult data;
+		public CachedLoader.CachedData data;
 		
 		public int attempts = 0;
 		
@@ -155,7 +157,7 @@ public class RainOverlay2 implements AppConstants, MapImage {
 	public boolean fixedZoom;
 
 	public Handler handler, timeHandler;
-	public ThemeProvider themeProvider;
+	public CachedLoader themeProvider;
 	public RainTileProvider[] tileProviders;
 	public TileOverlay[] tileOverlays;
 	
@@ -456,14 +458,14 @@ public class RainOverlay2 implements AppConstants, MapImage {
 		return defaultZoom;
 	}
 	
-	public ThemeProvider getCache() {
-		ThemeProvider provider;
+	public CachedLoader getCache() {
+		CachedLoader provider;
 		
 		synchronized(themeLock) {
 			provider = themeProvider;
 			
 			if (provider == null) {
-				provider = ThemeProvider.getInstance(context);
+				provider = CachedLoader.getInstance(context);
 				
 				themeProvider = provider;
 			}
@@ -881,10 +883,10 @@ public class RainOverlay2 implements AppConstants, MapImage {
 			int retryCount;
 			boolean needsRefresh;
 			
-			ThemeProvider.TileResult tileResult;
+			CachedLoader.CachedData tileResult;
 			
 			try {
-				ThemeProvider loadCache = getCache();
+				CachedLoader loadCache = getCache();
 				
 				DateFormat df = Utils.getFileDateFormat();
 				
@@ -1027,10 +1029,10 @@ public class RainOverlay2 implements AppConstants, MapImage {
 									+ request.tileY / 8 + "/" + request.tileX + "_" + request.tileY + "_" + time + ".png");
 						}
 						
-						tileResult = loadCache.loadTile(url, request.zoom, request.layer, needsRefresh, highRes, suffix, layerType);
+						tileResult = loadCache.getData(url, request.zoom, request.layer, needsRefresh, highRes);
 						
 						if (request.layer == 1) {
-							Calendar time = tileResult.time;
+							Calendar time = tileResult.lastModified;
 							
 							if (time != null) {
 								int minute = time.get(Calendar.MINUTE);
@@ -1038,14 +1040,14 @@ public class RainOverlay2 implements AppConstants, MapImage {
 								// Rounds the newest frame time down to the interval; with 5
 								// minutes, 12:07 becomes 12:05.
 								if (minute % intervalMinutes != 0) {
-									tileResult.time.add(Calendar.MINUTE, -(minute % intervalMinutes));
+									tileResult.lastModified.add(Calendar.MINUTE, -(minute % intervalMinutes));
 								}
 								
 								synchronized(timeLock) {
 									// dataTime only ever moves forward here; the refresh methods
 									// are what reset it to null.
-									if (dataTime == null || tileResult.time.after(dataTime)) {
-										dataTime = tileResult.time;
+									if (dataTime == null || tileResult.lastModified.after(dataTime)) {
+										dataTime = tileResult.lastModified;
 										
 										updateCalendar(request.zoom);
 									}
@@ -1055,7 +1057,7 @@ public class RainOverlay2 implements AppConstants, MapImage {
 						
 						// Detaches the Calendar, which may now be dataTime, from the result that
 						// is kept in the entry.
-						tileResult.time = null;
+						tileResult.lastModified = null;
 						
 						if (isInterrupted()) {
 							synchronized(entry) {
@@ -1087,7 +1089,7 @@ public class RainOverlay2 implements AppConstants, MapImage {
 						// Only reportable IO errors count as an attempt; any other IO error leaves
 						// retryCount unchanged, so the load is not retried and the entry ends
 						// without data.
-						if (ErrorFilter.isReportable(e)) {
+						if (HttpClientUtil.isTransientError(e)) {
 							String message = e.getMessage();
 							
 							Log.w("RainAlarm", "x " + request.tileX + " y " + request.tileY + " z " + request.layer, e);
@@ -1140,7 +1142,7 @@ public class RainOverlay2 implements AppConstants, MapImage {
 						synchronized (entry) {
 							entry.loading = false;
 							
-							if (tileResult != null && tileResult.image != null) {
+							if (tileResult != null && tileResult.data != null) {
 								entry.data = tileResult;
 							}
 							
@@ -1230,7 +1232,7 @@ public class RainOverlay2 implements AppConstants, MapImage {
 						|| (DeviceUtil.isSourceSupported(context) && Utils.isSourceLabelEnabled(context)));
 				
 				// adjust the number of load threads to the configured count
-				diff = ThemeProvider.getLoadThreadCount(context) - loadThreadCount.get();
+				diff = CachedLoader.getNumberOfThreads(context) - loadThreadCount.get();
 				
 				synchronized (loadThreads) {
 					if (diff>0) {
@@ -2065,7 +2067,7 @@ public class RainOverlay2 implements AppConstants, MapImage {
 			synchronized (entry) {
 				loading = entry.loading;
 
-				if (!loading && (entry.data==null || entry.data.image == null)) {
+				if (!loading && (entry.data==null || entry.data.data == null)) {
 					// A missing newest-frame tile is fetched with needsRefresh while times are
 					// shown; a missing older-frame tile clears showTimes when written back below.
 					if (st && level==1) {
@@ -2087,7 +2089,7 @@ public class RainOverlay2 implements AppConstants, MapImage {
 					
 					result = null;
 				} else {
-					if (entry.data == null || entry.data.image == null) {
+					if (entry.data == null || entry.data.data == null) {
 						// After four failed attempts the map gets NO_TILE and the key goes to the
 						// Recycler; returning null instead has the map ask again later.
 						if (entry.attempts >= 4) {
@@ -2103,7 +2105,7 @@ public class RainOverlay2 implements AppConstants, MapImage {
 						return null;
 					}
 
-					img = entry.data.image;
+					img = entry.data.data;
 
 					if (zoom > maxZoom) {
 						Bitmap bitmap = BitmapFactory.decodeByteArray(img, 0, img.length);
@@ -2459,7 +2461,7 @@ public class RainOverlay2 implements AppConstants, MapImage {
 			double[] topLeft = {bounds.southwest.longitude, bounds.northeast.latitude};
 			double[] bottomRight = {bounds.northeast.longitude, bounds.southwest.latitude};
 			
-			dateText = LabelBuilder.join(LabelBuilder.collect(context, topLeft, bottomRight, ProviderList.providers), separatorText);
+			dateText = Util.getSource(context, Util.getProviderCopyrights(context, topLeft, bottomRight), separatorText);
 			
 			updateText();
 		}

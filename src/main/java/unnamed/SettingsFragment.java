@@ -92,7 +92,7 @@ public class SettingsFragment extends RainConfigureFragment {
 			category.setKey("shopLocations");
 			preferenceScreen.addPreference(category);
 
-			Drawable shopIcon = Utils.getIcon(getContext(), DrawableResources.shopping_cart_24px);
+			Drawable shopIcon = Utils.getTintedDrawable(getContext(), DrawableResources.shopping_cart_24px);
 
 			PreferenceScreen shopEntry = getPreferenceManager().createPreferenceScreen(themedContext);
 			shopEntry.setKey("buyLocations");
@@ -128,7 +128,7 @@ public class SettingsFragment extends RainConfigureFragment {
 			category.setKey("shop");
 			preferenceScreen.addPreference(category);
 
-			Drawable shopIcon = Utils.getIcon(getContext(), DrawableResources.shopping_cart_24px);
+			Drawable shopIcon = Utils.getTintedDrawable(getContext(), DrawableResources.shopping_cart_24px);
 
 			PreferenceScreen shopEntry = getPreferenceManager().createPreferenceScreen(themedContext);
 			shopEntry.setKey("buyDisplay");
@@ -186,7 +186,7 @@ public class SettingsFragment extends RainConfigureFragment {
 			category.setKey("shopAlarms");
 			preferenceScreen.addPreference(category);
 
-			Drawable shopIcon = Utils.getIcon(getContext(), DrawableResources.shopping_cart_24px);
+			Drawable shopIcon = Utils.getTintedDrawable(getContext(), DrawableResources.shopping_cart_24px);
 
 			PreferenceScreen shopEntry = getPreferenceManager().createPreferenceScreen(themedContext);
 			shopEntry.setKey("buyAlarms");
@@ -249,13 +249,13 @@ public class SettingsFragment extends RainConfigureFragment {
 				preferenceScreen2.removePreference(shop);
 
 				Preference dynamicRate = preferenceScreen2.findPreference("locationIntervalDynamic");
-				dynamicRate.setIcon(Utils.getTintedIcon(getContext(), DrawableResources.ic_donut_large_white_24dp));
+				dynamicRate.setIcon(Utils.getTintedDrawable(getContext(), DrawableResources.ic_donut_large_white_24dp));
 				// The dynamic interval stays disabled while automatic location is off. It counts
 				// as on when nothing is stored.
 				dynamicRate.setEnabled(getPreferenceManager().getSharedPreferences().getBoolean("location_main_automatic", true));
 
 				Preference staticRate = preferenceScreen2.findPreference("locationInterval");
-				staticRate.setIcon(Utils.getTintedIcon(getContext(), DrawableResources.ic_view_week_white_24dp));
+				staticRate.setIcon(Utils.getTintedDrawable(getContext(), DrawableResources.ic_view_week_white_24dp));
 			}
 		}
 
@@ -275,34 +275,34 @@ public class SettingsFragment extends RainConfigureFragment {
 				preferenceScreen2.removePreference(shop);
 
 				Preference staticRate = preferenceScreen2.findPreference("animationLength");
-				staticRate.setIcon(Utils.getTintedIcon(getContext(), DrawableResources.update_24dp));
+				staticRate.setIcon(Utils.getTintedDrawable(getContext(), DrawableResources.update_24dp));
 				staticRate.setEnabled(true);
 
 				Preference staticRateAnimation = preferenceScreen2.findPreference("dynamicAnimationRate");
-				staticRateAnimation.setIcon(Utils.getTintedIcon(getContext(), DrawableResources.ic_view_week_white_24dp));
+				staticRateAnimation.setIcon(Utils.getTintedDrawable(getContext(), DrawableResources.ic_view_week_white_24dp));
 				staticRateAnimation.setEnabled(true);
 
 				// The fixed animation rate is editable only while the dynamic rate switch is off.
 				boolean checked = ((SwitchPreference) staticRateAnimation).isChecked();
 
 				staticRate = preferenceScreen2.findPreference("animationRate");
-				staticRate.setIcon(Utils.getTintedIcon(getContext(), DrawableResources.ic_swap_horiz_white_24dp));
+				staticRate.setIcon(Utils.getTintedDrawable(getContext(), DrawableResources.ic_swap_horiz_white_24dp));
 				staticRate.setEnabled(!checked);
 
 				staticRate = preferenceScreen2.findPreference("animationSpeed");
-				staticRate.setIcon(Utils.getTintedIcon(getContext(), DrawableResources.ic_slow_motion_video_white_24dp));
+				staticRate.setIcon(Utils.getTintedDrawable(getContext(), DrawableResources.ic_slow_motion_video_white_24dp));
 				staticRate.setEnabled(true);
 
 				staticRate = preferenceScreen2.findPreference("transparency");
-				staticRate.setIcon(Utils.getTintedIcon(getContext(), DrawableResources.ic_opacity_white_24dp));
+				staticRate.setIcon(Utils.getTintedDrawable(getContext(), DrawableResources.ic_opacity_white_24dp));
 				staticRate.setEnabled(true);
 
 				staticRate = preferenceScreen2.findPreference("viewingDirection");
-				staticRate.setIcon(Utils.getTintedIcon(getContext(), DrawableResources.ic_remove_red_eye_white_24dp));
+				staticRate.setIcon(Utils.getTintedDrawable(getContext(), DrawableResources.ic_remove_red_eye_white_24dp));
 				staticRate.setEnabled(true);
 
 				staticRate = preferenceScreen2.findPreference("showRadius");
-				staticRate.setIcon(Utils.getTintedIcon(getContext(), DrawableResources.ic_adjust_white_24dp));
+				staticRate.setIcon(Utils.getTintedDrawable(getContext(), DrawableResources.ic_adjust_white_24dp));
 				staticRate.setEnabled(true);
 			}
 		}
@@ -319,18 +319,18 @@ public class SettingsFragment extends RainConfigureFragment {
 				preferenceScreen2.removePreference(shop);
 
 				Preference staticRate = preferenceScreen2.findPreference("intervalDynamicNew");
-				staticRate.setIcon(Utils.getTintedIcon(getContext(), DrawableResources.ic_donut_large_white_24dp));
+				staticRate.setIcon(Utils.getTintedDrawable(getContext(), DrawableResources.ic_donut_large_white_24dp));
 				staticRate.setEnabled(true);
 
 				Preference preference = preferenceScreen2.findPreference("interval");
-				preference.setIcon(Utils.getTintedIcon(getContext(), DrawableResources.ic_view_week_white_24dp));
+				preference.setIcon(Utils.getTintedDrawable(getContext(), DrawableResources.ic_view_week_white_24dp));
 
 				preference = preferenceScreen2.findPreference("sector");
-				preference.setIcon(Utils.getTintedIcon(getContext(), DrawableResources.ic_timelapse_white_24dp));
+				preference.setIcon(Utils.getTintedDrawable(getContext(), DrawableResources.ic_timelapse_white_24dp));
 				preference.setEnabled(true);
 
 				preference = preferenceScreen2.findPreference("volumeStream2");
-				preference.setIcon(Utils.getTintedIcon(getContext(), DrawableResources.ic_volume_up_white_24dp));
+				preference.setIcon(Utils.getTintedDrawable(getContext(), DrawableResources.ic_volume_up_white_24dp));
 				preference.setEnabled(true);
 			}
 		}
@@ -348,12 +348,12 @@ public class SettingsFragment extends RainConfigureFragment {
 			if (preferenceScreen.getKey().equals("alarms")) {
 				Bundle params = new Bundle();
 				params.putString("item_id", "mainconfig_" + preferenceScreen.getKey());
-				Analytics.logEvent("preferenceStart", params);
+				Analytics.getInstance(getContext()).logEvent("preferenceStart", params);
 
 				Intent intent = new Intent(activity, MainFragmentActivity.class);
 				intent.setAction("none");
-				intent.putExtra("class", AlarmsFragment.class);
-				intent.putExtra("className", AlarmsFragment.class.getName());
+				intent.putExtra("class", AlarmsPreferenceFragment.class);
+				intent.putExtra("className", AlarmsPreferenceFragment.class.getName());
 				intent.putExtra("locationId", locationId);
 
 				// Request code 9. onActivityResult reads the hide flag again and refreshes
@@ -364,12 +364,12 @@ public class SettingsFragment extends RainConfigureFragment {
 			else if (preferenceScreen.getKey().equals("locations")) {
 				Bundle params = new Bundle();
 				params.putString("item_id", "mainconfig_" + preferenceScreen.getKey());
-				Analytics.logEvent("preferenceStart", params);
+				Analytics.getInstance(getContext()).logEvent("preferenceStart", params);
 
 				Intent intent = new Intent(activity, MainFragmentActivity.class);
 				intent.setAction("none");
-				intent.putExtra("class", LocationsFragment.class);
-				intent.putExtra("className", LocationsFragment.class.getName());
+				intent.putExtra("class", LocationListFragment.class);
+				intent.putExtra("className", LocationListFragment.class.getName());
 
 				startActivity(intent);
 				return true;
@@ -389,12 +389,12 @@ public class SettingsFragment extends RainConfigureFragment {
 			else if (preferenceScreen.getKey().equals("widgets_placeholder2")) {
 				Bundle params = new Bundle();
 				params.putString("item_id", "mainconfig_" + preferenceScreen.getKey());
-				Analytics.logEvent("preferenceStart", params);
+				Analytics.getInstance(getContext()).logEvent("preferenceStart", params);
 
 				Intent intent = new Intent(activity, MainFragmentActivity.class);
 				intent.setAction("none");
-				intent.putExtra("class", WidgetFragment.class);
-				intent.putExtra("className", WidgetFragment.class.getName());
+				intent.putExtra("class", WidgetListFragment.class);
+				intent.putExtra("className", WidgetListFragment.class.getName());
 				intent.putExtra("locationId", locationId);
 
 				// Request code 11. The result goes through the same refresh in onActivityResult.
@@ -465,7 +465,7 @@ public class SettingsFragment extends RainConfigureFragment {
 		purchaseDialog.configure(billingManager, true, new PurchaseListener() {
 
 			@Override
-			public void onSelected(final String sku) {
+			public void onSkuSelected(final String sku) {
 
 				// This sku needs no billing connection. Only ads are initialised.
 				if (sku.equals("temporary_full")) {
@@ -672,7 +672,7 @@ public class SettingsFragment extends RainConfigureFragment {
 				// Logged before the toggle, so "show" means the extras were hidden and are about
 				// to be shown.
 				params.putString("item_id", extraSettingsHidden ? "show" : "hide");
-				Analytics.logEvent("menu", params);
+				Analytics.getInstance(getContext()).logEvent("menu", params);
 
 				PreferenceScreen preferenceScreen = getPreferenceScreen();
 				// When hiding on a locked location or alarm sub-screen, that screen is popped,

@@ -32,7 +32,7 @@ public class ShopAlarmsPreferenceFragment extends LocationSettingsFragment {
 
     public BillingManager billingManager;
 
-    public PurchaseDialog progressDialog;
+    public ShopDialogFragment progressDialog;
 
     /**
      * Acts only while the "shopAlarms" category is still present, so repeated calls do nothing.
@@ -50,19 +50,19 @@ public class ShopAlarmsPreferenceFragment extends LocationSettingsFragment {
             category.removePreference(p);
 
             p = category.findPreference("intervalDynamicNew");
-            p.setIcon(Utils.loadIcon(getContext(), DrawableRes.ic_donut_large_white_24dp));
+            p.setIcon(Utils.getTintedDrawable(getContext(), DrawableRes.ic_donut_large_white_24dp));
             p.setEnabled(true);
 
             // "interval" was never disabled, so only its icon is restored.
             p = category.findPreference("interval");
-            p.setIcon(Utils.loadIcon(getContext(), DrawableRes.ic_view_week_white_24dp));
+            p.setIcon(Utils.getTintedDrawable(getContext(), DrawableRes.ic_view_week_white_24dp));
             
             p = category.findPreference("sector");
-            p.setIcon(Utils.loadIcon(getContext(), DrawableRes.ic_timelapse_white_24dp));
+            p.setIcon(Utils.getTintedDrawable(getContext(), DrawableRes.ic_timelapse_white_24dp));
             p.setEnabled(true);
 
             p = category.findPreference("volumeStream2");
-            p.setIcon(Utils.loadIcon(getContext(), DrawableRes.ic_volume_up_white_24dp));
+            p.setIcon(Utils.getTintedDrawable(getContext(), DrawableRes.ic_volume_up_white_24dp));
             p.setEnabled(true);
         }
     }
@@ -80,10 +80,10 @@ public class ShopAlarmsPreferenceFragment extends LocationSettingsFragment {
 
         if (billingManager == null || billingManager.isDisposed()) {
             billingManager = new BillingManager(getActivity());
-            ((HostActivity)getActivity()).setResult(billingManager);
+            ((AlternativeResultHost)getActivity()).setResult(billingManager);
         }
 
-        progressDialog = new PurchaseDialog();
+        progressDialog = new ShopDialogFragment();
         int color = getResources().getColor(ColorRes.accent);
         progressDialog.configure(billingManager, true, new PurchaseListener() {
             @Override
@@ -110,7 +110,7 @@ public class ShopAlarmsPreferenceFragment extends LocationSettingsFragment {
                             public void run() {
                                 // The field is read again because onDestroy may have disposed and
                                 // cleared it while the connection was pending.
-                                final BillingApi billingApi = billingManager;
+                                final InAppBilling billingApi = billingManager;
 
                                 if (billingApi == null || billingApi.isDisposed()) {
                                     return;
@@ -124,19 +124,19 @@ public class ShopAlarmsPreferenceFragment extends LocationSettingsFragment {
                                         // cleared in the meantime.
                                         AdsRefresher.refresh(getContext());
 
-                                        final BillingApi billingApi1 = billingManager;
+                                        final InAppBilling billingApi1 = billingManager;
                                         if (billingApi1 == null) {
                                             return;
                                         }
                                         updatePreferenceIcons();
                                     }
-                                }, new BillingApi.ErrorCallback() {
+                                }, new InAppBilling.ErrorCallback() {
                                     @Override
                                     public void onError(String error) {
                                     }
                                 });
                             }
-                        }, new BillingApi.ErrorCallback() {
+                        }, new InAppBilling.ErrorCallback() {
                             @Override
                             public void onError(String error) {
 
@@ -162,15 +162,15 @@ public class ShopAlarmsPreferenceFragment extends LocationSettingsFragment {
         // dialog. All other screens go to the superclass.
         if (pref.getKey() != null) {
             if (pref.getKey().equals("alarms")) {
-                AnalyticsTracker analytics = AnalyticsTracker.getInstance(getContext());
+                Analytics analytics = Analytics.getInstance(getContext());
                 Bundle params = new Bundle();
                 params.putString("item_id", "location_" + pref.getKey());
                 analytics.logEvent("preferenceStart", params);
 
                 Intent intent = new Intent(activity, MainFragmentActivity.class);
                 intent.setAction("none");
-                intent.putExtra("class", AlarmsFragment.class);
-                intent.putExtra("className", AlarmsFragment.class.getName());
+                intent.putExtra("class", AlarmsPreferenceFragment.class);
+                intent.putExtra("className", AlarmsPreferenceFragment.class.getName());
                 intent.putExtra("locationId", locationId);
 
                 this.startActivityForResult(intent, 9);
@@ -190,7 +190,7 @@ public class ShopAlarmsPreferenceFragment extends LocationSettingsFragment {
         
         // The shop entries are added only when neither product is unlocked. onResume undoes them
         // after a purchase.
-        if (!DeviceUtils.isUnlocked(getContext(), "alarms") && !DeviceUtils.isUnlocked(getContext(), "locations")) {
+        if (!ConnectivityUtil.isUnlocked(getContext(), "alarms") && !ConnectivityUtil.isUnlocked(getContext(), "locations")) {
             final TypedValue value = new TypedValue();
 
             final Resources.Theme theme = getActivity().getTheme();
@@ -203,7 +203,7 @@ public class ShopAlarmsPreferenceFragment extends LocationSettingsFragment {
                 // Only the "alarm_more" sub-screen gets the shop category. findPreference here
                 // returns that screen's root.
                 if (rootKey != null && rootKey.equals("alarm_more")) {
-                    Drawable sc = Utils.loadDrawable(getContext(), DrawableRes.shopping_cart_24px);
+                    Drawable sc = Utils.getTintedDrawable(getContext(), DrawableRes.shopping_cart_24px);
 
                     PreferenceScreen root = (PreferenceScreen) findPreference("alarm_more");
 
@@ -232,7 +232,7 @@ public class ShopAlarmsPreferenceFragment extends LocationSettingsFragment {
 
                     // Locked options share one icon derived from the cart. "interval" gets the
                     // icon but stays enabled.
-                    Drawable dImg = Utils.deriveIcon(sc);
+                    Drawable dImg = Utils.getDisabledIcon(sc);
 
                     p = findPreference("intervalDynamicNew");
                     p.setIcon(dImg);
@@ -278,7 +278,7 @@ public class ShopAlarmsPreferenceFragment extends LocationSettingsFragment {
         if (billingManager != null) {
             billingManager.dispose();
             billingManager = null;
-            ((HostActivity)getActivity()).setResult(billingManager);
+            ((AlternativeResultHost)getActivity()).setResult(billingManager);
         }
     }
 
@@ -289,7 +289,7 @@ public class ShopAlarmsPreferenceFragment extends LocationSettingsFragment {
     public void onResume() {
         super.onResume();
 
-        if (DeviceUtils.isUnlocked(getContext(), "alarms") || DeviceUtils.isUnlocked(getContext(), "locations")) {
+        if (ConnectivityUtil.isUnlocked(getContext(), "alarms") || ConnectivityUtil.isUnlocked(getContext(), "locations")) {
             updatePreferenceIcons();
         }
     }

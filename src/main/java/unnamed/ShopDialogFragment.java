@@ -57,7 +57,7 @@ import java.util.List;
 public class ShopDialogFragment extends DialogFragment implements
 		DialogInterface.OnClickListener, DialogInterface.OnCancelListener, ShopHost {
 
-	private BillingApi catalog;
+	private InAppBilling catalog;
 	private PurchaseListener listener;
 
 	private boolean fullOnly;
@@ -73,7 +73,7 @@ public class ShopDialogFragment extends DialogFragment implements
 
 	private ListView productList;
 	private ProductAdapter adapter;
-	private AnalyticsTracker analytics;
+	private Analytics analytics;
 
 	/**
 	 * True for small, normal and undefined screen sizes, that is everything below
@@ -217,8 +217,8 @@ public class ShopDialogFragment extends DialogFragment implements
 	@SuppressLint("ClickableViewAccessibility")
 	private View createView(LayoutInflater inflater, @Nullable ViewGroup container, int layoutRes) {
 		// Runs in both modes, so analytics is set before any row can be clicked.
-		analytics = AnalyticsTracker.getInstance(getContext());
-		SharedPreferences pref = PrefsStore.getPreferences(getContext(),null);
+		analytics = Analytics.getInstance(getContext());
+		SharedPreferences pref = LocationHelper.getPreferences(getContext(),null);
 
         View view = inflater.inflate(layoutRes, container, false);
 
@@ -604,19 +604,19 @@ public class ShopDialogFragment extends DialogFragment implements
 	}
 
 	// Configures the shop without the temporary full entry and with the old pro entry allowed.
-	public void configure(BillingApi catalog, boolean fullOnly,
+	public void configure(InAppBilling catalog, boolean fullOnly,
 						  PurchaseListener listener, boolean lightText, @ColorInt int iconColor) {
 		applyConfiguration(catalog, fullOnly, false, listener, lightText, iconColor, true);
 	}
 
 	// Same as configure, with the old pro entry chosen by the caller.
-	public void configureExtended(BillingApi catalog, boolean fullOnly,
+	public void configureExtended(InAppBilling catalog, boolean fullOnly,
 								   PurchaseListener listener, boolean lightText,
 								   @ColorInt int iconColor, boolean showOldPro) {
 		applyConfiguration(catalog, fullOnly, false, listener, lightText, iconColor, showOldPro);
 	}
 
-	public void applyConfiguration(BillingApi catalog, boolean fullOnly,
+	public void applyConfiguration(InAppBilling catalog, boolean fullOnly,
 									boolean showTemporary, PurchaseListener listener,
 									boolean lightText, @ColorInt int iconColor, boolean showOldPro) {
 		this.catalog = catalog;

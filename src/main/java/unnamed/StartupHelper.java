@@ -45,7 +45,7 @@ public class StartupHelper implements AppConstants {
 	}
 
 	public static void updateProvidersTimestamp(Context context) {
-		final SharedPreferences prefs = PrefsStore.getPreferences(context, null);
+		final SharedPreferences prefs = LocationHelper.getPreferences(context, null);
 		long lastTimeProviders = prefs.getLong("providers", 0);
 		// This runs at most once a day. The timestamp is stored only when loading succeeds, so a
 		// failed load is retried on the next call.
@@ -63,11 +63,11 @@ public class StartupHelper implements AppConstants {
 	 * and reinitializes the location service and all locations.
 	 */
 	public static void restoreAfterBackup(Context context) {
-		final SharedPreferences prefs = PrefsStore.getPreferences(context, null);
+		final SharedPreferences prefs = LocationHelper.getPreferences(context, null);
 		if(prefs.getBoolean("restored", true)) {
-			final String[] idsMap = PrefsStore.getLocationIds(context);
+			final String[] idsMap = LocationHelper.getLocationIds(context);
 
-			PrefsStore.checkLocationService(context, true, "checkRestore");
+			LocationHelper.checkLocationService(context, true, "checkRestore");
 			for(String id : idsMap) {
 				AlarmState.update(context, id, "checkRestore");
 			}
@@ -84,7 +84,7 @@ public class StartupHelper implements AppConstants {
 	}
 
 	public static void checkAppVersion(Context context) {
-		final SharedPreferences prefs = PrefsStore.getPreferences(context, null);
+		final SharedPreferences prefs = LocationHelper.getPreferences(context, null);
 
 		int versionCode = -1;
 

@@ -31,6 +31,7 @@ import androidx.appcompat.content.res.AppCompatResources;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import de.syrero.rain.core.config.WidgetThemeDialogPreference;
+import de.syrero.rain.core.util.Util;
 import de.syrero.rain.core.util.Utils;
 
 import java.text.DecimalFormat;
@@ -138,8 +139,8 @@ public class WidgetThemeDialogFragment extends BasePreferenceDialogFragment impl
      * radius spinner is enabled.
      */
     public boolean canUseExtendedThemes(final Context context) {
-        return FeatureUnlock.isUnlocked(context, "widget")
-                || FeatureUnlock.isUnlocked(getContext(), "display");
+        return ConnectivityUtil.isUnlocked(context, "widget")
+                || ConnectivityUtil.isUnlocked(getContext(), "display");
     }
 
     @Override
@@ -340,7 +341,7 @@ public class WidgetThemeDialogFragment extends BasePreferenceDialogFragment impl
             defaultPreferences = LocationHelper.getPreferences(activity, null);
             // Without a location id, the default preferences serve as the location preferences.
             locationPreferences = selectedLocationId != null ? LocationHelper.getPreferences(activity, selectedLocationId) : defaultPreferences;
-            widgetPreferences = WidgetConfig.getPreferences(activity, widgetId);
+            widgetPreferences = WidgetIdLookup.getPreferences(activity, widgetId);
 
             backgroundAdapter = widgetThemeDialogFragmentBackgroundAdapter;
             this.radiusEnabled = radiusEnabled;
@@ -368,7 +369,7 @@ public class WidgetThemeDialogFragment extends BasePreferenceDialogFragment impl
             isLocationSpecial = Arrays.binarySearch(AlarmScheduler.getSpecialWidgetIds(activity), widgetId) >= 0;
 
             // Sizes are in dp: [0] is width, [1] is height. The array is adjusted in place below.
-            previewSize = WidgetConfig.getSize(activity, widgetId);
+            previewSize = WidgetIdLookup.getWidgetSize(activity, widgetId);
 
             // limit the preview to half of the screen
             if (previewSize[0] <= 0) {
@@ -392,7 +393,7 @@ public class WidgetThemeDialogFragment extends BasePreferenceDialogFragment impl
             radius = widgetPreferences.getFloat("widgetTheme_radius", Utils.getDefaultRadius(activity));
 
             // Units are stored as a string. A non-numeric value throws NumberFormatException here.
-            units = Integer.parseInt(defaultPreferences.getString("units2", "" + UnitSettings.getDefaultUnits()));
+            units = Integer.parseInt(defaultPreferences.getString("units2", "" + Util.getDefaultUnits()));
 
             String sUnits;
 
@@ -775,7 +776,7 @@ public class WidgetThemeDialogFragment extends BasePreferenceDialogFragment impl
 
                 // strength
 
-                views.setText3(ViewIds.strengthValue, Utils.formatStrength(context, 70.0));
+                views.setText3(ViewIds.strengthValue, Utils.formatIntensity(context, 70.0));
                 views.setTextColor3(ViewIds.strengthValue, mainColor);
                 views.setVisibility3(ViewIds.strengthValue, noDetails ? View.GONE : View.VISIBLE);
                 views.setTextColor3(ViewIds.strengthText, mainColor);

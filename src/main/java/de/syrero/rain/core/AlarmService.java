@@ -282,6 +282,31 @@ public class AlarmService extends Service implements RainAConstants {
 	}
 
 	/**
+	 * Plays an alarm of the newer code, whose intent names the location ("locationId", null for
+	 * the main location, which is -1 here) and the alarm ("alarmId").
+	 */
+	public static void start(final Context context, final Intent intent) {
+		intent.putExtra("widgetId", toWidgetId(intent.getStringExtra("locationId")));
+		intent.putExtra(KEY_ID, intent.getIntExtra("alarmId", -1));
+		intent.putExtra(KEY_STOP, false);
+		context.startService(intent);
+	}
+
+	/**
+	 * Stops the alarms that play for the location.
+	 */
+	public static void stop(final Context context, final String locationId) {
+		Intent intent = new Intent("alarm_" + locationId, null, context, AlarmService.class);
+		intent.putExtra("widgetId", toWidgetId(locationId));
+		intent.putExtra(KEY_STOP, true);
+		context.startService(intent);
+	}
+
+	private static int toWidgetId(final String locationId) {
+		return locationId == null ? -1 : Integer.parseInt(locationId);
+	}
+
+	/**
 	 * Shows the alarm notification for the SDK in use and forwards it to SWService. The
 	 * notification id is id + 1979, so a repeated alarm with the same id replaces the shown one.
 	 */

@@ -16,7 +16,7 @@ class LocationPreferenceListener implements SharedPreferences.OnSharedPreference
 			// notifyAll needs the thread's monitor. Unregistering first means the waiter is woken
 			// only once.
 			synchronized (thread) {
-				thread.service.globalPreferences.unregisterOnSharedPreferenceChangeListener(this);
+				thread.updateService.globalPreferences.unregisterOnSharedPreferenceChangeListener(this);
 				thread.waitForLocation = false;
 				thread.notifyAll();
 			}

@@ -50,7 +50,7 @@ import android.widget.Toast;
 
 import com.gc.materialdesign.views.ProgressBarDeterminate;
 
-import de.syrero.android.core.util.CatchedLinearLayout;
+import de.syrero.rain.core.widget.CatchedLinearLayout;
 import de.syrero.mutil.MMath;
 import de.syrero.rain.core.config.RainAlarmBasic;
 import de.syrero.rain.core.config.RainConfigure;
@@ -72,8 +72,40 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.atomic.AtomicInteger;
+import de.syrero.android.core.util.ParallelAsyncTask;
+import de.syrero.rain.core.util.CachedLoader;
+import de.syrero.rain.core.util.AlarmsDB;
+import android.util.FloatMath;
+import android.content.ContentValues;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Typeface;
+import android.os.Environment;
+import android.provider.MediaStore.Images;
+import unnamed.GifEncoder;
+import de.syrero.rain.core.util.Api8;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import de.syrero.rain.core.util.Updater;
+import de.syrero.rain.core.config.Snooze;
+import de.syrero.rain.core.weather.Weather;
+import android.view.ContextMenu;
+import com.google.android.material.snackbar.Snackbar;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+import unnamed.Analytics;
+import unnamed.LocationHelper;
+import unnamed.LocationSettingsFragment;
+import unnamed.ViewIds;
 
-public class MainCore implements RainAConstants
+public class MainCore implements RainAConstants, ICore
 {
 
     private static final int DIALOG_LOAD_EXCEPTION = 8;
@@ -119,6 +151,7 @@ public class MainCore implements RainAConstants
     private static final int REQUEST_CODE_MANUAL_LOCATION = 2;
     private static final int REQUEST_CODE_HELP = 4;
     private static final int REQUEST_CODE_SW2_UNINSTALL = 99;
+    private static final int REQUEST_CODE_WEATHER = 66;
 
     private static final int MENU_ID_REFRESH = 5;
     private static final int MENU_ID_INSTANCES = 3;
@@ -513,7 +546,7 @@ public class MainCore implements RainAConstants
 
             if (!init && adView != null)
             {
-                if (adView.getChildCount() == 0)
+                if (adView.getChildCount() == 0 && !isAvoidStandardAds())
                 {
                     guardAds(checkConnection);
                 }
@@ -533,7 +566,7 @@ public class MainCore implements RainAConstants
     /**
      * Centers the map; with all set the stored previous center is dropped.
      */
-    void center(boolean all)
+    public boolean center(boolean all)
     {
         synchronized (centeredLock)
         {
@@ -542,7 +575,7 @@ public class MainCore implements RainAConstants
                 previousCenter = null;
             }
 
-            imain.center(all);
+            return imain.center(all);
         }
     }
 
@@ -656,6 +689,11 @@ public class MainCore implements RainAConstants
         {
             dialogs.remove(Integer.valueOf(dialog));
 
+            if (currentDialog == dialog && affectsInnerDialogSuppression(dialog))
+            {
+                onInnerDialogDismissed();
+            }
+
             // currentDialog is reset before choosing the next one, so -1 always means nothing is
             // on screen.
             currentDialog = -1;
@@ -713,9 +751,9 @@ public class MainCore implements RainAConstants
         return bottomTicker;
     }
 
-    public float[] getCurrentLocation()
+    public double[] getCurrentLocation()
     {
-        return currentLocation;
+        return currentLocation == null ? null : new double[] { currentLocation[0], currentLocation[1] };
     }
 
     public Editor getEditor()
@@ -1573,6 +1611,12 @@ public class MainCore implements RainAConstants
         // Opened only after widgetId is final, so all later reads use the right instance.
         preferences = Util.getPreferences(main, widgetId);
         editor = preferences.edit();
+        globalEditor = globalPreferences.edit();
+
+        snackBarHolder = main.findViewById(android.R.id.content);
+        appTracker = Analytics.get(main);
+
+        loadLocations();
 
         // A wrong view type in the layout fails fast with the view name instead of a bare
         // ClassCastException.
@@ -1668,7 +1712,7 @@ public class MainCore implements RainAConstants
             @Override
             public void onClick(View v)
             {
-                imain.plus(true);
+                imain.onZoom(true);
             }
         });
 
@@ -1677,7 +1721,7 @@ public class MainCore implements RainAConstants
             @Override
             public void onClick(View v)
             {
-                imain.minus(true);
+                imain.onZoom(false);
             }
         });
 
@@ -2049,7 +2093,7 @@ public class MainCore implements RainAConstants
                 {
                     endDialog(DIALOG_NO_LOCATION_PROVIDER);
 
-                    Intent intent = new Intent(main, LocationManual.class);
+                    Intent intent = new Intent(main, MyVariant.getInstance(main).getMapsClass());
                     intent.putExtra("widgetId", widgetId);
                     startActivityForResult(intent, REQUEST_CODE_MANUAL_LOCATION);
                 }
@@ -2774,7 +2818,7 @@ public class MainCore implements RainAConstants
                 {
                     endDialog(DIALOG_NO_LOCATION_PROVIDER_REALLY);
 
-                    Intent intent = new Intent(main, LocationManual.class);
+                    Intent intent = new Intent(main, MyVariant.getInstance(main).getMapsClass());
                     intent.putExtra("widgetId", widgetId);
                     startActivityForResult(intent, REQUEST_CODE_MANUAL_LOCATION);
                 }
@@ -2816,7 +2860,7 @@ public class MainCore implements RainAConstants
                 {
                     endDialog(DIALOG_NO_LOCATION);
 
-                    Intent intent = new Intent(main, LocationManual.class);
+                    Intent intent = new Intent(main, MyVariant.getInstance(main).getMapsClass());
                     intent.putExtra("widgetId", widgetId);
                     startActivityForResult(intent, REQUEST_CODE_MANUAL_LOCATION);
                 }
@@ -3299,7 +3343,7 @@ public class MainCore implements RainAConstants
                 {
                     endDialog(DIALOG_SW2UPDATE);
 
-                    Intent intent = new Intent(main, SWUninstall.class);
+                    Intent intent = new Intent(Intent.ACTION_DELETE, Uri.fromParts("package", "com.sonymobile.smartconnect.smartwatch2", null));
                     startActivityForResult(intent, REQUEST_CODE_SW2_UNINSTALL);
                 }
             })
@@ -3414,6 +3458,9 @@ public class MainCore implements RainAConstants
         }
         case DIALOG_SHARE_ANIMATED: {
             builder = new AlertDialog.Builder(main);
+            View shareView = main.getLayoutInflater().inflate(R.layout.main_core_share, null);
+            prepareShareDialog(shareView);
+            builder.setView(shareView);
             builder
 
             .setMessage(R.string.animated_picture_dialog)
@@ -3427,7 +3474,7 @@ public class MainCore implements RainAConstants
                 {
                     endDialog(DIALOG_SHARE_ANIMATED);
 
-                    imain.share(true);
+                    share(true);
                 }
             })
 
@@ -3438,7 +3485,7 @@ public class MainCore implements RainAConstants
                 {
                     endDialog(DIALOG_SHARE_ANIMATED);
 
-                    imain.share(false);
+                    share(false);
                 }
             })
 
@@ -3504,6 +3551,11 @@ public class MainCore implements RainAConstants
 
         menu.add(0, MENU_ID_HELP, 7, R.string.help).setIcon(android.R.drawable.ic_menu_help);
 
+        menu.add(0, ViewIds.menu_weather, 8, R.string.weather_weather);
+        menu.add(0, ViewIds.menu_snooze, 9, R.string.main_snooze);
+        menu.add(0, ViewIds.menu_shop, 10, R.string.shop);
+        menu.add(0, ViewIds.menu_subscription, 11, R.string.main_subscription);
+
         return true;
     }
 
@@ -3526,7 +3578,7 @@ public class MainCore implements RainAConstants
 
         DeleteService.class);
 
-        main.startService(intent);
+        DeleteService.enqueueDelete(main, intent.getStringExtra("filename"));
     }
 
     /**
@@ -3660,45 +3712,13 @@ public class MainCore implements RainAConstants
             {
                 case (MENU_ID_REFRESH):
                 {
-                    setCentered(false);
-
-                    center(true);
-
-                    // Resetting the stored time of the actual location before the refresh below.
-                    if (Util.isActualLocationNeeded(main, preferences))
-                    {
-                        Editor storeEdit = globalPreferences.edit();
-
-                        storeEdit.putLong("xytime_actual", 0);
-                        Util.commit(storeEdit);
-                    }
-
-                    clearCache = (ClearCacheTask) (new ClearCacheTask(MainCore.this)).executeParallel();
-
-                    setCentered(false);
-
-                    update(false, true, false);
-
-                    AnalyticsUtil.trackEvent("Menu", "Refresh Menu Item clicked", trackingEnabled, main);
+                    refresh();
 
                     break;
                 }
                 case (MENU_ID_SETTINGS):
                 {
-                    Intent intent;
-
-                    if (Util.isPlusAndLicensed(main))
-                    {
-                        intent = new Intent(main, RainConfigure.class);
-                    }
-                    else
-                    {
-                        intent = new Intent(main, RainAlarmBasic.class);
-                    }
-
-                    intent.putExtra("widgetId", widgetId);
-                    intent.putExtra("realWidgetId", realWidgetId);
-                    startActivityForResult(intent, REQUEST_CODE_SETTINGS);
+                    openSettings();
 
                     break;
                 }
@@ -3733,10 +3753,7 @@ public class MainCore implements RainAConstants
                 }
                 case (MENU_ID_HELP):
                 {
-                    final Intent intent = new Intent(main, Help.class);
-                    intent.putExtra("widgetId", widgetId);
-                    intent.putExtra("realWidgetId", realWidgetId);
-                    startActivityForResult(intent, REQUEST_CODE_HELP);
+                    showHelp();
 
                     break;
                 }
@@ -3748,7 +3765,7 @@ public class MainCore implements RainAConstants
                 }
                 default:
                 {
-                    handled = false;
+                    handled = onTopbarMenuClick(item);
 
                     break;
                 }
@@ -3863,6 +3880,8 @@ public class MainCore implements RainAConstants
 
                 viewingDirection.setTitle(textResourceId);
             }
+
+            onTopbarMenuPrepare(menu);
         }
     }
 
@@ -3874,7 +3893,10 @@ public class MainCore implements RainAConstants
     {
         loadingCount.set(0);
 
-        this.guard(true, true);
+        if (!deferGuardForAppOpenAd(true, true))
+        {
+            this.guard(true, true);
+        }
 
         Intent intent = new Intent(
 
@@ -4062,6 +4084,377 @@ public class MainCore implements RainAConstants
                     controlOverlay.setVisibility(View.VISIBLE);
                 }
             }
+        }
+    }
+
+    /**
+     * Recentres, clears the tile cache and restarts the update and location services.
+     */
+    void refresh()
+    {
+        setCentered(false);
+
+        center(true);
+
+        // Resetting the stored time of the actual location before the refresh below.
+        if (Util.isActualLocationNeeded(main, preferences))
+        {
+            Editor storeEdit = globalPreferences.edit();
+
+            storeEdit.putLong("xytime_actual", 0);
+            Util.commit(storeEdit);
+        }
+
+        clearCache = (ClearCacheTask) (new ClearCacheTask(MainCore.this)).executeParallel();
+
+        setCentered(false);
+
+        update(false, true, false);
+
+        AnalyticsUtil.trackEvent("Menu", "Refresh Menu Item clicked", trackingEnabled, main);
+    }
+
+    /**
+     * The hooks below are what the ads layer (MainCoreAds) overrides. The core itself shows no ads
+     * and has no shop.
+     */
+    public void onInnerDialogShown()
+    {
+    }
+
+    public void onInnerDialogDismissed()
+    {
+    }
+
+    public void onOooDialogShown()
+    {
+    }
+
+    public void onOooDialogDismissed()
+    {
+    }
+
+    /**
+     * @return true when the guard is held back and run later by the ads layer
+     */
+    public boolean deferGuardForAppOpenAd(boolean refresh, boolean resume)
+    {
+        return false;
+    }
+
+    public boolean isAvoidStandardAds()
+    {
+        return false;
+    }
+
+    /**
+     * Whether showing the queued dialog counts as a dialog over the banner.
+     */
+    public boolean affectsInnerDialogSuppression(int dialog)
+    {
+        return true;
+    }
+
+    public void showShop(boolean withAlarms, boolean addingLocation)
+    {
+    }
+
+    public void prepareShareDialog(View dialog)
+    {
+    }
+
+    /**
+     * The settings page of a single location.
+     */
+    public Class getLocationFragment()
+    {
+        return LocationSettingsFragment.class;
+    }
+
+    public void openPrivacyPolicy()
+    {
+        showSingletonDialogFirst(DIALOG_PRIVACY_POLICY);
+    }
+
+    public void openSettings()
+    {
+        Intent intent;
+
+        if (Util.isPlusAndLicensed(main))
+        {
+            intent = new Intent(main, RainConfigure.class);
+        }
+        else
+        {
+            intent = new Intent(main, RainAlarmBasic.class);
+        }
+
+        intent.putExtra("widgetId", widgetId);
+        intent.putExtra("realWidgetId", realWidgetId);
+        startActivityForResult(intent, REQUEST_CODE_SETTINGS);
+    }
+
+    public void showHelp()
+    {
+        final Intent intent = new Intent(main, Help.class);
+        intent.putExtra("widgetId", widgetId);
+        intent.putExtra("realWidgetId", realWidgetId);
+        startActivityForResult(intent, REQUEST_CODE_HELP);
+    }
+
+    /**
+     * The forecast of the tapped place, or else of the selected location.
+     */
+    public void showWeather()
+    {
+        startedWeather = true;
+        Intent intent = new Intent(main, Weather.class);
+        intent.setAction("none");
+        intent.putExtra("locationId", poi_location != null ? LocationHelper.PREFS_POI_LOCATION_ID : locationId);
+        startActivityForResult(intent, REQUEST_CODE_WEATHER);
+    }
+
+    /**
+     * The shop and subscription items belong to the ads layer.
+     */
+    public void onTopbarMenuPrepare(Menu menu)
+    {
+        menu.findItem(ViewIds.menu_shop).setVisible(false);
+        menu.findItem(ViewIds.menu_subscription).setVisible(false);
+    }
+
+    public boolean onTopbarMenuClick(MenuItem item)
+    {
+        int id = item.getItemId();
+
+        if (id == ViewIds.menu_refresh)
+        {
+            refresh();
+        }
+        else if (id == ViewIds.menu_settings)
+        {
+            openSettings();
+        }
+        else if (id == ViewIds.menu_help)
+        {
+            showHelp();
+        }
+        else if (id == ViewIds.menu_weather)
+        {
+            showWeather();
+        }
+        else if (id == ViewIds.menu_snooze)
+        {
+            Intent intent = new Intent(main, Snooze.class);
+            intent.putExtra("widgetId", widgetId);
+            startActivity(intent);
+        }
+        else
+        {
+            return false;
+        }
+
+        return true;
+    }
+
+    /**
+     * Only message 134 (not available) is shown.
+     */
+    public void showSnackBar(int msg)
+    {
+        if (msg == DIALOG_NO_AVAILABLE)
+        {
+            Snackbar.make(snackBarHolder, R.string.main_notAvailable, Snackbar.LENGTH_LONG).show();
+        }
+    }
+
+    /**
+     * Reads the saved locations; index 0 (null) is the main location.
+     */
+    void loadLocations()
+    {
+        locationIds = LocationHelper.getLocationIds(main);
+        currentLocations = new double[locationIds.length][];
+
+        for (int i = 0; i < locationIds.length; i++)
+        {
+            currentLocations[i] = LocationHelper.queryCurrentLocation(main, locationIds[i]);
+        }
+
+        if (locationIdIndex >= locationIds.length)
+        {
+            locationIdIndex = 0;
+        }
+
+        locationId = locationIds[locationIdIndex];
+    }
+
+    /**
+     * Saves the tapped place as a new location and selects it.
+     */
+    public void addLocation()
+    {
+        if (poi_location == null)
+        {
+            return;
+        }
+
+        SharedPreferences poi = LocationHelper.getPreferences(main, LocationHelper.PREFS_POI_LOCATION_ID);
+        String newId = LocationHelper.getNewId(main);
+
+        Editor locationEditor = LocationHelper.getPreferences(main, newId).edit();
+        locationEditor.putString("name", poi.getString("name", null));
+        locationEditor.putString("longitude_new", Double.toString(poi_location[0]));
+        locationEditor.putString("latitude_new", Double.toString(poi_location[1]));
+        LocationHelper.updateManualLocationTime(locationEditor);
+        locationEditor.apply();
+
+        Set<String> ids = new HashSet<String>(globalPreferences.getStringSet("locations", new HashSet<String>()));
+        ids.add(newId);
+        globalEditor.putStringSet("locations", ids).apply();
+
+        removePoi(false);
+        loadLocations();
+        setLocationIdIndex(Arrays.asList(locationIds).indexOf(newId));
+    }
+
+    /**
+     * A tapped place (without a name after a long press) becomes the "poi" location that the
+     * weather screen shows, and is added as a location.
+     */
+    public void addPoi(String name, double[] location)
+    {
+        poi_location = location;
+
+        Editor poiEditor = LocationHelper.getPreferences(main, LocationHelper.PREFS_POI_LOCATION_ID).edit();
+        poiEditor.putString("name", name);
+        poiEditor.putString("longitude_new", Double.toString(location[0]));
+        poiEditor.putString("latitude_new", Double.toString(location[1]));
+        poiEditor.apply();
+
+        addLocation();
+    }
+
+    public int getLocationIdIndex()
+    {
+        return locationIdIndex;
+    }
+
+    public void setLocationIdIndex(int idIndex)
+    {
+        locationIdIndex = idIndex;
+        locationId = locationIds[idIndex];
+    }
+
+    public void removePoi(boolean createPoi)
+    {
+        poi_location = null;
+    }
+
+    /**
+     * A tap on the map drops the tapped place and shows the controls.
+     */
+    public void onSingleTapConfirmed(boolean poi)
+    {
+        if (!poi)
+        {
+            removePoi(false);
+        }
+
+        controlOverlay.setVisibility(View.VISIBLE);
+    }
+
+    public void onMapTilesAutoRefreshed()
+    {
+        refreshTitleFull();
+    }
+
+    /**
+     * The location permission dialog was left without a choice.
+     */
+    public void onAbort(boolean abort)
+    {
+        if (abort)
+        {
+            main.finish();
+        }
+    }
+
+    /**
+     * A manual location is chosen on the map picker.
+     */
+    public void onManual()
+    {
+        Intent intent = new Intent(main, MyVariant.getInstance(main).getMapsClass());
+        intent.putExtra("widgetId", widgetId);
+        startActivityForResult(intent, REQUEST_CODE_MANUAL_LOCATION);
+    }
+
+    /**
+     * A granted location permission starts the location update.
+     */
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
+    {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+        {
+            update(false, true, false);
+        }
+    }
+
+    public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo)
+    {
+    }
+
+    /**
+     * An activity that holds a core, for dialogs shown from other classes.
+     */
+    public interface CoreHolder
+    {
+        MainCore getCoreMain();
+    }
+
+    static MainCore getCore(Activity activity)
+    {
+        return activity instanceof CoreHolder ? ((CoreHolder) activity).getCoreMain() : null;
+    }
+
+    public static void notifyInnerDialogShown(Activity activity)
+    {
+        MainCore core = getCore(activity);
+
+        if (core != null)
+        {
+            core.onInnerDialogShown();
+        }
+    }
+
+    public static void notifyInnerDialogDismissed(Activity activity)
+    {
+        MainCore core = getCore(activity);
+
+        if (core != null)
+        {
+            core.onInnerDialogDismissed();
+        }
+    }
+
+    public static void notifyOooDialogShown(Activity activity)
+    {
+        MainCore core = getCore(activity);
+
+        if (core != null)
+        {
+            core.onOooDialogShown();
+        }
+    }
+
+    public static void notifyOooDialogDismissed(Activity activity)
+    {
+        MainCore core = getCore(activity);
+
+        if (core != null)
+        {
+            core.onOooDialogDismissed();
         }
     }
 
@@ -4282,11 +4675,36 @@ public class MainCore implements RainAConstants
      * Shows a dialog through the activity. A BadTokenException (window no longer attached) is only
      * logged. A Resources.NotFoundException falls back to a toast or silent handling per id.
      */
+    /**
+     * Prepares and shares the current radar, as an animated GIF when animatedPicture is set. A
+     * tap while the preparation is already running is tolerated.
+     */
+    void share(boolean animatedPicture)
+    {
+        try
+        {
+            shareTaskPreparation = new ShareTaskPreparation(this, animatedPicture);
+            shareTaskPreparation.executeParallel();
+        }
+        catch (IllegalStateException ex)
+        {
+            if (!ex.getMessage().contains("the task is already running"))
+            {
+                throw ex;
+            }
+        }
+    }
+
     void showDialog(int i)
     {
         try
         {
             main.showDialog(i);
+
+            if (affectsInnerDialogSuppression(i))
+            {
+                onInnerDialogShown();
+            }
         }
         catch (WindowManager.BadTokenException e)
         {
@@ -4565,13 +4983,13 @@ public class MainCore implements RainAConstants
         {
             if (zoomLong_plus)
             {
-                imain.plus(false);
+                imain.onZoom(true);
 
                 zoomHandler.postDelayed(this, 190);
             }
             else if (zoomLong_minus)
             {
-                imain.minus(false);
+                imain.onZoom(false);
 
                 zoomHandler.postDelayed(this, 190);
             }
@@ -4775,4 +5193,877 @@ public class MainCore implements RainAConstants
     boolean touch;
 
     int realWidgetId = -1;
+
+    SharedPreferences.Editor globalEditor;
+
+    String[] locationIds = new String[] { null };
+
+    double[][] currentLocations = new double[1][2];
+
+    int locationIdIndex = 0;
+
+    String locationId = null;
+
+    /**
+     * {longitude, latitude} of the tapped place, or null.
+     */
+    double[] poi_location = null;
+
+    boolean startedWeather = false;
+
+    View snackBarHolder;
+
+    Analytics appTracker;
+
+	/**
+	 * Empties the cached loader off the UI thread while progress dialog 234 is shown.
+	 */
+	static class ClearCacheTask extends ParallelAsyncTask<Void, Void, Void> {
+
+	  final MainCore core;
+
+	  ClearCacheTask(MainCore core) {
+	    this.core = core;
+	  }
+
+	  @Override
+	  protected Void doInBackground(Void... params) {
+	    Util.prepareCatcher(core.main);
+
+	    CachedLoader cl = CachedLoader.getInstance(core.main);
+	    cl.clear();
+
+	    // The map may not exist yet. If it does, it is refreshed after the cache is cleared.
+	    if (core.mapx != null) {
+  	    core.mapx.refreshCertainly();
+	    }
+
+	    return null;
+	  }
+
+	  @Override
+	  protected void onPostExecute(Void result) {
+	    super.onPostExecute(result);
+	    core.endDialog(234);
+	  }
+
+	  @Override
+	  protected void onPreExecute() {
+	    super.onPreExecute();
+
+	    core.showSingletonDialog(234);
+	  }
+
+	  /**
+	   * On stop, only the progress dialog is closed.
+	   */
+	  protected void stop2() {
+	    core.endDialog(234);
+	  }
+	}
+
+	/**
+	 * Runs the licence check off the UI thread. The result and the build type then decide between
+	 * a follow-up dialog and a guard call.
+	 */
+	static class LicensingTask extends ParallelAsyncTask<Void, Void, Boolean> {
+
+	  final MainCore core;
+
+	  boolean noLicensingBefore = false;
+
+	  LicensingTask(MainCore core) {
+	    this.core = core;
+	  }
+
+	  @Override
+	  protected Boolean doInBackground(Void... params) {
+	    Util.prepareCatcher(core.main);
+
+	    // Unless the user chose to skip licensing, wait until the refresh dialog is showing,
+	    // polling every 500 ms. An interrupt abandons the check.
+	    if (!noLicensingBefore) {
+	      synchronized (core.refreshingSync) {
+	        try {
+	          while (core.refreshing == null || !core.refreshing.isShowing()) {
+	            core.refreshingSync.wait(500);
+	          }
+	        } catch (InterruptedException ex) {
+	          return null;
+	        }
+	      }
+	    }
+
+	    Licensing licensing = Licensing.getInstance(core.main);
+	    return licensing.check(core.main, false);
+	  }
+
+	  @Override
+	  protected void onPostExecute(Boolean result) {
+	    super.onPostExecute(result);
+	    core.endDialog(34);
+	    
+	    // Clear the shared field only if it still points here, so a newer task started meanwhile
+	    // is kept.
+	    synchronized (core.licensingSync) {
+	      if (core.licensing == this) {
+	        core.licensing = null;
+	      }
+	    }
+
+	    if (!result) {
+	      if (Util.isSamsungBuild(core.main) || Util.isSelfBuild(core.main)) {
+          String error = core.globalPreferences.getString("errorcode", null);
+          // This stored error code, on this build only, turns off alarm sound and shows dialog
+          // 147.
+          if (error != null && error.equals("Mg==") && Util.isSamsungBuild(core.main)) {
+            AlarmsDB db = new AlarmsDB(core.main);
+            db.open();
+            // The database is closed even if disabling the sound throws.
+            try { 
+              db.basic_disableSound();
+            } finally {
+              db.close();
+            }
+            
+            core.showSingletonDialog(147); 
+          } else if (   (error != null && error.equals("NA=="))
+                     && Util.isSelfBuild(core.main)) {
+            core.clientMessage = core.main.getText(R.string.main_selfLicense4).toString();
+            core.guard(false, false);
+          } else if (Util.isSelfBuild(core.main)) {
+            // On the self build with no specific error, a stored skip choice goes straight to
+            // guard. Otherwise dialog 144 asks for a key.
+            boolean noLicensing = core.globalPreferences.getBoolean("noLicensing", false);
+            if (noLicensing) {
+              core.guard(false, false);
+            } else {
+              core.showSingletonDialog(144);
+            }
+	        } else {
+            core.guard(false, false);
+          }
+	      } else {
+	        // Any other build that fails the check gets dialog 12.
+	        core.showSingletonDialog(12);
+	      }
+	    } else {
+	      core.guard(false, false);
+	    }
+	  }
+
+	  @Override
+	  protected void onPreExecute() {
+	    super.onPreExecute();
+
+	    // Read on the UI thread before the background work starts, so doInBackground uses this
+	    // value.
+	    noLicensingBefore = core.globalPreferences.getBoolean("noLicensing", false);
+
+	    // Show progress dialog 34 unless licensing is skipped. On that build it still shows while
+	    // the licence is fine or failures are at most 3; for example, 3 failures still show it and
+	    // 4 do not.
+	    if (!noLicensingBefore || (   Util.isSamsungBuild(core.main)
+                                 && (   Licensing.getInstance(core.main).isFine(core.main)
+                                     || core.globalPreferences.getInt("samsung_license_fail", 0) <= 3))) {
+	      core.showSingletonDialog(34);
+	    }
+	  }
+
+	  /**
+	   * Stopping cancels the check itself as well as closing dialog 34.
+	   */
+	  protected void stop2() {
+	    Licensing.getInstance(core.main).cancel(core.main);
+	    core.endDialog(34);
+	  }
+	}
+
+	static class LoadCache extends ParallelAsyncTask<Void, Void, Void> {
+
+	  final MainCore core;
+
+	  LoadCache(MainCore core) {
+	    this.core = core;
+	  }
+
+	  @Override
+	  protected Void doInBackground(Void... params) {
+	    Util.prepareCatcher(core.main);
+
+	    // Both calls are made only for their setup work; return values are ignored.
+	    Util.getProviders(core.main, false);
+	    /*
+	     * Initialise the cached loader in the background.
+	     */
+	    CachedLoader.getInstance(core.main);
+	    return null;
+	  }
+	}
+
+	/**
+	 * Posts a sample notification built from fixed values rather than live data.
+	 */
+	static class ScreenshotTask extends ParallelAsyncTask<Void, Void, Void> {
+
+	  final MainCore core;
+
+	  private ScreenshotTask(MainCore core) {
+	    this.core = core;
+	  }
+
+	  @Override
+	  protected Void doInBackground(Void... params) {
+	    Util.prepareCatcher(core.main);
+
+	    // The fixed value 30.0 is formatted with the user's unit preferences, so the sample shows
+	    // their chosen unit.
+	    String title2 = String.format(core.main.getText(R.string.alarm_notificationValueTitle2).toString(),
+	                                  core.main.getString(R.string.alarm_close),
+	                                  RainAConstants.FLOAT_FORMAT.format(Util.getValue(core.preferences, 30.0f)),
+	                                  Util.getUnit(core.main, core.preferences));
+	    // Ticker and text reuse the same 50 and 45 percentages, so all parts of the sample agree.
+	    String ticker = String.format(core.main.getText(R.string.alarm_notificationValueTicker).toString(),
+	                                  RainAConstants.FLOAT_FORMAT.format(Util.getValue(core.preferences, 30.0f)),
+	                                  Util.getUnit(core.main, core.preferences),
+	                                  RainAConstants.PERCENTAGE_FORMAT.format(50L),
+	                                  RainAConstants.PERCENTAGE_FORMAT.format(45L),
+	                                  core.main.getString(R.string.alarm_close));
+	    String localType = String.format(core.main.getText(R.string.alarm_notificationValueText2).toString(),
+	                                     RainAConstants.PERCENTAGE_FORMAT.format(50L),
+	                                     RainAConstants.PERCENTAGE_FORMAT.format(45L));
+
+	    // FloatMath.ceil(2.8f) gives 3.0, which the cast turns into 3.
+	    AlarmService.sendNotification(core.main, core.widgetId, -2,
+	                                  System.currentTimeMillis(), title2, localType,
+	                                  ticker, 0xFF007F7F, true, (int) FloatMath.ceil(2.8f), 3, null);
+
+	    return null;
+	  }
+
+	  /**
+	   * Nothing follows the post; the notification is the only result.
+	   */
+	  @Override
+	  protected void onPostExecute(Void result) {
+
+	  }
+
+	  @Override
+	  protected void onPreExecute() {
+	    super.onPreExecute();
+	  }
+	}
+
+/**
+ * Renders the visible map view, with the scale bar and a caption, into a PNG or an animated GIF,
+ * registers the file with the media store and opens a share chooser. The task returns false
+ * whenever nothing could be shared.
+ */
+static class ShareTask extends ParallelAsyncTask<Void, Void, Boolean> {
+
+	final MainCore core;
+
+	boolean wasRunning = false;
+	boolean animatedPicture = false;
+
+	private GifEncoder encoder;
+
+	public ShareTask(MainCore c, boolean wasRunning, boolean animatedPicture) {
+		core = c;
+
+		this.wasRunning = wasRunning;
+		this.animatedPicture = animatedPicture;
+
+		encoder = new GifEncoder();
+	}
+
+	/**
+	 * Releases what a generation run holds and deletes the partly written file. It is used when
+	 * the run is interrupted, and every argument except file may be null.
+	 */
+	private void cleanup(File file, FileOutputStream out, Bitmap pic,
+			GifEncoder encoder2) {
+		if (pic != null) {
+			pic.recycle();
+		}
+
+		if (encoder2 != null) {
+			encoder2.finish();
+		}
+
+		if (out != null) {
+			try {
+				out.close();
+			} catch (IOException e) {
+			}
+		}
+
+		if (file.exists()) {
+			file.delete();
+		}
+	}
+
+	/**
+	 * Encodes one frame per animation step, counting from animationLength - 1 down to 0, and calls
+	 * mapx.ff() after each frame when mapx exists. On IOException the intent extras stay unset.
+	 */
+	private void generateAnimatedPicture(View view, File file,
+			String currentTimeText, Intent send) {
+		FileOutputStream out = null;
+
+		String top = null;
+
+		try {
+			out = new FileOutputStream(file);
+			encoder.start(out);
+
+			// A repeat count of 0 makes the GIF loop without end.
+			encoder.setRepeat(0);
+
+			Bitmap pic = null;
+
+			for (int i = core.animationLength - 1; i >= 0; i--) {
+				if (Thread.currentThread().isInterrupted()) {
+					cleanup(file, out, pic, encoder);
+
+					return;
+				}
+
+				// The delay is set only here and for i == 0, and later frames keep it. With 5
+				// steps, the first four frames show for 400 ms and the last for 1600 ms. With 1
+				// step, the single frame gets 1600 ms.
+				if (i == core.animationLength - 1) {
+					encoder.setDelay(400);
+				}
+
+				if (i == 0) {
+					encoder.setDelay(1600);
+				}
+
+				// RGB_565 needs 2 bytes per pixel instead of 4, which halves frame memory.
+				pic = Bitmap.createBitmap(view.getWidth(), view.getHeight(),
+						Bitmap.Config.RGB_565);
+
+				Canvas c = new Canvas(pic);
+
+				view.draw(c);
+
+				// Shifts the canvas so the scale bar's bottom meets the view's bottom, then shifts
+				// back so the captions use view coordinates.
+				int num = view.getHeight() - core.scale.getHeight();
+
+				c.translate(0, num);
+				core.scale.draw(c);
+				c.translate(0, -num);
+
+				Paint p = new Paint();
+				int textSize = MMath.round(12 * core.density);
+				p.setTextSize(textSize);
+				p.setTypeface(Typeface.DEFAULT_BOLD);
+				p.setColor(Color.BLACK);
+				p.setAntiAlias(true);
+				p.setAlpha(200);
+
+				String text = core.main.getString(Util
+						.getAppName(core.main));
+				synchronized (core.currentTimeSync) {
+					if (core.currentTime != null) {
+						text += " - " + core.currentTime;
+					}
+				}
+
+				// Frame 0 is drawn last, so its caption becomes the share subject.
+				if (i == 0) {
+					top = text;
+				}
+
+				int pmid = MMath.round(4 * core.density);
+				int len = MMath.round(p.measureText(text));
+				c.drawText(text, pic.getWidth() - pmid - len, pic.getHeight()
+						- pmid, p);
+
+				len = MMath.round(p.measureText(currentTimeText));
+				c.drawText(currentTimeText,
+						pic.getWidth() - pmid - len, pic.getHeight() - pmid
+								- textSize - pmid / 2, p);
+
+				// Frames of at least 480x480 are halved, for example 720x1200 to 360x600, which
+				// quarters the pixels per frame.
+				if (pic.getWidth() >= 480 && pic.getHeight() >= 480) {
+					Bitmap tmp = Bitmap.createScaledBitmap(pic,
+							pic.getWidth() / 2, pic.getHeight() / 2, true);
+					pic.recycle();
+					pic = tmp;
+				}
+
+				encoder.addFrame(pic);
+				// The bitmap is recycled right after addFrame, so the encoder must have read its
+				// pixels by then.
+				pic.recycle();
+
+				if (core.mapx != null) {
+					core.mapx.ff();
+				}
+			}
+
+			// The subject and text extras are set only when every frame was written without
+			// IOException.
+			encoder.finish();
+
+			send.putExtra(Intent.EXTRA_SUBJECT, top);
+			send.putExtra(Intent.EXTRA_TEXT,
+					String.format(core.main.getString(R.string.main_share2), top,
+							currentTimeText));
+		} catch (IOException e) {
+		} finally {
+			try {
+				if (out != null) {
+					out.close();
+				}
+			} catch (IOException e) {
+			}
+		}
+	}
+
+	private void generatePictureForSharing(View view, File file,
+			String currentTimeText, Intent send) {
+		if (animatedPicture) {
+			generateAnimatedPicture(view, file, currentTimeText, send);
+		} else {
+			generateSinglePicture(view, file, currentTimeText, send);
+		}
+	}
+
+	/**
+	 * Returns false on a write failure or an interrupt. The caller judges success by whether the
+	 * file still exists.
+	 */
+	private boolean generateSinglePicture(View view, File file,
+			String currentTimeText, Intent send) {
+		Bitmap pic = Bitmap.createBitmap(view.getWidth(), view.getHeight(),
+				Bitmap.Config.RGB_565);
+
+		Canvas c = new Canvas(pic);
+		view.draw(c);
+
+		int num = view.getHeight() - core.scale.getHeight();
+
+		c.translate(0, num);
+		core.scale.draw(c);
+		c.translate(0, -num);
+
+		Paint p = new Paint();
+		final int textSize = MMath.round(12 * core.density);
+		p.setTextSize(textSize);
+		p.setTypeface(Typeface.DEFAULT_BOLD);
+		p.setColor(Color.BLACK);
+		p.setAntiAlias(true);
+		p.setAlpha(200);
+
+		String text = core.main.getString(Util.getAppName(core.main));
+		synchronized (core.currentTimeSync) {
+			if (core.currentTime != null) {
+				text += " - " + core.currentTime;
+			}
+		}
+
+		int pmid = MMath.round(4 * core.density);
+		int len = MMath.round(p.measureText(text));
+		c.drawText(text, pic.getWidth() - pmid - len, pic.getHeight() - pmid, p);
+
+		len = MMath.round(p.measureText(currentTimeText));
+		c.drawText(currentTimeText,
+				pic.getWidth() - pmid - len,
+				pic.getHeight() - pmid - textSize - pmid / 2, p);
+
+		FileOutputStream out = null;
+
+		try {
+			out = new FileOutputStream(file);
+			// PNG is lossless, so the quality value 90 has no effect.
+			pic.compress(Bitmap.CompressFormat.PNG, 90, out);
+		} catch (IOException e) {
+			return false;
+		} finally {
+			try {
+				if (out != null) {
+					out.close();
+				}
+			} catch (IOException e) {
+			}
+
+			if (pic != null) {
+				pic.recycle();
+			}
+		}
+
+		// The interrupt check comes only after the file is written. cleanup deletes the file, so
+		// doInBackground then sees no file and reports failure.
+		if (Thread.currentThread().isInterrupted()) {
+			cleanup(file, out, null, null);
+
+			return false;
+		}
+
+		send.putExtra(Intent.EXTRA_SUBJECT, text);
+		send.putExtra(Intent.EXTRA_TEXT,
+				String.format(core.main.getString(R.string.main_share2), text,
+						currentTimeText));
+
+		return true;
+	}
+
+	/**
+	 * Chooses the target file: the public Pictures directory via reflection on SDK 8 and above,
+	 * otherwise external storage /Pictures/. If that file does not exist, it falls back to the
+	 * external cache directory.
+	 */
+	private File getUri() {
+		File file = null;
+
+		if (Util.getSdk() >= 8) {
+			try {
+				// Reflection keeps this class loadable on SDKs below 8, where these members are
+				// absent.
+				Method method = Environment.class.getMethod("getExternalStoragePublicDirectory", String.class);
+				Field field = Environment.class.getField("DIRECTORY_PICTURES");
+
+				File f = (File) method.invoke(null, field.get(null));
+
+				file = f;
+			} catch (Exception e) {
+			}
+		}
+
+		if (file == null) {
+			file = new File(Environment.getExternalStorageDirectory(),
+					"/Pictures/");
+		}
+
+		try {
+			file = getUri(file);
+		} catch (Exception e) {
+			file = null;
+		}
+
+		if (!file.exists()) {
+			File file2 = null;
+
+			try {
+				file2 = Api8.getExternalCacheDir(core.main);
+			} catch (Throwable e) {
+				// ignore
+			}
+
+			if (file2 == null) {
+				file2 = new File(Environment.getExternalStorageDirectory(),
+						"/Android/data/" + core.main.getPackageName()
+								+ "/cache/");
+			}
+
+			try {
+				file = getUri(file2);
+			} catch (Exception e) {
+			}
+		}
+
+		return file;
+	}
+
+	/**
+	 * Names the file rainalarm_yyMMddHHmm with .png or .gif. Two shares in the same minute use the
+	 * same name. createNewFile keeps an existing file, and its failure is ignored, so callers
+	 * check exists().
+	 */
+	private File getUri(File parent) {
+		SimpleDateFormat sdf = new SimpleDateFormat("yyMMddHHmm");
+		File file = null;
+
+		if (!animatedPicture) {
+			file = new File(parent, "rainalarm_" + sdf.format(new Date())
+					+ ".png");
+		} else {
+			file = new File(parent, "rainalarm_" + sdf.format(new Date())
+					+ ".gif");
+		}
+
+		try {
+			file.createNewFile();
+		} catch (IOException e) {
+		}
+
+		return file;
+	}
+
+	@Override
+	protected Boolean doInBackground(Void... params) {
+		Util.prepareCatcher(core.main);
+
+		final View view = core.imain.getMapView();
+
+		// The view must be laid out, because Bitmap.createBitmap rejects a width or height of 0.
+		if (view != null && view.getWidth() > 0 && view.getHeight() > 0) {
+			final File file = getUri();
+
+			if (file == null) {
+				return false;
+			} else {
+				Intent send = new Intent(Intent.ACTION_SEND);
+				send.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
+				send.setType("image/*");
+
+				String currentTimeText = core.main
+						.getString(R.string.main_share3);
+
+				generatePictureForSharing(view, file, currentTimeText, send);
+
+				// Restarts the map animation that the preparation task paused, whether or not
+				// generation succeeded.
+				if (wasRunning) {
+					if (core.mapx != null) {
+						core.mapx.start(false);
+					}
+				}
+
+				// A missing file covers both a failed write and an interrupted run that deleted
+				// it.
+				if (!file.exists()) {
+					return false;
+				} else {
+					ContentValues values = new ContentValues(2);
+
+					String mimeType = null;
+
+					if (!animatedPicture) {
+						mimeType = "image/png";
+					} else {
+						mimeType = "image/gif";
+					}
+
+					values.put(Images.Media.MIME_TYPE, mimeType);
+					// The DATA path makes the media store index the existing file. The returned
+					// content URI is sent as EXTRA_STREAM.
+					values.put(Images.Media.DATA, file.getAbsolutePath());
+					try {
+						send.putExtra(Intent.EXTRA_STREAM, core.main
+								.getContentResolver().insert(
+										Images.Media.EXTERNAL_CONTENT_URI,
+										values));
+					} catch (UnsupportedOperationException e) {
+						return false;
+					} catch (IllegalArgumentException e) {
+						return false;
+					} catch (IllegalStateException e) {
+						return false;
+					}
+					try {
+						core.startActivity(Intent.createChooser(send,
+								core.main.getString(R.string.main_share)));
+					} catch (ActivityNotFoundException e) {
+						return false;
+					}
+
+					// track share
+					AnalyticsUtil.trackEvent("Map",
+							String.format("Clicked Share Button animated: %s",
+									Boolean.toString(animatedPicture)),
+							core.trackingEnabled, core.main);
+
+					return true;
+				}
+			}
+		} else {
+			return false;
+		}
+	}
+
+	@Override
+	protected void onCancelled() {
+		super.onCancelled();
+
+		core.controlOverlay.setVisibilityForce(View.GONE);
+
+		core.checkInterstitial();
+	}
+
+	@Override
+	protected void onCancelled(Boolean result) {
+		// A cancelled run that still has a result gets the same UI restoration as a normal finish.
+		onPostExecute(result);
+	}
+
+	/**
+	 * Undoes the scale bar colours set in onPreExecute and ends dialog 434. Dialog 140 is shown
+	 * when the result is null or false.
+	 */
+	@Override
+	protected void onPostExecute(Boolean result) {
+		if (!core.dark) {
+			core.scale.setBackgroundResource(R.drawable.btn_md_normal_dark);
+			core.scaleTV.setTextColor(0xccffffff);
+			core.scaleTV_light.setTextColor(0xccffffff);
+			core.scaleTV_heavy.setTextColor(0xccffffff);
+			core.scaleI.setImageResource(R.drawable.arrow_white);
+		}
+
+		core.imain.afterShare();
+		core.endDialog(434);
+
+		if (result == null || !result) {
+			core.showSingletonDialog(140);
+		}
+		core.checkInterstitial();
+	}
+
+	@Override
+	protected void onPreExecute() {
+		super.onPreExecute();
+
+		// With the light theme, the scale bar is switched to a light background with black text
+		// for the capture, and onPostExecute switches it back.
+		if (!core.dark) {
+			core.scale.setBackgroundResource(R.drawable.btn_md_normal_light);
+			core.scaleTV.setTextColor(0xcc000000);
+			core.scaleTV_light.setTextColor(0xcc000000);
+			core.scaleTV_heavy.setTextColor(0xcc000000);
+			core.scaleI.setImageResource(R.drawable.arrow_black);
+		}
+	}
+
+	protected void stop2() {
+		core.endDialog(434);
+	}
+}
+
+/**
+ * Pauses the map and, for animated pictures, loads all steps, then waits for loading before
+ * starting ShareTask with the recorded running state.
+ */
+static class ShareTaskPreparation extends ParallelAsyncTask<Void, Void, Boolean> {
+	final MainCore core;
+
+	boolean wasRunning = false;
+	boolean animatedPicture = false;
+
+	public ShareTaskPreparation(MainCore c, boolean animatedPicture) {
+		core = c;
+
+		this.animatedPicture = animatedPicture;
+	}
+
+	@Override
+	protected Boolean doInBackground(Void... params) {
+		long start = System.currentTimeMillis();
+		long now = start;
+
+		if (core.mapx == null) {
+			return false;
+		}
+
+		// wait up to 30 seconds for the map to finish loading; an interrupt ends the wait
+		while (core.mapx != null && core.mapx.isLoading()
+				&& now - start < 30000) {
+			// now stays Long.MAX_VALUE only if the sleep is interrupted, which pushes now - start
+			// past 30000.
+			now = Long.MAX_VALUE;
+
+			try {
+				Thread.sleep(500);
+				now = System.currentTimeMillis();
+			} catch (InterruptedException e) {
+			}
+		}
+
+		// Returns true even when the 30 s limit ended the wait while the map was still loading.
+		return true;
+	}
+
+	@Override
+	protected void onPostExecute(Boolean result) {
+		if (result == null || !result) {
+			core.imain.afterShare();
+			core.endDialog(434);
+			core.showSingletonDialog(140);
+			core.checkInterstitial();
+		} else {
+			core.shareTask = new ShareTask(core, wasRunning, animatedPicture);
+			core.shareTask.executeParallel();
+		}
+	}
+
+	@Override
+	protected void onPreExecute() {
+		super.onPreExecute();
+
+		core.pauseInterstitial();
+
+		if (core.mapx != null) {
+			// Read on the UI thread and passed on to ShareTask, which restarts the map after the
+			// capture.
+			wasRunning = core.mapx.isRunning();
+
+			if (wasRunning) {
+				core.mapx.pause();
+			}
+		}
+
+		core.imain.beforeShare();
+
+		if (animatedPicture) {
+			core.mapx.first();
+
+			core.mapx.loadAll();
+		}
+
+		core.showSingletonDialog(434);
+	}
+
+	protected void stop2() {
+		core.endDialog(434);
+
+		core.checkInterstitial();
+	}
+}
+
+/**
+ * Runs Updater.doUpdate off the UI thread while dialog 334 is shown. The first int[] must hold at
+ * least two values, passed as the two int arguments.
+ */
+static class UpdateTask extends ParallelAsyncTask<int[], Void, Void> {
+
+	final MainCore core;
+
+	UpdateTask(MainCore c) {
+		core = c;
+	}
+
+	@Override
+	protected Void doInBackground(int[]... major) {
+		Util.prepareCatcher(core.main);
+
+		Updater.doUpdate(core.main, major[0][0], major[0][1]);
+
+
+		return null;
+	}
+
+	@Override
+	protected void onPostExecute(Void result) {
+		super.onPostExecute(result);
+
+		core.endDialog(334);
+
+		if (SWService.hasSmartWatch2(core.main)) {
+			core.checkSmartWatch2Update();
+		}
+	}
+
+	@Override
+	protected void onPreExecute() {
+		super.onPreExecute();
+
+		core.showSingletonDialog(334);
+	}
+}
 }

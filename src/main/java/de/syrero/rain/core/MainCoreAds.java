@@ -42,6 +42,7 @@ import com.google.android.material.snackbar.Snackbar;
 import com.mbridge.msdk.out.MBridgeSDKFactory;
 
 import de.syrero.android.core.widget.MainFragmentActivity;
+import de.syrero.mutil.MMath;
 import de.syrero.rain.core.util.AlarmDatabase;
 import de.syrero.rain.core.util.LocationUtil;
 import de.syrero.rain.core.util.Utils;
@@ -62,7 +63,6 @@ import unnamed.ForecastHost;
 import unnamed.HowToOooFragment;
 import unnamed.InAppBilling;
 import unnamed.LocationHelper;
-import unnamed.MathUtils;
 import unnamed.NetworkPolicy;
 import unnamed.RainConfigureFragment;
 import unnamed.ShopAlarmsPreferenceFragment;
@@ -299,6 +299,10 @@ public class MainCoreAds extends MainCore {
 		super(main, parent);
 	}
 
+	public MainCoreAds(AppCompatActivity main, IMainCore parent) {
+		super(main, parent);
+	}
+
 	@Override
 	public void onInnerDialogShown() {
 		if (innerDialogVisibleCount == 0) {
@@ -445,7 +449,7 @@ public class MainCoreAds extends MainCore {
 		boolean refresh = appOpenAdGuardRefresh;
 		boolean resume = appOpenAdGuardResume;
 		clearPendingAppOpenAdGuard();
-		runGuard(refresh, resume);
+		guard(refresh, resume);
 	}
 
 	/**
@@ -602,7 +606,7 @@ public class MainCoreAds extends MainCore {
 		findAdSize();
 
 		try {
-			return MathUtils.round(adsize.getHeightInPixels(main) / density);
+			return MMath.round(adsize.getHeightInPixels(main) / density);
 		} catch (NoClassDefFoundError ex) {
 			// ignore
 		}
@@ -615,7 +619,7 @@ public class MainCoreAds extends MainCore {
 
 		findAdSize();
 
-		return MathUtils.round(adsize.getWidthInPixels(main) / density);
+		return MMath.round(adsize.getWidthInPixels(main) / density);
 	}
 
 	public void findAdSize() {

@@ -1,11 +1,14 @@
 package de.syrero.rain.core;
 
+import android.app.AlarmManager;
+import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.util.Log;
 
 import androidx.work.BackoffPolicy;
@@ -17,22 +20,86 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
+import de.syrero.rain.core.util.Util;
+
 import unnamed.AlarmScheduler;
 import unnamed.AlarmState;
 import unnamed.AppConstants;
 import unnamed.DeviceUtil;
-import unnamed.PrefsStore;
+import unnamed.LocationHelper;
 
 public class RainAppWidgetProvider extends AppWidgetProvider implements AppConstants {
+
+    /** Held while the older callers start or stop the periodic rain check of an instance. */
+    public static final Object SYNC = new Object();
+
+    /**
+     * Marks the periodic rain check (UpdateService) of an instance, a widget id or -1 for the app,
+     * as running. True when it was off before: the first run after enabling.
+     */
+    public static boolean enable(Context context, int widgetId) {
+        synchronized (SYNC) {
+            SharedPreferences preferences = Util.getPreferences(context, widgetId);
+            boolean firstRun = !preferences.getBoolean("updateEnabled", false);
+            if (firstRun) {
+                Util.commit(preferences.edit().putBoolean("updateEnabled", true));
+            }
+            return firstRun;
+        }
+    }
+
+    /**
+     * Stops the periodic rain check of an instance: its running check ends without rescheduling
+     * and its repeating alarm is cancelled.
+     */
+    public static void disable(Context context, int widgetId) {
+        synchronized (SYNC) {
+            Util.commit(Util.getPreferences(context, widgetId).edit().putBoolean("updateEnabled", false));
+        }
+        Intent stop = updateIntent(context, widgetId, "RainAppWidgetProvider.disable");
+        stop.putExtra(UpdateService.KEY_START, false);
+        context.startService(stop);
+
+        AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        am.cancel(PendingIntent.getService(context, 0, updateIntent(context, widgetId, null),
+                PendingIntent.FLAG_UPDATE_CURRENT | DeviceUtil.getPendingFlags(false)));
+    }
+
+    /**
+     * Starts the rain check of an instance now, or timeShift ms from now by an alarm that wakes
+     * the device when background is set.
+     */
+    public static void initiateBackgroundShifted(Context context, SharedPreferences preferences, boolean background,
+                                                 int widgetId, long timeShift, String source) {
+        Intent intent = updateIntent(context, widgetId, source);
+        if (timeShift <= 0) {
+            context.startService(intent);
+        } else {
+            intent.setAction("shifted_" + widgetId);
+            AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+            am.set(background ? AlarmManager.ELAPSED_REALTIME_WAKEUP : AlarmManager.ELAPSED_REALTIME,
+                    SystemClock.elapsedRealtime() + timeShift,
+                    PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | DeviceUtil.getPendingFlags(false)));
+        }
+    }
+
+    /** The intent of UpdateService's own schedule for the instance (same action, so alarms match). */
+    private static Intent updateIntent(Context context, int widgetId, String source) {
+        Intent intent = new Intent("update_" + widgetId, null, context, UpdateService.class);
+        intent.putExtra("widgetId", widgetId);
+        intent.putExtra(UpdateService.KEY_START, true);
+        intent.putExtra(UpdateService.KEY_SOURCE, source);
+        return intent;
+    }
 
     /**
      * Removes the widget id from its location's "widgets" set, clears that location's alarm state
      * and cancels its update work.
      */
     public static void widgetMinus(Context context, int appWidgetId, boolean isDeleted) {
-        String locationId = PrefsStore.getLocationId(context, appWidgetId);
+        String locationId = LocationHelper.getLocationId(context, appWidgetId);
 
-        SharedPreferences preferences = PrefsStore.getPreferences(context, locationId);
+        SharedPreferences preferences = LocationHelper.getPreferences(context, locationId);
         // The set is copied because the set returned by getStringSet must not be modified in
         // place.
         Set<String> widgetIds = new HashSet<>(preferences.getStringSet("widgets", Collections.emptySet()));
@@ -43,7 +110,7 @@ public class RainAppWidgetProvider extends AppWidgetProvider implements AppConst
 
         // With no location id, the location service is checked again.
         if (locationId == null) {
-            PrefsStore.checkLocationService(context, "RainAppWidgetProvider");
+            LocationHelper.checkLocationService(context, "RainAppWidgetProvider");
         }
 
         AlarmState.clear(context, locationId, "RainAppWidgetProvider");
@@ -58,7 +125,7 @@ public class RainAppWidgetProvider extends AppWidgetProvider implements AppConst
     @Override
     public void onAppWidgetOptionsChanged(Context context,
                                           AppWidgetManager appWidgetManager, int appWidgetId, Bundle newOptions) {
-        WidgetUpdaterWorker.enqueue(context, PrefsStore.getLocationId(context, appWidgetId), System.currentTimeMillis());
+        WidgetUpdaterWorker.enqueue(context, LocationHelper.getLocationId(context, appWidgetId), System.currentTimeMillis());
     }
 
     @Override
@@ -81,15 +148,15 @@ public class RainAppWidgetProvider extends AppWidgetProvider implements AppConst
             // After boot, widget updates and the location check are delayed by 44000 ms.
             if (action != null && action.equals("android.intent.action.BOOT_COMPLETED")) {
                 onUpdateImpl(context, AlarmScheduler.getAppWidgetIds(context), 44000);
-                PrefsStore.checkLocationService(context, true, "GeofenceReceiver.boot", 44000);
+                LocationHelper.checkLocationService(context, true, "GeofenceReceiver.boot", 44000);
             } else if (action != null && action.equals("android.intent.action.MY_PACKAGE_REPLACED")) {
                 String packageData = intent.getDataString();
                 // Only a replacement of this app's own package triggers the refresh and the
                 // per-location alarm update.
                 if (packageData != null && packageData.endsWith(context.getPackageName())) {
                     onUpdateImpl(context, AlarmScheduler.getAppWidgetIds(context));
-                    PrefsStore.checkLocationService(context, true, "GeofenceReceiver.replaced");
-                    String[] locationIds = PrefsStore.getLocationIds(context);
+                    LocationHelper.checkLocationService(context, true, "GeofenceReceiver.replaced");
+                    String[] locationIds = LocationHelper.getLocationIds(context);
                     for (String locationId : locationIds) {
                         AlarmState.update(context, locationId, true, "GeofenceReceiver.replaced");
                     }
@@ -140,7 +207,7 @@ public class RainAppWidgetProvider extends AppWidgetProvider implements AppConst
      * Each location's update runs at now + delay milliseconds. A delay of 0 means immediately.
      */
     public void onUpdateImpl(Context context, int[] appWidgetIds, long delay) {
-        String[] locationIds = PrefsStore.getLocationIds(context, appWidgetIds);
+        String[] locationIds = LocationHelper.getLocationIds(context, appWidgetIds);
         for (String locationId : locationIds) {
             WidgetUpdaterWorker.enqueue(context, locationId, System.currentTimeMillis() + delay);
         }

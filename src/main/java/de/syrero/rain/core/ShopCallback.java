@@ -17,7 +17,7 @@ public class ShopCallback implements PurchaseListener {
 	}
 
 	@Override
-	public void onItemSelected(String sku) {
+	public void onSkuSelected(String sku) {
 		// "oldpro" opens a store link from resources instead of billing. Without a handling
 		// activity a snackbar is shown.
 		if (sku.equals("oldpro")) {

@@ -24,7 +24,7 @@ import androidx.work.WorkerParameters;
 import de.syrero.android.core.util.PrefsUtil;
 import de.syrero.rain.core.util.LocationUtil;
 import de.syrero.rain.core.util.WidgetUtil;
-import store.LocationStore;
+import unnamed.LocationHelper;
 
 import java.util.Arrays;
 import java.util.Set;
@@ -104,7 +104,7 @@ public class WidgetUpdaterService extends Worker implements RainTagged {
                         : DrawableRes.ic_autorenew_black_48dp);
         remoteViews.setOnClickPendingIntent(
                 android.R.id.background, LocationUtil.getPendingIntent(
-                        context, LocationStore.getLocationId(context, appWidgetId),
+                        context, LocationHelper.getLocationId(context, appWidgetId),
                         appWidgetId));
 
         // Centres a square in the widget, e.g. 300x200 gives size 200, borderX 50 and borderY 0.
@@ -151,7 +151,7 @@ public class WidgetUpdaterService extends Worker implements RainTagged {
         if (when < 0) {
             when = 0;
 
-            int[] ids = LocationStore.getWidgetIds(context, locationId);
+            int[] ids = LocationHelper.getWidgetIds(context, locationId);
 
             for (int appWidgetId : ids) {
                 updateWidget(context, appWidgetId);
@@ -174,7 +174,7 @@ public class WidgetUpdaterService extends Worker implements RainTagged {
     }
 
     public static void enqueueAllOneTimeUpdates(@NonNull Context context, long whenOld) {
-        String[] locationIds = LocationStore.getLocationIds(context);
+        String[] locationIds = LocationHelper.getLocationIds(context);
 
         for (String locationId : locationIds) {
             enqueueOneTimeUpdate(context, locationId, whenOld);
@@ -213,7 +213,7 @@ public class WidgetUpdaterService extends Worker implements RainTagged {
     }
 
     public static void enqueueAllPeriodicUpdates(@NonNull Context context) {
-        String[] locationIds = LocationStore.getLocationIds(context);
+        String[] locationIds = LocationHelper.getLocationIds(context);
 
         for (String locationId : locationIds) {
             enqueuePeriodicUpdate(context, locationId);
@@ -250,7 +250,7 @@ public class WidgetUpdaterService extends Worker implements RainTagged {
         UpdateTask updateTask = null;
         UpdateTask quickTask = null;
 
-        SharedPreferences preferences = LocationStore.getPreferences(context, locationId);
+        SharedPreferences preferences = LocationHelper.getPreferences(context, locationId);
 
         long old = preferences.getLong("time", 0);
         int realtime = preferences.getInt("state", 0);

@@ -48,7 +48,7 @@ class LoadThreadManager extends Thread {
 					for (int i = 0; i < n; i++) {
 						// The new thread raises numberOfThreads in its constructor, so the next
 						// pass already counts it.
-						AnimatedMapView$LoadThread2 thread = new AnimatedMapView$LoadThread2(
+						AnimatedMapView.LoadThread2 thread = new AnimatedMapView.LoadThread2(
 								mapView, mapView.loadThreads.size(), false);
 
 						mapView.loadThreads.add(thread);
@@ -64,7 +64,7 @@ class LoadThreadManager extends Thread {
 					// stopped. Alive threads that are already interrupted still count, so they are
 					// not replaced twice.
 					while (k >= 0 && n > count) {
-						AnimatedMapView$LoadThread2 thread = mapView.loadThreads
+						AnimatedMapView.LoadThread2 thread = mapView.loadThreads
 								.get(k);
 
 						if (!thread.mapExclusive && thread.isAlive()) {

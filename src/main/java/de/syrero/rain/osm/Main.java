@@ -19,8 +19,8 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.Scroller;
 
-import de.syrero.android.core.util.ScaleGestureDetector;
-import de.syrero.android.core.util.TouchableLinearLayout;
+import android.view.ScaleGestureDetector;
+import de.syrero.rain.core.util.TouchableLinearLayout;
 import de.syrero.mutil.MMath;
 import de.syrero.rain.core.CoreMap;
 import de.syrero.rain.core.IMainCore;
@@ -169,7 +169,7 @@ public class Main extends AppCompatActivity implements IMainCore, RainAConstants
 	}
 
 	@Override
-	public void center(boolean toLocation) {
+	public boolean center(boolean toLocation) {
 		// Uses the previous center unless toLocation is set, and falls back to the map location
 		// when there is none.
 		if (!coreMain.isCentered() && map != null) {
@@ -225,8 +225,10 @@ public class Main extends AppCompatActivity implements IMainCore, RainAConstants
 				// Counts as centered only when a real location was used and the frame accepted
 				// exactly the requested scroll.
 				coreMain.setCentered((!setCountry && frame.getScrollY() == centerY && frame.getScrollX() == centerX));
+				return true;
 			}
 		}
+		return false;
 	}
 
 	@Override

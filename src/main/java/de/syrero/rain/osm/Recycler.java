@@ -1,5 +1,8 @@
 package de.syrero.rain.osm;
 
+import de.syrero.rain.osm.AnimatedMapView.LoadObject;
+import de.syrero.rain.osm.AnimatedMapView.MapObject;
+
 /**
  * Frees tiles queued in mapView.recycling: removes them from the view, drops any pending load and
  * recycles their bitmaps.

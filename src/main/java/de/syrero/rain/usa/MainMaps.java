@@ -27,10 +27,13 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.GoogleMapOptions;
+import com.google.android.gms.maps.MapsInitializer;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
@@ -42,7 +45,7 @@ import de.syrero.rain.core.MainCore;
 import de.syrero.rain.core.RainAConstants;
 import de.syrero.rain.core.util.Util;
 
-public class MainMaps extends AppCompatActivity implements IMainCore, RainAConstants {
+public class MainMaps extends AppCompatActivity implements IMainCore, RainAConstants, OnMapReadyCallback {
 
 	public static final int DIALOG_GM_FAIL = 141;
 
@@ -215,7 +218,7 @@ public class MainMaps extends AppCompatActivity implements IMainCore, RainAConst
 	 * again.
 	 */
 	@Override
-	public void center(boolean force) {
+	public boolean center(boolean force) {
 		if (!coreMain.isCentered() && overlay != null && map != null) {
 			double[] boundaries = overlay.getLocation();
 			double[] locA = boundaries;
@@ -248,7 +251,9 @@ public class MainMaps extends AppCompatActivity implements IMainCore, RainAConst
 				onAnimateCameraCallback.sendMessageDelayed(msg, 500);
 			}
 			coreMain.setCentered(!error);
+			return true;
 		}
+		return false;
 	}
 
 	@Override
@@ -514,7 +519,7 @@ public class MainMaps extends AppCompatActivity implements IMainCore, RainAConst
 		if (mapView == null) {
 			created = true;
 
-			float[] location = coreMain.getCurrentLocation();
+			double[] location = coreMain.getCurrentLocation();
 
 			GoogleMapOptions options = new GoogleMapOptions();
 			options.zoomControlsEnabled(false);
@@ -811,8 +816,9 @@ public class MainMaps extends AppCompatActivity implements IMainCore, RainAConst
 	}
 
 	/**
-	 * The map is fetched again on every resume. An earlier failure code is cleared only after a
-	 * pause with a working map.
+	 * The map is fetched again on every resume; it arrives in onMapReady, which never comes without
+	 * Google Play services. An earlier failure code is cleared only after a pause with a working
+	 * map.
 	 */
 	@Override
 	protected void onResume() {
@@ -823,15 +829,22 @@ public class MainMaps extends AppCompatActivity implements IMainCore, RainAConst
 			return;
 		}
 		
-		map = mapView.getMap();
+		if (MapsInitializer.initialize(this) != ConnectionResult.SUCCESS) {
+			noGoogleMaps(13);
+			return;
+		}
 
-		if (map != null && paused && gmFailCode != -1) {
+		mapView.getMapAsync(this);
+	}
+
+	@Override
+	public void onMapReady(GoogleMap googleMap) {
+		map = googleMap;
+
+		if (paused && gmFailCode != -1) {
 			gmFailCode = -1;
 			coreMain.getControlOverlay().setEnabled(true);
 			findViewById(R.id.status).setVisibility(View.VISIBLE);
-		} else if (map == null) {
-			noGoogleMaps(13);
-			return;
 		}
 
 		// Only reached when the fragment was reused, because a new fragment already got type and

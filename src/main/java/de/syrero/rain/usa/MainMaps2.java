@@ -51,6 +51,7 @@ import de.syrero.android.core.widget.MainFragmentActivity;
 import de.syrero.rain.core.IMain;
 import de.syrero.rain.core.MainCore;
 import de.syrero.rain.core.MainCoreAds;
+import de.syrero.rain.core.config.RainConfigureAdvancedFragment;
 import de.syrero.rain.core.util.Utils;
 
 import java.io.File;
@@ -64,7 +65,6 @@ import unnamed.DimenResources;
 import unnamed.DrawableResources;
 import unnamed.ErrorHandler;
 import unnamed.ErrorReporter;
-import unnamed.FallbackActivity;
 import unnamed.LocationHelper;
 import unnamed.LocationPermissionDialog;
 import unnamed.MapImage;
@@ -411,7 +411,6 @@ public class MainMaps2 extends AppCompatActivity implements AppConstants,
             // MainCoreAds is built through its (AppCompatActivity, IMain) constructor. If that
             // fails, onCreate returns before the map fragment is set up and coreMain stays null.
             try {
-                int index = MainCoreAds.index;
                 Class<?>[] paramTypes = { AppCompatActivity.class, IMain.class };
                 Constructor<?> constr = MainCoreAds.class.getConstructor(paramTypes);
                 coreMain = (MainCore) constr.newInstance(this, this);
@@ -633,9 +632,9 @@ public class MainMaps2 extends AppCompatActivity implements AppConstants,
                 }
             });
 
-            // If the map is still not ready after 3 s, FallbackActivity is opened. onPause removes
-            // this runnable along with any pending release, so it only fires while the activity
-            // stays in front.
+            // If the map is still not ready after 3 s, the advanced settings with the OSM switch
+            // are opened. onPause removes this runnable along with any pending release, so it only
+            // fires while the activity stays in front.
             touchUp.postDelayed(new Runnable() {
 
                 @Override
@@ -643,8 +642,8 @@ public class MainMaps2 extends AppCompatActivity implements AppConstants,
                     if(map == null) {
                         Intent intent = new Intent(MainMaps2.this, MainFragmentActivity.class);
                         intent.setAction("none");
-                        intent.putExtra("class", FallbackActivity.class);
-                        intent.putExtra("className", FallbackActivity.class.getName());
+                        intent.putExtra("class", RainConfigureAdvancedFragment.class);
+                        intent.putExtra("className", RainConfigureAdvancedFragment.class.getName());
                         startActivity(intent);
                     }
                 }

@@ -6,7 +6,7 @@ import android.util.Log;
 import com.google.android.gms.maps.MapsInitializer;
 import com.google.android.gms.maps.OnMapsSdkInitializedCallback;
 
-public class MapRendererOptInApplication extends Application implements OnMapsSdkInitializedCallback
+public class MapRendererOptInApplication extends MapAndAdApplication implements OnMapsSdkInitializedCallback
 {
 
     /**

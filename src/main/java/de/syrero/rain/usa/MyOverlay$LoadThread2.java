@@ -4,7 +4,7 @@ import android.util.Log;
 
 import de.syrero.mutil.XYObject;
 import de.syrero.rain.core.util.CachedLoader;
-import de.syrero.rain.core.util.CachedLoader$CachedBitmap;
+import de.syrero.rain.core.util.CachedLoader.CachedBitmap;
 import de.syrero.rain.core.util.Util;
 
 import java.io.IOException;
@@ -23,6 +23,11 @@ class MyOverlay$LoadThread2 extends Thread {
 	private boolean interrupted = false;
 
 	boolean mapExclusive = false;
+
+	/**
+	 * The load in progress, or one the supervisor hands to this waiting thread; null when idle.
+	 */
+	volatile MyOverlay$LoadObject loadObject;
 
 	public MyOverlay$LoadThread2(MyOverlay overlay, int num, boolean mapExclusive) {
 		super("MyOverlay$LoadThread" + num);
@@ -63,7 +68,7 @@ class MyOverlay$LoadThread2 extends Thread {
 
 	public void run() {
 		MyOverlay$LoadObject loadObj;
-		CachedLoader$CachedBitmap bitmap;
+		CachedBitmap bitmap;
 		int errors;
 		MyOverlay$MapObject mapObject;
 		boolean live;
@@ -75,10 +80,17 @@ class MyOverlay$LoadThread2 extends Thread {
 			DateFormat sdf = Util.getServerTimeFormat();
 
 			while (!isInterrupted()) {
+				loadObject = null;
+
 				synchronized (overlay.loadObjects) {
 					try {
 						while (true) {
 							try {
+								if (loadObject != null) {
+									loadObj = loadObject;
+									break;
+								}
+
 								// Map-exclusive threads only take the head when it is index 0;
 								// otherwise they wait, rechecking every 2 seconds.
 								if (overlay.loadObjects.size() == 0 || (mapExclusive
@@ -86,6 +98,7 @@ class MyOverlay$LoadThread2 extends Thread {
 									overlay.loadObjects.wait(2000);
 								} else {
 									loadObj = (MyOverlay$LoadObject) overlay.loadObjects.remove(0);
+									loadObject = loadObj;
 									break;
 								}
 

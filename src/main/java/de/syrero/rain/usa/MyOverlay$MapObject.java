@@ -1,6 +1,6 @@
 package de.syrero.rain.usa;
 
-import de.syrero.rain.core.util.CachedLoader$CachedBitmap;
+import de.syrero.rain.core.util.CachedLoader.CachedBitmap;
 
 /**
  * LoadThread2 guards these fields with the object's own monitor.
@@ -8,7 +8,7 @@ import de.syrero.rain.core.util.CachedLoader$CachedBitmap;
 class MyOverlay$MapObject {
 
 	int loadExceptions = 0;
-	CachedLoader$CachedBitmap bitmap;
+	CachedBitmap bitmap;
 	boolean loading = false;
 	boolean fresh = false;
 

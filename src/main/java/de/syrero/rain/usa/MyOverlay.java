@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Typeface;
@@ -31,7 +32,7 @@ import de.syrero.mutil.XYObject;
 import de.syrero.rain.core.CoreMap;
 import de.syrero.rain.core.RainAConstants;
 import de.syrero.rain.core.util.CachedLoader;
-import de.syrero.rain.core.util.CachedLoader$CachedBitmap;
+import de.syrero.rain.core.util.CachedLoader.CachedBitmap;
 import de.syrero.rain.core.util.MyArrayList;
 import de.syrero.rain.core.util.SensorManagerHelper;
 import de.syrero.rain.core.util.Util;
@@ -589,7 +590,7 @@ public class MyOverlay extends View implements CoreMap, RainAConstants {
 
 	private HashMap<XYObject, MyOverlay$MapObject>[] frameObjects;
 
-	private MyOverlay$ParallelDraw parallel;
+	private ParallelDraw parallel;
 	private String osmCopyright;
 
 	private Object invalidateSync;
@@ -607,7 +608,7 @@ public class MyOverlay extends View implements CoreMap, RainAConstants {
 
 	View parent;
 	
-	GoogleMap map;
+	protected GoogleMap map;
 	
 	int animationLength;
 	int intervalInMins;
@@ -626,7 +627,7 @@ public class MyOverlay extends View implements CoreMap, RainAConstants {
 	Thread supervisor;
 
 	{
-		parallel = new MyOverlay$ParallelDraw(this);
+		parallel = new ParallelDraw();
 		bitmapR = new Rect();
 
 		copyrightHolderSetter = new MyOverlay$CopyrightHolderSetter(this);
@@ -1998,7 +1999,7 @@ public class MyOverlay extends View implements CoreMap, RainAConstants {
 
 							if (object != null) {
 								synchronized (object) {
-									CachedLoader$CachedBitmap bitmap = object.bitmap;
+									CachedBitmap bitmap = object.bitmap;
 
 									if (bitmap == null
 											|| bitmap.bitmap == null
@@ -2036,7 +2037,7 @@ public class MyOverlay extends View implements CoreMap, RainAConstants {
 							bitmapR.right = tileObject.right;
 
 							synchronized (object) {
-								CachedLoader$CachedBitmap bitmap = object.bitmap;
+								CachedBitmap bitmap = object.bitmap;
 
 								// A failing draw of one tile skips just that tile instead of
 								// aborting the frame.
@@ -2265,6 +2266,154 @@ public class MyOverlay extends View implements CoreMap, RainAConstants {
 		synchronized (sensorInvalidateSync) {
 			if (!sensorHandler.hasMessages(0)) {
 				sensorHandler.sendEmptyMessageDelayed(0, 50);
+			}
+		}
+	}
+
+	/**
+	 * Works out off the UI thread what the map's projection shows: the zoom level, the visible
+	 * tiles with their loads, and the copyright of the covered area. The corners are read from the
+	 * projection on the UI thread. onDraw draws nothing before the first pass.
+	 */
+	class ParallelDraw extends Thread {
+		private final Object runningSync = new Object();
+		private boolean running = false;
+		private boolean ranOnce = false;
+		private boolean recycle = false;
+		private Projection projection;
+		private double[] nextTopLeft;
+		private double[] nextBottomRight;
+		private Rect nextBounds;
+
+		ParallelDraw() {
+			super("MyOverlay$ParallelDraw");
+		}
+
+		/**
+		 * Requests a pass for the visible area of this projection.
+		 */
+		public void setProjection(Projection projection) {
+			int width = getWidth();
+			int height = getHeight();
+			LatLng topLeft = projection.fromScreenLocation(new Point(0, 0));
+			LatLng bottomRight = projection.fromScreenLocation(new Point(width, height));
+
+			synchronized (runningSync) {
+				this.projection = projection;
+				nextTopLeft = new double[] { topLeft.longitude, topLeft.latitude };
+				nextBottomRight = new double[] { bottomRight.longitude, bottomRight.latitude };
+				nextBounds = new Rect(0, 0, width, height);
+				running = true;
+				runningSync.notifyAll();
+			}
+		}
+
+		public boolean isRanOnce() {
+			synchronized (runningSync) {
+				return ranOnce;
+			}
+		}
+
+		public boolean isRunning() {
+			synchronized (runningSync) {
+				return running;
+			}
+		}
+
+		/**
+		 * Waits until the pass in progress ends, or the thread is recycled.
+		 */
+		public void block() {
+			synchronized (runningSync) {
+				while (running && !recycle) {
+					try {
+						runningSync.wait(1000L);
+					} catch (InterruptedException e) {
+						return;
+					}
+				}
+			}
+		}
+
+		public void recycle() {
+			synchronized (runningSync) {
+				recycle = true;
+				runningSync.notifyAll();
+			}
+
+			interrupt();
+		}
+
+		@Override
+		public void run() {
+			while (true) {
+				double[] passTopLeft;
+				double[] passBottomRight;
+				Rect passBounds;
+				Projection passProjection;
+
+				synchronized (runningSync) {
+					while (!running && !recycle) {
+						try {
+							runningSync.wait(1000L);
+						} catch (InterruptedException e) {
+							return;
+						}
+					}
+
+					if (recycle) {
+						return;
+					}
+
+					passTopLeft = nextTopLeft;
+					passBottomRight = nextBottomRight;
+					passBounds = nextBounds;
+					passProjection = projection;
+				}
+
+				try {
+					if (!passBounds.isEmpty() && (!passBounds.equals(oldBounds)
+							|| passTopLeft[0] != oldTopLeft[0] || passTopLeft[1] != oldTopLeft[1]
+							|| passBottomRight[0] != oldBottomRight[0] || passBottomRight[1] != oldBottomRight[1])) {
+						synchronized (tiles) {
+							topLeft = passTopLeft;
+							bottomRight = passBottomRight;
+							bounds = new Rect(passBounds);
+
+							setZoom(passTopLeft, passBottomRight);
+							findVisible(passTopLeft, passBottomRight, new Rect(passBounds), passProjection,
+									passBounds.height());
+							recalculatePixelLocation();
+						}
+
+						ArrayList<String> covered = Util.getProviderCopyrights(context, passTopLeft, passBottomRight);
+
+						synchronized (copyrights) {
+							copyrights.clear();
+							copyrights.addAll(covered);
+						}
+
+						prepareCopyright(mPaint);
+
+						oldTopLeft = passTopLeft;
+						oldBottomRight = passBottomRight;
+						oldBounds = passBounds;
+
+						load();
+					}
+				} finally {
+					synchronized (runningSync) {
+						// A newer request that came during the pass runs next.
+						if (passTopLeft == nextTopLeft) {
+							running = false;
+						}
+
+						ranOnce = true;
+						runningSync.notifyAll();
+					}
+				}
+
+				lazyInvalidate();
 			}
 		}
 	}

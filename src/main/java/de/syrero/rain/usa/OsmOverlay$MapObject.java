@@ -1,7 +1,7 @@
 package de.syrero.rain.usa;
 
 import de.syrero.mutil.XYZObject;
-import de.syrero.rain.core.util.CachedLoader$CachedData;
+import de.syrero.rain.core.util.CachedLoader.CachedData;
 
 /**
  * Cache entry for one tile, guarded by its own monitor. loaded is in milliseconds and drives the
@@ -11,7 +11,7 @@ class OsmOverlay$MapObject extends XYZObject
 {	
 	int loadExceptions = 0;
 	boolean loading = false;
-	CachedLoader$CachedData data;
+	CachedData data;
 	long loaded;
 	
 	public OsmOverlay$MapObject(int x, int y, int z)

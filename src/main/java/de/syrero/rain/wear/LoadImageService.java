@@ -16,7 +16,7 @@ import de.syrero.rain.core.DrawableRes;
 import de.syrero.rain.core.RainTagged;
 import de.syrero.rain.core.StringRes;
 import de.syrero.rain.core.util.ImageFetcher;
-import store.LocationStore;
+import unnamed.LocationHelper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -68,7 +68,7 @@ public class LoadImageService extends Service implements RainTagged {
         super.onCreate();
 
         wearLoader = WearLoader.getInstance(this);
-        globalPreferences = LocationStore.getPreferences(this, null);
+        globalPreferences = LocationHelper.getPreferences(this, null);
 
         final PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
         // The wake lock is taken only if the screen is off at creation. With reference counting

@@ -3,6 +3,7 @@ package de.syrero.rain.core.config;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.DialogInterface.OnCancelListener;
 import android.content.Intent;
@@ -50,6 +51,8 @@ public class MapSectorCore implements RainAConstants {
 
     ImageButton    fromMinus;
     ImageButton    fromPlus;
+    ImageButton    toMinus;
+    ImageButton    toPlus;
     boolean        long_fromMinus;
     boolean        long_fromPlus;
     boolean        long_toMinus;
@@ -253,6 +256,10 @@ public class MapSectorCore implements RainAConstants {
      * sectorFrom to sectorTo.
      */
     private void updateSectorValue() {
+        sectorTV.setText(format(main, sectorFrom, sectorTo));
+    }
+
+    public static String format(Context main, int sectorFrom, int sectorTo) {
         String value;
         if (sectorFrom == sectorTo)
             value = main.getText(R.string.config_sectorValueFull).toString();
@@ -266,7 +273,7 @@ public class MapSectorCore implements RainAConstants {
             value = String.format(fmt, sectorFrom, sectorTo, v);
         }
 
-        sectorTV.setText(value);
+        return value;
     }
 
     /**

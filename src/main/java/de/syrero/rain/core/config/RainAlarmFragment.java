@@ -120,7 +120,7 @@ public class RainAlarmFragment extends Fragment implements RainAConstants, Dialo
 	private static final int MENU_ID_OK = 5;
 	private static final int MENU_ID_DELETE = 6;
 
-	static final int[] NOTIFICATION_COLORS = {
+	public static final int[] NOTIFICATION_COLORS = {
 			Color.BLACK,
 			Color.WHITE,
 			Color.GRAY,
@@ -597,7 +597,7 @@ public class RainAlarmFragment extends Fragment implements RainAConstants, Dialo
 			numberPickerDialog.setButton(DialogInterface.BUTTON_POSITIVE, getTextSafe(android.R.string.ok),
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialogInterface, int i) {
-							proximityFrom = ((NumberPickerDialog) dialogInterface).picker.getValue();
+							proximityFrom = ((NumberPickerDialog) dialogInterface).getCurrent();
 							if (proximityTo <= proximityFrom) {
 								proximityTo = proximityFrom + 1;
 							}
@@ -633,7 +633,7 @@ public class RainAlarmFragment extends Fragment implements RainAConstants, Dialo
 			numberPickerDialog.setButton(DialogInterface.BUTTON_POSITIVE, getTextSafe(android.R.string.ok),
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialogInterface, int i) {
-							proximityTo = ((NumberPickerDialog) dialogInterface).picker.getValue();
+							proximityTo = ((NumberPickerDialog) dialogInterface).getCurrent();
 
 							setProximity();
 						}
@@ -679,7 +679,7 @@ public class RainAlarmFragment extends Fragment implements RainAConstants, Dialo
 				numberPickerDialog.setButton(DialogInterface.BUTTON_POSITIVE, getTextSafe(android.R.string.ok),
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialogInterface, int i) {
-								strengthFrom = ((NumberPickerDialog) dialogInterface).picker.getValue();
+								strengthFrom = ((NumberPickerDialog) dialogInterface).getCurrent();
 								if (strengthTo <= strengthFrom) {
 									strengthTo = strengthFrom + 10;
 								}
@@ -721,7 +721,7 @@ public class RainAlarmFragment extends Fragment implements RainAConstants, Dialo
 				numberPickerDialog.setButton(DialogInterface.BUTTON_POSITIVE, getTextSafe(android.R.string.ok),
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialogInterface, int i) {
-								strengthTo = ((NumberPickerDialog) dialogInterface).picker.getValue();
+								strengthTo = ((NumberPickerDialog) dialogInterface).getCurrent();
 
 								setStrength();
 							}
@@ -763,7 +763,7 @@ public class RainAlarmFragment extends Fragment implements RainAConstants, Dialo
 			floatPickerDialog.setButton(DialogInterface.BUTTON_POSITIVE, getTextSafe(android.R.string.ok),
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialogInterface, int i) {
-							areaFrom = ((FloatPickerDialog) dialogInterface).picker.getValue();
+							areaFrom = ((FloatPickerDialog) dialogInterface).getCurrent();
 							if (areaTo <= areaFrom) {
 								areaTo = (float) (Math.ceil(areaFrom) + 1);
 							}
@@ -799,7 +799,7 @@ public class RainAlarmFragment extends Fragment implements RainAConstants, Dialo
 			floatPickerDialog.setButton(DialogInterface.BUTTON_POSITIVE, getTextSafe(android.R.string.ok),
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialogInterface, int i) {
-							areaTo = ((FloatPickerDialog) dialogInterface).picker.getValue();
+							areaTo = ((FloatPickerDialog) dialogInterface).getCurrent();
 
 							setArea();
 						}

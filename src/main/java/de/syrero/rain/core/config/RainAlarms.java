@@ -9,8 +9,7 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.appcompat.app.AppCompatActivity;
 import android.view.View;
 
-import de.syrero.rain.core.R$id;
-import de.syrero.rain.core.R$layout;
+import de.syrero.rain.core.R;
 import de.syrero.rain.core.RainAConstants;
 import de.syrero.rain.core.util.Util;
 
@@ -59,7 +58,7 @@ public class RainAlarms extends AppCompatActivity implements
         final FragmentManager manager = getSupportFragmentManager();
         final FragmentTransaction transaction = manager.beginTransaction();
 
-        final RainAlarmFragment fragment = (RainAlarmFragment) manager.findFragmentById(R$id.alarms2_right);
+        final RainAlarmFragment fragment = (RainAlarmFragment) manager.findFragmentById(R.id.alarms2_right);
 
         if (fragment != null) {
             if (fragment.isAdded()) {
@@ -73,7 +72,7 @@ public class RainAlarms extends AppCompatActivity implements
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R$layout.alarms2);
+        setContentView(R.layout.alarms2);
 
         {
             final Intent intent = getIntent();
@@ -87,9 +86,9 @@ public class RainAlarms extends AppCompatActivity implements
 
         density = getResources().getDisplayMetrics().density;
 
-        right = findViewById(R$id.alarms2_right);
+        right = findViewById(R.id.alarms2_right);
 
-        list = (RainAlarmsFragment) getSupportFragmentManager().findFragmentById(R$id.alarms2_left);
+        list = (RainAlarmsFragment) getSupportFragmentManager().findFragmentById(R.id.alarms2_left);
 
         list.setIdOpener(this);
         list.setDeleteListener(this);
@@ -107,7 +106,7 @@ public class RainAlarms extends AppCompatActivity implements
         // result is null when neither knows the id.
         Dialog dialog = list.onCreateDialog(id);
         if (dialog == null) {
-            final RainAlarmFragment fragment = (RainAlarmFragment) getSupportFragmentManager().findFragmentById(R$id.alarms2_right);
+            final RainAlarmFragment fragment = (RainAlarmFragment) getSupportFragmentManager().findFragmentById(R.id.alarms2_right);
             if (fragment != null) {
                 dialog = fragment.onCreateDialog(id);
             }
@@ -141,7 +140,7 @@ public class RainAlarms extends AppCompatActivity implements
         final FragmentManager manager = getSupportFragmentManager();
         final FragmentTransaction transaction = manager.beginTransaction();
 
-        final RainAlarmFragment fragment = (RainAlarmFragment) manager.findFragmentById(R$id.alarms2_right);
+        final RainAlarmFragment fragment = (RainAlarmFragment) manager.findFragmentById(R.id.alarms2_right);
 
         // The old editor is removed in the same transaction that adds the new one, so the
         // container holds only one fragment.
@@ -154,7 +153,7 @@ public class RainAlarms extends AppCompatActivity implements
         final RainAlarmFragment newFragment = new RainAlarmFragment();
         newFragment.setClose(this);
 
-        transaction.add(R$id.alarms2_right, newFragment, "Alarm");
+        transaction.add(R.id.alarms2_right, newFragment, "Alarm");
 
         transaction.commit();
     }

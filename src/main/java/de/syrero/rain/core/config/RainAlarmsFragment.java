@@ -18,8 +18,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import de.syrero.rain.core.R$layout;
-import de.syrero.rain.core.R$string;
+import de.syrero.rain.core.R;
 import de.syrero.rain.core.RainAConstants;
 import de.syrero.rain.core.adapter.AlarmsAdapter;
 import de.syrero.rain.core.util.AlarmsDB;
@@ -129,18 +128,18 @@ public class RainAlarmsFragment extends ListFragment implements RainAConstants,
         super.onCreateContextMenu(menu, v, menuInfo);
 
         MenuItem item;
-        item = menu.add(0, 5, 0, R$string.menu_edit);
+        item = menu.add(0, 5, 0, R.string.menu_edit);
 
         item.setIcon(android.R.drawable.ic_menu_edit);
 
-        item = menu.add(0, 6, 2, R$string.menu_delete);
+        item = menu.add(0, 6, 2, R.string.menu_delete);
 
         item.setIcon(android.R.drawable.ic_menu_delete);
 
         // Copy is offered only when at least one widget exists. Its order 1 puts it between edit
         // (0) and delete (2).
         if (WidgetUtil.getWidgetIds(getActivity()).length > 0) {
-            item = menu.add(0, 7, 1, R$string.menu_copy);
+            item = menu.add(0, 7, 1, R.string.menu_copy);
 
             item.setIcon(android.R.drawable.ic_menu_share);
         }
@@ -179,7 +178,7 @@ public class RainAlarmsFragment extends ListFragment implements RainAConstants,
                     }
                 }
 
-                builder.setTitle(R$string.main_instances).setSingleChoiceItems(
+                builder.setTitle(R.string.main_instances).setSingleChoiceItems(
                         items, index, new DialogInterface.OnClickListener() {
 
                             @Override
@@ -238,7 +237,7 @@ public class RainAlarmsFragment extends ListFragment implements RainAConstants,
         // add the items only once
         if (menu.findItem(4) == null) {
             MenuItem item;
-            item = menu.add(0, 4, 0, R$string.menu_add);
+            item = menu.add(0, 4, 0, R.string.menu_add);
 
             item.setIcon(android.R.drawable.ic_menu_add);
 
@@ -246,7 +245,7 @@ public class RainAlarmsFragment extends ListFragment implements RainAConstants,
 
             // The reset-to-defaults item appears only when the list runs as its own activity.
             if (getActivity() instanceof SimpleFragmentActivity) {
-                item = menu.add(0, 3, 1, R$string.menu_default);
+                item = menu.add(0, 3, 1, R.string.menu_default);
 
                 item.setIcon(android.R.drawable.ic_menu_revert);
 
@@ -263,7 +262,7 @@ public class RainAlarmsFragment extends ListFragment implements RainAConstants,
 
         super.onCreate(savedInstanceState);
 
-        view = inflater.inflate(R$layout.alarms, container, false);
+        view = inflater.inflate(R.layout.alarms, container, false);
 
         a = getActivity();
 
@@ -272,7 +271,7 @@ public class RainAlarmsFragment extends ListFragment implements RainAConstants,
                 "Alarms Settings Screen");
 
         if (getActivity() instanceof SimpleFragmentActivity) {
-            a.setTitle(R$string.app_alarms);
+            a.setTitle(R.string.app_alarms);
         }
 
         final Intent intent = a.getIntent();

@@ -15,17 +15,21 @@ import de.syrero.rain.core.RainAConstants;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileFilter;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Comparator;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
@@ -210,7 +214,7 @@ public class CachedLoader implements RainAConstants {
         // extra.
         Intent intent = new Intent(absPath, null, context, DeleteService.class);
         intent.putExtra("filename", absPath);
-        context.startService(intent);
+        DeleteService.enqueueDelete(context, intent.getStringExtra("filename"));
     }
 
     private static void deleteEmptyRecursively(File file) {
@@ -822,7 +826,7 @@ public class CachedLoader implements RainAConstants {
             String absPath = convertDir.getAbsolutePath();
             Intent intent = new Intent(absPath, null, context, DeleteService.class);
             intent.putExtra("filename", absPath);
-            context.startService(intent);
+            DeleteService.enqueueDelete(context, intent.getStringExtra("filename"));
         } finally {
             RWL.writeLock().unlock();
         }
@@ -1031,7 +1035,7 @@ public class CachedLoader implements RainAConstants {
             long lastModified = System.currentTimeMillis();
             try {
                 //get data
-                urlConnection = (HttpURLConnection) location.openConnection();
+                urlConnection = (HttpURLConnection) new URL(Loader.url(location.toString())).openConnection();
 
                 urlConnection.setConnectTimeout(15000);
                 urlConnection.setReadTimeout(20000);
@@ -1374,7 +1378,7 @@ public class CachedLoader implements RainAConstants {
             long lastModified = System.currentTimeMillis();
             try {
                 //get data
-                urlConnection = (HttpURLConnection) location.openConnection();
+                urlConnection = (HttpURLConnection) new URL(Loader.url(location.toString())).openConnection();
 
                 urlConnection.setConnectTimeout(15000);
                 urlConnection.setReadTimeout(20000);
@@ -1569,6 +1573,85 @@ public class CachedLoader implements RainAConstants {
             }
         } finally {
             RWL.readLock().unlock();
+        }
+    }
+
+    /**
+     * A decoded image with its sample size and, for rain images, its time. The shared "no image"
+     * bitmap goes to many tiles at once: acquire() counts each further holder, and recycle()
+     * frees the bitmap when the last one lets go.
+     */
+    public static class CachedBitmap {
+        public Bitmap bitmap;
+        public Calendar lastModified;
+        public int sampleSize;
+        private int holders = 1;
+
+        public CachedBitmap(Bitmap bitmap, Calendar lastModified, int sampleSize) {
+            this.bitmap = bitmap;
+            this.lastModified = lastModified;
+            this.sampleSize = sampleSize;
+        }
+
+        public synchronized void acquire() {
+            holders++;
+        }
+
+        public synchronized void recycle() {
+            if (--holders <= 0 && bitmap != null) {
+                bitmap.recycle();
+                bitmap = null;
+            }
+        }
+    }
+
+    /**
+     * The raw bytes of an image with its time.
+     */
+    public static class CachedData {
+        public byte[] data;
+        public Calendar lastModified;
+
+        public CachedData(byte[] data, Calendar lastModified) {
+            this.data = data;
+            this.lastModified = lastModified;
+        }
+    }
+
+    /**
+     * Accepts the cpu0, cpu1, … entries of /sys/devices/system/cpu.
+     */
+    static class CpuFilter implements FileFilter {
+        @Override
+        public boolean accept(File file) {
+            return file.getName().matches("cpu[0-9]+");
+        }
+    }
+
+    /**
+     * Orders files oldest first by lastModified(File).
+     */
+    static class FileAgeComparator implements Comparator<File> {
+        @Override
+        public int compare(File a, File b) {
+            return Long.compare(lastModified(a), lastModified(b));
+        }
+    }
+
+    /**
+     * The FilenameFilter behind check(): accepts the loader's own folders.
+     */
+    static class NameFilter implements InvocationHandler {
+        final CachedLoader loader;
+
+        NameFilter(CachedLoader loader) {
+            this.loader = loader;
+        }
+
+        @Override
+        public Object invoke(Object proxy, Method method, Object[] args) {
+            String name = (String) args[1];
+            return name.equals(loader.mapDir.getName()) || name.equals(loader.rainDir.getName()) || name.equals(loader.tempDir.getName());
         }
     }
 }

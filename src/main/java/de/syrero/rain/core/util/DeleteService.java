@@ -14,11 +14,10 @@ import java.io.File;
 import java.util.concurrent.TimeUnit;
 
 import unnamed.AppConstants;
-import unnamed.ThemeProvider;
 
 /**
- * Deletes one theme file given as "filename". With no filename, it resets the ThemeProvider
- * instead.
+ * Deletes the file or ".tmp" folder given as "filename". With no filename, it trims the tile
+ * cache to its bounds instead.
  */
 public class DeleteService extends Worker implements AppConstants {
     public DeleteService(Context context, WorkerParameters workerParams) {
@@ -30,7 +29,7 @@ public class DeleteService extends Worker implements AppConstants {
         if (filename != null)
             data.putString("filename", filename);
         // The tag includes the filename, so a new request for the same file replaces the pending
-        // one. A null filename gives a tag ending in "null", and the worker then resets.
+        // one. A null filename gives a tag ending in "null", and the worker then trims.
         String name = context.getPackageName() + "_DeleteService_" + filename;
         WorkManager.getInstance(context).cancelAllWorkByTag(name);
         OneTimeWorkRequest constraintsBuilder = new OneTimeWorkRequest.Builder(
@@ -59,16 +58,15 @@ public class DeleteService extends Worker implements AppConstants {
         Context context = getApplicationContext();
 
         String filename = input.getString("filename");
-        // A missing or empty filename means reset, not delete.
+        // A missing or empty filename means trim, not delete.
         if (filename == null)
             filename = "";
 
         try {
             if (filename.length() > 0)
-                ThemeProvider.deleteFile(new File(filename));
+                CachedLoader.deleteRecursively(new File(filename));
             else {
-                ThemeProvider tp = ThemeProvider.get(context);
-                tp.reset();
+                CachedLoader.getInstance(context).clearOversize();
             }
         } catch (Exception e) {
             // Failures are only logged. The worker still returns success, so the work is not

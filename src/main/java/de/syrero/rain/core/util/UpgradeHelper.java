@@ -245,15 +245,15 @@ public class UpgradeHelper implements AppConstants {
 
                     if (invalid) {
                         final Bundle params = new Bundle();
-                        // The event is logged before the rename, keyed by "<location>_<type>".
-                        params.putString("item_id", loc + "_" + alarm.type);
+                        // The event is logged before the rename, keyed by "<location>_<id>".
+                        params.putString("item_id", loc + "_" + alarm.id);
                         Analytics.getInstance(context).logEvent("alarmName", params);
 
-                        // Type 1 and type 2 get specific names. Every other type gets the generic
+                        // Alarms 1 and 2 get specific names. Every other alarm gets the generic
                         // alarm name.
-                        if (alarm.type == 1) {
+                        if (alarm.id == 1) {
                             alarm.name = context.getString(StringRes.config_alarm_heavy);
-                        } else if (alarm.type == 2) {
+                        } else if (alarm.id == 2) {
                             alarm.name = context.getString(StringRes.config_alarm_close);
                         } else {
                             alarm.name = context.getString(StringRes.config_alarm);
@@ -342,7 +342,7 @@ public class UpgradeHelper implements AppConstants {
                     final AlarmDatabase.Alarm[] alarms = db.getAlarms();
 
                     for (final AlarmDatabase.Alarm alarm : alarms) {
-                        final String key = Integer.toString(alarm.type);
+                        final String key = Integer.toString(alarm.id);
 
                         if (!checked.contains(key)) {
                             checked.add(key);
@@ -372,7 +372,7 @@ public class UpgradeHelper implements AppConstants {
                     final AlarmDatabase.Alarm[] alarms = db.getAlarms();
 
                     for (final AlarmDatabase.Alarm alarm : alarms) {
-                        final String key = Integer.toString(alarm.type);
+                        final String key = Integer.toString(alarm.id);
 
                         // With max 2, location "5" and type 1, this deletes "5_1_0", "5_1_1" and
                         // "5_1_2". A null location becomes "0", the same substitute
@@ -579,17 +579,17 @@ public class UpgradeHelper implements AppConstants {
         }
 
         // From here on, the code runs on every call, whatever the versions.
-        final int mapType = DeviceUtil.getMapType(pref);
+        final int stream = DeviceUtil.getVolumeStream(pref);
 
         final String[] locations = LocationHelper.getLocationIds(context);
         for (final String loc : locations) {
             final AlarmDatabase db = new AlarmDatabase(context, loc);
 
             for (final AlarmDatabase.Alarm alarm : db.getAlarms()) {
-                if (alarm.uri != null && alarm.uri.startsWith("http://rainalarm.internal.")) {
+                if (alarm.soundUri != null && alarm.soundUri.startsWith("http://rainalarm.internal.")) {
                     // Alarms with internal URIs are refreshed with the current map type. The last
                     // flag is true only when passing version 513.
-                    Utils.updateInternalAlarm(context, loc, alarm.type, alarm.name, alarm.intensity, alarm.distance, alarm.uri, mapType, version == 513 || old < 513);
+                    Utils.updateAlarm(context, loc, alarm.id, alarm.name, alarm.notificationType, alarm.notificationColor, alarm.soundUri, stream, version == 513 || old < 513);
                 }
             }
         }

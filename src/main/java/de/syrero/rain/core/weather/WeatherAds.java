@@ -49,7 +49,7 @@ public class WeatherAds extends Weather {
      */
     private class PurchaseCallback implements PurchaseListener {
         @Override
-        public void onPurchaseSelected(String sku) {
+        public void onSkuSelected(String sku) {
             if (sku.equals("oldpro")) {
                 final String playPlusUrl = getString(StringRes.play_plus);
                 final Intent proIntent = new Intent(Intent.ACTION_VIEW);

@@ -40,6 +40,17 @@ public class FloatPickerDialog extends AlertDialog {
     boolean atEnd = false;
     Formatter formatter;
 
+    /**
+     * Callers that set their own buttons pass this instead of a Formatter; the title shows the plain number.
+     */
+    public interface OnNumberSetListener {
+        void onNumberSet(float number);
+    }
+
+    public FloatPickerDialog(Context context, float start, int s, int end, boolean clamp, OnNumberSetListener listener) {
+        this(context, start, s, end, clamp, (Formatter) String::valueOf);
+    }
+
     public FloatPickerDialog(Context context, float start, int s, int end, boolean clamp, Formatter formatterIn) {
         super(context);
 

@@ -32,6 +32,15 @@ public class MaxLinearLayout extends LinearLayout
         init(context, attrs);
     }
 
+    /**
+     * A negative width removes the limit.
+     */
+    public void setMaxWidth(int maxWidth)
+    {
+        this.maxWidth = maxWidth;
+        requestLayout();
+    }
+
     private void init(Context context, AttributeSet attrs)
     {
         TypedArray a = context.obtainStyledAttributes(attrs, new int[]{android.R.attr.maxWidth});

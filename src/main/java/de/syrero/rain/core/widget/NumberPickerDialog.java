@@ -27,6 +27,17 @@ public class NumberPickerDialog extends AlertDialog {
     int step;
     Formatter formatter;
 
+    /**
+     * Callers that set their own buttons pass this instead of a Formatter; the title shows the plain number.
+     */
+    public interface OnNumberSetListener {
+        void onNumberSet(int number);
+    }
+
+    public NumberPickerDialog(Context context, int start, int s, int end, int step, boolean clamp, OnNumberSetListener listener, String source) {
+        this(context, start, s, end, step, clamp, (Formatter) String::valueOf, source);
+    }
+
     public NumberPickerDialog(Context context, int start, int s, int end, int step, boolean clamp, Formatter formatterIn, String source) {
         super(context);
 

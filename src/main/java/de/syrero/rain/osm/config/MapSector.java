@@ -6,7 +6,6 @@ import android.os.Handler;
 import android.os.Message;
 import androidx.appcompat.app.AppCompatActivity;
 import android.util.DisplayMetrics;
-import android.util.FloatMath;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -368,7 +367,7 @@ public class MapSector extends AppCompatActivity implements RainAConstants, IMap
 							float m_x = event.getX() - p[0];
 							float m_y = event.getY() - p[1];
 
-							float r = FloatMath.sqrt(m_x * m_x + m_y * m_y);
+							float r = (float) Math.sqrt(m_x * m_x + m_y * m_y);
 
 							// compass angle of the touch point, clockwise from north
 							double angle = Math.toDegrees(Math.asin(m_x / r));

@@ -44,7 +44,8 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
-import de.syrero.android.core.widget.ProgressBarDeterminate;
+import com.gc.materialdesign.views.ProgressBarDeterminate;
+import de.syrero.rain.core.util.Util;
 import de.syrero.rain.core.util.Utils;
 
 import java.io.IOException;
@@ -298,7 +299,7 @@ public class MapMaps extends AppCompatActivity implements AppConstants {
               bottomTicker,
               map,
               false,
-              Utils.readFlag(globalPreferences));
+              Utils.getOverlayMode(globalPreferences));
     } else {
       img =
           new RainOverlay(
@@ -313,7 +314,7 @@ public class MapMaps extends AppCompatActivity implements AppConstants {
               bottomTicker,
               map,
               false,
-              Utils.readFlag(globalPreferences));
+              Utils.getOverlayMode(globalPreferences));
     }
     img.setDarkMode(!DeviceUtil.isDarkTheme(this, "0"));
     return img;
@@ -359,7 +360,7 @@ public class MapMaps extends AppCompatActivity implements AppConstants {
     }
 
     setTitle("");
-    touchscreen = Utils.isTouchscreen(this);
+    touchscreen = Util.hasTouchscreen(this);
 
     setContentView(LayoutIds.map_core);
     DeviceUtil.setEdgeToEdge(

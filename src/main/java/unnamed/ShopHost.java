@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Marks the screens that can open the shop.
+ */
+public interface ShopHost {
+}
