@@ -19,6 +19,7 @@ import androidx.appcompat.content.res.AppCompatResources;
 import de.syrero.rain.core.RainAppWidgetProvider;
 import de.syrero.rain.core.util.LocationUtil;
 import de.syrero.rain.core.util.Utils;
+import de.syrero.rain.core.util.WidgetUtil;
 
 import java.util.Arrays;
 
@@ -28,7 +29,7 @@ import java.util.Arrays;
 public abstract class AlarmBase implements AppConstants, AlarmCallback {
 
     public float stateRadius;
-    public String locationKey;
+    public String locationId;
     public SharedPreferences widgetPrefs;
     public Context context;
     public AlarmCallback stateSource;
@@ -40,7 +41,7 @@ public abstract class AlarmBase implements AppConstants, AlarmCallback {
      */
     public AlarmBase(final Context context, final String locationKey, final float stateRadius) {
         this.context = context;
-        this.locationKey = locationKey;
+        this.locationId = locationKey;
 
         defaultPrefs = LocationHelper.getPreferences(context, null);
         widgetPrefs = locationKey != null ? LocationHelper.getPreferences(context, locationKey) : defaultPrefs;
@@ -168,7 +169,7 @@ public abstract class AlarmBase implements AppConstants, AlarmCallback {
             // widgetMinus. The nested linear scan makes no assumption about order.
             if (!stateSource.isRunning()) {
                 int[] all = AlarmScheduler.getAppWidgetIds(context);
-                int[] widgetIds = LocationUtil.getWidgetIdsState(context, locationKey);
+                int[] widgetIds = LocationUtil.getWidgetIdsState(context, locationId);
                 int i, j;
                 boolean present;
                 for (i = 0; i < widgetIds.length; i++) {
@@ -214,7 +215,7 @@ public abstract class AlarmBase implements AppConstants, AlarmCallback {
 
             stateSource.update(state, proximity, strength, area, proximityBefore, strengthBefore, areaBefore);
 
-            int widgetIds[] = LocationUtil.getWidgetIdsState(context, locationKey);
+            int widgetIds[] = LocationUtil.getWidgetIdsState(context, locationId);
 
             int[] all = AlarmScheduler.getAllIds(context);
 
@@ -590,13 +591,13 @@ public abstract class AlarmBase implements AppConstants, AlarmCallback {
                         rv.setTextColor(ViewIds.areaTrend, areaS == 0 ? colorBg : colorFg);
                     }
 
-                    PendingIntent notificationIntent = LocationUtil.getPendingIntent(context, locationKey, widgetIds[i]);
+                    PendingIntent notificationIntent = LocationUtil.getPendingIntent(context, locationId, widgetIds[i]);
                     // Each widget gets its own pending intent for its id and locationKey.
                     rv.setOnClickPendingIntent(android.R.id.background, notificationIntent);
                     rv.setContentDescription(android.R.id.background, message);
                 }
 
-                AlarmScheduler.applyTheme(effectiveType, theme, rv);
+                WidgetUtil.applyWidgetTheme(effectiveType, theme, rv);
 
                 // && binds tighter than ||, so this reads contained || team1 || (team2 && dims[1]
                 // > dims[0]). The padding centres a square of the smaller side, e.g. dims 200x120

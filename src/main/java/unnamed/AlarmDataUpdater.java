@@ -42,7 +42,7 @@ public class AlarmDataUpdater extends AlarmBase implements AlarmCallback {
     public AlarmDataUpdater(Context context, String locationId, Thread worker, boolean forceUpdate) {
         super(context, locationId, LocationUtil.getDisplayRadius(context, locationId));
 
-        setCallback(this);
+        setStateSource(this);
 
         this.worker = worker;
 
@@ -50,27 +50,27 @@ public class AlarmDataUpdater extends AlarmBase implements AlarmCallback {
     }
 
     @Override
-    public AlarmResult readSavedResult() {
+    public AlarmResult getPrevious() {
 
         // Reads the keys written at the end of updateAlarms. Every value defaults to 0 when
         // nothing was saved yet, so on the first run time is 0 and the saved values count as too
         // old.
-        int state = prefs.getInt("state", 0);
-        int strength = prefs.getInt("strength", 0);
-        float proximity = prefs.getFloat("proximityNew", 0);
-        float area = prefs.getFloat("areaNew", 0);
-        long time = prefs.getLong("time", 0);
+        int state = widgetPrefs.getInt("state", 0);
+        int strength = widgetPrefs.getInt("strength", 0);
+        float proximity = widgetPrefs.getFloat("proximityNew", 0);
+        float area = widgetPrefs.getFloat("areaNew", 0);
+        long time = widgetPrefs.getLong("time", 0);
 
         return new AlarmResult(state, strength, proximity, area, time);
     }
 
     @Override
-    public void setStopped(boolean stopped) {
+    public void cancel(boolean stopped) {
         this.stopped = stopped;
     }
 
     @Override
-    public void setValues(int notifyMode, float proximity, int stateValue, float area, float proximityBefore, int strength, float areaBefore) {
+    public void update(int notifyMode, float proximity, int stateValue, float area, float proximityBefore, int strength, float areaBefore) {
         this.notifyMode = notifyMode;
         this.stateValue = stateValue;
         this.proximity = proximity;
@@ -81,7 +81,7 @@ public class AlarmDataUpdater extends AlarmBase implements AlarmCallback {
     }
 
     @Override
-    public boolean isStopped() {
+    public boolean isRunning() {
         return stopped;
     }
 
@@ -89,11 +89,11 @@ public class AlarmDataUpdater extends AlarmBase implements AlarmCallback {
     public AlarmResult getResult() throws InterruptedException {
         AlarmResult result = new AlarmResult();
 
-        return fetchResult(this.prefs, result);
+        return fetchResult(this.widgetPrefs, result);
     }
 
     @Override
-    public synchronized boolean updateAlarms() {
+    public synchronized boolean updateWeatherState() {
         final SharedPreferences prefs = LocationHelper.getPreferences(context, locationId);
 
         final long time = System.currentTimeMillis();
@@ -141,8 +141,8 @@ public class AlarmDataUpdater extends AlarmBase implements AlarmCallback {
             // the empty default result is used. A null result is also replaced, so the getters
             // below never see null.
             if ((!Utils.isConnectionRestricted(context) || connectedHelper.isConnectionAllowed(context))
-                    && settings.getBoolean("privacyPolicy", false)) {
-                updatedResult = source.getResult();
+                    && defaultPrefs.getBoolean("privacyPolicy", false)) {
+                updatedResult = stateSource.getResult();
 
                 if (updatedResult == null)
                     updatedResult = new AlarmResult();
@@ -153,7 +153,7 @@ public class AlarmDataUpdater extends AlarmBase implements AlarmCallback {
             proximity = updatedResult.getProximity();
             area = updatedResult.getArea();
 
-            AlarmResult savedResult = source.readSavedResult();
+            AlarmResult savedResult = stateSource.getPrevious();
 
             int stateBefore = savedResult.getState();
             strengthBefore = savedResult.getStrength();
@@ -161,7 +161,7 @@ public class AlarmDataUpdater extends AlarmBase implements AlarmCallback {
             areaBefore = savedResult.getArea();
             final long timeBefore = savedResult.getTime();
 
-            intervalMinutes = source.getIntervalMinutes();
+            intervalMinutes = stateSource.getIntervalMinutes();
 
             // the previous values are too old to compare against
             if (time - timeBefore > intervalMinutes * 120000L && !isAlarmSent()) {
@@ -170,7 +170,7 @@ public class AlarmDataUpdater extends AlarmBase implements AlarmCallback {
                 areaBefore = 0;
             }
 
-            applyResult(state, strength, proximity, area, strengthBefore, proximityBefore, areaBefore);
+            updateWidgetViews(state, strength, proximity, area, strengthBefore, proximityBefore, areaBefore);
 
             boolean alarmSent = false;
 
@@ -180,10 +180,10 @@ public class AlarmDataUpdater extends AlarmBase implements AlarmCallback {
                 alarmSent = checkAlarms(strength, proximity, area, proximityBefore);
             }
 
-            SharedPreferences.Editor editor = this.prefs.edit();
+            SharedPreferences.Editor editor = this.widgetPrefs.edit();
             editor.putString("serverMessage", updatedResult.getServerMessage());
             editor.putInt("state", state);
-            editor.putFloat("stateRadius", radius);
+            editor.putFloat("stateRadius", stateRadius);
             editor.putInt("stateBefore", stateBefore);
             editor.putInt("strengthBefore", strengthBefore);
             editor.putInt("strength", strength);
@@ -202,35 +202,35 @@ public class AlarmDataUpdater extends AlarmBase implements AlarmCallback {
         } catch (InterruptedException e) {
             // Marks the source as stopped and returns false. The finally block still calls
             // onUpdateFinished.
-            source.setStopped(true);
+            stateSource.cancel(true);
             return false;
         } catch (Throwable e) {
             // Any other failure is only logged; the return value then depends on whether state was
             // set.
             Log.w("RainAlarm", e);
         } finally {
-            onUpdateFinished();
+            removeStaleWidgets();
         }
         return state != -1;
     }
 
     @Override
-    public void applyResult(int state, int strength, float proximity, float area, int strengthBefore, float proximityBefore, float areaBefore) {
+    public void updateWidgetViews(int state, int strength, float proximity, float area, int strengthBefore, float proximityBefore, float areaBefore) {
         // Holding the lock makes the base update and the updated flag change together.
         synchronized (lock) {
-            super.applyResult(state, strength, proximity, area, strengthBefore, proximityBefore, areaBefore);
+            super.updateWidgetViews(state, strength, proximity, area, strengthBefore, proximityBefore, areaBefore);
             updated = true;
         }
     }
 
     // Checks the alarms of this location and starts the alarm service for the first one that fires.
     public final boolean checkAlarms(int strength, float proximity, float area, float proximityBefore) {
-        final long alarmsEnabledTime = prefs.getLong("alarmsEnabledTime", Long.MAX_VALUE);
-        final long alarmsDisabledTime = prefs.getLong("alarmsDisabledTime", Long.MAX_VALUE);
+        final long alarmsEnabledTime = widgetPrefs.getLong("alarmsEnabledTime", Long.MAX_VALUE);
+        final long alarmsDisabledTime = widgetPrefs.getLong("alarmsDisabledTime", Long.MAX_VALUE);
         long time = System.currentTimeMillis();
         // Alarms apply if the "alarm" setting is on and the enable time has not passed, or if the
         // disable time has passed.
-        boolean alarm = (prefs.getBoolean("alarm", true) && alarmsEnabledTime >= time) || alarmsDisabledTime < time;
+        boolean alarm = (widgetPrefs.getBoolean("alarm", true) && alarmsEnabledTime >= time) || alarmsDisabledTime < time;
 
         boolean alarmSend = false;
 
@@ -259,13 +259,13 @@ public class AlarmDataUpdater extends AlarmBase implements AlarmCallback {
 
             try {
                 String name = entry.name;
-                int pattern = entry.vibPattern;
-                String sound = ResourceUris.getSoundUri(context, entry.sound);
+                int pattern = entry.vibrationPattern;
+                String sound = ResourceUris.getSoundUri(context, entry.soundUri);
 
-                long lastTime = entry.lastTime;
+                long lastTime = entry.lastAlarmTime;
 
                 restDc = true;
-                if (prefs.getBoolean("intervalDynamicNew", true)) {
+                if (widgetPrefs.getBoolean("intervalDynamicNew", true)) {
                     // With a 15 minute interval, an alarm that ran less than 600,000 ms (10
                     // minutes) ago is still resting.
                     if (lastTime > 0
@@ -275,10 +275,10 @@ public class AlarmDataUpdater extends AlarmBase implements AlarmCallback {
                 }
 
                 float prevProximity = proximityBefore;
-                if (prefs.getBoolean("intervalDynamicNew", true)) {
+                if (widgetPrefs.getBoolean("intervalDynamicNew", true)) {
                     // lastPercent is stored as 100 - proximity, so this recovers the proximity
                     // this entry saw last.
-                    prevProximity = 100 - entry.lastPercent;
+                    prevProximity = 100 - entry.lastProximity;
                 }
 
                 int notificationPriority;
@@ -291,15 +291,15 @@ public class AlarmDataUpdater extends AlarmBase implements AlarmCallback {
                     if (!entry.enabled
                             || ((pattern == -1)
                                     && (sound == null)
-                                    && (entry.mode != 1)
-                                    && (entry.mode != 2)
-                                    && (entry.mode != 3)
+                                    && (entry.notificationType != 1)
+                                    && (entry.notificationType != 2)
+                                    && (entry.notificationType != 3)
                                     )
                             ) {
                         // no action at all
                     } else {
-                        int startTime = entry.startMinutes;
-                        int endTime = entry.endMinutes;
+                        int startTime = entry.start;
+                        int endTime = entry.end;
                         // skip when the current time is outside the alarm's active window
                         if (!(startTime != endTime && ((startTime < endTime
                                         && (startTime > nowInt || nowInt >= endTime))
@@ -311,16 +311,16 @@ public class AlarmDataUpdater extends AlarmBase implements AlarmCallback {
 
                                 float percent = 100 - proximity;
                                 // Radius 50 and proximity 80 give percent 20 and a distance of 10.
-                                float nearestDistance = radius * percent
+                                float nearestDistance = stateRadius * percent
                                         / 100;
 
-                                if (nearestDistance <= entry.maxDistance) {
+                                if (nearestDistance <= entry.radius) {
                                     // skipZero skips only when proximity is exactly 100.
-                                    if (!(percent == 0 && entry.skipZero)) {
+                                    if (!(percent == 0 && entry.zeroDistanceAllowed)) {
                                         // -1 turns a check off; otherwise strength and area must
                                         // be at least the entry's values.
-                                        if (((entry.maxStrength == -1) || (entry.maxStrength <= strength))
-                                            && (entry.maxProximity == -1 || entry.maxProximity <= area)) {
+                                        if (((entry.intensityFrom == -1) || (entry.intensityFrom <= strength))
+                                            && (entry.areaFrom == -1 || entry.areaFrom <= area)) {
 
                                             final Intent alarmIntent = new Intent("alarm_" + locationId, null, context,
                                                     AlarmService.class);
@@ -342,10 +342,10 @@ public class AlarmDataUpdater extends AlarmBase implements AlarmCallback {
                                             String notificationTicker = null;
                                             String notificationTitle = null;
 
-                                            if ((entry.mode == 1)
-                                                    || (entry.mode == 2)
-                                                    || (entry.mode == 3)
-                                                    || (sound != null && AlarmSounds.SPEECH_URI
+                                            if ((entry.notificationType == 1)
+                                                    || (entry.notificationType == 2)
+                                                    || (entry.notificationType == 3)
+                                                    || (sound != null && AlarmFragment.ttsUri
                                                     .equals(sound))) {
                                                 // Clamped to at least 1 only for building the texts.
                                                 if (alarmStrength < 1)
@@ -393,7 +393,7 @@ public class AlarmDataUpdater extends AlarmBase implements AlarmCallback {
                                             alarmIntent.putExtra("vibFactor", 1 + (int) Math.ceil(proximity / 33.333332F));
                                             alarmIntent.putExtra("vibPattern", pattern);
 
-                                            if (entry.mode == 3) {
+                                            if (entry.notificationType == 3) {
                                                 alarmIntent.putExtra("repeating", true);
                                             }
 
@@ -407,7 +407,7 @@ public class AlarmDataUpdater extends AlarmBase implements AlarmCallback {
                                             if (sound != null) {
                                                 lastAlarm.append("sound,");
                                                 alarmIntent.putExtra("soundUri", sound);
-                                                if (AlarmSounds.SPEECH_URI.equals(sound)) {
+                                                if (AlarmFragment.ttsUri.equals(sound)) {
                                                     // The texts used here were built above because this
                                                     // sound is the speech URI.
                                                     int textRessource = StringRes.alarm_speechText;
@@ -427,9 +427,9 @@ public class AlarmDataUpdater extends AlarmBase implements AlarmCallback {
                                                 send = true;
                                             }
 
-                                            if ((entry.mode == 1)
-                                                    || (entry.mode == 2)
-                                                    || (entry.mode == 3)) {
+                                            if ((entry.notificationType == 1)
+                                                    || (entry.notificationType == 2)
+                                                    || (entry.notificationType == 3)) {
 
                                                 lastAlarm.append("noti,");
 
@@ -465,12 +465,12 @@ public class AlarmDataUpdater extends AlarmBase implements AlarmCallback {
                                                         formattedText, vt);
                                                 alarmIntent.putExtra("notiTitle", notificationText);
 
-                                                alarmIntent.putExtra("notiColor", entry.color);
+                                                alarmIntent.putExtra("notiColor", entry.notificationColor);
 
                                                 // Mode 1 gets priority 0; modes 2 and 3 get 2.
                                                 notificationPriority = 0;
 
-                                                if (entry.mode != 1)
+                                                if (entry.notificationType != 1)
                                                     notificationPriority = 2;
 
                                                 alarmIntent.putExtra("notiPriority", notificationPriority);
@@ -499,26 +499,26 @@ public class AlarmDataUpdater extends AlarmBase implements AlarmCallback {
                 // Saves the entry's last values as the normal path does before rethrowing. This
                 // path stores the clamped strength and area.
                 if (restDc) {
-                    entry.lastPercent = 100 - proximity;
+                    entry.lastProximity = 100 - proximity;
                     entry.lastStrength = alarmStrength;
-                    entry.lastProximity = alarmArea;
+                    entry.lastArea = alarmArea;
                     if (alarmSend) {
-                        entry.lastTime = time;
+                        entry.lastAlarmTime = time;
                     }
-                    database.update(entry, true);
+                    database.save(entry, true);
                 }
                 throw e;
             }
 
             if (restDc) {
                 // Stored as 100 - proximity; the next run turns this back into proximity.
-                entry.lastPercent = 100 - proximity;
+                entry.lastProximity = 100 - proximity;
                 entry.lastStrength = strength;
-                entry.lastProximity = area;
+                entry.lastArea = area;
                 if (alarmSend) {
-                    entry.lastTime = time;
+                    entry.lastAlarmTime = time;
                 }
-                database.update(entry, true);
+                database.save(entry, true);
             }
         }
 
@@ -529,10 +529,10 @@ public class AlarmDataUpdater extends AlarmBase implements AlarmCallback {
         }
 
         if (lastAlarm.length() > 0) {
-            SharedPreferences.Editor editor = prefs.edit();
+            SharedPreferences.Editor editor = widgetPrefs.edit();
             // Keeps exactly one previous record before overwriting.
-            editor.putString("lastAlarmBefore", prefs.getString("lastAlarm", ""));
-            editor.putString("lastAlarmBeforeValues", prefs.getString("lastAlarmValues", ""));
+            editor.putString("lastAlarmBefore", widgetPrefs.getString("lastAlarm", ""));
+            editor.putString("lastAlarmBeforeValues", widgetPrefs.getString("lastAlarmValues", ""));
             editor.putString("lastAlarm", lastAlarm.toString());
             editor.putString("lastAlarmValues", strength + "," + proximity + "," + area);
             editor.apply();
@@ -562,7 +562,7 @@ public class AlarmDataUpdater extends AlarmBase implements AlarmCallback {
             AlarmResult updatedResult = null;
             try {
                 updatedResult = WeatherClient.getResult(context, location[0], location[1],
-                        radius, sectorFrom, sectorTo);
+                        stateRadius, sectorFrom, sectorTo);
             } catch (IOException e) {
                 // A failed request falls through with updatedResult null, so the passed-in result
                 // is returned.

@@ -30,6 +30,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import de.syrero.android.core.config.IntegerDialogPreference;
 import de.syrero.android.core.config.TimeDialogPreference;
+import de.syrero.android.core.util.TtsUtil;
 import de.syrero.android.core.widget.SimpleFragmentActivity;
 import de.syrero.rain.core.AlarmService;
 import de.syrero.rain.core.config.FloatDialogPreference;
@@ -76,7 +77,7 @@ public class AlarmFragment extends BasePreferenceFragment implements AppConstant
 	public SharedPreferences prefs;
 	public MenuItem deleteItem;
 	public Ringtone ringtone = null;
-	public TtsSpeaker ttsSpeaker = null;
+	public TtsUtil ttsSpeaker = null;
 
 	public Analytics analytics;
 
@@ -184,7 +185,7 @@ public class AlarmFragment extends BasePreferenceFragment implements AppConstant
 		}
 		ringtone = null;
 		if (ttsSpeaker != null) {
-			ttsSpeaker.stop();
+			ttsSpeaker.forceStop();
 			ttsSpeaker = null;
 		}
 	}
@@ -296,7 +297,7 @@ public class AlarmFragment extends BasePreferenceFragment implements AppConstant
 		// When the extra is missing, the current radius is the default, so nothing changes.
 		if (requestCode == 9 && resultCode == Activity.RESULT_OK && data != null) {
 			AlarmDatabase.Alarm alarm = alarmStore.getAlarm(alarmId);
-			float radius = data.getFloatExtra("radius", alarm.radius);
+			float radius = data.getFloatExtra("radiusNew", alarm.radius);
 			if (radius != alarm.radius) {
 				// A radius below the minimum is not saved yet. The dialog decides, so the summary
 				// update below is skipped as well.
@@ -646,7 +647,7 @@ public class AlarmFragment extends BasePreferenceFragment implements AppConstant
 							speechText = String.format(speechText, intensityStr, Utils.formatIntensityWithUnit(context, intensityStr), Utils.formatIntensitySpeech(context, 18), Utils.formatAreaSpeech(context, area), notiTitle, context.getString(StringRes.app_name));
 							text.append(speechText);
 
-							ttsSpeaker = TtsSpeaker.create();
+							ttsSpeaker = TtsUtil.getInstance();
 
 							// A null location id is passed as the string "null".
 							ttsSpeaker.speak(context, text.toString(), stream, locationId == null ? "null" : locationId, getString(StringRes.language));

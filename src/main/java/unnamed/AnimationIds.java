@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * The animation resources that FadingLinearLayout names, as the generated {@code R} gives them.
+ * The animations under the names FadingLinearLayout reads them by.
  */
 public final class AnimationIds {
     public static final int fadein_fast = R.anim.fadein_fast;

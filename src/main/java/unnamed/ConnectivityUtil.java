@@ -56,4 +56,47 @@ public class ConnectivityUtil {
 	public static boolean isShopDisabled(Context context) {
 		return Util.isPlus(context);
 	}
+
+	// The connection state and the background rain check (not purchase gates).
+
+	private static ConnectivityUtil instance;
+
+	public static synchronized ConnectivityUtil getInstance(Context context) {
+		if (instance == null) {
+			instance = new ConnectivityUtil();
+		}
+		return instance;
+	}
+
+	public static boolean isConnected(Context context) {
+		android.net.NetworkInfo info = ((android.net.ConnectivityManager) context
+				.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+		return info != null && info.isConnected();
+	}
+
+	/**
+	 * The network in use is not metered, so the data saver does not hold the check back.
+	 */
+	public boolean isConnectionAllowed(Context context) {
+		return isConnected(context) && !((android.net.ConnectivityManager) context
+				.getSystemService(Context.CONNECTIVITY_SERVICE)).isActiveNetworkMetered();
+	}
+
+	/**
+	 * The data saver holds the app's background data back now.
+	 */
+	public boolean isRestricted(Context context) {
+		return de.syrero.rain.core.util.Utils.isConnectionRestricted(context) && !isConnectionAllowed(context);
+	}
+
+	/**
+	 * The periodic rain check is scheduled.
+	 */
+	public boolean isRunning(Context context) {
+		return AlarmScheduler.getScheduledAlarms(context).length > 0;
+	}
+
+	public void start(Context context, boolean force) {
+		AlarmScheduler.scheduleAll(context);
+	}
 }

@@ -64,7 +64,7 @@ public class DayForecastViewHolder2 extends ForecastHolderBase {
     }
 
     @Override
-    public void bindItem(ForecastItem item, long id, int position) {
+    public void bind(ForecastItem item, long id, int position) {
         if (!(item instanceof DayForecastItem)) {
             Diagnostics.reportUnexpected();
             return;
@@ -93,7 +93,7 @@ public class DayForecastViewHolder2 extends ForecastHolderBase {
         }
 
         DayForecastItem item2 = (DayForecastItem) item;
-        int width = item2.getWidth();
+        int width = item2.getBelowWidth();
         // Fallback order: the item's width, then the adapter default, then the inflated width;
         // setBelowWidth ignores a result still at or below 0.
         if (width <= 0) width = adapter.getDefaultWidth();

@@ -146,13 +146,15 @@ public class DeviceUtil {
         return LocationHelper.getPreferences(context, null).getBoolean("dontUseProxy", false);
     }
 
-    /** The audio stream of the alarm sounds. */
-    public static int getVolumeStream(SharedPreferences preferences) {
-        return preferences.getInt("volumeStream", AudioManager.STREAM_NOTIFICATION);
+    /** The alarm volume setting "volumeStream2": 0 notification, 1 ring, 2 alarm. */
+    public static int getPreferenceValue(SharedPreferences preferences) {
+        return Integer.parseInt(preferences.getString("volumeStream2", "0"));
     }
 
-    public static int getPreferenceValue(SharedPreferences preferences) {
-        return getVolumeStream(preferences);
+    /** The audio stream of the alarm sounds. */
+    public static int getVolumeStream(SharedPreferences preferences) {
+        int index = getPreferenceValue(preferences);
+        return index >= 0 && index < Utils.VOLUME_STREAMS.length ? Utils.VOLUME_STREAMS[index] : AudioManager.STREAM_NOTIFICATION;
     }
 
     /** The app theme setting "theme": "0" follows the system, "1" is light, "2" is dark. */
@@ -224,8 +226,8 @@ public class DeviceUtil {
             ShortcutManagerCompat.removeDynamicShortcuts(context, Collections.singletonList(shortcutId));
             return;
         }
-        Intent intent = new Intent(context, de.syrero.rain.core.weather.Weather.class);
-        intent.setAction(Intent.ACTION_VIEW);
+        // the weather screen's launcher activity, named so that the device helpers need no screen class
+        Intent intent = new Intent(Intent.ACTION_MAIN).setClassName(context, "de.syrero.rain.core.weather.WeatherLauncher");
         intent.putExtra("fromShortCut", true);
         ShortcutManagerCompat.pushDynamicShortcut(context, new ShortcutInfoCompat.Builder(context, shortcutId)
                 .setShortLabel(context.getString(R.string.weather_shortcut)).setIntent(intent).build());

@@ -63,7 +63,7 @@ public class HttpClientUtil {
 		try {
 			final boolean dontuseproxy = DeviceUtil.shouldBypassProxy(context);
 
-			final URL u = new URL(url);
+			final URL u = new URL(de.syrero.rain.core.util.Loader.url(url));
 			// The proxy is bypassed only for HTTPS URLs; plain HTTP always goes through the
 			// default proxy selection.
 			if (dontuseproxy && url.startsWith("https")) {
@@ -282,7 +282,7 @@ public class HttpClientUtil {
 
 		try {
 			connection = (HttpURLConnection)
-				new URL("https://app.weather-service.example/versions.json").openConnection();
+				new URL(de.syrero.rain.core.util.Loader.url("https://app.weather-service.example/versions.json")).openConnection();
 			connection.setConnectTimeout(15000);
 			connection.setReadTimeout(15000);
 			connection.setUseCaches(false);
@@ -445,7 +445,7 @@ public class HttpClientUtil {
 
 		URL u;
 		try {
-			u = new URL(url);
+			u = new URL(de.syrero.rain.core.util.Loader.url(url));
 		} catch (final MalformedURLException ex) {
 			throw new HttpIOException(null, ex, 0);
 		}

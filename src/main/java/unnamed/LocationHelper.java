@@ -777,7 +777,7 @@ public class LocationHelper implements ForecastHost {
             return result;
         }
 
-        double dist = GeoMath.distance(xy, xy1);
+        double dist = GeoMath.distanceBetween(xy, xy1);
         if (dist > GEOCODER_RESULT_MAX_DISTANCE_KM) {
             return result;
         }
@@ -834,7 +834,7 @@ public class LocationHelper implements ForecastHost {
      * equal.
      */
     public static boolean locationEquals(double[] xy1, double[] xy2) {
-        double d = GeoMath.distance(xy1, xy2);
+        double d = GeoMath.distanceBetween(xy1, xy2);
         return d <= LOCATION_EQUALS_DISTANCE;
     }
 

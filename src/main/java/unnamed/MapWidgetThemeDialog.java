@@ -40,6 +40,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import de.syrero.rain.core.MapWidgetUpdaterWorker;
 import de.syrero.rain.core.config.MapWidgetThemeDialogPreference;
+import de.syrero.rain.core.util.CachedLoader;
 import de.syrero.rain.core.util.Utils;
 
 import java.text.DateFormat;
@@ -171,7 +172,7 @@ public class MapWidgetThemeDialog extends BasePreferenceDialogFragment implement
         public float radius = 0;
         public SharedPreferences globalPrefs;
         public MapWidgetThemeDialog fragment;
-        public ThemeProvider themeProvider;
+        public CachedLoader themeProvider;
 
         public ExecutorService executor;
         public Future<Void> pendingRefresh = null;
@@ -195,7 +196,7 @@ public class MapWidgetThemeDialog extends BasePreferenceDialogFragment implement
             this.mapAdapter = mapAdapter;
 
             metrics = activity.getResources().getDisplayMetrics();
-            themeProvider = ThemeProvider.getInstance(activity);
+            themeProvider = CachedLoader.getInstance(activity);
             timeFormat = android.text.format.DateFormat.getTimeFormat(activity);
 
             executor = Executors.newFixedThreadPool(2);

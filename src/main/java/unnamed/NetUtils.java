@@ -74,7 +74,7 @@ public class NetUtils {
 	public static boolean pingImageServer(String imageServer) throws IOException {
 		try {
 			URL url = new URL(imageServer);
-			HttpClient.HttpResult result = HttpClient.headRequest(url, null, true);
+			HttpClientUtil.Response result = HttpClientUtil.headRequest(url, null, true);
 			if (result != null && result.getStatusCode() == HttpURLConnection.HTTP_OK) {
 				return true;
 			}
@@ -97,7 +97,7 @@ public class NetUtils {
 	public static boolean pingSslServer(String sslServer) throws IOException {
 		try {
 			URL url = new URL(sslServer);
-			HttpClient.HttpResult result = HttpClient.headRequest(url, null, true);
+			HttpClientUtil.Response result = HttpClientUtil.headRequest(url, null, true);
 			if (result != null && result.getStatusCode() == HttpURLConnection.HTTP_OK) {
 				return true;
 			}
@@ -119,7 +119,7 @@ public class NetUtils {
 	public static boolean isServerTimeInSync(String sslServer) {
 		try {
 			URL url = new URL(sslServer);
-			HttpClient.HttpResult result = HttpClient.headRequest(url, null, true);
+			HttpClientUtil.Response result = HttpClientUtil.headRequest(url, null, true);
 			// Non-200 answers and a missing Date header count as in sync.
 			if (result.getStatusCode() == HttpURLConnection.HTTP_OK) {
 				List<String> dateHeaders = result.getHeaders().get("Date");

@@ -44,7 +44,9 @@ public class PrivacyPolicyFragment extends PremiseFragment {
 					edit.putBoolean(switchOption.prefKey, switchOption.toggle.isChecked());
 				}
 			}
-			editPreferences(edit);
+			if (key.equals("privacyPolicyServices")) {
+				edit.putBoolean("privacyPolicy", true);
+			}
 			edit.apply();
 			proceed();
 		}
@@ -115,12 +117,12 @@ public class PrivacyPolicyFragment extends PremiseFragment {
 	}
 
 	/**
-	 * The services premise is the last one the privacy policy needs.
+	 * A clean start forgets which premises were accepted.
 	 */
 	@Override
 	public void editPreferences(SharedPreferences.Editor editor) {
-		if (preferences.getBoolean("privacyPolicyServices", false)) {
-			editor.putBoolean("privacyPolicy", true);
+		for (String key : new String[]{"privacyPolicyHowTo", "privacyPolicyLocation", "privacyPolicyAlarm", "privacyPolicyServices"}) {
+			editor.remove(key);
 		}
 	}
 

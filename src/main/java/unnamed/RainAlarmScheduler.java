@@ -18,37 +18,37 @@ public class RainAlarmScheduler extends AlarmBase implements AlarmCallback {
 
     public RainAlarmScheduler(Context context, String locationId, float radius, AlarmResult result, AlarmResult fallbackResult) {
         super(context, locationId, radius);
-        register(this);
+        setStateSource(this);
         this.result = result;
         this.fallbackResult = fallbackResult;
     }
 
     @Override
-    public AlarmResult getFallbackResult() {
+    public AlarmResult getPrevious() {
         return fallbackResult;
     }
 
     @Override
-    public void onAlarmFlag(boolean isFatal) {
+    public void cancel(boolean isFatal) {
     }
 
     @Override
-    public void onStateUpdate(int state, float proximity, int strength, float area, float proximityBefore, int strengthBefore, float areaBefore) {
+    public void update(int state, float proximity, int strength, float area, float proximityBefore, int strengthBefore, float areaBefore) {
     }
 
     @Override
-    public int getAlarmIntervalMinutes() {
+    public int getIntervalMinutes() {
         // Status 1 uses the stepped interval; any other status uses the raw setting times five, so
         // the default 6 gives 30 minutes.
         if (AlarmState.getStatus(context, locationId) == 1) {
             return calculateInterval();
         } else {
-            return alarmPrefs.getInt("interval", 6) * 5;
+            return widgetPrefs.getInt("interval", 6) * 5;
         }
     }
 
     @Override
-    public boolean isSilenced() {
+    public boolean isRunning() {
         return false;
     }
 
@@ -60,7 +60,7 @@ public class RainAlarmScheduler extends AlarmBase implements AlarmCallback {
     }
 
     @Override
-    public synchronized boolean runAlarmCheck() {
+    public synchronized boolean updateWeatherState() {
         // Status 0 means disabled; returning true here reports success without fetching or storing
         // anything.
         boolean isEnabled = AlarmState.getStatus(context, locationId) != 0;
@@ -87,7 +87,7 @@ public class RainAlarmScheduler extends AlarmBase implements AlarmCallback {
             AlarmResult result;
 
             // an empty result is used whenever no result is fetched from the host
-            if (Utils.hasLocationPermission(context) && !util.isRestricted(context) || !prefs.getBoolean("privacyPolicy", false) || (result = host.getResult()) == null) {
+            if (!(Utils.hasLocationPermission(context) && !util.isRestricted(context)) || !defaultPrefs.getBoolean("privacyPolicy", false) || (result = stateSource.getResult()) == null) {
                 result = emptyResult;
             }
 
@@ -100,7 +100,7 @@ public class RainAlarmScheduler extends AlarmBase implements AlarmCallback {
 
             long date = System.currentTimeMillis();
 
-            AlarmResult fallbackResult = host.getFallbackResult();
+            AlarmResult fallbackResult = stateSource.getPrevious();
 
             stateBefore = fallbackResult.getState();
             strengthBefore = fallbackResult.getStrength();
@@ -108,7 +108,7 @@ public class RainAlarmScheduler extends AlarmBase implements AlarmCallback {
             areaBefore = fallbackResult.getArea();
             timeBefore = fallbackResult.getTime();
 
-            notifyStateChange(proximity, strength, proximityScaled, area, strengthBefore, proximityBefore, areaBefore);
+            updateWidgetViews(proximity, strength, proximityScaled, area, strengthBefore, proximityBefore, areaBefore);
 
             boolean news = false;
 
@@ -117,12 +117,12 @@ public class RainAlarmScheduler extends AlarmBase implements AlarmCallback {
                 news = scheduleAlarms(strength, proximityScaled, area, this.result.getTime());
             }
 
-            SharedPreferences.Editor editor = alarmPrefs.edit();
+            SharedPreferences.Editor editor = widgetPrefs.edit();
 
             editor.putString("serverMessage", result.getMessage());
 
             editor.putInt("state", proximity);
-            editor.putFloat("stateRadius", radius);
+            editor.putFloat("stateRadius", stateRadius);
             editor.putInt("stateBefore", stateBefore);
             editor.putInt("strengthBefore", strengthBefore);
             editor.putInt("strength", strength);
@@ -144,13 +144,13 @@ public class RainAlarmScheduler extends AlarmBase implements AlarmCallback {
         } catch (InterruptedException e) {
             // An interruption is flagged as fatal to the host and reported as failure; other
             // throwables are only logged and fall through to the final return.
-            host.onAlarmFlag(true);
+            stateSource.cancel(true);
             return false;
         } catch (Throwable t) {
             Log.w("RainAlarm", t);
         } finally {
             // Runs on every path, including the early failure return.
-            release();
+            removeStaleWidgets();
         }
 
         // True only when a state other than -1 was read from a result.
@@ -171,11 +171,11 @@ public class RainAlarmScheduler extends AlarmBase implements AlarmCallback {
     public final boolean scheduleAlarms(int strength, float proximity, float area, long targetTime) {
         boolean news = false;
 
-        long enableTime = alarmPrefs.getLong("alarmsEnabledTime", Long.MAX_VALUE);
-        long disableTime = alarmPrefs.getLong("alarmsDisabledTime", Long.MAX_VALUE);
+        long enableTime = widgetPrefs.getLong("alarmsEnabledTime", Long.MAX_VALUE);
+        long disableTime = widgetPrefs.getLong("alarmsDisabledTime", Long.MAX_VALUE);
         long currentTime = System.currentTimeMillis();
 
-        boolean on = alarmPrefs.getBoolean("alarm", true) && enableTime >= currentTime || disableTime < currentTime;
+        boolean on = widgetPrefs.getBoolean("alarm", true) && enableTime >= currentTime || disableTime < currentTime;
 
         String s = "";
 
@@ -191,46 +191,46 @@ public class RainAlarmScheduler extends AlarmBase implements AlarmCallback {
         for (int i = 0; i < alarms.length && !news; i++) {
             AlarmDatabase.Alarm alarm = alarms[i];
 
-            int alarmId = alarm.alarmId;
+            int alarmId = alarm.id;
 
             boolean updateAlarm = false;
             try {
                 long lastAlarmTime = alarm.lastAlarmTime;
                 long difference = currentTime - lastAlarmTime;
-                boolean dyn = alarmPrefs.getBoolean("intervalDynamicNew", true);
+                boolean dyn = widgetPrefs.getBoolean("intervalDynamicNew", true);
 
                 // with a dynamic interval the alarm is only stored again once the interval (less five minutes) has passed
-                updateAlarm = !dyn || lastAlarmTime <= 0 || difference >= super.getAlarmIntervalMinutes() * 60000L - 300000L;
+                updateAlarm = !dyn || lastAlarmTime <= 0 || difference >= super.getIntervalMinutes() * 60000L - 300000L;
 
-                String soundUri = ResourceUris.getSoundUri(context, alarm.soundId);
-                int vibrationPattern = alarm.vibPattern;
-                int type = alarm.alarmType;
+                String soundUri = ResourceUris.getSoundUri(context, alarm.soundUri);
+                int vibrationPattern = alarm.vibrationPattern;
+                int type = alarm.notificationType;
 
                 if (on && alarm.enabled && (vibrationPattern != -1 || soundUri != null || type == 1 || type == 2 || type == 3)) {
                     // A same-day window such as 480 to 1020 skips the alarm before 8:00 and from
                     // 17:00 on.
-                    if (alarm.startMinute != alarm.endMinute && alarm.startMinute < alarm.endMinute && (alarm.startMinute > minute
-                            || minute >= alarm.endMinute)) {
+                    if (alarm.start != alarm.end && alarm.start < alarm.end && (alarm.start > minute
+                            || minute >= alarm.end)) {
                         plays[i] = "startI/endI1";
-                    } else if (alarm.startMinute != alarm.endMinute && alarm.startMinute > alarm.endMinute && alarm.startMinute > minute
-                            && minute >= alarm.endMinute) {
+                    } else if (alarm.start != alarm.end && alarm.start > alarm.end && alarm.start > minute
+                            && minute >= alarm.end) {
                         plays[i] = "startI/endI2";
                     } else {
                         int day = now.get(Calendar.DAY_OF_WEEK);
 
-                        if (!WeekdayMask.containsDay(WeekdayMask.parseDays(alarm.dayMask), day)) {
+                        if (!DayOfWeek.contains(DayOfWeek.parseDays(alarm.days), day)) {
                             plays[i] = "dow";
                         } else {
                             // Converts the 0 to 100 proximity into a distance within radius;
                             // proximity 75 with radius 40 gives 10.
-                            float d = (100 - proximity) * radius / 100f;
+                            float d = (100 - proximity) * stateRadius / 100f;
 
-                            if (d > alarm.maxRadius) {
+                            if (d > alarm.radius) {
                                 plays[i] = "distance vs. radius " + d;
                             } else if (100 - proximity == 0 && alarm.zeroDistanceAllowed) {
                                 plays[i] = "distance 0";
-                            } else if (alarm.strengthFrom != -1 && alarm.strengthFrom > strength) {
-                                plays[i] = "strengthFrom " + alarm.strengthFrom;
+                            } else if (alarm.intensityFrom != -1 && alarm.intensityFrom > strength) {
+                                plays[i] = "strengthFrom " + alarm.intensityFrom;
                             } else if (alarm.areaFrom != -1 && alarm.areaFrom > area) {
                                 plays[i] = "areaFrom " + alarm.areaFrom;
                             } else {
@@ -316,7 +316,7 @@ public class RainAlarmScheduler extends AlarmBase implements AlarmCallback {
                                     intent.putExtra("notiText", String.format(context.getText(StringRes.alarm_notificationValueText2).toString(), iStr, aStr));
                                     intent.putExtra("notiTitle", String.format(context.getText(d != 0 ? StringRes.alarm_notificationValueTitle2 : StringRes.alarm_notificationValueTitle2Zero).toString(), name, dStr, dStr_unit));
 
-                                    intent.putExtra("notiColor", alarm.color);
+                                    intent.putExtra("notiColor", alarm.notificationColor);
                                     // Type 1 gets priority 0; types 2 and 3 get priority 2.
                                     intent.putExtra("notiPriority", type == 1 ? 0 : 2);
                                 }
@@ -354,11 +354,11 @@ public class RainAlarmScheduler extends AlarmBase implements AlarmCallback {
         }
 
         if (s.length() > 0) {
-            SharedPreferences.Editor editor = alarmPrefs.edit();
+            SharedPreferences.Editor editor = widgetPrefs.edit();
             // Keeps one step of history by moving the previous entry and values into the "Before"
             // keys.
-            editor.putString("lastAlarmBefore", alarmPrefs.getString("lastAlarm", ""));
-            editor.putString("lastAlarmBeforeValues", alarmPrefs.getString("lastAlarmValues", ""));
+            editor.putString("lastAlarmBefore", widgetPrefs.getString("lastAlarm", ""));
+            editor.putString("lastAlarmBeforeValues", widgetPrefs.getString("lastAlarmValues", ""));
             editor.putString("lastAlarm", s);
             editor.putString("lastAlarmValues", strength + "," + proximity + "," + area);
             editor.apply();
@@ -368,7 +368,7 @@ public class RainAlarmScheduler extends AlarmBase implements AlarmCallback {
     }
 
     public int calculateInterval() {
-        int interval = alarmPrefs.getInt("interval", 6);
+        int interval = widgetPrefs.getInt("interval", 6);
 
         // The setting counts five-minute steps; the default 6 means 30 minutes.
         int intervalMinutes = interval * 5;

@@ -57,4 +57,30 @@ public class UnitPrefs {
         SharedPreferences prefs = LocationHelper.getPreferences(context, null);
         return getUnit(context, "unitsPrecipitation", getDefaultPrecipitationUnit(prefs)) == 1 ? millimeters / 25.4 : millimeters;
     }
+
+    // The weather providers (weather): the server names the provider it used ("rp"), which is
+    // asked for again next time; "fc" is the forecast's own.
+
+    /** The provider of the current weather at a location. */
+    public static String g(Context context, SharedPreferences global, SharedPreferences prefs) {
+        return prefs.getString("weatherProvider", h(context, global));
+    }
+
+    /** The provider of the forecast. */
+    public static String h(Context context, SharedPreferences global) {
+        return global.getString("weatherForecastProvider", "fc");
+    }
+
+    public static void l(Context context, SharedPreferences global, SharedPreferences prefs, String provider) {
+        prefs.edit().putString("weatherProvider", provider).apply();
+    }
+
+    public static void m(Context context, SharedPreferences global, String provider) {
+        global.edit().putString("weatherForecastProvider", provider).apply();
+    }
+
+    /** Asks a weather request for the values in °C, m/s and mm, which the methods above convert. */
+    public static void b(Context context, SharedPreferences prefs, String locationId, StringBuilder sb) {
+        sb.append("&u=si");
+    }
 }

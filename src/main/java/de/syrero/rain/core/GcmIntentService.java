@@ -209,7 +209,7 @@ public class GcmIntentService extends FirebaseMessagingService implements AppCon
 				final RainAlarmScheduler ras = new RainAlarmScheduler(this, currentId,
 						(float) radius, alarmResult,
 						lastAlarmResult);
-				ras.runAlarmCheck();
+				ras.updateWeatherState();
 			}
 
 			// This runs whether or not a data payload was present.

@@ -31,8 +31,8 @@ public class GcmRemoveJobService extends Worker implements AppConstants {
 			try {
 				final CloudRegistration ci = CloudRegistration.getInstance(c);
 
-				result = ci.sendRequest(preselectedLocId,
-						ci.createRequest(preselectedLocId, idToUnregister, ci.getPreviousRegistrationId(), 0));
+				result = ci.sendParams(preselectedLocId,
+						ci.buildParams(preselectedLocId, idToUnregister, ci.getPreviousRegistrationId(), 0));
 				if (!result) {
 					Log.w("RainAlarm", "GcmRegisterService not successful");
 				}

@@ -50,7 +50,7 @@ import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.snackbar.Snackbar;
 
-import de.syrero.android.core.widget.ProgressBarDeterminate;
+import com.gc.materialdesign.views.ProgressBarDeterminate;
 import de.syrero.rain.core.util.AlarmDatabase;
 import de.syrero.rain.core.util.CloudRegistration;
 import de.syrero.rain.core.util.Utils;

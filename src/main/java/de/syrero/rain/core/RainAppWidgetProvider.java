@@ -1,26 +1,22 @@
 package de.syrero.rain.core;
 
-import android.app.AlarmManager;
-import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.os.SystemClock;
 import android.util.Log;
 
 import androidx.work.BackoffPolicy;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
-
-import de.syrero.rain.core.util.Util;
 
 import unnamed.AlarmScheduler;
 import unnamed.AlarmState;
@@ -30,66 +26,38 @@ import unnamed.LocationHelper;
 
 public class RainAppWidgetProvider extends AppWidgetProvider implements AppConstants {
 
-    /** Held while the older callers start or stop the periodic rain check of an instance. */
+    /** Held while the older callers start or stop the update work of an instance. */
     public static final Object SYNC = new Object();
 
     /**
-     * Marks the periodic rain check (UpdateService) of an instance, a widget id or -1 for the app,
-     * as running. True when it was off before: the first run after enabling.
+     * Sets up the periodic update work (the older callers' "enable") for the location of an
+     * instance, a widget id or -1 for the app. True when none was scheduled for it before: the
+     * first run after enabling.
      */
     public static boolean enable(Context context, int widgetId) {
+        String locationId = LocationHelper.getLocationId(context, widgetId);
         synchronized (SYNC) {
-            SharedPreferences preferences = Util.getPreferences(context, widgetId);
-            boolean firstRun = !preferences.getBoolean("updateEnabled", false);
-            if (firstRun) {
-                Util.commit(preferences.edit().putBoolean("updateEnabled", true));
-            }
+            boolean firstRun = !Arrays.asList(AlarmScheduler.getScheduledAlarms(context)).contains(locationId);
+            WidgetUpdaterWorker.schedule(context);
             return firstRun;
         }
     }
 
-    /**
-     * Stops the periodic rain check of an instance: its running check ends without rescheduling
-     * and its repeating alarm is cancelled.
-     */
+    /** Stops the periodic update work of the instance's location. */
     public static void disable(Context context, int widgetId) {
         synchronized (SYNC) {
-            Util.commit(Util.getPreferences(context, widgetId).edit().putBoolean("updateEnabled", false));
+            WidgetUpdaterWorker.cancel(context, LocationHelper.getLocationId(context, widgetId));
         }
-        Intent stop = updateIntent(context, widgetId, "RainAppWidgetProvider.disable");
-        stop.putExtra(UpdateService.KEY_START, false);
-        context.startService(stop);
-
-        AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        am.cancel(PendingIntent.getService(context, 0, updateIntent(context, widgetId, null),
-                PendingIntent.FLAG_UPDATE_CURRENT | DeviceUtil.getPendingFlags(false)));
     }
 
     /**
-     * Starts the rain check of an instance now, or timeShift ms from now by an alarm that wakes
-     * the device when background is set.
+     * An update of the instance's location timeShift ms from now (at once for 0), on the update
+     * work of this provider; that work also wakes the device, so background and the preferences
+     * of the older callers change nothing here.
      */
     public static void initiateBackgroundShifted(Context context, SharedPreferences preferences, boolean background,
                                                  int widgetId, long timeShift, String source) {
-        Intent intent = updateIntent(context, widgetId, source);
-        if (timeShift <= 0) {
-            context.startService(intent);
-        } else {
-            intent.setAction("shifted_" + widgetId);
-            AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-            am.set(background ? AlarmManager.ELAPSED_REALTIME_WAKEUP : AlarmManager.ELAPSED_REALTIME,
-                    SystemClock.elapsedRealtime() + timeShift,
-                    PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | DeviceUtil.getPendingFlags(false)));
-        }
-    }
-
-    /** The intent of UpdateService's own schedule for the instance (same action, so alarms match). */
-    private static Intent updateIntent(Context context, int widgetId, String source) {
-        Intent intent = new Intent("update_" + widgetId, null, context, UpdateService.class);
-        intent.putExtra("widgetId", widgetId);
-        intent.putExtra(UpdateService.KEY_START, true);
-        intent.putExtra(UpdateService.KEY_SOURCE, source);
-        return intent;
+        WidgetUpdaterWorker.enqueue(context, LocationHelper.getLocationId(context, widgetId), System.currentTimeMillis() + timeShift);
     }
 
     /**
@@ -114,7 +82,7 @@ public class RainAppWidgetProvider extends AppWidgetProvider implements AppConst
         }
 
         AlarmState.clear(context, locationId, "RainAppWidgetProvider");
-        WidgetUpdaterWorker.cancel(context, locationId);
+        WidgetUpdaterService.cancelPeriodicWork(context, locationId);
 
         // On SDK 31 and above, alarms stop once no widget remains.
         if (AlarmScheduler.getWidgetIds(context).length == 0 && DeviceUtil.getSdkVersion() >= 31) {
@@ -125,7 +93,7 @@ public class RainAppWidgetProvider extends AppWidgetProvider implements AppConst
     @Override
     public void onAppWidgetOptionsChanged(Context context,
                                           AppWidgetManager appWidgetManager, int appWidgetId, Bundle newOptions) {
-        WidgetUpdaterWorker.enqueue(context, LocationHelper.getLocationId(context, appWidgetId), System.currentTimeMillis());
+        WidgetUpdaterService.enqueueOneTimeUpdate(context, LocationHelper.getLocationId(context, appWidgetId), System.currentTimeMillis());
     }
 
     @Override
@@ -188,7 +156,7 @@ public class RainAppWidgetProvider extends AppWidgetProvider implements AppConst
         // Cancelling by tag first keeps at most one placeholder queued.
         WorkManager.getInstance(context).cancelAllWorkByTag(tag);
         OneTimeWorkRequest fakeWork =
-                new OneTimeWorkRequest.Builder(WidgetUpdaterWorker.class)
+                new OneTimeWorkRequest.Builder(WidgetUpdaterService.class)
                         .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 150, TimeUnit.SECONDS)
                         .setInitialDelay(365, TimeUnit.DAYS)
                         .addTag(tag)
@@ -209,7 +177,7 @@ public class RainAppWidgetProvider extends AppWidgetProvider implements AppConst
     public void onUpdateImpl(Context context, int[] appWidgetIds, long delay) {
         String[] locationIds = LocationHelper.getLocationIds(context, appWidgetIds);
         for (String locationId : locationIds) {
-            WidgetUpdaterWorker.enqueue(context, locationId, System.currentTimeMillis() + delay);
+            WidgetUpdaterService.enqueueOneTimeUpdate(context, locationId, System.currentTimeMillis() + delay);
         }
     }
 }

@@ -24,6 +24,7 @@ import androidx.work.WorkerParameters;
 import de.syrero.android.core.util.PrefsUtil;
 import de.syrero.rain.core.util.LocationUtil;
 import de.syrero.rain.core.util.WidgetUtil;
+import unnamed.AlarmScheduler;
 import unnamed.LocationHelper;
 
 import java.util.Arrays;
@@ -89,7 +90,7 @@ public class WidgetUpdaterService extends Worker implements RainTagged {
             widget = 1;
         }
 
-        RemoteViews remoteViews = WidgetUtil.buildViews(context, configured, dimen, light, widget);
+        RemoteViews remoteViews = AlarmScheduler.createRemoteViews(context, configured, dimen, light, widget);
 
         remoteViews.setTextViewText(WidgetIds.message,
                 context.getString(StringRes.updating));

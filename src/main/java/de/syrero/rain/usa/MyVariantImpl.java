@@ -2,8 +2,6 @@ package de.syrero.rain.usa;
 
 import android.content.Context;
 
-import com.google.android.gms.common.GooglePlayServicesUtil;
-
 import de.syrero.rain.core.MyVariant;
 import de.syrero.rain.core.util.Util;
 import de.syrero.rain.osm.Main;
@@ -72,7 +70,8 @@ public class MyVariantImpl extends MyVariant
 	@Override
 	public String getAttribution(Context context)
 	{
-		String googlestr = GooglePlayServicesUtil.getOpenSourceSoftwareLicenseInfo(context);
+		// The served Play services library carries no licence text of its own any more.
+		String googlestr = null;
 
 		// Only a capacity hint; the builder grows as text is appended.
 		StringBuilder str = new StringBuilder(googlestr==null ? 50 : googlestr.length());

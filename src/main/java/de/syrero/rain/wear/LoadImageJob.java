@@ -23,7 +23,7 @@ import de.syrero.android.core.util.NotifyUtil;
 import de.syrero.rain.core.DrawableRes;
 import de.syrero.rain.core.RainTagged;
 import de.syrero.rain.core.StringRes;
-import de.syrero.rain.core.util.ImageFetcher;
+import de.syrero.rain.core.util.CachedLoader;
 
 import java.io.IOException;
 import java.net.URL;
@@ -119,7 +119,7 @@ public class LoadImageJob extends Worker implements RainTagged {
 
         String node = data.getString(LoadImageService.KEY_NODE);
         WearLoader wearLoader = WearLoader.getInstance(context);
-        ImageFetcher imageFetcher = ImageFetcher.getInstance(context);
+        CachedLoader imageFetcher = CachedLoader.getInstance(context);
 
         ImageLoadThread.ImageRequest imageRequest = new ImageLoadThread.ImageRequest(data.getString(LoadImageService.KEY_IMAGE_URL),
                 data.getInt(LoadImageService.KEY_IMAGE_REALZOOM, -1),
@@ -128,11 +128,11 @@ public class LoadImageJob extends Worker implements RainTagged {
                 data.getBoolean(LoadImageService.KEY_IMAGE_HD, false),
                 System.currentTimeMillis());
 
-        ImageFetcher.ImageData imageData = null;
+        CachedLoader.CachedData imageData = null;
         boolean error = false;
 
         try {
-            imageData = imageFetcher.fetch(new URL(imageRequest.url),
+            imageData = imageFetcher.getData(new URL(imageRequest.url),
                     imageRequest.realZoom, imageRequest.index, imageRequest.fresh, imageRequest.hd);
         } catch (IOException e) {
             error = true;

@@ -11,11 +11,11 @@ import android.util.Log;
 import androidx.core.app.NotificationCompat;
 
 import de.syrero.android.core.util.NotifyUtil;
-import de.syrero.android.core.util.StartIdEntry;
+import de.syrero.rain.core.util.ServiceStart;
 import de.syrero.rain.core.DrawableRes;
 import de.syrero.rain.core.RainTagged;
 import de.syrero.rain.core.StringRes;
-import de.syrero.rain.core.util.ImageFetcher;
+import de.syrero.rain.core.util.CachedLoader;
 import unnamed.LocationHelper;
 
 import java.util.ArrayList;
@@ -54,7 +54,7 @@ public class LoadImageService extends Service implements RainTagged {
     /**
      * Start ids are kept in arrival order; see stopSelfResultSafely.
      */
-    private List<StartIdEntry> startIds = new ArrayList<StartIdEntry>(1);
+    private List<ServiceStart> startIds = new ArrayList<ServiceStart>(1);
 
     private boolean startedForeground = false;
 
@@ -149,7 +149,7 @@ public class LoadImageService extends Service implements RainTagged {
         // through stopSelfResultSafely or hand it to a thread, or later ids can never stop the
         // service.
         synchronized (sync) {
-            startIds.add(new StartIdEntry(startId));
+            startIds.add(new ServiceStart(startId));
 
             if (intent != null) {
                 String node = intent.getStringExtra(KEY_NODE);
@@ -207,7 +207,7 @@ public class LoadImageService extends Service implements RainTagged {
 
                                         @Override
                                         public void onImageLoaded(String nodeId,
-                                                                  String imageUrl, ImageFetcher.ImageData imageData) {
+                                                                  String imageUrl, CachedLoader.CachedData imageData) {
                                             try {
                                                 wearLoader.sendImage(imageUrl, imageData, nodeId);
                                             } catch (WearLoader.NoConnectionAvailableException e) {
@@ -271,7 +271,7 @@ public class LoadImageService extends Service implements RainTagged {
      */
     public boolean stopSelfResultSafely(int id) {
         synchronized (sync) {
-            int index = startIds.indexOf(new StartIdEntry(id));
+            int index = startIds.indexOf(new ServiceStart(id));
 
             if (index == 0) {
                 startIds.remove(index);
@@ -282,8 +282,8 @@ public class LoadImageService extends Service implements RainTagged {
                     Log.w("RainAlarm", "stopSelfResult null");
                 }
                 while (startIds.size() > 0) {
-                    StartIdEntry s = startIds.get(0);
-                    if (s.isReady()) {
+                    ServiceStart s = startIds.get(0);
+                    if (s.isStop()) {
                         startIds.remove(0);
                         try {
                             stopSelfResult(s.getStartId());
@@ -297,8 +297,8 @@ public class LoadImageService extends Service implements RainTagged {
                 return finished;
             }
 
-            StartIdEntry s = startIds.get(index);
-            s.markReady();
+            ServiceStart s = startIds.get(index);
+            s.stop();
         }
         return false;
     }

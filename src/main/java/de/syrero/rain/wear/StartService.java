@@ -7,7 +7,7 @@ import android.os.PowerManager;
 import android.util.Log;
 import android.util.SparseArray;
 
-import de.syrero.android.core.util.StartIdEntry;
+import de.syrero.rain.core.util.ServiceStart;
 import de.syrero.rain.core.AlarmService;
 import de.syrero.rain.core.RainTagged;
 
@@ -25,7 +25,7 @@ public class StartService extends Service implements RainTagged {
 
     private PowerManager.WakeLock wakeLock;
 
-    private List<StartIdEntry> startIds = new ArrayList<StartIdEntry>(1);
+    private List<ServiceStart> startIds = new ArrayList<ServiceStart>(1);
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -92,7 +92,7 @@ public class StartService extends Service implements RainTagged {
         synchronized (sync) {
             // The alarm for the location is stopped before the start message is sent. A null
             // intent leaves locationId null, and a thread is started anyway.
-            startIds.add(new StartIdEntry(startId));
+            startIds.add(new ServiceStart(startId));
 
             String locationId = null;
             if (intent != null) {
@@ -112,7 +112,7 @@ public class StartService extends Service implements RainTagged {
      */
     public boolean stopSelfResultSafely(int id) {
         synchronized (sync) {
-            int index = startIds.indexOf(new StartIdEntry(id));
+            int index = startIds.indexOf(new ServiceStart(id));
 
             if (index == 0) {
                 startIds.remove(index);
@@ -123,8 +123,8 @@ public class StartService extends Service implements RainTagged {
                     Log.w("RainAlarm", "stopSelfResult null");
                 }
                 while (startIds.size() > 0) {
-                    StartIdEntry s = startIds.get(0);
-                    if (s.isReady()) {
+                    ServiceStart s = startIds.get(0);
+                    if (s.isStop()) {
                         startIds.remove(0);
                         try {
                             stopSelfResult(s.getStartId());
@@ -138,8 +138,8 @@ public class StartService extends Service implements RainTagged {
                 return finished;
             }
 
-            StartIdEntry s = startIds.get(index);
-            s.markReady();
+            ServiceStart s = startIds.get(index);
+            s.stop();
         }
         return false;
     }

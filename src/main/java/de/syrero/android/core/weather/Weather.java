@@ -327,7 +327,7 @@ public abstract class Weather extends AppCompatActivity implements ForecastHost 
     public abstract String getDefaultTheme();
 
     public Drawable getId(Context context, String id) {
-        return IconFactory.e(context, id, IconFactory.m(context), getSymbolDimensionMax(), getSymbolDimension(), density, accent);
+        return IconFactory.createIcon(context, id, IconFactory.getWeatherTypeface(context), getSymbolDimensionMax(), getSymbolDimension(), density, accent);
     }
 
     public String getMinTemperatureSuffix() {
@@ -545,8 +545,8 @@ public abstract class Weather extends AppCompatActivity implements ForecastHost 
             }
         });
         // Units are stored as strings and parsed. A non-numeric stored value makes parseInt throw.
-        windUnit = getWindUnit(Integer.parseInt(globalPreferences.getString("unitsWind", "" + UnitPrefs.e(this))));
-        precipitationUnit = getPrecipitationUnit(Integer.parseInt(globalPreferences.getString("unitsPrecipitation", "" + UnitPrefs.c(globalPreferences))));
+        windUnit = getWindUnit(Integer.parseInt(globalPreferences.getString("unitsWind", "" + UnitPrefs.getWindUnit(this))));
+        precipitationUnit = getPrecipitationUnit(Integer.parseInt(globalPreferences.getString("unitsPrecipitation", "" + UnitPrefs.getDefaultPrecipitationUnit(globalPreferences))));
 
         appTracker = Analytics.a(this);
 
@@ -558,7 +558,7 @@ public abstract class Weather extends AppCompatActivity implements ForecastHost 
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        int unit = Integer.parseInt(globalPreferences.getString("unitsTemperature", "" + UnitPrefs.d(this)));
+        int unit = Integer.parseInt(globalPreferences.getString("unitsTemperature", "" + UnitPrefs.getTemperatureUnit(this)));
         temperatureMI = menu.add(0, MENU_ID_TEMPERATURE, 0, StringIds.weather_temperature)
                 .setIcon(IconFactory.g(this, unit == 0 ? TEMPERATURE_CELCIUS : TEMPERATURE_FAHRENHEIT, null, density, color));
         temperatureMI.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -636,7 +636,7 @@ public abstract class Weather extends AppCompatActivity implements ForecastHost 
             }
 
             case MENU_ID_TEMPERATURE: {
-                int unit = Integer.parseInt(globalPreferences.getString("unitsTemperature", "" + UnitPrefs.d(this)));
+                int unit = Integer.parseInt(globalPreferences.getString("unitsTemperature", "" + UnitPrefs.getTemperatureUnit(this)));
                 // Toggles between 0 (°C) and 1 (°F).
                 unit = unit == 0 ? 1 : 0;
 
@@ -666,7 +666,7 @@ public abstract class Weather extends AppCompatActivity implements ForecastHost 
 
             case MENU_ID_WIND: {
                 // Cycles through m/s, mph, kn, bft and km/h, wrapping from 4 back to 0.
-                int unit = Integer.parseInt(globalPreferences.getString("unitsWind", "" + UnitPrefs.e(this))) + 1;
+                int unit = Integer.parseInt(globalPreferences.getString("unitsWind", "" + UnitPrefs.getWindUnit(this))) + 1;
                 if (unit > 4) {
                     unit = 0;
                 }
@@ -694,7 +694,7 @@ public abstract class Weather extends AppCompatActivity implements ForecastHost 
             }
 
             case MENU_ID_PRECIPITATION: {
-                int unit = Integer.parseInt(globalPreferences.getString("unitsPrecipitation", "" + UnitPrefs.c(globalPreferences))) + 1;
+                int unit = Integer.parseInt(globalPreferences.getString("unitsPrecipitation", "" + UnitPrefs.getDefaultPrecipitationUnit(globalPreferences))) + 1;
                 if (unit > 1) {
                     unit = 0;
                 }
@@ -1139,7 +1139,7 @@ public abstract class Weather extends AppCompatActivity implements ForecastHost 
             try {
                 JSONObject json = new JSONObject(data);
 
-                String temperature = (Math.round((float) UnitPrefs.j(Weather.this, json.getDouble("te"))) + "\u00b0");
+                String temperature = (Math.round((float) UnitPrefs.convertTemperature(Weather.this, json.getDouble("te"))) + "\u00b0");
                 Drawable icon = getId(Weather.this, json.getString("c"));
 
                 String conditionText = Weather.this.getString(getCodeText(json.getString("ct")));
@@ -1174,7 +1174,7 @@ public abstract class Weather extends AppCompatActivity implements ForecastHost 
                 // shows as "3". Direction −1 shows as "-".
                 String wind = String.format(Weather.this.getString(StringIds.weather_wind),
                         bf.unicodeWrap(getDirection(Weather.this, windDirection)),
-                        bf.unicodeWrap(format.format(Math.round(UnitPrefs.k(Weather.this, json.getDouble("ws"))))),
+                        bf.unicodeWrap(format.format(Math.round(UnitPrefs.convertWindSpeed(Weather.this, json.getDouble("ws"))))),
                         bf.unicodeWrap(windUnit));
                 // A humidity of −1 is shown as "-".
                 double humidity = json.getDouble("h");
@@ -1483,8 +1483,8 @@ public abstract class Weather extends AppCompatActivity implements ForecastHost 
                     } else {
                         dateString = DateUtils.formatDateTime(Weather.this, dt.getTimeInMillis(), DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_WEEKDAY | DateUtils.FORMAT_NUMERIC_DATE);
                     }
-                    String tempHi = (Math.round((float) UnitPrefs.j(Weather.this, day.getDouble("tmx"))) + "\u00b0");
-                    String tempLo = (Math.round((float) UnitPrefs.j(Weather.this, day.getDouble("tmn"))) + getMinTemperatureSuffix());
+                    String tempHi = (Math.round((float) UnitPrefs.convertTemperature(Weather.this, day.getDouble("tmx"))) + "\u00b0");
+                    String tempLo = (Math.round((float) UnitPrefs.convertTemperature(Weather.this, day.getDouble("tmn"))) + getMinTemperatureSuffix());
                     Drawable icon = getId(Weather.this, day.getString("c"));
                     String conditionText = Weather.this.getString(getCodeText(day.getString("ct")));
                     long tf = day.getLong("t");
@@ -1595,9 +1595,9 @@ public abstract class Weather extends AppCompatActivity implements ForecastHost 
          */
         public PeriodItem buildHourly(ForecastItem parent, final JSONObject h, String generalHourText, String fromTo,
                                    DecimalFormat format, DecimalFormat format2, DateFormat hours) throws JSONException {
-            float tmx = (float) UnitPrefs.j(Weather.this, h.getDouble("tmx"));
+            float tmx = (float) UnitPrefs.convertTemperature(Weather.this, h.getDouble("tmx"));
             String tempHi = (Math.round(tmx) + "\u00b0");
-            float tmn = (float) UnitPrefs.j(Weather.this, h.getDouble("tmn"));
+            float tmn = (float) UnitPrefs.convertTemperature(Weather.this, h.getDouble("tmn"));
 
             String tempLo = null;
             // Compared after unit conversion but before rounding. Equal values show only the high
@@ -1611,7 +1611,7 @@ public abstract class Weather extends AppCompatActivity implements ForecastHost 
             double windDirection = h.getDouble("wb");
             String wind = String.format(Weather.this.getString(StringIds.weather_wind),
                     bf.unicodeWrap(getDirection(Weather.this, windDirection)),
-                    bf.unicodeWrap(format.format(UnitPrefs.k(Weather.this, h.getDouble("ws")))),
+                    bf.unicodeWrap(format.format(UnitPrefs.convertWindSpeed(Weather.this, h.getDouble("ws")))),
                     bf.unicodeWrap(windUnit));
 
             double humidityV = h.getDouble("h");
@@ -1628,7 +1628,7 @@ public abstract class Weather extends AppCompatActivity implements ForecastHost 
                 String invertedPopQVT = Long.toString(Math.round(invertedPopQV));
 
                 if (invertedPopQV > 0 && popQ >= 0) {
-                    double unscaledPopQ = UnitPrefs.i(Weather.this, popQ);
+                    double unscaledPopQ = UnitPrefs.convertPrecipitation(Weather.this, popQ);
                     NumberFormat nf;
                     // Small amounts get two decimals and a floor of 0.01, e.g. 0.004 shows as
                     // "0.01" and 0.05 as "0.05". From 0.1 one decimal is used, e.g. 0.84 gives

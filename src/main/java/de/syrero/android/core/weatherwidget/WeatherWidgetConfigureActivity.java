@@ -87,7 +87,7 @@ public class WeatherWidgetConfigureActivity extends FragmentActivity implements 
 		selectedLocationId = LocationHelper.getLocationId(this, appWidgetId);
 
 		SharedPreferences preferences = WidgetIdLookup.getWidgetPreferences(this, appWidgetId);
-		selectedBackground = preferences.getInt("widgetTheme_bg", Metrics.getInstance().getDefaultBackground());
+		selectedBackground = preferences.getInt("widgetTheme_bg", Metrics.get().getDefaultTheme());
 		selectedShowName = preferences.getBoolean("weatherWidget_showName", false);
 		// Saved state wins over the stored widget preferences so a rotation keeps unsaved choices.
 		if (savedInstanceState != null) {
@@ -98,7 +98,7 @@ public class WeatherWidgetConfigureActivity extends FragmentActivity implements 
 
 		// Checked after restoring, so a stale stored or saved value falls back to the default.
 		if (!WidgetTheme.isValidBackground(selectedBackground)) {
-			selectedBackground = Metrics.getInstance().getDefaultBackground();
+			selectedBackground = Metrics.get().getDefaultTheme();
 		}
 
 		content = LayoutInflater.from(this).inflate(LayoutIds.weather_widget_theme, null);
@@ -197,7 +197,7 @@ public class WeatherWidgetConfigureActivity extends FragmentActivity implements 
 
 	private void configurePurchase() {
 		View buy = content.findViewById(ResourceIds2.weather_widget_buy);
-		Metrics.Settings metrics = Metrics.getInstance();
+		Metrics.Settings metrics = Metrics.get();
 		if (metrics.isUnlocked(this)) {
 			buy.setVisibility(View.GONE);
 			return;
@@ -227,7 +227,7 @@ public class WeatherWidgetConfigureActivity extends FragmentActivity implements 
 	}
 
 	private void configureBackgroundSpinner(Spinner backgroundSpinner) {
-		int[] backgroundIds = Metrics.getInstance().getBackgroundIds();
+		int[] backgroundIds = Metrics.get().getBackgroundIds();
 		CharSequence[] backgroundNames = new CharSequence[backgroundIds.length];
 		int selected = 0;
 		for (int i = 0; i < backgroundIds.length; i++) {
@@ -298,14 +298,14 @@ public class WeatherWidgetConfigureActivity extends FragmentActivity implements 
 		WidgetWeather weather = WidgetWeather.loadCached(this, selectedLocationId, now);
 		// Forecast space is checked with true, alert space with false; alerts are also fetched
 		// whenever forecast items fit.
-		boolean forecast = WeatherWidgetRenderer.hasExtraItems(this, widgetSize[0], widgetSize[1], true);
+		boolean forecast = WeatherWidgetRenderer.hasExtraSpace(this, widgetSize[0], widgetSize[1], true);
 		boolean alerts = forecast
-				|| WeatherWidgetRenderer.hasExtraItems(this, widgetSize[0], widgetSize[1], false);
+				|| WeatherWidgetRenderer.hasExtraSpace(this, widgetSize[0], widgetSize[1], false);
 		// Whether forecast items are needed depends on whether the cached data carries warnings.
 		boolean needsForecast = weather != null
-				&& WeatherWidgetRenderer.hasExtraItems(this, widgetSize[0], widgetSize[1], weather.warnings != null);
+				&& WeatherWidgetRenderer.hasExtraSpace(this, widgetSize[0], widgetSize[1], weather.warnings != null);
 		boolean missing = weather == null || weather.currentMissing || (needsForecast && weather.forecastMissing);
-		boolean unlocked = Metrics.getInstance().isUnlocked(this);
+		boolean unlocked = Metrics.get().isUnlocked(this);
 		// without usable cached data, show sample weather and fetch real data in the background
 		if (missing) {
 			// Locked users never trigger a fetch; they always see sample weather under the lock
@@ -335,7 +335,7 @@ public class WeatherWidgetConfigureActivity extends FragmentActivity implements 
 		}
 		preview.addView(widget, frameParams);
 
-		int background = WidgetTheme.resolveBackground(this, selectedBackground);
+		int background = WidgetTheme.resolve(this, selectedBackground);
 		configurePreviewWidget(widget, weather, metrics, background);
 		previewLock.setVisibility(unlocked ? View.GONE : View.VISIBLE);
 		previewLockScrim.setVisibility(unlocked ? View.GONE : View.VISIBLE);
@@ -399,9 +399,9 @@ public class WeatherWidgetConfigureActivity extends FragmentActivity implements 
 
 		// Short widgets use a scrolling row list; others get one rendered bitmap.
 		boolean list2 = WeatherWidgetRenderer.isShortHeight(widgetSize[0], widgetSize[1]);
-		if (WeatherWidgetRenderer.isEmptyLayout(this, weather, widgetSize[0], widgetSize[1])) {
+		if (WeatherWidgetRenderer.shouldShowSyncProblem(this, WeatherData.of(weather), widgetSize[0], widgetSize[1])) {
 			statusIcon = widget.findViewById(ResourceIds2.status_icon);
-			statusIcon.setImageResource(WeatherWidgetRenderer.isDarkTheme(background)
+			statusIcon.setImageResource(WeatherWidgetRenderer.isDarkStyle(background)
 					? DrawableRes.ic_sync_problem_white_48dp : DrawableRes.ic_sync_problem_black_48dp);
 			statusText = widget.findViewById(ResourceIds2.status_text);
 			statusText.setVisibility(View.GONE);
@@ -409,8 +409,8 @@ public class WeatherWidgetConfigureActivity extends FragmentActivity implements 
 		} else if (list2) {
 			configurePreviewCollection(widget, weather, background);
 		} else {
-			float widthScale = WeatherWidgetRenderer.clampWidth(metrics.density, widgetSize[0]);
-			previewBitmap = WeatherWidgetRenderer.createWidgetBitmap(this, weather,
+			float widthScale = WeatherWidgetRenderer.limitScale(metrics.density, widgetSize[0]);
+			previewBitmap = WeatherWidgetRenderer.render(this, WeatherData.of(weather),
 					Math.round(widgetSize[0] * widthScale), Math.round(widgetSize[1] * widthScale), widthScale,
 					background, selectedShowName);
 			ImageView staticImage = widget.findViewById(ResourceIds2.weather_static);
@@ -424,8 +424,8 @@ public class WeatherWidgetConfigureActivity extends FragmentActivity implements 
 		if (!list2 || WeatherWidgetRenderer.isTiny(widgetSize[0])) {
 			refresh.setVisibility(View.GONE);
 		} else {
-			refresh.setBackgroundResource(WeatherWidgetRenderer.getRefreshBackground(background));
-			refresh.setImageResource(WeatherWidgetRenderer.getRefreshIcon(background));
+			refresh.setBackgroundResource(WeatherWidgetRenderer.getRefreshBackgroundRes(background));
+			refresh.setImageResource(WeatherWidgetRenderer.getRefreshIconRes(background));
 			refresh.setContentDescription(getString(StringRes2.main_menu_refresh));
 			refresh.setVisibility(View.VISIBLE);
 		}
@@ -436,7 +436,7 @@ public class WeatherWidgetConfigureActivity extends FragmentActivity implements 
 		int listId = ResourceIds2.weather_list;
 		if (WeatherWidgetRenderer.isTiny(widgetSize[0])) {
 			listId = ResourceIds2.weather_list_minimal;
-		} else if (WeatherWidgetRenderer.isSmall(widgetSize[0])) {
+		} else if (WeatherWidgetRenderer.isNarrow(widgetSize[0])) {
 			listId = ResourceIds2.weather_list_medium;
 		}
 		List<RemoteViews> rows = WeatherWidgetRemoteViewsService.createPreviewRows(this, weather, widgetSize[0],
@@ -497,13 +497,13 @@ public class WeatherWidgetConfigureActivity extends FragmentActivity implements 
 		LocationHelper.moveWidget(this, selectedLocationId, appWidgetId);
 		// Periodic updates for the old location stop only when no other widget still uses it.
 		if (!sameLocation(oldLocationId, selectedLocationId)) {
-			if (!WidgetIdLookup.isLocationInUse(this, oldLocationId, Metrics.getInstance().getLocationFlags())) {
+			if (!WidgetIdLookup.isLocationInUse(this, oldLocationId, Metrics.get().getReceiverClass())) {
 				WeatherWidgetUpdaterWorker.cancelPeriodicUpdate(this, oldLocationId);
 			}
-			Metrics.getInstance().logUsage(this, oldLocationId, "WeatherWidgetConfigureActivity");
+			Metrics.get().logUsage(this, oldLocationId, "WeatherWidgetConfigureActivity");
 		}
 
-		Metrics.getInstance().logUsage(this, selectedLocationId, "WeatherWidgetConfigureActivity");
+		Metrics.get().logUsage(this, selectedLocationId, "WeatherWidgetConfigureActivity");
 		WeatherWidgetUpdaterWorker.scheduleUpdate(this, selectedLocationId, System.currentTimeMillis());
 
 		Intent result = new Intent();

@@ -388,9 +388,9 @@ public final class WeatherWidgetRenderer {
         if (glyph != null) {
             pair = new Pair<>(null, glyph);
         } else {
-            pair = IconFactory.resolveSymbol(context, iconName);
+            pair = IconFactory.getWarningIcon(context, iconName);
         }
-        return IconFactory.createSymbolBitmap((String) pair.second, (Typeface) pair.first, size, density,
+        return IconFactory.createIconBitmap((String) pair.second, (Typeface) pair.first, size, density,
                 context.getColor(WarningLevel.getColorRes(level)));
     }
 
@@ -459,6 +459,14 @@ public final class WeatherWidgetRenderer {
      */
     public static boolean isTall(float widthDp, float heightDp) {
         return heightDp > 120.0F;
+    }
+
+    /**
+     * A tall widget lower than 360dp cannot show the rows of five days under the current
+     * conditions, so it shows them as a list that scrolls; other widgets get one picture.
+     */
+    public static boolean isShortHeight(float widthDp, float heightDp) {
+        return isTall(widthDp, heightDp) && heightDp < 360.0F;
     }
 
     public static void drawCenteredCaption(Canvas canvas, String text, Theme theme, float width, float top,

@@ -62,7 +62,7 @@ public class WeatherWidgetUpdaterWorker extends Worker implements ForecastHost {
                 size[0] = 180;
             if (size[1] <= 0)
                 size[1] = 180;
-            if (WeatherWidgetRenderer.hasExtraItems(context, size[0], size[1], twelveHoursForecast))
+            if (WeatherWidgetRenderer.hasExtraSpace(context, size[0], size[1], twelveHoursForecast))
                 return true;
         }
         return false;
@@ -170,7 +170,7 @@ public class WeatherWidgetUpdaterWorker extends Worker implements ForecastHost {
         SharedPreferences pref = WidgetIdLookup.getPreferences(context, appWidgetId);
         int theme = pref.getInt("widgetTheme_bg", Metrics.get().getDefaultTheme());
         theme = WidgetTheme.resolve(context, theme);
-        final boolean darkFg = WeatherWidgetRenderer.isDarkTheme(theme);
+        final boolean darkFg = WeatherWidgetRenderer.isDarkStyle(theme);
         final boolean online = Metrics.get().isOnline(context);
 
         // A host can report no size. A value of zero or less on either axis is replaced by 180
@@ -180,7 +180,7 @@ public class WeatherWidgetUpdaterWorker extends Worker implements ForecastHost {
             size[0] = 180;
         if (size[1] <= 0)
             size[1] = 180;
-        boolean compactLayout = WeatherWidgetRenderer.isCompactLayout(size[0], size[1]);
+        boolean compactLayout = WeatherWidgetRenderer.isCompactSize(size[0], size[1]);
         final boolean refreshButton = !WeatherWidgetRenderer.isTiny(size[0]) && WeatherWidgetRenderer.isShortHeight(size[0], size[1]);
 
         String locationId = LocationHelper.getLocationId(context, appWidgetId);
@@ -325,17 +325,17 @@ public class WeatherWidgetUpdaterWorker extends Worker implements ForecastHost {
         theme = WidgetTheme.resolve(context, theme);
         final boolean withName = pref.getBoolean("weatherWidget_showName", false);
 
-        final boolean darkFg = WeatherWidgetRenderer.isDarkTheme(theme);
+        final boolean darkFg = WeatherWidgetRenderer.isDarkStyle(theme);
 
         int[] size = WidgetIdLookup.getSize(context, appWidgetManager, appWidgetId);
         if (size[0] <= 0)
             size[0] = 180;
         if (size[1] <= 0)
             size[1] = 180;
-        boolean compactLayout = WeatherWidgetRenderer.isCompactLayout(size[0], size[1]);
+        boolean compactLayout = WeatherWidgetRenderer.isCompactSize(size[0], size[1]);
         final boolean refreshButton = !WeatherWidgetRenderer.isTiny(size[0]) && WeatherWidgetRenderer.isShortHeight(size[0], size[1]);
 
-        boolean empty = WeatherWidgetRenderer.isEmptyLayout(context, weather, size[0], size[1]);
+        boolean empty = WeatherWidgetRenderer.shouldShowSyncProblem(context, WeatherData.of(weather), size[0], size[1]);
 
         RemoteViews rv = new RemoteViews(context.getPackageName(), LayoutIds.widget_weather);
 
@@ -351,20 +351,20 @@ public class WeatherWidgetUpdaterWorker extends Worker implements ForecastHost {
             rv.setOnClickPendingIntent(android.R.id.background, Metrics.get().getLocationIntent(context, locationId, appWidgetId));
             rv.setContentDescription(android.R.id.background, context.getString(StringRes2.weather_widget_name));
         } else if (!empty) {
-            float density = WeatherWidgetRenderer.clampWidth(context.getResources().getDisplayMetrics().density, size[0]);
+            float density = WeatherWidgetRenderer.limitScale(context.getResources().getDisplayMetrics().density, size[0]);
             rv.setViewVisibility(ResourceIds2.widget_status, View.GONE);
             if (WeatherWidgetRenderer.isShortHeight(size[0], size[1])) {
                 weatherListId = setupWeatherList(context, rv, appWidgetId, locationId, weather, size[0]);
             } else {
                 // The widget size is scaled to pixels. For example, 180 × 180 with a density of
                 // 2.0 gives a 360 × 360 bitmap.
-                Bitmap bitmap = WeatherWidgetRenderer.createWidgetBitmap(context, weather, Math.round(size[0] * density), Math.round(size[1] * density), density, theme, withName);
+                Bitmap bitmap = WeatherWidgetRenderer.render(context, WeatherData.of(weather), Math.round(size[0] * density), Math.round(size[1] * density), density, theme, withName);
                 rv.setImageViewBitmap(ResourceIds2.weather_static, bitmap);
                 rv.setViewVisibility(ResourceIds2.weather_static, View.VISIBLE);
                 rv.setContentDescription(ResourceIds2.weather_static, weather.summary);
                 PendingIntent textPendingIntent = setWidgetClickIntent(context, rv, locationId, appWidgetId);
                 PendingIntent pendingIntentWarnings = createWarningsIntent(context, locationId, appWidgetId);
-                boolean didSetupDayClicks = !WeatherWidgetRenderer.isSmall(size[0]) && setupDayClicks(context, rv, appWidgetId, locationId, weather, size[0], size[1], textPendingIntent);
+                boolean didSetupDayClicks = !WeatherWidgetRenderer.isNarrow(size[0]) && setupDayClicks(context, rv, appWidgetId, locationId, weather, size[0], size[1], textPendingIntent);
                 setupUnwxClick(rv, weather, WeatherWidgetRenderer.isTiny(size[0]), didSetupDayClicks, pendingIntentWarnings);
             }
             pref.edit().putBoolean("weatherWidget_rendered", true).apply();
@@ -410,7 +410,7 @@ public class WeatherWidgetUpdaterWorker extends Worker implements ForecastHost {
         if (WeatherWidgetRenderer.isTiny(widthPx)) {
             listId = ResourceIds2.weather_list_minimal;
             data = "minimal";
-        } else if (WeatherWidgetRenderer.isSmall(widthPx)) {
+        } else if (WeatherWidgetRenderer.isNarrow(widthPx)) {
             listId = ResourceIds2.weather_list_medium;
             data = "medium";
         } else {
@@ -439,10 +439,10 @@ public class WeatherWidgetUpdaterWorker extends Worker implements ForecastHost {
     }
 
     public static boolean setupDayClicks(Context context, RemoteViews rv, int appWidgetId, String locationId, WidgetWeather weather, int widthPx, int heightPx, PendingIntent textPendingIntent) {
-        int days = WeatherWidgetRenderer.getVisibleCount(context, weather, widthPx);
+        int days = WeatherWidgetRenderer.getForecastCount(context, WeatherData.of(weather), widthPx);
         // Extra day slots count only when the forecast is missing. The warnings flag selects which
         // size check applies.
-        boolean hasExtraDays = weather.forecastMissing && WeatherWidgetRenderer.hasExtraItems(context, widthPx, heightPx, weather.warnings != null);
+        boolean hasExtraDays = weather.forecastMissing && WeatherWidgetRenderer.hasExtraSpace(context, widthPx, heightPx, weather.warnings != null);
 
         // Nothing to tap, so the click overlay stays hidden and the caller falls back to the
         // separate click area for warnings.
@@ -469,7 +469,7 @@ public class WeatherWidgetUpdaterWorker extends Worker implements ForecastHost {
             // time into the action keeps them distinct, so FLAG_UPDATE_CURRENT does not overwrite
             // one day's extras with another's.
             Intent intent = createWidgetIntent(context, locationId, appWidgetId, "weatherWidgetDay_" + dayForecast.time + "_");
-            intent.putExtra("de.example.android.core.weather.FORECAST_DAY_TIME", dayForecast.time);
+            intent.putExtra("de.syrero.android.core.weather.FORECAST_DAY_TIME", dayForecast.time);
 
             PendingIntent pendingIntent = PendingIntent.getActivity(context, appWidgetId, intent, PendingIntent.FLAG_UPDATE_CURRENT | DeviceUtil.getPendingFlags(false));
 
@@ -517,8 +517,8 @@ public class WeatherWidgetUpdaterWorker extends Worker implements ForecastHost {
     }
 
     public static void setupRefreshButton(Context context, RemoteViews rv, int appWidgetId, int theme) {
-        rv.setInt(ResourceIds2.refresh, "setBackgroundResource", WeatherWidgetRenderer.getRefreshBackground(theme));
-        rv.setImageViewResource(ResourceIds2.refresh, WeatherWidgetRenderer.getRefreshIcon(theme));
+        rv.setInt(ResourceIds2.refresh, "setBackgroundResource", WeatherWidgetRenderer.getRefreshBackgroundRes(theme));
+        rv.setImageViewResource(ResourceIds2.refresh, WeatherWidgetRenderer.getRefreshIconRes(theme));
         rv.setContentDescription(ResourceIds2.refresh, context.getString(StringRes2.main_menu_refresh));
 
         // The widget id in the action keeps each widget's refresh broadcast distinct, even though

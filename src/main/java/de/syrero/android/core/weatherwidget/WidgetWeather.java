@@ -329,7 +329,7 @@ public final class WidgetWeather implements ForecastHost {
         // NumberFormatException out of this method.
         final SharedPreferences prefs = LocationHelper.getPreferences(context, null);
         final int unitsWind = Integer.parseInt(
-                prefs.getString("unitsWind", Integer.toString(UnitPrefs.getDefaultWindUnit(context))));
+                prefs.getString("unitsWind", Integer.toString(UnitPrefs.getWindUnit(context))));
         final int unitsPrec =
                 Integer.parseInt(prefs.getString("unitsPrecipitation",
                         Integer.toString(UnitPrefs.getDefaultPrecipitationUnit(prefs))));

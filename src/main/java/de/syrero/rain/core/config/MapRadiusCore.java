@@ -507,12 +507,12 @@ public class MapRadiusCore implements RainAConstants {
         DisplayMetrics metrics = new DisplayMetrics();
         main.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
-        // A saved instance state wins over stored preferences so rotation keeps unsaved edits. The
-        // fallback is 75.
+        // A saved instance state wins over the caller's "radius" and the stored preferences so
+        // rotation keeps unsaved edits. The fallback is 75.
         if (savedInstanceState != null && savedInstanceState.containsKey("radiusNew")) {
             radius = savedInstanceState.getFloat("radiusNew", 75);
         } else {
-            radius = preferences.getFloat("radiusNew", 75);
+            radius = intent.getFloatExtra("radius", preferences.getFloat("radiusNew", 75));
         }
         if (radius < MIN_RADIUS) {
             radius = MIN_RADIUS;

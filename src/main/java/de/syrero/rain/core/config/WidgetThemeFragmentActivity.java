@@ -5,15 +5,15 @@ import android.content.Intent;
 import de.syrero.android.core.config.InvisiblePreferenceFragmentActivity;
 import de.syrero.rain.core.util.Utils;
 
-import q.ActivityResults;
 import q.Logger;
 
 import v.AlternativeFragmentProvider;
 
-import w.WidgetThemeFragment;
+import unnamed.AlternativeResultHost;
+import unnamed.WidgetConfigFragment;
 
 public class WidgetThemeFragmentActivity extends InvisiblePreferenceFragmentActivity implements AlternativeFragmentProvider {
-    public ActivityResults.AlternativeActivityResult alternativeActivityResult;
+    public AlternativeResultHost.ActivityResultCallback alternativeActivityResult;
 
     @Override
     public Class getAlternativeFragment() {
@@ -27,7 +27,7 @@ public class WidgetThemeFragmentActivity extends InvisiblePreferenceFragmentActi
             }
         }
 
-        return WidgetThemeFragment.class;
+        return WidgetConfigFragment.class;
     }
 
     @Override
@@ -36,7 +36,7 @@ public class WidgetThemeFragmentActivity extends InvisiblePreferenceFragmentActi
         if (alternativeActivityResult != null) {
             // A true return means the handler consumed the result, so super is skipped; with no
             // handler set, super always runs.
-            ok = !alternativeActivityResult.handleActivityResult(requestCode, resultCode, data);
+            ok = !alternativeActivityResult.onActivityResult(requestCode, resultCode, data);
         } else
             ok = true;
         if (ok)
@@ -44,7 +44,7 @@ public class WidgetThemeFragmentActivity extends InvisiblePreferenceFragmentActi
     }
 
     @Override
-    public void setResult(ActivityResults.AlternativeActivityResult result) {
+    public void setResult(AlternativeResultHost.ActivityResultCallback result) {
         // Passing null restores plain superclass handling.
         alternativeActivityResult = result;
     }

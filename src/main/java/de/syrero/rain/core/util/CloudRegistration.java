@@ -107,12 +107,12 @@ public class CloudRegistration extends GcmStatus implements AppConstants {
 			return 0;
 		}
 
-		HttpClientUtil.Response response = HttpClientUtil.execute(
+		HttpClientUtil.Response response = HttpClientUtil.postWithRetries(
 				"https://app.forecast.example/WeatherProxy/android", context, params,
 				context.getPackageName(), Utils.getRequestOptions(context), 0);
 
 		// -2 stands for no response at all
-		int code = response == null ? -2 : response.getCode();
+		int code = response == null ? -2 : response.getStatusCode();
 
 		if (code != 200)
 			throw new HttpIOException("not ok " + code, null, code);
@@ -301,7 +301,7 @@ public class CloudRegistration extends GcmStatus implements AppConstants {
 				if (r > radius)
 					radius = r;
 
-				boolean[] dows = DayOfWeek.toFlags(alarm.days);
+				boolean[] dows = DayOfWeek.parseDays(alarm.days);
 
 				for (int i = 0; i < 7; i++) {
 					dowsSelected[i] = dowsSelected[i] || dows[i];
@@ -426,11 +426,11 @@ public class CloudRegistration extends GcmStatus implements AppConstants {
 				.append(Double.toString(l)).append("&backoff=")
 				.append(AlarmScheduler.getBackoff(context, null));
 
-		HttpClientUtil.Response response = HttpClientUtil.execute(
+		HttpClientUtil.Response response = HttpClientUtil.postWithRetries(
 				"https://app.forecast.example/WeatherProxy/android", context, params, context.getPackageName(),
 				Utils.getRequestOptions(context), 0);
 
-		int code = response == null ? -2 : response.getCode();
+		int code = response == null ? -2 : response.getStatusCode();
 
 		if (code == 200) {
 			// Without a location id the editor of the shared preferences is reused, so the result
@@ -498,11 +498,11 @@ public class CloudRegistration extends GcmStatus implements AppConstants {
 		StringBuilder p = new StringBuilder(pStr).append("&backoff=")
 				.append(AlarmScheduler.getBackoff(context, null));
 
-		HttpClientUtil.Response response = HttpClientUtil.executeQuietly(
+		HttpClientUtil.Response response = HttpClientUtil.postSafeWithRetries(
 				"https://app.forecast.example/WeatherProxy/android", context, p, context.getPackageName(),
 				Utils.getRequestOptions(context), 0);
 
-		boolean success = response != null && response.getCode() == 200;
+		boolean success = response != null && response.getStatusCode() == 200;
 
 		if (success) {
 			onParamsSent(locationId, pStr);

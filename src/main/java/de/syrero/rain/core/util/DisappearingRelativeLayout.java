@@ -39,7 +39,7 @@ public class DisappearingRelativeLayout extends RelativeLayout {
 	}
 
 	private void init(Context context) {
-		touchscreen = q_2.H0(context);
+		touchscreen = Utils.isTouchscreen(context);
 	}
 
 	public boolean isKeepVisible() {

@@ -196,7 +196,7 @@ public class LocationUtil extends LocationHelper implements AppConstants, Locati
 
         Data.Builder data = new Data.Builder();
         data.putString("locationId", locationId);
-        String regId = CloudRegistration.getInstance(context).getRegId();
+        String regId = CloudRegistration.getInstance(context).getRegistrationId();
         if (regId != null)
             data.putString("regId", regId);
 

@@ -79,6 +79,10 @@ public class NormalizedRainResult {
 		this.area = area;
 	}
 
+	public void setMessage(String message) {
+		this.message = message;
+	}
+
 	public void setState(int state) {
 		this.state = state;
 	}

@@ -10,14 +10,13 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
 
-import com.google.android.gms.common.api.PendingResult;
-import com.google.android.gms.common.api.Status;
 import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import de.syrero.android.core.location.CheckLocationService;
 import de.syrero.android.core.location.GeofenceReceiver;
-import de.syrero.rain.core.WidgetUpdaterWorker;
+import de.syrero.rain.core.WidgetUpdaterService;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -38,7 +37,6 @@ import unnamed.WidgetIdLookup;
 import unnamed.AlarmScheduler;
 import unnamed.DeviceUtil;
 import unnamed.Analytics;
-import unnamed.GeofenceClient;
 import unnamed.ConnectivityUtil;
 
 /**
@@ -193,32 +191,11 @@ public class UpgradeHelper implements AppConstants {
 
         if (version == 308 || old < 308) { // remove location geofence registrations with old pending intent
             try {
-                final GeofenceClient client = new GeofenceClient(context, true) {
-                    @Override
-                    public void onConnected(final Bundle bundle) {
-                        final Intent intent = new Intent("de.syrero.rain.core.ACTION_RECEIVE_GEOFENCE");
-                        final PendingIntent pendingIntent = PendingIntent.getBroadcast(apiClient.getContext(), 0, intent, DeviceUtil.getPendingIntentFlags(false) | PendingIntent.FLAG_UPDATE_CURRENT);
+                final Intent intent = new Intent("de.syrero.rain.core.ACTION_RECEIVE_GEOFENCE");
+                final PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, DeviceUtil.getPendingIntentFlags(false) | PendingIntent.FLAG_UPDATE_CURRENT);
 
-                        synchronized (lock) {
-                            pendingResult = LocationServices.GeofencingApi.removeGeofences(apiClient, pendingIntent);
-                        }
-                    }
-                };
-
-                try {
-                    // start may return null, in which case there is nothing to wait for. Otherwise
-                    // the call blocks until the geofence removal finishes.
-                    final PendingResult<Status> request = client.start();
-
-                    if (request != null) {
-                        request.await();
-                    }
-                } catch (InterruptedException e) {
-                    // ignore
-                } finally {
-                    // The client is disconnected on every path, including interruption.
-                    client.disconnect();
-                }
+                // blocks until the geofence removal finishes
+                Tasks.await(LocationServices.getGeofencingClient(context).removeGeofences(pendingIntent));
             } catch (final Throwable e) {
                 ErrorReporter.getInstance().logError(e);
             }
@@ -296,7 +273,7 @@ public class UpgradeHelper implements AppConstants {
 
                             final PendingIntent intent = PendingIntent.getService(context, 0, i, DeviceUtil.getPendingIntentFlags(false) | PendingIntent.FLAG_UPDATE_CURRENT);
 
-                            track(locationClient.removeLocationUpdates(intent));
+                            attachTask(locationClient.removeLocationUpdates(intent));
                         } catch (final Exception e) {
                             onFailure(e);
                         } catch (final Throwable e) {
@@ -317,7 +294,7 @@ public class UpgradeHelper implements AppConstants {
                     // The watchdog gets this thread and the flag. finished is set on both the
                     // normal and the interrupted path.
                     new CheckLocationService.Watchdog(Thread.currentThread(), finished).start();
-                    requester.awaitResult();
+                    requester.waitForResult();
                     finished.set(true);
                 } catch (final InterruptedException e) {
                     finished.set(true);
@@ -486,10 +463,10 @@ public class UpgradeHelper implements AppConstants {
             for (final String loc : locations) {
                 // Each location's worker is cancelled before a single schedule call for all of
                 // them.
-                WidgetUpdaterWorker.cancel(context, loc);
+                WidgetUpdaterService.cancelPeriodicWork(context, loc);
             }
 
-            WidgetUpdaterWorker.schedule(context);
+            WidgetUpdaterService.enqueueAllPeriodicUpdates(context);
         }
 
         if (version == 509 || old < 509) {
@@ -511,10 +488,10 @@ public class UpgradeHelper implements AppConstants {
                 for (final AlarmDatabase.Alarm alarm : db.getAlarms()) {
                     // Only URIs under this package's android.resource prefix are converted. Every
                     // alarm is still saved, changed or not.
-                    if (alarm.uri != null && alarm.uri.startsWith(fileUriResources)) {
-                        final String res = ResourceUris.convertResourceUri(context, alarm.uri);
+                    if (alarm.soundUri != null && alarm.soundUri.startsWith(fileUriResources)) {
+                        final String res = ResourceUris.convertResourceUri(context, alarm.soundUri);
 
-                        alarm.uri = res;
+                        alarm.soundUri = res;
                     }
 
                     db.save(alarm, true);
@@ -579,7 +556,7 @@ public class UpgradeHelper implements AppConstants {
         }
 
         // From here on, the code runs on every call, whatever the versions.
-        final int stream = DeviceUtil.getVolumeStream(pref);
+        final int stream = DeviceUtil.getPreferenceValue(pref);
 
         final String[] locations = LocationHelper.getLocationIds(context);
         for (final String loc : locations) {

@@ -65,7 +65,7 @@ public class Utils {
 	}
 
 	/** The streams of volumeStream_entries: notification, ringtone, alarm. */
-	static final int[] VOLUME_STREAMS = { android.media.AudioManager.STREAM_NOTIFICATION, android.media.AudioManager.STREAM_RING, android.media.AudioManager.STREAM_ALARM };
+	public static final int[] VOLUME_STREAMS = { android.media.AudioManager.STREAM_NOTIFICATION, android.media.AudioManager.STREAM_RING, android.media.AudioManager.STREAM_ALARM };
 
 	/**
 	 * Sets up the notification channel of an alarm (Android 8+) from the given values: no sound for
@@ -100,11 +100,11 @@ public class Utils {
 				notificationType >= 2 ? android.app.NotificationManager.IMPORTANCE_HIGH : android.app.NotificationManager.IMPORTANCE_DEFAULT);
 		channel.enableLights(true);
 		channel.setLightColor(color);
-		String sound = unnamed.ResourceUris.getSoundUri(context, soundUri);
-		if (sound == null || sound.equals(unnamed.AlarmFragment.ttsUri)) {
+		// Speech is marked by an http URI and spoken by the alarm service, so its channel is silent.
+		if (soundUri == null || soundUri.startsWith("http:")) {
 			channel.setSound(null, null);
 		} else {
-			channel.setSound(android.net.Uri.parse(sound), new android.media.AudioAttributes.Builder()
+			channel.setSound(android.net.Uri.parse(soundUri), new android.media.AudioAttributes.Builder()
 					.setLegacyStreamType(stream >= 0 && stream < VOLUME_STREAMS.length ? VOLUME_STREAMS[stream] : stream).build());
 		}
 		context.getSystemService(android.app.NotificationManager.class).createNotificationChannel(channel);
@@ -231,9 +231,9 @@ public class Utils {
 		return getDistanceUnit(context);
 	}
 
-	/** A distance for speech: "3.5 kilometers". */
+	/** The spoken unit word of a distance value: the speech text puts it after the value. */
 	public static String formatValueWithUnit(android.content.Context context, String value) {
-		return value + " " + context.getString(getUnits(context) == 1 ? de.syrero.rain.core.R.string.unitLong_miles : de.syrero.rain.core.R.string.unitLong_km);
+		return context.getString(getUnits(context) == 1 ? de.syrero.rain.core.R.string.unitLong_miles : de.syrero.rain.core.R.string.unitLong_km);
 	}
 
 	public static String formatDistance(android.content.Context context, String value) {
@@ -336,7 +336,7 @@ public class Utils {
 	/** Redraws every widget from the data of its location. */
 	public static void refreshWidgets(android.content.Context context) {
 		for (String locationId : unnamed.LocationHelper.getLocationIds(context, unnamed.AlarmScheduler.getAppWidgetIds(context))) {
-			de.syrero.rain.core.WidgetUpdaterWorker.enqueue(context, locationId, System.currentTimeMillis());
+			de.syrero.rain.core.WidgetUpdaterService.enqueueOneTimeUpdate(context, locationId, System.currentTimeMillis());
 		}
 	}
 
@@ -346,7 +346,7 @@ public class Utils {
 
 	/** Sets up the periodic widget updates. */
 	public static void scheduleUpdates(android.content.Context context) {
-		de.syrero.rain.core.WidgetUpdaterWorker.schedule(context);
+		de.syrero.rain.core.WidgetUpdaterService.enqueueAllPeriodicUpdates(context);
 	}
 
 	public static void refreshAfterRestore(android.content.Context context) {
@@ -388,7 +388,7 @@ public class Utils {
 
 	/** The channels of a location's alarms; recreate moves them all to the next channel number. */
 	public static void createLocationChannels(android.content.Context context, String locationId, boolean recreate) {
-		int stream = unnamed.DeviceUtil.getVolumeStream(unnamed.LocationHelper.getPreferences(context, locationId));
+		int stream = unnamed.DeviceUtil.getPreferenceValue(unnamed.LocationHelper.getPreferences(context, locationId));
 		for (AlarmDatabase.Alarm alarm : new AlarmDatabase(context, locationId).getAlarms()) {
 			updateAlarm(context, locationId, alarm.id, alarm.name, alarm.notificationType, alarm.notificationColor, alarm.soundUri, stream, recreate);
 			if (recreate) {

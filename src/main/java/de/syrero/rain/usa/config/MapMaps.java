@@ -905,7 +905,7 @@ public class MapMaps extends AppCompatActivity implements AppConstants {
         && (!searching.isCancelled())
         && (searching.getStatus() != AsyncTask.Status.FINISHED)) return;
     searching = new SearchLocationTask();
-    searching.start(new Void[] {});
+    searching.launch(new Void[] {});
   }
 
   public void searchName(double[] means) {
@@ -915,7 +915,7 @@ public class MapMaps extends AppCompatActivity implements AppConstants {
         && (searchingName.getStatus() != AsyncTask.Status.FINISHED))
       searchingName.cancel(true);
     searchingName = new ReverseGeocodeTask();
-    searchingName.start(new double[][] {means});
+    searchingName.launch(new double[][] {means});
   }
 
   public void set() {
