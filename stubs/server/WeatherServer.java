@@ -178,8 +178,8 @@ public class WeatherServer {
 	}
 
 	/**
-	 * The conditions now: those of the period under way, with the temperature going over to the
-	 * next period's in proportion to the time passed.
+	 * The conditions now (observed every 10 minutes): those of the period under way, with the
+	 * temperature going over to the next period's in proportion to the time passed.
 	 */
 	String current(Place place, double lat, double lon, long now) {
 		LocalDate day = today(place, now);
@@ -193,9 +193,9 @@ public class WeatherServer {
 		String[] p = period(place, day, index);
 		String[] next = index < 3 ? period(place, day, index + 1) : period(place, day.plusDays(1), 0);
 		long from = start(place, day, index), to = end(place, day, index);
-		double share = (now - from) / (double) (to - from);
+		long observed = Math.max(from, now / 600000 * 600000);
+		double share = (observed - from) / (double) (to - from);
 		double temperature = Double.parseDouble(p[3]) + share * (Double.parseDouble(next[3]) - Double.parseDouble(p[3]));
-		long observed = now / 600000 * 600000;
 		String condition = condition(p[4], now, sun(today(place, now), lat, lon));
 		return "{\"t\":" + observed + ",\"st\":" + observed + ",\"tz\":\"" + place.zone + "\",\"te\":" + Math.round(temperature * 10) / 10.0
 				+ ",\"c\":\"" + GLYPHS.get(condition) + "\",\"ct\":\"ds_" + condition + "\",\"ws\":" + p[5] + ",\"wb\":" + p[6]

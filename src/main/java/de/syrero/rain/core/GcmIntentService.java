@@ -70,7 +70,7 @@ public class GcmIntentService extends FirebaseMessagingService implements AppCon
 				url.append("id=").append(URLEncoder.encode(oldRegId, "UTF-8")).append("&m=").append(Integer.toString(
 						0)).append("&backoff=").append(AlarmScheduler.getBackoff(c, null));
 
-				final HttpClientUtil.Response response = HttpClientUtil.post(
+				final HttpClientUtil.Response response = HttpClientUtil.postSafe(
 						"https://app.example/proxy/android", c, url,
 						c.getPackageName(), Utils.getUserAgent(c));
 

@@ -38,7 +38,7 @@ public class RainAppWidgetProvider extends AppWidgetProvider implements AppConst
         String locationId = LocationHelper.getLocationId(context, widgetId);
         synchronized (SYNC) {
             boolean firstRun = !Arrays.asList(AlarmScheduler.getScheduledAlarms(context)).contains(locationId);
-            WidgetUpdaterWorker.schedule(context);
+            WidgetUpdaterService.enqueuePeriodicUpdate(context, locationId);
             return firstRun;
         }
     }
@@ -46,7 +46,7 @@ public class RainAppWidgetProvider extends AppWidgetProvider implements AppConst
     /** Stops the periodic update work of the instance's location. */
     public static void disable(Context context, int widgetId) {
         synchronized (SYNC) {
-            WidgetUpdaterWorker.cancel(context, LocationHelper.getLocationId(context, widgetId));
+            WidgetUpdaterService.cancelPeriodicWork(context, LocationHelper.getLocationId(context, widgetId));
         }
     }
 
@@ -57,7 +57,7 @@ public class RainAppWidgetProvider extends AppWidgetProvider implements AppConst
      */
     public static void initiateBackgroundShifted(Context context, SharedPreferences preferences, boolean background,
                                                  int widgetId, long timeShift, String source) {
-        WidgetUpdaterWorker.enqueue(context, LocationHelper.getLocationId(context, widgetId), System.currentTimeMillis() + timeShift);
+        WidgetUpdaterService.enqueueOneTimeUpdate(context, LocationHelper.getLocationId(context, widgetId), System.currentTimeMillis() + timeShift);
     }
 
     /**

@@ -23,6 +23,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.gc.materialdesign.views.ProgressBarDeterminate;
+import com.google.android.material.button.MaterialButton;
 
 import de.syrero.mutil.MMath;
 import de.syrero.rain.core.CoreMap;
@@ -92,8 +93,8 @@ public class MapCore implements RainAConstants
 	} );
 	
 	private LinearLayout mapHolder = null;
-	ImageButton			zoomInB;
-	ImageButton			zoomOutB;
+	MaterialButton		zoomInB;
+	MaterialButton		zoomOutB;
 	private SharedPreferences preferences;
 	Handler				zoomHandler		= new Handler();
 	/**
@@ -299,12 +300,12 @@ public class MapCore implements RainAConstants
 		return zoom;
 	}
 
-	public ImageButton getZoomInButton()
+	public MaterialButton getZoomInButton()
 	{
 		return zoomInB;
 	}
 
-	public ImageButton getZoomOutButton()
+	public MaterialButton getZoomOutButton()
 	{
 		return zoomOutB;
 	}
@@ -381,8 +382,8 @@ public class MapCore implements RainAConstants
 
 		mapHolder = (LinearLayout)main.findViewById( R.id.mapmapmap );
 
-		zoomInB = (ImageButton)main.findViewById( R.id.zoomIn );
-		zoomOutB = (ImageButton)main.findViewById( R.id.zoomOut );
+		zoomInB = (MaterialButton)main.findViewById( R.id.zoomIn );
+		zoomOutB = (MaterialButton)main.findViewById( R.id.zoomOut );
 
 		zoomInB.setOnClickListener( new View.OnClickListener() {
 
@@ -726,8 +727,8 @@ public class MapCore implements RainAConstants
 		{
 			zoomInB.setBackgroundResource( R.drawable.btn_md_up_light );
 			zoomOutB.setBackgroundResource( R.drawable.btn_md_down_light );
-			zoomInB.setImageResource( R.drawable.zoom_plus_black );
-			zoomOutB.setImageResource( R.drawable.zoom_minus_black );
+			zoomInB.setIconResource( R.drawable.zoom_plus_black );
+			zoomOutB.setIconResource( R.drawable.zoom_minus_black );
 
 			if ( move != null )
 			{
@@ -740,8 +741,8 @@ public class MapCore implements RainAConstants
 		{
 			zoomInB.setBackgroundResource( R.drawable.btn_md_up_dark );
 			zoomOutB.setBackgroundResource( R.drawable.btn_md_down_dark );
-			zoomInB.setImageResource( R.drawable.zoom_plus_white );
-			zoomOutB.setImageResource( R.drawable.zoom_minus_white );
+			zoomInB.setIconResource( R.drawable.zoom_plus_white );
+			zoomOutB.setIconResource( R.drawable.zoom_minus_white );
 
 			if ( move != null )
 			{

@@ -38,7 +38,8 @@ public class AlarmDatabase {
         public boolean zeroDistanceAllowed;
         public int priority;
         public long lastAlarmTime = -1;
-        public float lastProximity;
+        /** 100 - the proximity the alarm saw last: 100 before it saw rain. */
+        public float lastProximity = 100;
         public int lastStrength;
         public float lastArea;
     }
@@ -114,7 +115,7 @@ public class AlarmDatabase {
         a.zeroDistanceAllowed = p.getBoolean("zeroDistanceAllowed", false);
         a.priority = p.getInt("priority", id);
         a.lastAlarmTime = p.getLong("lastAlarmTime", -1);
-        a.lastProximity = p.getFloat("lastProximity", 0);
+        a.lastProximity = p.getFloat("lastProximity", a.lastProximity);
         a.lastStrength = p.getInt("lastStrength", 0);
         a.lastArea = p.getFloat("lastArea", 0);
         return a;
