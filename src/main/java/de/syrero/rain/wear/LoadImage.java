@@ -176,6 +176,6 @@ public class LoadImage {
 
     public interface StopHandler {
 
-        void stop(String node, ArrayList startIds);
+        void stop(String node, ArrayList<Integer> startIds);
     }
 }

@@ -121,7 +121,7 @@ public class LoadImageJob extends Worker implements RainTagged {
         WearLoader wearLoader = WearLoader.getInstance(context);
         CachedLoader imageFetcher = CachedLoader.getInstance(context);
 
-        ImageLoadThread.ImageRequest imageRequest = new ImageLoadThread.ImageRequest(data.getString(LoadImageService.KEY_IMAGE_URL),
+        LoadObject imageRequest = new LoadObject(data.getString(LoadImageService.KEY_IMAGE_URL),
                 data.getInt(LoadImageService.KEY_IMAGE_REALZOOM, -1),
                 data.getInt(LoadImageService.KEY_IMAGE_INDEX, -1),
                 data.getBoolean(LoadImageService.KEY_IMAGE_FRESH, false),

@@ -23,7 +23,7 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * Started service that keeps at most one ImageLoadThread per wear node. Every start id is recorded
+ * Started service that keeps at most one LoadImage per wear node. Every start id is recorded
  * and released only through stopSelfResultSafely.
  */
 public class LoadImageService extends Service implements RainTagged {
@@ -47,7 +47,7 @@ public class LoadImageService extends Service implements RainTagged {
      * sync guards threads and startIds. Thread callbacks take the same lock.
      */
     private Object sync = new Object();
-    private HashMap<String, ImageLoadThread> threads = new HashMap<String, ImageLoadThread>();
+    private HashMap<String, LoadImage> threads = new HashMap<String, LoadImage>();
 
     private PowerManager.WakeLock wakeLock;
 
@@ -121,9 +121,9 @@ public class LoadImageService extends Service implements RainTagged {
         // throws.
         try {
             synchronized (sync) {
-                for (ImageLoadThread thread : threads.values()) {
-                    if (thread != null && thread.isActive()) {
-                        thread.stopLoading();
+                for (LoadImage thread : new ArrayList<LoadImage>(threads.values())) {
+                    if (thread != null && thread.isAlive()) {
+                        thread.recycle();
                     }
                 }
             }
@@ -159,14 +159,14 @@ public class LoadImageService extends Service implements RainTagged {
                     return;
                 }
 
-                ImageLoadThread thread = threads.get(node);
+                LoadImage thread = threads.get(node);
 
                 String action = intent.getAction();
                 // Load and cancel requests only act on a thread that already exists for the node.
                 // Without one, the request is logged and dropped.
                 if (action.equals(ACTION_LOAD_IMAGE)) {
                     if (thread != null) {
-                        thread.loadImage(intent.getStringExtra(KEY_IMAGE_URL),
+                        thread.load(intent.getStringExtra(KEY_IMAGE_URL),
                                 intent.getIntExtra(KEY_IMAGE_REALZOOM, -1),
                                 intent.getIntExtra(KEY_IMAGE_INDEX, -1),
                                 intent.getBooleanExtra(KEY_IMAGE_FRESH, false),
@@ -177,7 +177,7 @@ public class LoadImageService extends Service implements RainTagged {
                     stopSelfResultSafely(startId);
                 } else if (action.equals(ACTION_STOP_IMAGE_LOADING)) {
                     if (thread != null) {
-                        thread.cancelImage(intent.getStringExtra(KEY_IMAGE_URL));
+                        thread.stopLoading(intent.getStringExtra(KEY_IMAGE_URL));
                     } else {
                         Log.w("RainAlarm", "stop rain null " + intent.getStringExtra(KEY_IMAGE_URL));
                     }
@@ -189,12 +189,12 @@ public class LoadImageService extends Service implements RainTagged {
 
                     // A START for an active thread joins that thread's start ids, which are
                     // released when it finishes.
-                    if (start && thread != null && thread.isActive()) {
+                    if (start && thread != null && thread.isAlive()) {
                         thread.addStartId(startId);
                     } else {
                         if (!start) {
-                            if (thread != null && thread.isActive()) {
-                                thread.stopLoading();
+                            if (thread != null && thread.isAlive()) {
+                                thread.recycle();
                             }
 
                             stopSelfResultSafely(startId);
@@ -202,11 +202,11 @@ public class LoadImageService extends Service implements RainTagged {
                         } else {
                             // A missing or inactive thread is replaced by a new one under the same
                             // node key.
-                            thread = new ImageLoadThread(this, node,
-                                    new ImageLoadThread.ImageCallbacks() {
+                            thread = new LoadImage(this, node,
+                                    new LoadImage.LoadHandler() {
 
                                         @Override
-                                        public void onImageLoaded(String nodeId,
+                                        public void sendSuccess(String nodeId,
                                                                   String imageUrl, CachedLoader.CachedData imageData) {
                                             try {
                                                 wearLoader.sendImage(imageUrl, imageData, nodeId);
@@ -216,7 +216,7 @@ public class LoadImageService extends Service implements RainTagged {
                                         }
 
                                         @Override
-                                        public void onLoadFailed(String nodeId,
+                                        public void sendFailure(String nodeId,
                                                                  String imageUrl) {
                                             try {
                                                 wearLoader.sendLoadFailure(nodeId, imageUrl);
@@ -226,7 +226,7 @@ public class LoadImageService extends Service implements RainTagged {
                                         }
 
                                         @Override
-                                        public void onOutOfMemory(String nodeId) {
+                                        public void sendOutOfMemory(String nodeId) {
                                             try {
                                                 wearLoader.sendOutOfMemory(nodeId);
                                             } catch (WearLoader.NoConnectionAvailableException e) {
@@ -234,10 +234,10 @@ public class LoadImageService extends Service implements RainTagged {
                                             }
                                         }
 
-                                    }, new ImageLoadThread.FinishCallback() {
+                                    }, new LoadImage.StopHandler() {
 
                                 @Override
-                                public void onFinished(String nodeId,
+                                public void stop(String nodeId,
                                                        ArrayList<Integer> startIds) {
                                     // Runs when the thread finishes: it removes the node entry and
                                     // releases every start id the thread collected.

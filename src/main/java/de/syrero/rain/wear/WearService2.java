@@ -34,8 +34,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-import app.shared.core.common.Constants;
-import app.shared.core.common.Utils;
+import de.syrero.android.core.CoreConstants;
 import app.shared.core.common.prefs.sync.PreferenceCallback;
 
 public class WearService2 extends WearableListenerService {
@@ -178,7 +177,7 @@ public class WearService2 extends WearableListenerService {
 		super.onCreate();
 
 		synchronized (global_sync) {
-			global = Utils.getGlobalPreferences(this);
+			global = WearUtils.getPreferences(this);
 			globalEditor = global.edit();
 		}
 	}
@@ -229,7 +228,7 @@ public class WearService2 extends WearableListenerService {
 							}
 
 							if (key.startsWith(KEY_LASTMODIFIED_PREFIX)) {
-								byte[] bytes = Utils.readBytes(inputStream);
+								byte[] bytes = WearUtils.readBytes(inputStream);
 
 								String lastModified;
 								try {
@@ -240,12 +239,12 @@ public class WearService2 extends WearableListenerService {
 
 								Date date;
 								try {
-									date = Utils.getDateFormat().parse(lastModified);
+									date = WearUtils.getHttpDateFormat().parse(lastModified);
 								} catch (ParseException e1) {
 									date = new Date();
 									Log.w("RainAlarm", "error parsing lastModified " + lastModified + " - " + e1.getMessage());
 								}
-								lastModifiedCal = Calendar.getInstance(Constants.UTC);
+								lastModifiedCal = Calendar.getInstance(CoreConstants.UTC);
 								lastModifiedCal.setTime(date);
 							} else if (key.startsWith(KEY_TIMESTAMP)
 									|| key.startsWith(KEY_TIMESTAMP2)) {
@@ -287,7 +286,7 @@ public class WearService2 extends WearableListenerService {
 						JSONArray json = new JSONArray(data);
 						// Only the first length-1 entries are read as areas, each as [x1, y1, x2,
 						// y2, text]. The last entry is never parsed.
-						ArrayList<Utils.CopyrightArea> list = new ArrayList<Utils.CopyrightArea>(json.length() - 1);
+						ArrayList<WearUtils.CopyrightArea> list = new ArrayList<WearUtils.CopyrightArea>(json.length() - 1);
 						for (int i = 0; i < json.length() - 1; i++) {
 							JSONArray array = json.getJSONArray(i);
 							float x1 = (float) array.getDouble(0);
@@ -295,10 +294,10 @@ public class WearService2 extends WearableListenerService {
 							float x2 = (float) array.getDouble(2);
 							float y2 = (float) array.getDouble(3);
 							String copyright = array.getString(4);
-							Utils.CopyrightArea rect = new Utils.CopyrightArea(x1, y1, x2, y2, copyright);
+							WearUtils.CopyrightArea rect = new WearUtils.CopyrightArea(x1, y1, x2, y2, copyright);
 							list.add(rect);
 						}
-						Utils.setCopyrights(list);
+						WearUtils.setCopyrights(list);
 						// The flag is set only after Utils.setCopyrights, so a thread woken here
 						// sees the new list.
 						synchronized (copyrightsSync) {

@@ -5,9 +5,9 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.util.Log;
 
-import common.CopyrightListener2;
+import de.syrero.android.core.CoreConstants;
 
-import util.DateFormatWrapper;
+import de.syrero.rain.core.util.SynchronizedDateFormat;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-public class WearUtils implements CopyrightListener2 {
+public class WearUtils implements CoreConstants {
 
 	public static int getSdkVersion() {
 		return sdkVersion;
@@ -49,7 +49,7 @@ public class WearUtils implements CopyrightListener2 {
 	 */
 	public static synchronized DateFormat getTimeFormat(Context context) {
 		if (timeFormat == null) {
-			timeFormat = new DateFormatWrapper(android.text.format.DateFormat.getTimeFormat(context));
+			timeFormat = new SynchronizedDateFormat(android.text.format.DateFormat.getTimeFormat(context));
 		}
 		return timeFormat;
 	}
@@ -104,7 +104,7 @@ public class WearUtils implements CopyrightListener2 {
 
 	public static synchronized DateFormat getHttpDateFormat() {
 		if (httpDateFormat == null) {
-			httpDateFormat = new DateFormatWrapper(new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.ENGLISH),
+			httpDateFormat = new SynchronizedDateFormat(new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.ENGLISH),
 					UTC);
 		}
 		return httpDateFormat;
@@ -113,7 +113,7 @@ public class WearUtils implements CopyrightListener2 {
 	public static synchronized DateFormat getCompactTimeFormat() {
 		if (compactTimeFormat == null) {
 			// For example, 14:05 UTC is formatted as "1405".
-			compactTimeFormat = new DateFormatWrapper(new SimpleDateFormat("HHmm", Locale.ENGLISH), UTC);
+			compactTimeFormat = new SynchronizedDateFormat(new SimpleDateFormat("HHmm", Locale.ENGLISH), UTC);
 		}
 		return compactTimeFormat;
 	}

@@ -460,7 +460,7 @@ public class SWControl extends ControlExtension implements RainAConstants {
 
 		mTextPaint.setFilterBitmap(false);
 
-		showBitmap(bitmap, 0, 0);
+		showBitmap(bitmap);
 	}
 
 	/**

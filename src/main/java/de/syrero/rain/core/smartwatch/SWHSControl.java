@@ -121,7 +121,7 @@ class SWHSControl extends ControlExtension implements RainAConstants {
 			}
 		}
 
-		showBitmap(bmp, 0, 0);
+		showBitmap(bmp);
 
 		if (mAnimatedText2Width > mWidth) {
 			startAnimation();
@@ -444,7 +444,7 @@ class SWHSControl extends ControlExtension implements RainAConstants {
 				}
 			}
 
-			showBitmap(bmp, 0, 0);
+			showBitmap(bmp);
 
 			if (mHandler != null) {
 				mHandler.postDelayed(this, ANIMATION_DELTA_MS);

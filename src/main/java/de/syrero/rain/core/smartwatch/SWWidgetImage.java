@@ -3,7 +3,7 @@ package de.syrero.rain.core.smartwatch;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
-import android.util.FloatMath;
+import de.syrero.mutil.MMath;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -159,7 +159,7 @@ public class SWWidgetImage extends SmartWatchWidgetImage implements RainAConstan
 
             // Proximity is rounded up, so 12.1 gives 13 and any nonzero fraction shows at least 1.
             // Area is truncated by its cast instead, so 12.9 gives 12.
-            int percent = (int) FloatMath.ceil(proximity);
+            int percent = (int) MMath.ceil(proximity);
 
             ((ProgressBar) layout.findViewById(R.id.proximity_new)).setProgress(percent);
             ((ProgressBar) layout.findViewById(R.id.proximity_new_more)).setProgress(percent);

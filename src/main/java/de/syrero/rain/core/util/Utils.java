@@ -219,6 +219,10 @@ public class Utils {
 		return getUnits(context) == 1 ? km / 1.609344f : km;
 	}
 
+	public static double convertDistance(android.content.Context context, double km) {
+		return getUnits(context) == 1 ? km / 1.609344 : km;
+	}
+
 	public static float formatDistance(android.content.Context context, float km) {
 		return convertDistance(context, km);
 	}
