@@ -1,0 +1,133 @@
+package de.syrero.rain.core;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
+import android.net.ConnectivityManager;
+
+import androidx.work.Configuration;
+import androidx.work.Data;
+import androidx.work.WorkerParameters;
+import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.UUID;
+
+import javax.imageio.ImageIO;
+
+import kotlin.coroutines.EmptyCoroutineContext;
+
+import org.robolectric.Robolectric;
+
+import stubs.server.RadarServer;
+
+/**
+ * Test helper: the radar stand-in with frames placed by the test, and the services the app starts
+ * run as the system would.
+ */
+public final class Stand {
+    /** Washington, inside the stand-in's providers. */
+    public static final double LON = -77.04, LAT = 38.9;
+    static final int SIZE = 2048;
+
+    private Stand() {
+    }
+
+    /**
+     * Writes the frames into dir: the providers of the stand-in and one rain scan with a small
+     * shower at rainLon, rainLat (none with NaN). Returns the started radar server, which the
+     * "rain.server" setting points at.
+     */
+    public static RadarServer radar(File dir, double rainLon, double rainLat) throws IOException {
+        Files.copy(new File("stubs/server/frames/providers.json").toPath(), new File(dir, "providers.json").toPath());
+        rain(dir, rainLon, rainLat);
+        RadarServer radar = RadarServer.start(0, dir);
+        System.setProperty("rain.server", radar.url());
+        return radar;
+    }
+
+    static void rain(File dir, double rainLon, double rainLat) throws IOException {
+        BufferedImage frame = new BufferedImage(SIZE, SIZE, BufferedImage.TYPE_INT_ARGB);
+        if (!Double.isNaN(rainLon)) {
+            int x = (int) ((rainLon + 180) / 360 * SIZE);
+            double mercator = Math.toDegrees(Math.log(Math.tan(Math.PI / 4 + Math.toRadians(rainLat) / 2)));
+            int y = (int) ((180 - mercator) / 360 * SIZE);
+            for (int dy = -1; dy <= 1; dy++) {
+                for (int dx = -1; dx <= 1; dx++) {
+                    frame.setRGB(x + dx, y + dy, 0xc80000ff);
+                }
+            }
+        }
+        File file = new File(dir, "rain_0.png");
+        ImageIO.write(frame, "png", file);
+        file.setLastModified(System.currentTimeMillis() + 2000);
+    }
+
+    /**
+     * The device as the app finds it: installed with a signing certificate (one that is not the
+     * maker's: the app's own signature check fails), background data allowed (what Android has
+     * answered since 4.0; Robolectric's default is false), and WorkManager on its own threads.
+     */
+    public static void device(Application app) throws PackageManager.NameNotFoundException {
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), 0);
+        info.signatures = new Signature[]{new Signature("0123456789abcdef")};
+        shadowOf(app.getPackageManager()).installPackage(info);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setBackgroundDataSetting(true);
+        workManager(app);
+    }
+
+    /** WorkManager of the test's application, with its own background threads. */
+    public static void workManager(Context context) {
+        WorkManagerImpl.setDelegate(null);
+        WorkManager.initialize(context, new Configuration.Builder().setDefaultProcessName(context.getPackageName()).build());
+    }
+
+    /**
+     * The parameters for running a worker of the app at once on this thread, as WorkManager would
+     * run it (Robolectric's network is never validated, so work with a network constraint would
+     * not start).
+     */
+    public static WorkerParameters parameters(Context context, Data input, String tag) {
+        return new WorkerParameters(UUID.randomUUID(), input, Collections.singleton(tag),
+                new WorkerParameters.RuntimeExtras(), 0, 0, Runnable::run, EmptyCoroutineContext.INSTANCE,
+                WorkManagerImpl.getInstance(context).getWorkTaskExecutor(), WorkManagerImpl.getInstance(context).getConfiguration().getWorkerFactory(),
+                null, null);
+    }
+
+    /**
+     * Runs every AlarmService start that the app asked for, as the system would, until their
+     * play threads end.
+     */
+    public static void runAlarms(Application app) throws InterruptedException {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(AlarmService.class.getName())) {
+                AlarmService service = Robolectric.buildService(AlarmService.class, intent).create().get();
+                service.onStart(intent, 1);
+                Thread thread = (Thread) service.threads.get(intent.getIntExtra(AlarmService.KEY_ID, -1));
+                if (thread != null) {
+                    thread.join(30000);
+                }
+            }
+        }
+    }
+
+    public static List<Notification> notifications(Application app) {
+        return new ArrayList<>(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getAllNotifications());
+    }
+}

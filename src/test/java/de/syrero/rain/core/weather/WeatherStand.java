@@ -1,0 +1,59 @@
+package de.syrero.rain.core.weather;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Looper;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+
+import stubs.server.RadarServer;
+import stubs.server.WeatherServer;
+import unnamed.LocationHelper;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The weather stand-in on this machine for a test, a manual location (Berlin) and the user's
+ * units in the global preferences.
+ */
+public class WeatherStand {
+    public static final String LATITUDE = "52.52", LONGITUDE = "13.40";
+    public final RadarServer radar;
+
+    public WeatherStand(Context context, String temperatureUnit, String windUnit) throws Exception {
+        radar = RadarServer.start(0, new File("stubs/server/frames"));
+        WeatherServer.attach(radar, new File("stubs/server/weather/forecast.txt"));
+        System.setProperty("rain.server", radar.url());
+        SharedPreferences global = LocationHelper.getPreferences(context, null);
+        global.edit().putBoolean("privacyPolicy", true).putBoolean("location_main_automatic", false)
+                .putString("longitude_new", LONGITUDE).putString("latitude_new", LATITUDE)
+                .putString("unitsTemperature", temperatureUnit).putString("unitsWind", windUnit).commit();
+    }
+
+    public void stop() {
+        radar.stop();
+        System.clearProperty("rain.server");
+    }
+
+    /** The stand-in's answer that the app stored under key (the screen and the widget share it). */
+    public static JSONObject stored(Context context, String key) throws Exception {
+        return new JSONObject(LocationHelper.getPreferences(context, null).getString(key, null));
+    }
+
+    /** Runs the main looper until the condition holds (the app's tasks work on their own threads). */
+    public static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static String fahrenheit(double celsius) {
+        return Math.round((float) (celsius * 9 / 5 + 32)) + "°";
+    }
+}
