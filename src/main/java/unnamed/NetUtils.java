@@ -31,15 +31,15 @@ public class NetUtils {
 	}
 
 	@NonNull
-	public static StringBuilder buildDescription(@NonNull NotificationMessage msg) {
+	public static StringBuilder buildDescription(@NonNull DiagnosisTask msg) {
 		StringBuilder desc = new StringBuilder();
-		desc.append(msg.content.title);
-		if (msg.content.items != null) {
-			for (ContentItem item : msg.content.items) {
-				if (item instanceof ActionItem) {
-					ActionItem aItem = (ActionItem) item;
+		desc.append(msg.result.success);
+		if (msg.result.entries != null) {
+			for (DiagnosisEntry item : msg.result.entries) {
+				if (item instanceof ErrorInfo) {
+					ErrorInfo aItem = (ErrorInfo) item;
 					desc.append("\n\t");
-					desc.append(aItem.code);
+					desc.append(aItem.key);
 					desc.append(", ");
 					desc.append(aItem.message);
 					if (aItem.detail != null) {
@@ -54,10 +54,10 @@ public class NetUtils {
 						desc.append(TextFormatter.format(aItem.cause));
 					}
 				} else {
-					String text = item.text;
+					String text = item.message;
 					if (text != null && text.length() > 0) {
 						desc.append("\n\t");
-						desc.append(item.text);
+						desc.append(item.message);
 					}
 				}
 			}
