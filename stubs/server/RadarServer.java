@@ -318,6 +318,8 @@ public class RadarServer {
 	static void send(HttpExchange exchange, int status, byte[] body, String lastModified) throws IOException {
 		if (lastModified != null)
 			exchange.getResponseHeaders().add("Last-Modified", lastModified);
+		if (exchange.getRequestMethod().equals("HEAD"))
+			body = new byte[0];
 		exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
 		OutputStream out = exchange.getResponseBody();
 		out.write(body);

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import de.syrero.android.core.widget.SimpleFragmentActivity;
+import de.syrero.rain.core.MyVariant;
 
 public class LegalNoticesFragment extends Fragment {
     /**
@@ -69,8 +70,8 @@ public class LegalNoticesFragment extends Fragment {
     }
 
     /**
-     * Returns the disclaimer, a separator and then the license text. If the license cannot be
-     * read, only the disclaimer and separator remain.
+     * Returns the disclaimer, a separator, the license text of the libraries used and then the
+     * variant's attribution (icons, Google Play services).
      */
     public static String buildLegalText(Context context) {
         StringBuilder builder = new StringBuilder(50);
@@ -86,6 +87,8 @@ public class LegalNoticesFragment extends Fragment {
         if (license != null) {
             builder.append(license);
         }
+
+        builder.append(MyVariant.getInstance(context).getAttribution(context));
 
         return builder.toString();
     }

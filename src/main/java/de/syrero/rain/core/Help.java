@@ -42,7 +42,6 @@ import com.google.android.gms.common.GooglePlayServicesUtil;
 
 import de.syrero.rain.core.help.AboutPrivacyPolicyDisclaimerFragment;
 import de.syrero.rain.core.help.HowtoFragment;
-import de.syrero.rain.core.help.LegalNoticesFragment;
 import de.syrero.rain.core.help.MapNotificationWidgetFragment;
 import de.syrero.rain.core.util.AlarmsDB;
 import de.syrero.rain.core.util.AnalyticsUtil;
@@ -53,6 +52,8 @@ import de.syrero.rain.core.util.Util;
 import de.syrero.rain.core.util.WebViewFragment;
 import de.syrero.rain.core.util.WidgetUtil;
 import de.syrero.rain.core.widget.SimpleFragmentActivity;
+
+import unnamed.LegalNoticesFragment;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
