@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import de.syrero.android.core.widget.MainFragmentActivity;
@@ -85,5 +87,49 @@ public class HelpTest {
 		idle(1000);
 		String notices = ((TextView) host.findViewById(R.id.help_legalNoticesText)).getText().toString();
 		assertTrue(notices, notices.contains("Material Components") && notices.contains("Google Play services"));
+
+		help2.findViewById(R.id.help_infoTV).performClick();
+		Dialog about = ShadowDialog.getLatestDialog();
+		String aboutText = ((TextView) about.findViewById(R.id.hint)).getText().toString();
+		assertTrue(aboutText, aboutText.startsWith(help2.getString(R.string.help_aboutText).substring(0, 10)));
+
+		help2.findViewById(R.id.help_diagnoseTV).performClick();
+		assertEquals(HelpDiagnose.class.getName(), shadowOf(help2).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/**
+	 * The older help screen (opened from the SmartWatch settings) shows each page beside its rows
+	 * on a large screen.
+	 */
+	@Test
+	@Config(qualifiers = "large")
+	public void olderHelpShowsEachPageBesideItsRows() throws Exception {
+		Help help = Robolectric.buildActivity(Help.class).setup().get();
+
+		help.findViewById(R.id.help_howto).performClick();
+		idle(100);
+		assertEquals(help.getString(R.string.main_howto1), text(help, "Howto", 0));
+
+		help.findViewById(R.id.help_about_privacyPolicy_disclaimer).performClick();
+		idle(100);
+		assertEquals(help.getString(R.string.main_privacyPolicyHint2),
+				((TextView) help.getSupportFragmentManager().findFragmentByTag("APPD").getView()
+						.findViewById(R.id.help_appd_privacyPolicy)).getText().toString());
+
+		help.findViewById(R.id.help_map_notification_widget).performClick();
+		idle(100);
+		ViewGroup sample = help.getSupportFragmentManager().findFragmentByTag("MNW").getView().findViewById(R.id.help_howto_widget);
+		assertEquals(1, sample.getChildCount());
+
+		help.findViewById(R.id.help_legalNotices).performClick();
+		idle(1000);
+		String notices = ((TextView) help.getSupportFragmentManager().findFragmentByTag("LN").getView()
+				.findViewById(R.id.help_legalNoticesText)).getText().toString();
+		assertTrue(notices, notices.contains("AndroidX") && notices.contains("Google Play services"));
+	}
+
+	static String text(Help help, String tag, int index) {
+		ViewGroup page = (ViewGroup) ((ViewGroup) help.getSupportFragmentManager().findFragmentByTag(tag).getView()).getChildAt(0);
+		return ((TextView) page.getChildAt(index)).getText().toString();
 	}
 }

@@ -38,6 +38,7 @@ public class StartScreen {
         RadarServer radar = RadarServer.start(0, new File("stubs/server/frames"));
         stubs.server.WeatherServer.attach(radar, new File("stubs/server/weather/forecast.txt"));
         stubs.server.ProxyServer.attach(radar);
+        stubs.server.VersionServer.attach(radar, new File("stubs/server/versions.json"));
         System.setProperty("rain.server", radar.url());
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
