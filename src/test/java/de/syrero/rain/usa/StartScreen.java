@@ -43,7 +43,11 @@ public class StartScreen {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launch, 0);
-        String name = found.get(0).activityInfo.name;
+        // the app's own launcher (named by the app's label; the weather launcher has its own)
+        android.content.pm.PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        CharSequence appLabel = RuntimeEnvironment.getApplication().getApplicationInfo().loadLabel(pm);
+        String name = found.stream().filter(r -> appLabel.toString().equals(r.loadLabel(pm).toString()))
+                .findFirst().orElse(found.get(0)).activityInfo.name;
         @SuppressWarnings("unchecked")
         Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(name);
         Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
