@@ -128,6 +128,26 @@ public class HelpTest {
 		assertTrue(notices, notices.contains("AndroidX") && notices.contains("Google Play services"));
 	}
 
+	/** The how-to tour steps through its pages with one button, which closes it on the last. */
+	@Test
+	public void howToTourStepsThroughItsPages() throws Exception {
+		Help help = Robolectric.buildActivity(Help.class).setup().get();
+		help.findViewById(R.id.help_howto).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog tour = (AlertDialog) ShadowDialog.getLatestDialog();
+		TextView hint = tour.findViewById(R.id.hint);
+		assertEquals(help.getString(R.string.main_howto1), hint.getText().toString());
+		for (int i = 0; i < 3; i++) {
+			tour.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(help.getString(R.string.main_howto4), hint.getText().toString());
+		assertEquals(help.getString(R.string.main_howto_close), tour.getButton(AlertDialog.BUTTON_NEUTRAL).getText().toString());
+		tour.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(!tour.isShowing());
+	}
+
 	static String text(Help help, String tag, int index) {
 		ViewGroup page = (ViewGroup) ((ViewGroup) help.getSupportFragmentManager().findFragmentByTag(tag).getView()).getChildAt(0);
 		return ((TextView) page.getChildAt(index)).getText().toString();
