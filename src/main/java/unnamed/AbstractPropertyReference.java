@@ -1,6 +1,11 @@
 package unnamed;
 
-public abstract class AbstractPropertyReference extends PropertyReferenceBase implements GettableProperty {
+import kotlin.jvm.internal.PropertyReference0;
+import kotlin.jvm.internal.Reflection;
+import kotlin.reflect.KCallable;
+import kotlin.reflect.KProperty0;
+
+public abstract class AbstractPropertyReference extends PropertyReference0 implements KProperty0 {
     public AbstractPropertyReference(
             Object receiver,
             Class owner,
@@ -15,8 +20,8 @@ public abstract class AbstractPropertyReference extends PropertyReferenceBase im
      * invoke with no arguments returns get(), so calling the reference reads the property.
      */
     @Override
-    public ReflectedCallable computeReflected() {
-        return ReflectionSupport.propertyOf(this);
+    public KCallable computeReflected() {
+        return Reflection.property0(this);
     }
 
     @Override

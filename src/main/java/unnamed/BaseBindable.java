@@ -1,9 +1,12 @@
 package unnamed;
 
+import kotlin.jvm.internal.PropertyReference;
+import kotlin.reflect.KMutableProperty;
+
 /**
  * Adds nothing itself; each constructor forwards its arguments to ReferenceBase.
  */
-public abstract class BaseBindable extends ReferenceBase implements Bindable {
+public abstract class BaseBindable extends PropertyReference implements KMutableProperty {
 	
 	/**
 	 * Default constructor.

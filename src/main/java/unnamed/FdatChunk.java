@@ -1,5 +1,10 @@
 package unnamed;
 
+import ar.com.hjg.pngj.ImageInfo;
+import ar.com.hjg.pngj.PngHelperInternal;
+import ar.com.hjg.pngj.chunks.ChunkRaw;
+import ar.com.hjg.pngj.chunks.PngChunk;
+
 import ar.com.hjg.pngj.PngjException;
 
 /**
@@ -19,24 +24,24 @@ public class FdatChunk extends EnabledItem {
     }
 
     @Override
-    public PngChunkRaw createChunk() {
+    public ChunkRaw createRawChunk() {
         if (this.data == null) throw new PngjException("not buffered");
         // Length adds back the 4-byte sequence number, because data is the parsed array itself and
-        // still starts with it. Throws if parseChunk never ran.
-        final PngChunkRaw c = createEmptyChunk(dataLength + 4, false);
+        // still starts with it. Throws if parseFromRaw never ran.
+        final ChunkRaw c = createEmptyChunk(dataLength + 4, false);
         c.data = this.data;
         return c;
     }
 
     @Override
-    public CoverageItem.Placement getPlacement() { return CoverageItem.Placement.AFTER_IDAT; }
+    public PngChunk.ChunkOrderingConstraint getOrderingConstraint() { return PngChunk.ChunkOrderingConstraint.NONE; }
 
     @Override
-    public void parseChunk(final PngChunkRaw chunk) {
+    public void parseFromRaw(final ChunkRaw chunk) {
         // The first four bytes hold the sequence number
-        sequenceNumber = PngFilters.readInt(chunk.data, 0);
+        sequenceNumber = PngHelperInternal.readInt4fromBytes(chunk.data, 0);
         // Frame data length without the sequence number, e.g. a chunk length of 1004 gives 1000.
-        dataLength = chunk.length - 4;
+        dataLength = chunk.len - 4;
         this.data = chunk.data;
     }
 }

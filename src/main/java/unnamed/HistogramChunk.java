@@ -1,12 +1,18 @@
 package unnamed;
 
+import ar.com.hjg.pngj.ImageInfo;
+import ar.com.hjg.pngj.PngHelperInternal;
+import ar.com.hjg.pngj.chunks.ChunkRaw;
+import ar.com.hjg.pngj.chunks.PngChunk;
+import ar.com.hjg.pngj.chunks.PngChunkSingle;
+
 import ar.com.hjg.pngj.PngjException;
 
 /**
  * Holds one value per histogram entry, each written as two bytes. It is accepted only for indexed
  * images.
  */
-public class HistogramChunk extends PngChunkBase {
+public class HistogramChunk extends PngChunkSingle {
     public int[] histogram = new int[0];
 
     public HistogramChunk(ImageInfo info) {
@@ -14,29 +20,29 @@ public class HistogramChunk extends PngChunkBase {
     }
 
     @Override
-    public PngChunkRaw createChunk() {
-        if (!imageInfo.indexed)
+    public ChunkRaw createRawChunk() {
+        if (!imgInfo.indexed)
             throw new PngjException("only indexed images accept a HIST chunk");
         // Two bytes per entry, so 256 entries take 512 bytes.
-        PngChunkRaw chunk = createEmptyChunk(histogram.length * 2, true);
+        ChunkRaw chunk = createEmptyChunk(histogram.length * 2, true);
         for (int i = 0; i < histogram.length; i++) {
-            PngByteHelper.writeInt2(histogram[i], chunk.data, i * 2);
+            PngHelperInternal.writeInt2tobytes(histogram[i], chunk.data, i * 2);
         }
         return chunk;
     }
 
     @Override
-    public CoverageItem.Ordering getPlacement() {
-        return CoverageItem.Ordering.AFTER_PLTE_BEFORE_IDAT; // after plte, before idat
+    public PngChunk.ChunkOrderingConstraint getOrderingConstraint() {
+        return PngChunk.ChunkOrderingConstraint.AFTER_PLTE_BEFORE_IDAT; // after plte, before idat
     }
 
     @Override
-    public void parseChunk(PngChunkRaw chunk) {
-        if (!imageInfo.indexed)
+    public void parseFromRaw(ChunkRaw chunk) {
+        if (!imgInfo.indexed)
             throw new PngjException("only indexed images accept a HIST chunk");
         // The integer division ignores an odd trailing byte.
         histogram = new int[chunk.data.length / 2];
         for (int i = 0; i < histogram.length; i++)
-            histogram[i] = PngByteHelper.readInt2(chunk.data, i * 2);
+            histogram[i] = PngHelperInternal.readInt2fromBytes(chunk.data, i * 2);
     }
 }

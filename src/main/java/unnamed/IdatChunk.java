@@ -1,5 +1,9 @@
 package unnamed;
 
+import ar.com.hjg.pngj.ImageInfo;
+import ar.com.hjg.pngj.chunks.ChunkRaw;
+import ar.com.hjg.pngj.chunks.PngChunk;
+
 /**
  * IDAT chunk placeholder; it carries no data of its own.
  */
@@ -10,17 +14,17 @@ public class IdatChunk extends EnabledItem {
     }
 
     @Override
-    public ChunkBase.OrderingConstraint getFilterType() {
-        return ChunkBase.OrderingConstraint.NA;
+    public PngChunk.ChunkOrderingConstraint getOrderingConstraint() {
+        return PngChunk.ChunkOrderingConstraint.NA;
     }
 
     @Override
-    public PngChunkRaw getChunkData() {
+    public ChunkRaw createRawChunk() {
         return null;
     }
 
     @Override
-    public void writeChunk(PngChunkRaw chunk) {
+    public void parseFromRaw(ChunkRaw chunk) {
     }
 
 }

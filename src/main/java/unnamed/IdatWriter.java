@@ -1,6 +1,7 @@
 package unnamed;
 
 import ar.com.hjg.pngj.PngjOutputException;
+import ar.com.hjg.pngj.chunks.ChunkRaw;
 
 import java.io.OutputStream;
 
@@ -30,10 +31,10 @@ public class IdatWriter {
 
     public final void flushChunk() {
         if (usedBytes > 0 && usedBytes >= getChunkLimit()) {
-            PngChunkRaw pngChunkRaw = new PngChunkRaw(usedBytes, getEmptyData(), false);
+            ChunkRaw pngChunkRaw = new ChunkRaw(usedBytes, getEmptyData(), false);
             pngChunkRaw.data = this.buffer;
-            pngChunkRaw.writeTo(this.outputStream);
-            this.bytesWritten += pngChunkRaw.length + 4 + 8;
+            pngChunkRaw.writeChunk(this.outputStream);
+            this.bytesWritten += pngChunkRaw.len + 4 + 8;
             this.chunkCount++;
             usedBytes = 0;
             this.remaining = this.bufferSize;

@@ -1,5 +1,9 @@
 package unnamed;
 
+import ar.com.hjg.pngj.ImageInfo;
+import ar.com.hjg.pngj.chunks.ChunkRaw;
+import ar.com.hjg.pngj.chunks.PngChunk;
+
 public interface PngChunkFactory {
-    CoverageItem createChunk(PngChunkRaw pngChunkRaw, ImageInfo imageInfo);
+    PngChunk createChunk(ChunkRaw pngChunkRaw, ImageInfo imageInfo);
 }

@@ -1,8 +1,13 @@
 package unnamed;
 
+import ar.com.hjg.pngj.ImageInfo;
+import ar.com.hjg.pngj.chunks.ChunkRaw;
+import ar.com.hjg.pngj.chunks.PngChunk;
+import ar.com.hjg.pngj.chunks.PngChunkSingle;
+
 import ar.com.hjg.pngj.PngjException;
 
-public class PngChunkIccp extends PngChunkBase {
+public class PngChunkIccp extends PngChunkSingle {
     public String profileName;
     public byte[] compressedProfile;
 
@@ -11,12 +16,12 @@ public class PngChunkIccp extends PngChunkBase {
     }
 
     @Override
-    public CoverageItem.Ordering getOrdering() {
-        return CoverageItem.Ordering.BEFORE_PLTE_AND_IDAT;
+    public PngChunk.ChunkOrderingConstraint getOrderingConstraint() {
+        return PngChunk.ChunkOrderingConstraint.BEFORE_PLTE_AND_IDAT;
     }
 
     @Override
-    public void parse(PngChunkRaw pngChunkRaw) {
+    public void parseFromRaw(ChunkRaw pngChunkRaw) {
         int nullIndex = PngChunkUtil.indexOfNull(pngChunkRaw.data);
         this.profileName = PngChunkUtil.asciiStringRange(pngChunkRaw.data, 0, nullIndex);
         if ((pngChunkRaw.data[nullIndex + 1] & 255) != 0) {
@@ -27,8 +32,8 @@ public class PngChunkIccp extends PngChunkBase {
     }
 
     @Override
-    public PngChunkRaw serialize() {
-        PngChunkRaw chunk = createEmptyChunk((this.profileName.length() + this.compressedProfile.length) + 2, true);
+    public ChunkRaw createRawChunk() {
+        ChunkRaw chunk = createEmptyChunk((this.profileName.length() + this.compressedProfile.length) + 2, true);
         System.arraycopy(PngChunkUtil.asciiBytes(this.profileName), 0, chunk.data, 0, this.profileName.length());
         chunk.data[this.profileName.length()] = (byte) 0;
         chunk.data[this.profileName.length() + 1] = (byte) 0;

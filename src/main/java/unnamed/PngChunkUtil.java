@@ -1,7 +1,12 @@
 package unnamed;
 
+import ar.com.hjg.pngj.PngHelperInternal;
 import ar.com.hjg.pngj.PngjException;
 import ar.com.hjg.pngj.chunks.PngBadCharsetException;
+import ar.com.hjg.pngj.chunks.PngChunk;
+import ar.com.hjg.pngj.chunks.PngChunkSPLT;
+import ar.com.hjg.pngj.chunks.PngChunkSingle;
+import ar.com.hjg.pngj.chunks.PngChunkTextVar;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -56,29 +61,29 @@ public class PngChunkUtil {
      * Critical chunks are never equivalent unless identical. Single-instance chunks match on id
      * and class. Multi-instance ones also need equal keys or names, and otherwise never match.
      */
-    public static final boolean chunksEquivalent(CoverageItem chunk1, CoverageItem chunk2) {
+    public static final boolean chunksEquivalent(PngChunk chunk1, PngChunk chunk2) {
         if (chunk1 == chunk2) {
             return true;
         } else if (chunk1 == null || chunk2 == null || !chunk1.id.equals(chunk2.id)) {
             return false;
-        } else if (chunk1.critical) {
+        } else if (chunk1.crit) {
             return false;
         } else if (chunk1.getClass() != chunk2.getClass()) {
             return false;
-        } else if (!chunk2.allowsMultiple()) {
+        } else if (chunk2 instanceof PngChunkSingle) {
             return true;
-        } else if (chunk1 instanceof KeyedChunk) {
-            return ((KeyedChunk) chunk1).getKey().equals(((KeyedChunk) chunk2).getKey());
-        } else if (chunk1 instanceof NamedChunk) {
-            return ((NamedChunk) chunk1).getName().equals(((NamedChunk) chunk2).getName());
+        } else if (chunk1 instanceof PngChunkTextVar) {
+            return ((PngChunkTextVar) chunk1).getKey().equals(((PngChunkTextVar) chunk2).getKey());
+        } else if (chunk1 instanceof PngChunkSPLT) {
+            return ((PngChunkSPLT) chunk1).getPalName().equals(((PngChunkSPLT) chunk2).getPalName());
         } else {
             return false;
         }
     }
 
-    public static List<CoverageItem> filterChunks(List<CoverageItem> chunks, ItemFilter filter) {
-        List<CoverageItem> chunks2 = new ArrayList<>();
-        for (CoverageItem chunk : chunks) {
+    public static List<PngChunk> filterChunks(List<PngChunk> chunks, ItemFilter filter) {
+        List<PngChunk> chunks2 = new ArrayList<>();
+        for (PngChunk chunk : chunks) {
             if (filter.accept(chunk)) {
                 chunks2.add(chunk);
             }
@@ -102,8 +107,8 @@ public class PngChunkUtil {
         return !Character.isUpperCase(id.charAt(3));
     }
 
-    public static boolean isTextChunkInstance(CoverageItem chunk) {
-        return chunk instanceof TextChunk;
+    public static boolean isTextChunkInstance(PngChunk chunk) {
+        return chunk instanceof PngChunkTextVar;
     }
 
     /**
@@ -132,7 +137,7 @@ public class PngChunkUtil {
         try {
             // Charset lookup by name can fail, so it is rethrown unchecked as
             // PngBadCharsetException.
-            return s.getBytes(PngFilters.CHARSET_ASCII);
+            return s.getBytes(PngHelperInternal.charsetLatin1name);
         } catch (UnsupportedEncodingException e) {
             throw new PngBadCharsetException(e);
         }
@@ -140,7 +145,7 @@ public class PngChunkUtil {
 
     public static byte[] latin1Bytes(String s) {
         try {
-            return s.getBytes(PngFilters.CHARSET_LATIN1);
+            return s.getBytes(PngHelperInternal.charsetLatin1name);
         } catch (UnsupportedEncodingException e) {
             throw new PngBadCharsetException(e);
         }
@@ -148,7 +153,7 @@ public class PngChunkUtil {
 
     public static String asciiString(byte[] s) {
         try {
-            return new String(s, PngFilters.CHARSET_ASCII);
+            return new String(s, PngHelperInternal.charsetLatin1name);
         } catch (UnsupportedEncodingException e) {
             throw new PngBadCharsetException(e);
         }
@@ -156,7 +161,7 @@ public class PngChunkUtil {
 
     public static String asciiStringRange(byte[] s, int i, int l) {
         try {
-            return new String(s, i, l, PngFilters.CHARSET_ASCII);
+            return new String(s, i, l, PngHelperInternal.charsetLatin1name);
         } catch (UnsupportedEncodingException e) {
             throw new PngBadCharsetException(e);
         }
@@ -164,7 +169,7 @@ public class PngChunkUtil {
 
     public static String latin1String(byte[] s) {
         try {
-            return new String(s, PngFilters.CHARSET_LATIN1);
+            return new String(s, PngHelperInternal.charsetLatin1name);
         } catch (UnsupportedEncodingException e) {
             throw new PngBadCharsetException(e);
         }
@@ -172,7 +177,7 @@ public class PngChunkUtil {
 
     public static String latin1StringRange(byte[] s, int i, int l) {
         try {
-            return new String(s, i, l, PngFilters.CHARSET_LATIN1);
+            return new String(s, i, l, PngHelperInternal.charsetLatin1name);
         } catch (UnsupportedEncodingException e) {
             throw new PngBadCharsetException(e);
         }

@@ -1,10 +1,15 @@
 package unnamed;
 
+import ar.com.hjg.pngj.FilterType;
+import ar.com.hjg.pngj.IImageLine;
+import ar.com.hjg.pngj.IImageLineFactory;
+import ar.com.hjg.pngj.ImageInfo;
+
 /**
  * One PNG row kept as one int per sample. The packed form is a filter byte followed by the raw
  * sample bytes.
  */
-public class PngRowBuffer implements ForecastData {
+public class PngRowBuffer implements IImageLine {
     public final ImageInfo sourceInfo; // contains original image info: bits etc
     public FilterType filterType;
     public final int[] samples;
@@ -25,7 +30,7 @@ public class PngRowBuffer implements ForecastData {
     }
 
     @Override
-    public void packRow(byte[] from) {
+    public void writeToPngRaw(byte[] from) {
         // Byte 0 of a packed row is the filter type, and sample data starts at index 1.
         from[0] = (byte) filterType.val;
         int j = 1;
@@ -69,11 +74,11 @@ public class PngRowBuffer implements ForecastData {
     }
 
     @Override
-    public void reset() {
+    public void endReadFromPngRaw() {
     }
 
     @Override
-    public void unpackRow(byte[] row, int rowlen, int elem, int step) {
+    public void readFromPngRaw(byte[] row, int rowlen, int elem, int step) {
         int i, j, k, shi, mask, v;
         // The filter type is taken from byte 0 of the row.
         setFilterType(FilterType.getByVal(row[0]));
@@ -144,10 +149,10 @@ public class PngRowBuffer implements ForecastData {
         return s;
     }
 
-    public static RowBufferFactory<PngRowBuffer> createFactory() {
-        return new RowBufferFactory<PngRowBuffer>() {
+    public static IImageLineFactory<PngRowBuffer> createFactory() {
+        return new IImageLineFactory<PngRowBuffer>() {
             @Override
-            public PngRowBuffer create(ImageInfo imageInfo) {
+            public PngRowBuffer createImageLine(ImageInfo imageInfo) {
                 return new PngRowBuffer(imageInfo);
             }
         };

@@ -1,6 +1,9 @@
 package unnamed;
 
+import ar.com.hjg.pngj.FilterType;
+import ar.com.hjg.pngj.ImageInfo;
 import ar.com.hjg.pngj.PngjOutputException;
+import ar.com.hjg.pngj.PngHelperInternal;
 
 import java.io.OutputStream;
 import java.util.zip.Deflater;
@@ -36,9 +39,9 @@ public abstract class PngRowWriter {
 	 */
 	public boolean initialized = false;
 	/**
-	 * The {@link PngImageParams} supplied at construction
+	 * The {@link ImageInfo} supplied at construction
 	 */
-	public final PngImageParams imageInfo;
+	public final ImageInfo imageInfo;
 	/**
 	 * Bytes per row, without the filter byte
 	 */
@@ -55,7 +58,7 @@ public abstract class PngRowWriter {
 	 * Index of the last written row, -1 before the first one.
 	 */
 	public int rowCount;
-	public RowFilter filterType;
+	public FilterType filterType;
 
 	/**
 	 * Total filter counters - [0] is total FILTER_NONE, [1] total FILTER_SUB, etc
@@ -66,7 +69,7 @@ public abstract class PngRowWriter {
 	/**
 	 * Constructs a new PngRowWriter ready to write rows of PNG data.
 	 */
-	public PngRowWriter(PngImageParams imageInfo) {
+	public PngRowWriter(ImageInfo imageInfo) {
 		// One counter per filter code 0 to 4, indexed by the filter byte in writeFilteredRow.
 		this.filterCounts = new int[5];
 		this.bufferSize = 32000;
@@ -74,10 +77,10 @@ public abstract class PngRowWriter {
 		bytesPerRow = imageInfo.bytesPerRow;
 		// Example: 100 pixels at 3 bytes each give bytesPerRow 300 and rowBufferLength 301.
 		rowBufferLength = 1 + bytesPerRow;
-		bytesPerPixel = imageInfo.bytesPerPixel;
+		bytesPerPixel = imageInfo.bytesPixel;
 		// Starts at -1 so the first processRow call brings it to 0.
 		rowCount = -1;
-		filterType = RowFilter.FILTER_DEFAULT;
+		filterType = FilterType.FILTER_DEFAULT;
 	}
 
 	/**
@@ -101,12 +104,12 @@ public abstract class PngRowWriter {
 	 *          Buffer to hold the filtered bytes
 	 * @return The filtered bytes
 	 */
-	public final byte[] applyFilter(RowFilter ftype, byte[] row, byte[] rowPrevious, byte[] output) {
+	public final byte[] applyFilter(FilterType ftype, byte[] row, byte[] rowPrevious, byte[] output) {
 		// For NONE the filter byte is written into the row itself, which is returned; the output
 		// argument is ignored.
-		if (ftype == RowFilter.FILTER_NONE)
+		if (ftype == FilterType.FILTER_NONE)
 			output = row; // works inplace
-		output[0] = (byte) ftype.code;
+		output[0] = (byte) ftype.val;
 
 		int i;
 		switch (ftype) {
@@ -141,9 +144,9 @@ public abstract class PngRowWriter {
 		case FILTER_PAETH: {
 			// For the first pixel the left and upper-left neighbours are taken as 0.
 			for (i = 1; i <= bytesPerPixel; i++)
-				output[i] = (byte) PngFilters.filterPaeth(row[i], 0, rowPrevious[i] & 0xFF, 0); // x,a,b,c
+				output[i] = (byte) PngHelperInternal.filterRowPaeth(row[i], 0, rowPrevious[i] & 0xFF, 0); // x,a,b,c
 			for (i = bytesPerPixel + 1; i <= bytesPerRow; i++)
-				output[i] = (byte) PngFilters.filterPaeth(row[i], row[i - bytesPerPixel] & 0xFF, rowPrevious[i] & 0xFF,
+				output[i] = (byte) PngHelperInternal.filterRowPaeth(row[i], row[i - bytesPerPixel] & 0xFF, rowPrevious[i] & 0xFF,
 						rowPrevious[i - bytesPerPixel] & 0xFF);
 			break;
 		}
@@ -161,17 +164,17 @@ public abstract class PngRowWriter {
 	 * @return SUB, UP or PAETH; FILTER_NONE for indexed, low-bitdepth or small
 	 *         images
 	 */
-	public RowFilter chooseFilter() {
+	public FilterType chooseFilter() {
 		if (imageInfo.indexed || imageInfo.bitDepth < 8)
-			return RowFilter.FILTER_NONE;
+			return FilterType.FILTER_NONE;
 		// now choose a filter based on simple heuristics
 		if (imageInfo.getTotalPixels() < 1024)
-			return RowFilter.FILTER_NONE;
+			return FilterType.FILTER_NONE;
 		if (imageInfo.rows == 1)
-			return RowFilter.FILTER_SUB;
+			return FilterType.FILTER_SUB;
 		if (imageInfo.cols == 1)
-			return RowFilter.FILTER_UP;
-		return RowFilter.FILTER_PAETH;
+			return FilterType.FILTER_UP;
+		return FilterType.FILTER_PAETH;
 	}
 
 	/**
@@ -190,7 +193,7 @@ public abstract class PngRowWriter {
 	 */
 	public abstract byte[] getRowBuffer();
 
-	public final RowFilter getFilterType() {
+	public final FilterType getFilterType() {
 		return this.filterType;
 	}
 
@@ -240,7 +243,7 @@ public abstract class PngRowWriter {
 	 *                   Sets The filter type, per row. NONE, SUB,UP,AVERAGE PAeTH
 	 *                   default: FILTER_DEFAULT
 	 */
-	public final void setFilterType(RowFilter filterType) {
+	public final void setFilterType(FilterType filterType) {
 		this.filterType = filterType;
 	}
 

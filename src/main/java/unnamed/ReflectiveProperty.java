@@ -1,6 +1,12 @@
 package unnamed;
 
-public abstract class ReflectiveProperty extends BasePropertyReference implements OneArgProperty {
+import kotlin.jvm.internal.PropertyReference1;
+import kotlin.jvm.internal.Reflection;
+import kotlin.reflect.KCallable;
+import kotlin.reflect.KProperty;
+import kotlin.reflect.KProperty1;
+
+public abstract class ReflectiveProperty extends PropertyReference1 implements KProperty1 {
 
     public ReflectiveProperty() {
     }
@@ -14,23 +20,23 @@ public abstract class ReflectiveProperty extends BasePropertyReference implement
     }
 
     @Override
-    public ReflectedCallable computeReflected() {
-        return ReflectionSupport.reflectProperty(this);
+    public KCallable computeReflected() {
+        return Reflection.property1(this);
     }
 
     @Override
     public Object getDelegate(Object obj) {
-        return ((OneArgProperty) getReflected()).getDelegate(obj);
+        return ((KProperty1) getReflected()).getDelegate(obj);
     }
 
-    public ReflectedProperty.Getter getPropertyGetter() {
+    public KProperty.Getter getPropertyGetter() {
         getGetter();
         return null;
     }
 
     @Override
-    public OneArgProperty.Getter getGetter() {
-        ((OneArgProperty) getReflected()).getGetter();
+    public KProperty1.Getter getGetter() {
+        ((KProperty1) getReflected()).getGetter();
         return null;
     }
 

@@ -1,10 +1,16 @@
 package unnamed;
 
+import ar.com.hjg.pngj.ImageInfo;
+import ar.com.hjg.pngj.PngHelperInternal;
+import ar.com.hjg.pngj.chunks.ChunkRaw;
+import ar.com.hjg.pngj.chunks.PngChunk;
+import ar.com.hjg.pngj.chunks.PngChunkSingle;
+
 /**
  * sBIT chunk: significant bits per channel, with one byte each for gray or red/green/blue, plus
  * alpha when present.
  */
-public class SbitChunk extends PngChunkBase {
+public class SbitChunk extends PngChunkSingle {
   
   public SbitChunk(ImageInfo info) {
     super("sBIT", info);
@@ -16,9 +22,9 @@ public class SbitChunk extends PngChunkBase {
 
   
   @Override
-  public PngChunkRaw createRawChunk() {
+  public ChunkRaw createRawChunk() {
     // Values are written as single bytes, so only the low 8 bits are kept.
-    PngChunkRaw c = createEmptyChunk(computeDataLength(), true);
+    ChunkRaw c = createEmptyChunk(computeDataLength(), true);
     if (imgInfo.greyscale) {
       c.data[0] = (byte) sigGray;
       if (imgInfo.alpha)
@@ -34,30 +40,30 @@ public class SbitChunk extends PngChunkBase {
   }
 
   @Override
-  public void parseFromRaw(PngChunkRaw chunk) {
+  public void parseFromRaw(ChunkRaw chunk) {
     // Any length other than the one computed from the image header fails, e.g. 3 bytes for an RGBA
     // image.
-    if (chunk.length == computeDataLength()) {
+    if (chunk.len == computeDataLength()) {
       if (imgInfo.greyscale) {
-        sigGray = PngFilters.readInt1(chunk.data, 0);
+        sigGray = PngHelperInternal.readInt1fromByte(chunk.data, 0);
         if (imgInfo.alpha)
-          sigAlpha = PngFilters.readInt1(chunk.data, 1);
+          sigAlpha = PngHelperInternal.readInt1fromByte(chunk.data, 1);
       } else {
-        sigRed = PngFilters.readInt1(chunk.data, 0);
-        sigGreen = PngFilters.readInt1(chunk.data, 1);
-        sigBlue = PngFilters.readInt1(chunk.data, 2);
+        sigRed = PngHelperInternal.readInt1fromByte(chunk.data, 0);
+        sigGreen = PngHelperInternal.readInt1fromByte(chunk.data, 1);
+        sigBlue = PngHelperInternal.readInt1fromByte(chunk.data, 2);
         if (imgInfo.alpha)
-          sigAlpha = PngFilters.readInt1(chunk.data, 3);
+          sigAlpha = PngHelperInternal.readInt1fromByte(chunk.data, 3);
       }
     } else {
-      ChunkErrors.fail("bad chunk length ", chunk);
+      ConcatRuntimeErrors.throwRuntimeError("bad chunk length ", chunk);
     }
   }
 
   @Override
-  public CoverageItem.Ordering getOrderingConstraint() {
+  public PngChunk.ChunkOrderingConstraint getOrderingConstraint() {
     // Must appear before PLTE and IDAT.
-    return CoverageItem.Ordering.BEFORE_PLTE_AND_IDAT;
+    return PngChunk.ChunkOrderingConstraint.BEFORE_PLTE_AND_IDAT;
   }
 
   /**

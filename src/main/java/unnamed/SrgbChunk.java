@@ -1,6 +1,12 @@
 package unnamed;
 
-public class SrgbChunk extends PngChunkBase {
+import ar.com.hjg.pngj.ImageInfo;
+import ar.com.hjg.pngj.PngHelperInternal;
+import ar.com.hjg.pngj.chunks.ChunkRaw;
+import ar.com.hjg.pngj.chunks.PngChunk;
+import ar.com.hjg.pngj.chunks.PngChunkSingle;
+
+public class SrgbChunk extends PngChunkSingle {
     public int renderingIntent;
 
     public SrgbChunk(ImageInfo info) {
@@ -8,26 +14,26 @@ public class SrgbChunk extends PngChunkBase {
     }
 
     @Override
-    public PngChunkRaw createRawChunk() {
-        PngChunkRaw c = createEmptyChunk(1, true);
+    public ChunkRaw createRawChunk() {
+        ChunkRaw c = createEmptyChunk(1, true);
         // Only the low 8 bits of renderingIntent are written.
         c.data[0] = (byte) renderingIntent;
         return c;
     }
 
     @Override
-    public CoverageItem.VisitorPhase getVisitorPhase() {
-        return CoverageItem.VisitorPhase.BEFORE_PLTE_AND_IDAT;
+    public PngChunk.ChunkOrderingConstraint getOrderingConstraint() {
+        return PngChunk.ChunkOrderingConstraint.BEFORE_PLTE_AND_IDAT;
     }
 
     @Override
-    public void parseFromRaw(PngChunkRaw chunk) {
-        // sRGB data must be exactly one byte. Other lengths are reported and renderingIntent keeps
-        // its previous value.
-        if (chunk.length == 1) {
-            renderingIntent = PngFilters.readByte(chunk.data, 0);
+    public void parseFromRaw(ChunkRaw chunk) {
+        // sRGB data must be exactly one byte. Other lengths throw, and renderingIntent keeps its
+        // previous value.
+        if (chunk.len == 1) {
+            renderingIntent = PngHelperInternal.readInt1fromByte(chunk.data, 0);
         } else {
-            PngErrors.report("bad chunk length ", chunk);
+            ConcatRuntimeErrors.throwRuntimeError("bad chunk length ", chunk);
         }
     }
 }

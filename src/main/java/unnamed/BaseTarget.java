@@ -1,0 +1,5 @@
+package unnamed;
+
+/** The common type of the targets that images are loaded into. */
+public interface BaseTarget {
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Details that come with a state change of a {@link StateSource}. */
+public interface StateDetail {
+}
