@@ -1,0 +1,75 @@
+package de.syrero.rain.core.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+
+import stubs.server.RadarServer;
+
+/**
+ * Crash reports: the handler that Util.prepareCatcher installs stores an uncaught exception and,
+ * once the privacy policy is accepted, sends it to the crash endpoint of the server stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RUncaughtExceptionHandlerTest {
+
+    RadarServer radar;
+    Application app;
+
+    @Before
+    public void startServer() throws Exception {
+        radar = RadarServer.start(0, new File("stubs/server/frames"));
+        System.setProperty("rain.server", radar.url());
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void stopServer() {
+        System.clearProperty("rain.server");
+        radar.stop();
+    }
+
+    private void crash(String message) throws InterruptedException {
+        Thread thread = new Thread(() -> {
+            throw new IllegalStateException(message);
+        });
+        Util.prepareCatcher(app, thread);
+        thread.start();
+        thread.join();
+    }
+
+    @Test
+    public void uncaughtExceptionReachesTheCrashServer() throws Exception {
+        Util.getPreferences(app, -1).edit().putBoolean("privacyPolicy", true).commit();
+
+        crash("radar frame broken");
+
+        assertNotNull(Util.getPreferences(app, -1).getString("errorUncaught", null));
+        long end = System.currentTimeMillis() + 10000;
+        while (radar.errors.isEmpty() && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        assertEquals(1, radar.errors.size());
+        assertTrue(radar.errors.get(0).contains("IllegalStateException: radar frame broken"));
+    }
+
+    @Test
+    public void nothingIsSentBeforeThePrivacyPolicyIsAccepted() throws Exception {
+        crash("kept on the device");
+
+        assertNotNull(Util.getPreferences(app, -1).getString("errorUncaught", null));
+        Thread.sleep(1000);
+        assertTrue(radar.errors.isEmpty());
+    }
+}
