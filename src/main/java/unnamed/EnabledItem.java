@@ -4,7 +4,7 @@ import ar.com.hjg.pngj.ImageInfo;
 import ar.com.hjg.pngj.chunks.PngChunk;
 
 /**
- * isEnabled is final here, so every subclass is always enabled.
+ * allowsMultiple is final here: every subclass may occur several times in an image.
  */
 public abstract class EnabledItem extends PngChunk {
   public EnabledItem(String source, ImageInfo image) {

@@ -2,10 +2,9 @@ package unnamed;
 
 import ar.com.hjg.pngj.ImageInfo;
 import ar.com.hjg.pngj.PngHelperInternal;
+import ar.com.hjg.pngj.PngjException;
 import ar.com.hjg.pngj.chunks.ChunkRaw;
 import ar.com.hjg.pngj.chunks.PngChunk;
-
-import ar.com.hjg.pngj.PngjException;
 
 /**
  * Chunk of type "fdAT" whose first four bytes are a sequence number, followed by the frame data.

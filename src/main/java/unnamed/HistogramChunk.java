@@ -2,11 +2,10 @@ package unnamed;
 
 import ar.com.hjg.pngj.ImageInfo;
 import ar.com.hjg.pngj.PngHelperInternal;
+import ar.com.hjg.pngj.PngjException;
 import ar.com.hjg.pngj.chunks.ChunkRaw;
 import ar.com.hjg.pngj.chunks.PngChunk;
 import ar.com.hjg.pngj.chunks.PngChunkSingle;
-
-import ar.com.hjg.pngj.PngjException;
 
 /**
  * Holds one value per histogram entry, each written as two bytes. It is accepted only for indexed

@@ -1,11 +1,10 @@
 package unnamed;
 
 import ar.com.hjg.pngj.ImageInfo;
+import ar.com.hjg.pngj.PngjException;
 import ar.com.hjg.pngj.chunks.ChunkRaw;
 import ar.com.hjg.pngj.chunks.PngChunk;
 import ar.com.hjg.pngj.chunks.PngChunkSingle;
-
-import ar.com.hjg.pngj.PngjException;
 
 public class PngChunkIccp extends PngChunkSingle {
     public String profileName;
