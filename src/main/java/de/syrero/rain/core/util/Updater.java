@@ -183,6 +183,9 @@ public class Updater implements RainAConstants {
 			}
 		}
 
+		// the newer steps share "lastVersion": they run here too, or a start through MainCore skips them
+		UpgradeHelper.migrate(context, version, lastVersionStored);
+
 		// updateUrl is removed on every call, whatever the versions.
 		editor.remove("updateUrl");
 

@@ -13,6 +13,7 @@ import androidx.work.Configuration;
 import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,17 +25,21 @@ import unnamed.StartupHelper;
 
 /**
  * Version migration: a stored older version runs the migration steps above it, records the
- * installed version and sets up the alarms' notification channels anew.
+ * installed version and sets up the alarms' notification channels anew, from the background
+ * update's start and from the main screen's.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeHelperTest {
+    Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() {
+        WorkManagerImpl.setDelegate(null);
+        WorkManager.initialize(app, new Configuration.Builder().build());
+    }
 
     @Test
     public void upgradeFromAnOlderVersionRunsItsMigrations() {
-        Application app = RuntimeEnvironment.getApplication();
-        WorkManagerImpl.setDelegate(null);
-        WorkManager.initialize(app, new Configuration.Builder().build());
-
         SharedPreferences global = LocationHelper.getPreferences(app, null);
         global.edit().putInt("lastVersion", 600).putBoolean("privacyPolicy", true).commit();
         AlarmDatabase db = new AlarmDatabase(app, null);
@@ -56,5 +61,16 @@ public class UpgradeHelperTest {
         NotificationChannel channel = manager.getNotificationChannel(DeviceUtil.getAlarmName(app, "3", null));
         assertEquals("Storm", channel.getName().toString());
         assertEquals(NotificationManager.IMPORTANCE_HIGH, channel.getImportance());
+    }
+
+    @Test
+    public void theMainScreensUpdaterRunsTheNewerStepsToo() {
+        SharedPreferences global = LocationHelper.getPreferences(app, null);
+        global.edit().putInt("lastVersion", 600).commit();
+
+        Updater.doUpdate(app, 1, 600); // as MainCore's UpdateTask does
+
+        assertTrue(global.getBoolean("merch_update", false));
+        assertEquals(1, global.getInt("lastVersion", -1));
     }
 }
