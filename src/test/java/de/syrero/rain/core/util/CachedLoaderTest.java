@@ -38,8 +38,7 @@ public class CachedLoaderTest {
 		instance.setAccessible(true);
 		instance.set(null, null);
 		WorkManagerImpl.setDelegate(null);
-		// the host leaves the application's process name empty: name it, so that work runs here
-		WorkManager.initialize(context, new Configuration.Builder().setDefaultProcessName(context.getPackageName()).build());
+		WorkManager.initialize(context, new Configuration.Builder().build());
 		loader = CachedLoader.getInstance(context);
 		rain = new File(context.getCacheDir(), "rain");
 	}
