@@ -21,6 +21,7 @@ import android.util.Log;
 import android.util.SparseArray;
 import android.widget.RemoteViews;
 
+import de.syrero.android.core.util.NotifyUtil;
 import de.syrero.android.core.util.TtsUtil;
 import de.syrero.rain.core.config.RainAlarmFragment;
 import de.syrero.rain.core.config.Snooze;
@@ -409,8 +410,14 @@ public class AlarmService extends Service implements RainAConstants {
 				throw new IllegalStateException(e);
 			}
 		} else {
+			// From Android 8 a notification shows only on a channel: the alarm's own, else the general one.
+			NotifyUtil.ensureChannel(context);
+			String channel = NotifyUtil.getChannelId(context, widgetId == -1 ? null : Integer.toString(widgetId), Integer.toString(id));
+			if (NotificationManagerCompat.from(context).getNotificationChannel(channel) == null) {
+				channel = NotifyUtil.GENERAL_CHANNEL;
+			}
 			NotificationCompat.Builder b = new NotificationCompat.Builder(
-					context);
+					context, channel);
 			b.setSmallIcon(R.drawable.notification);
 			b.setAutoCancel(true);
 			b.setTicker(ticker);

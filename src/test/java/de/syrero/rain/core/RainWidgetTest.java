@@ -1,0 +1,117 @@
+package de.syrero.rain.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProviderInfo;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ProgressBar;
+
+import androidx.work.Data;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.server.RadarServer;
+import unnamed.LocationHelper;
+import unnamed.ViewIds;
+
+/**
+ * The rain widget from the widget host: placing it schedules the update of its location, the
+ * update shows the rain that the radar stand-in computes from the test's frames, a tap opens the
+ * main screen for that widget, deleting it stops its updates, and after boot they start again.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RainWidgetTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    Application app;
+    AppWidgetManager manager;
+    RadarServer radar;
+    int widgetId;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        manager = AppWidgetManager.getInstance(app);
+        // the provider that the system reads from the manifest, for the app's own profile (null)
+        AppWidgetProviderInfo info = new AppWidgetProviderInfo();
+        info.provider = new ComponentName(app, RainAppWidgetProvider.class);
+        info.providerInfo = app.getPackageManager().getReceiverInfo(info.provider, PackageManager.GET_META_DATA);
+        shadowOf(manager).addInstalledProvidersForProfile(null, info);
+        Stand.device(app);
+        int version = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode;
+        LocationHelper.getPreferences(app, null).edit().putBoolean("privacyPolicy", true).putBoolean("location_main_automatic", false)
+                .putString("longitude_new", Double.toString(Stand.LON)).putString("latitude_new", Double.toString(Stand.LAT))
+                .putInt("lastVersion", version).putInt("lastSdk", android.os.Build.VERSION.SDK_INT).commit();
+        radar = Stand.radar(tmp.getRoot(), Stand.LON, Stand.LAT);
+        widgetId = shadowOf(manager).createWidget(RainAppWidgetProvider.class, R.layout.rain_appwidget_holo_dark);
+    }
+
+    @After
+    public void tearDown() {
+        radar.stop();
+        System.clearProperty("rain.server");
+    }
+
+    /** The waiting update work of the main location, of the kind "_updateW_" or periodic "_updateWP_". */
+    List<WorkInfo> waiting(String kind) throws Exception {
+        List<WorkInfo> work = WorkManager.getInstance(app).getWorkInfosByTag(app.getPackageName() + kind + "null").get();
+        work.removeIf(w -> w.getState() != WorkInfo.State.ENQUEUED);
+        return work;
+    }
+
+    @Test
+    public void placedWidgetShowsTheRainOfItsLocationAndOpensTheMainScreen() throws Exception {
+        assertEquals(1, waiting("_updateW_").size());
+
+        Data input = new Data.Builder().putString("locationId", null).putLong("now", System.currentTimeMillis()).build();
+        new WidgetUpdaterService(app, Stand.parameters(app, input, "update")).doWork();
+
+        View view = shadowOf(manager).getViewFor(widgetId);
+        assertEquals(View.VISIBLE, view.findViewById(ViewIds.displays).getVisibility());
+        assertEquals(100, ((ProgressBar) view.findViewById(ViewIds.proximity)).getProgress());
+        view.findViewById(android.R.id.background).performClick();
+        Intent main = shadowOf(app).getNextStartedActivity();
+        assertEquals(MyVariant.getInstance(app).getMainClass().getName(), main.getComponent().getClassName());
+        assertEquals(widgetId, main.getIntExtra("realWidgetId", -1));
+    }
+
+    @Test
+    public void deletedWidgetStopsTheUpdatesOfItsLocation() throws Exception {
+        assertEquals(1, waiting("_updateWP_").size());
+
+        new RainAppWidgetProvider().onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId));
+
+        assertTrue(waiting("_updateWP_").isEmpty());
+    }
+
+    @Test
+    public void afterBootTheWidgetsUpdateIsScheduledLater() throws Exception {
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // the update that placing it enqueued is replaced by one 44 s later
+        List<WorkInfo> update = waiting("_updateW_");
+        assertEquals(1, update.size());
+        assertTrue(update.get(0).getInitialDelayMillis() > 40000);
+    }
+}

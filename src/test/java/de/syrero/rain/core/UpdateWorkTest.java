@@ -1,0 +1,91 @@
+package de.syrero.rain.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.SharedPreferences;
+
+import androidx.work.Data;
+import androidx.work.ListenableWorker;
+
+import de.syrero.rain.core.util.AlarmDatabase;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.server.RadarServer;
+import unnamed.LocationHelper;
+
+/**
+ * The update work of a location (what the widget provider enqueues): it fetches the result that the
+ * radar stand-in computes from the test's frames, stores it and raises the location's alarm.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UpdateWorkTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    Application app;
+    SharedPreferences prefs;
+    RadarServer radar;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        Stand.device(app);
+        int version = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode;
+        prefs = LocationHelper.getPreferences(app, null);
+        prefs.edit().putBoolean("privacyPolicy", true).putBoolean("location_main_automatic", false)
+                .putString("longitude_new", Double.toString(Stand.LON)).putString("latitude_new", Double.toString(Stand.LAT))
+                .putInt("lastVersion", version).putInt("lastSdk", android.os.Build.VERSION.SDK_INT).commit();
+        AlarmDatabase db = new AlarmDatabase(app, null);
+        AlarmDatabase.Alarm alarm = db.addAlarm();
+        alarm.name = "Test";
+        alarm.intensityFrom = 10;
+        db.save(alarm, true);
+    }
+
+    @After
+    public void tearDown() {
+        radar.stop();
+        System.clearProperty("rain.server");
+    }
+
+    /** Runs the update work of the main location as the widget provider enqueues it. */
+    void update() {
+        Data input = new Data.Builder().putString("locationId", null).putLong("now", System.currentTimeMillis()).build();
+        WidgetUpdaterService worker = new WidgetUpdaterService(app, Stand.parameters(app, input, "update"));
+        assertEquals(ListenableWorker.Result.success(), worker.doWork());
+    }
+
+    @Test
+    public void rainNearRaisesTheAlarm() throws Exception {
+        radar = Stand.radar(tmp.getRoot(), Stand.LON, Stand.LAT);
+
+        update();
+        Stand.runAlarms(app);
+
+        assertEquals(0, prefs.getInt("state", -9));
+        assertEquals(100f, prefs.getFloat("proximityNew", 0), 0.01f);
+        assertEquals(1, Stand.notifications(app).size());
+        // the channel of the location's alarm 1, which Android 8+ needs to show it
+        assertEquals("0_1_0", Stand.notifications(app).get(0).getChannelId());
+    }
+
+    @Test
+    public void rainFarRaisesNoAlarm() throws Exception {
+        radar = Stand.radar(tmp.getRoot(), Stand.LON + 10, Stand.LAT);
+
+        update();
+        Stand.runAlarms(app);
+
+        assertEquals(0, prefs.getInt("state", -9));
+        assertTrue(Stand.notifications(app).isEmpty());
+    }
+}
