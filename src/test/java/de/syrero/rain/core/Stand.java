@@ -21,6 +21,7 @@ import androidx.work.impl.WorkManagerImpl;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -90,8 +91,18 @@ public final class Stand {
         workManager(app);
     }
 
-    /** WorkManager of the test's application, with its own background threads. */
+    /**
+     * WorkManager of the test's application, with its own background threads and database (the one
+     * an earlier test of this JVM started would keep that test's application and work).
+     */
     public static void workManager(Context context) {
+        try {
+            Field earlier = WorkManagerImpl.class.getDeclaredField("sDefaultInstance");
+            earlier.setAccessible(true);
+            earlier.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         WorkManagerImpl.setDelegate(null);
         WorkManager.initialize(context, new Configuration.Builder().setDefaultProcessName(context.getPackageName()).build());
     }
