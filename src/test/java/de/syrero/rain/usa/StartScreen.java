@@ -50,7 +50,7 @@ public class StartScreen {
                 .findFirst().orElse(found.get(0)).activityInfo.name;
         @SuppressWarnings("unchecked")
         Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(name);
-        Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
+        Activity activity = Robolectric.buildActivity(launcher, launch).setup().windowFocusChanged(true).get();
         ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
         View root = activity.getWindow().getDecorView();
         int w = Math.max(root.getWidth(), 1), h = Math.max(root.getHeight(), 1);

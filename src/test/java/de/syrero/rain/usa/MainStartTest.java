@@ -1,0 +1,105 @@
+package de.syrero.rain.usa;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import java.io.File;
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import de.syrero.rain.core.R;
+import de.syrero.rain.core.util.Util;
+import de.syrero.rain.osm.Main;
+import stubs.server.RadarServer;
+
+/**
+ * The program's start: the launcher finds no Google Maps, its failure dialog switches to the OSM
+ * engine, and osm.Main animates the radar frames of the stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MainStartTest {
+
+	RadarServer radar;
+
+	@Before
+	public void startRadar() throws Exception {
+		radar = RadarServer.start(0, new File("stubs/server/frames"));
+		System.setProperty("rain.server", radar.url());
+	}
+
+	@After
+	public void stopRadar() {
+		System.clearProperty("rain.server");
+		radar.stop();
+	}
+
+	/** Lets the loader threads and the main looper run, drawing the screen as the host does. */
+	static void idle(Activity activity, int seconds) throws InterruptedException {
+		View screen = activity.getWindow().getDecorView();
+		for (int i = 0; i < seconds * 4; i++) {
+			Thread.sleep(250);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+			screen.draw(new Canvas(Bitmap.createBitmap(Math.max(screen.getWidth(), 1), Math.max(screen.getHeight(), 1),
+					Bitmap.Config.ARGB_8888)));
+		}
+	}
+
+	@Test
+	public void launcherSwitchesToOsmWhichAnimatesTheRadar() throws Exception {
+		MainMaps launcher = Robolectric.buildActivity(MainMaps.class).setup().windowFocusChanged(true).get();
+		idle(launcher, 1);
+
+		AlertDialog failure = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(failure.isShowing());
+		failure.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		SharedPreferences global = Util.getPreferences(launcher, -1);
+		assertEquals(1, global.getInt("mapsImpl", 0));
+		Intent next = shadowOf(launcher).getNextStartedActivity();
+		assertEquals(Main.class.getName(), next.getComponent().getClassName());
+		assertTrue(launcher.isFinishing());
+
+		Main main = Robolectric.buildActivity(Main.class, next).setup().windowFocusChanged(true).get();
+		idle(main, 1);
+		// The privacy policy comes first; accepting it lets the map load.
+		AlertDialog privacy = (AlertDialog) ShadowDialog.getLatestDialog();
+		privacy.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		idle(main, 6);
+
+		assertTrue(radar.requests.toString(), radar.requests.stream().anyMatch(p -> p.matches("/rain/g2(hd)?/z\\d+/.*_\\d{4}\\.png")));
+		assertTrue(radar.requests.toString(), radar.requests.stream().anyMatch(p -> p.startsWith("/rain/g2/") && p.contains("mz/")));
+
+		// the widget hint that follows is closed as a user would
+		AlertDialog hint = (AlertDialog) ShadowDialog.getLatestDialog();
+		hint.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle(main, 1);
+
+		TextView time = main.findViewById(R.id.main_time);
+		String first = time.getText().toString();
+		idle(main, 3);
+		assertNotEquals(first, time.getText().toString());
+	}
+}
