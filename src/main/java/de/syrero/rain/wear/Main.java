@@ -1,12 +1,11 @@
 package de.syrero.rain.wear;
 
 import shared.rain.core.app.CopyrightsListener;
-import shared.rain.core.app.CoreUtils;
 import shared.rain.core.app.MapListener;
 import shared.rain.core.app.map.RadarMap;
-import shared.rain.core.app.remote.RemotePreferences;
+import common.lib.android.util.tasks.RemotePreferences;
 import shared.rain.core.app.remote.UpdateTask;
-import shared.rain.util.MathUtils;
+import de.syrero.mutil.MMath;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -57,7 +56,7 @@ public class Main extends Activity implements MapListener, CopyrightsListener
 	public final static String		KEY_MAX_LOADING						= "maxLoading";
 	public final static String		KEY_OUT_OF_MEMORY					= "outOfMemory";
 
-	public static final int			sdk									= CoreUtils.getSdkVersion();
+	public static final int			sdk									= WearUtils.getSdkVersion();
 
 	public Loading					loading;
 
@@ -504,8 +503,8 @@ public class Main extends Activity implements MapListener, CopyrightsListener
 
 		// Scale the focus point to the new level. From 8 to 9, (300, 200) becomes (600, 400); from
 		// 9 to 8 it becomes (150, 100); with no level change it stays put.
-		x = MathUtils.round(x * Math.pow(2, to - previous));
-		y = MathUtils.round(y * Math.pow(2, to - previous));
+		x = MMath.round(x * Math.pow(2, to - previous));
+		y = MMath.round(y * Math.pow(2, to - previous));
 
 		setZoom(to);
 
@@ -625,7 +624,7 @@ public class Main extends Activity implements MapListener, CopyrightsListener
 		else
 			setContentView(R.layout.main_core);
 
-		globalPreferences = CoreUtils.getPreferences(this);
+		globalPreferences = WearUtils.getPreferences(this);
 		remotePreferences = new RemotePreferences(this, globalPreferences);
 
 		fromNotification = intent.hasExtra("notification")
@@ -802,8 +801,8 @@ public class Main extends Activity implements MapListener, CopyrightsListener
 			@Override
 			public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY)
 			{
-				final int x_scroll = MathUtils.roundFloat(distanceX);
-				final int y_scroll = MathUtils.roundFloat(distanceY);
+				final int x_scroll = MMath.round(distanceX);
+				final int y_scroll = MMath.round(distanceY);
 
 				int maxX = map.getWidth() - frame.getWidth();
 

@@ -1,7 +1,6 @@
 package de.syrero.rain.wear;
 
 import common.lib.android.util.Host;
-import common.lib.android.util.Preferences;
 import common.lib.android.util.tasks.BackgroundTask;
 import common.lib.android.util.tasks.RemotePreferences;
 
@@ -75,7 +74,7 @@ public class Main2 extends Activity implements Host {
 					waitForCopyrights = false;
 				}
 
-				SharedPreferences prefs = Preferences.getSharedPreferences(Main2.this);
+				SharedPreferences prefs = WearUtils.getPreferences(Main2.this);
 
 				remotePreferences = new RemotePreferences(Main2.this, prefs);
 				callback = new RemotePreferences.Listener() {

@@ -1,0 +1,7 @@
+package common.lib.android.util;
+
+/**
+ * An activity that hosts the watch app's start.
+ */
+public interface Host {
+}

@@ -1,0 +1,7 @@
+package shared.rain.core.app;
+
+/**
+ * The activity that shows a RadarMap.
+ */
+public interface MapListener {
+}
