@@ -162,7 +162,7 @@ public class RadarMap extends View implements WearService2.LoadListener {
 				String url;
 				if (frame < 0)
 					url = (mapbox ? "https://api.maptiler.com/maps/DEFAULT_MAP_ID/256/" + zoom + "/" + x + "/" + y
-							: "http://osm.radar-tiles.example/rain/g2/mz" + zoom + "/" + x + "/" + y) + ".png";
+							: "http://osm.radar-tiles.example/rain/g2/mz/" + zoom + "/" + x + "/" + y) + ".png";
 				else
 					url = "http://images.radar-tiles.example/rain/g2/z" + zoom + "/" + (x / 8) + "_" + (y / 8) + "/"
 							+ x + "_" + y + time + ".png";

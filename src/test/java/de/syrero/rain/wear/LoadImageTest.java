@@ -1,0 +1,96 @@
+package de.syrero.rain.wear;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
+
+import java.io.File;
+import java.lang.reflect.Field;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowLog;
+
+import de.syrero.rain.core.util.CachedLoader;
+import stubs.server.RadarServer;
+
+/**
+ * The phone side: a tile the watch asks for is fetched from the radar server and handed to the
+ * sender, which with no watch connected fails and is logged.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class LoadImageTest {
+
+	static final String TILE = "http://images.radar-tiles.example/rain/g2/z8/17_10/136_84.png";
+
+	Application app = RuntimeEnvironment.getApplication();
+	RadarServer radar;
+
+	@Before
+	public void start() throws Exception {
+		Field instance = CachedLoader.class.getDeclaredField("INSTANCE");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		WearLoader.instance = null;
+		radar = RadarServer.start(0, new File("stubs/server/frames"));
+		System.setProperty("rain.server", radar.url());
+	}
+
+	@After
+	public void stop() {
+		radar.stop();
+		System.clearProperty("rain.server");
+	}
+
+	/** Waits for the sender's no-connection failure of sendImage, logged by the caller. */
+	void awaitImageSentWithoutWatch() throws InterruptedException {
+		long end = System.currentTimeMillis() + 20000;
+		while (true) {
+			for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("RainAlarm")) {
+				if (item.throwable instanceof WearLoader.NoConnectionAvailableException) {
+					for (StackTraceElement e : item.throwable.getStackTrace())
+						if (e.getMethodName().equals("sendImage")) {
+							assertTrue(radar.requests.contains("/rain/g2/z8/17_10/136_84.png"));
+							return;
+						}
+				}
+			}
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+	}
+
+	@Test
+	public void serviceFetchesTheTileAndHandsItToTheSender() throws Exception {
+		Intent start = new Intent(LoadImageService.ACTION_START).putExtra(LoadImageService.KEY_NODE, "watch");
+		Intent load = new Intent(LoadImageService.ACTION_LOAD_IMAGE).putExtra(LoadImageService.KEY_NODE, "watch")
+				.putExtra(LoadImageService.KEY_IMAGE_URL, TILE).putExtra(LoadImageService.KEY_IMAGE_REALZOOM, 8)
+				.putExtra(LoadImageService.KEY_IMAGE_INDEX, 1);
+		Robolectric.buildService(LoadImageService.class, start).create().startCommand(0, 1).withIntent(load)
+				.startCommand(0, 2);
+		awaitImageSentWithoutWatch();
+	}
+
+	@Test
+	public void jobFetchesTheTileAndHandsItToTheSender() throws Exception {
+		WorkManagerImpl.setDelegate(null);
+		WorkManager.initialize(app, new Configuration.Builder().setDefaultProcessName(app.getPackageName()).build());
+		LoadImageJob.handleAction(app, LoadImageService.ACTION_LOAD_IMAGE, "watch", TILE, 8, 1, false, false);
+		awaitImageSentWithoutWatch();
+	}
+}
