@@ -1,5 +1,6 @@
 package de.syrero.rain.wear;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,19 +22,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowLog;
 
+import de.syrero.rain.core.AlarmService;
 import de.syrero.rain.core.util.CachedLoader;
 import stubs.server.RadarServer;
 
 /**
- * The phone side: a tile the watch asks for is fetched from the radar server and handed to the
- * sender, which with no watch connected fails and is logged.
+ * The phone side with no watch connected: a tile the watch asks for is fetched from the radar server
+ * and handed to the sender, the alarm notification's watch action stops the alarm and sends the
+ * start; each send fails and is logged.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
-public class LoadImageTest {
+public class PhoneTest {
 
 	static final String TILE = "http://images.radar-tiles.example/rain/g2/z8/17_10/136_84.png";
 
@@ -56,17 +60,15 @@ public class LoadImageTest {
 		System.clearProperty("rain.server");
 	}
 
-	/** Waits for the sender's no-connection failure of sendImage, logged by the caller. */
-	void awaitImageSentWithoutWatch() throws InterruptedException {
+	/** Waits for the sender's no-connection failure in the method, logged by its caller. */
+	void awaitSentWithoutWatch(String method) throws InterruptedException {
 		long end = System.currentTimeMillis() + 20000;
 		while (true) {
 			for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("RainAlarm")) {
 				if (item.throwable instanceof WearLoader.NoConnectionAvailableException) {
 					for (StackTraceElement e : item.throwable.getStackTrace())
-						if (e.getMethodName().equals("sendImage")) {
-							assertTrue(radar.requests.contains("/rain/g2/z8/17_10/136_84.png"));
+						if (e.getMethodName().equals(method))
 							return;
-						}
 				}
 			}
 			assertTrue("timed out", System.currentTimeMillis() < end);
@@ -83,7 +85,8 @@ public class LoadImageTest {
 				.putExtra(LoadImageService.KEY_IMAGE_INDEX, 1);
 		Robolectric.buildService(LoadImageService.class, start).create().startCommand(0, 1).withIntent(load)
 				.startCommand(0, 2);
-		awaitImageSentWithoutWatch();
+		awaitSentWithoutWatch("sendImage");
+		assertTrue(radar.requests.contains("/rain/g2/z8/17_10/136_84.png"));
 	}
 
 	@Test
@@ -91,6 +94,22 @@ public class LoadImageTest {
 		WorkManagerImpl.setDelegate(null);
 		WorkManager.initialize(app, new Configuration.Builder().setDefaultProcessName(app.getPackageName()).build());
 		LoadImageJob.handleAction(app, LoadImageService.ACTION_LOAD_IMAGE, "watch", TILE, 8, 1, false, false);
-		awaitImageSentWithoutWatch();
+		awaitSentWithoutWatch("sendImage");
+		assertTrue(radar.requests.contains("/rain/g2/z8/17_10/136_84.png"));
+	}
+
+	@Test
+	public void watchActionStopsTheAlarmAndSendsTheStart() throws Exception {
+		ServiceController<StartService> service = Robolectric.buildService(StartService.class,
+				new Intent().putExtra("locationId", "2")).create().startCommand(0, 1);
+		Intent stop = shadowOf(app).getNextStartedService();
+		assertEquals(AlarmService.class.getName(), stop.getComponent().getClassName());
+		assertEquals(2, stop.getIntExtra("widgetId", -1));
+		assertTrue(stop.getBooleanExtra(AlarmService.KEY_STOP, false));
+		awaitSentWithoutWatch("sendStart");
+		long end = System.currentTimeMillis() + 5000;
+		while (!shadowOf(service.get()).isStoppedBySelf() && System.currentTimeMillis() < end)
+			Thread.sleep(20);
+		assertTrue(shadowOf(service.get()).isStoppedBySelf());
 	}
 }
