@@ -2,6 +2,8 @@ package de.syrero.rain.wear;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 
 import de.syrero.rain.core.util.CachedLoader;
@@ -74,8 +77,8 @@ public class WatchTest {
 		}
 	}
 
-	@Test
-	public void launcherOpensMainThatShowsTheFramesItIsHanded() throws Exception {
+	/** Opens the watch app's launcher and the map that it starts. */
+	Main open() throws InterruptedException {
 		// the location last received from the phone
 		WearUtils.getPreferences(app).edit().putFloat("longitude_actual", BERLIN[0])
 				.putFloat("latitude_actual", BERLIN[1]).commit();
@@ -84,8 +87,12 @@ public class WatchTest {
 		Intent[] started = new Intent[1];
 		await(() -> (started[0] = shadowOf(launcher).getNextStartedActivity()) != null);
 		assertEquals(Main.class.getName(), started[0].getComponent().getClassName());
+		return Robolectric.buildActivity(Main.class, started[0]).setup().get();
+	}
 
-		Main main = Robolectric.buildActivity(Main.class, started[0]).setup().get();
+	@Test
+	public void launcherOpensMainThatShowsTheFramesItIsHanded() throws Exception {
+		Main main = open();
 		RadarMap map = main.map;
 		// no phone: every tile request fails, which raises the load error once the window has focus
 		await(() -> main.dialogs.contains(Main.DIALOG_LOAD_EXCEPTION));
@@ -127,5 +134,27 @@ public class WatchTest {
 		// the animation moves on to the oldest frame and shows its time
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertNotEquals(newest, time.getText().toString());
+	}
+
+	@Test
+	@Config(qualifiers = "round")
+	public void roundWatchGetsTheRoundMap() throws Exception {
+		Main main = open();
+		assertTrue(main.getIntent().getBooleanExtra(Main.KEY_ROUND, false));
+		assertNull(main.findViewById(de.syrero.rain.usa.R.id.mapSpace));
+		assertNotNull(main.map.getParent());
+	}
+
+	@Test
+	public void zoomInAsksForTheTilesOfTheNextLevel() throws Exception {
+		Main main = open();
+		main.zoomInB.performClick();
+		assertEquals(9, WearUtils.getPreferences(app).getFloat("zoomF", 0), 0);
+		// the map now covers the location at zoom 9
+		int[] berlin = main.map.toPixels(new double[] { BERLIN[0], BERLIN[1] });
+		assertTrue(berlin[0] >= 0 && berlin[0] < main.map.getIntrinsicWidth() && berlin[1] >= 0
+				&& berlin[1] < main.map.getIntrinsicHeight());
+		for (String url : main.map.urls.keySet())
+			assertTrue(url, url.contains("/z9/") || url.contains("/mz/9/"));
 	}
 }

@@ -336,6 +336,8 @@ public class RadarMap extends View implements WearService2.LoadListener {
 	public synchronized void reload() {
 		for (String url : pending)
 			stopLoading(url);
+		if (!pending.isEmpty())
+			report(-pending.size());
 		urls.clear();
 		pending.clear();
 		load();
