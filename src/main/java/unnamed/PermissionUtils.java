@@ -13,4 +13,8 @@ public class PermissionUtils {
     public static boolean hasPermission(Context context, String permission) {
         return ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
     }
+
+    public static boolean checkPermission(Context context, String permission) {
+        return hasPermission(context, permission);
+    }
 }

@@ -321,7 +321,7 @@ CoreMap
                       {
                         if (frame != loadObject.index)
                         {
-                          MapObject mapObject = get (tile, loadObject.index);
+                          MapObject mapObject = get (loadObject, loadObject.index);
                           
                           if (mapObject != null)
                           {
