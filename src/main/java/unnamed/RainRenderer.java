@@ -52,7 +52,6 @@ public class RainRenderer {
     public int zoom;
     public float scrollX, scrollY;
     public String time;
-    public Rect visibleArea;
     public boolean centered = true;
     public boolean settled = true;
     public float focusX, focusY, pinchX, pinchY;
@@ -133,8 +132,11 @@ public class RainRenderer {
         frame.draw(canvas);
     }
 
+    /**
+     * The middle of the area, where the location is kept, is read through
+     * RainSurfaceCallback.getCenterX.
+     */
     public void setVisibleArea(Rect visibleArea) {
-        this.visibleArea = visibleArea;
         if (centered)
             settleScroll();
         callbacks.requestRedraw();

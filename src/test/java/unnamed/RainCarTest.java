@@ -193,6 +193,20 @@ public class RainCarTest {
     }
 
     @Test
+    public void theLocationStaysInTheMiddleOfTheVisibleArea() {
+        // the host's first area, narrower than the surface, reaches up and right to the paddings
+        // (16 and 24 dp on this compact screen)
+        callback.onVisibleAreaChanged(new Rect(300, 100, 700, 480));
+        assertEquals(new Rect(300, 16, 776, 480), callback.adjustedVisibleArea);
+        // a later area merges with the previous one: the higher top, the farther right edge
+        callback.onVisibleAreaChanged(new Rect(200, 150, 750, 480));
+        assertEquals(new Rect(200, 100, 750, 480), callback.adjustedVisibleArea);
+        double[] middle = callback.renderer.screenToLatLon(475, 240);
+        assertEquals(WASHINGTON[0], middle[0], 0.05);
+        assertEquals(WASHINGTON[1], middle[1], 0.05);
+    }
+
+    @Test
     public void actionStripOpensPaletteAndLegalNotices() throws Exception {
         TestScreenManager screens = carContext.getCarService(TestScreenManager.class);
         MapWithContentTemplate template = (MapWithContentTemplate) screen.onGetTemplate();
@@ -206,6 +220,8 @@ public class RainCarTest {
         });
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, PaletteScreen.getPalette(palette.preferences));
+        palette.preferences.edit().putString("auto_palette", "x").commit();
+        assertEquals(1, PaletteScreen.getPalette(palette.preferences));
 
         click(template.getActionStrip().getActions().get(1));
         CopyrightScreen legal = (CopyrightScreen) screens.getTop();
