@@ -77,11 +77,13 @@ public class AnimatedMapViewTest {
 		System.clearProperty("rain.server");
 	}
 
-	static void await(BooleanSupplier condition) throws InterruptedException {
+	/** Waits, drawing the map as the screen does while it animates. */
+	void await(BooleanSupplier condition) throws InterruptedException {
 		long end = System.currentTimeMillis() + 20000;
 		while (!condition.getAsBoolean()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			Thread.sleep(50);
+			map.draw(new Canvas(Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888)));
 		}
 	}
 

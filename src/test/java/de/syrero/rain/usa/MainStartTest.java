@@ -99,7 +99,10 @@ public class MainStartTest {
 
 		TextView time = main.findViewById(R.id.main_time);
 		String first = time.getText().toString();
-		idle(main, 3);
+		// the animation steps to another frame's time once the frames are in
+		for (int i = 0; i < 20 && first.equals(time.getText().toString()); i++) {
+			idle(main, 1);
+		}
 		assertNotEquals(first, time.getText().toString());
 	}
 }
