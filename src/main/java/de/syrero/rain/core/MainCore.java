@@ -1509,8 +1509,12 @@ public class MainCore implements RainAConstants, ICore
         main.supportRequestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
 
         ActionBar actionBar = main.getSupportActionBar();
-        actionBar.setDisplayHomeAsUpEnabled(true);
-        actionBar.setHomeAsUpIndicator(Util.getAppIcon(main));
+        // the newer main screen (MainMaps2) has no action bar: its theme leaves the top bar to its layout
+        if (actionBar != null)
+        {
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeAsUpIndicator(Util.getAppIcon(main));
+        }
 
         boolean cached = false;
         // A prebuilt content view is used at most once and then cleared. If the view cannot be

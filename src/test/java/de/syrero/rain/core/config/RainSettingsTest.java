@@ -1,0 +1,213 @@
+package de.syrero.rain.core.config;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import androidx.appcompat.app.ActionBar;
+
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import de.syrero.rain.core.MainCore;
+import de.syrero.rain.core.MyVariant;
+import de.syrero.rain.core.R;
+import de.syrero.rain.core.util.AlarmsDB;
+import de.syrero.rain.core.util.Util;
+import de.syrero.rain.core.widget.SimpleFragmentActivity;
+import de.syrero.rain.osm.config.Map;
+import de.syrero.rain.usa.MainMaps2;
+import unnamed.InAppBilling;
+import unnamed.LocationHelper;
+import unnamed.ViewIds;
+
+import java.lang.reflect.Field;
+
+/**
+ * The older settings: the basic screen that the main screen's Settings item opens in this build,
+ * the hub with its pages, the alarm list and editor, and the location, radius and sector maps.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RainSettingsTest {
+
+    SharedPreferences prefs = Util.getPreferences(RuntimeEnvironment.getApplication(), -1);
+
+    @Before
+    public void workManager() {
+        // switching the alarms off reschedules the widget updates; WorkManager outlives a test's application
+        WorkManagerImpl.setDelegate(null);
+        WorkManager.initialize(RuntimeEnvironment.getApplication(), new Configuration.Builder().build());
+    }
+
+    @Test
+    public void settingsItemOpensTheBasicScreen() throws Exception {
+        // without ads (a purchase the test sets) the main screen runs the plain core, whose
+        // Settings item opens the basic settings in this build
+        LocationHelper.getPreferences(RuntimeEnvironment.getApplication(), null).edit().putBoolean(InAppBilling.PREFS_ + "remove_ads", true).commit();
+        MainMaps2 main = Robolectric.buildActivity(MainMaps2.class).setup().get();
+        Field core = MainMaps2.class.getDeclaredField("coreMain");
+        core.setAccessible(true);
+        ((MainCore) core.get(main)).onTopbarMenuClick(new RoboMenuItem(ViewIds.menu_settings));
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(RainAlarmBasic.class.getName(), next.getComponent().getClassName());
+        Robolectric.buildActivity(RainAlarmBasic.class, next).setup();
+    }
+
+    @Test
+    public void basicControlsAreStoredOnOk() {
+        ActivityController<RainAlarmBasic> controller = Robolectric.buildActivity(RainAlarmBasic.class).setup();
+        RainAlarmBasic basic = controller.get();
+        basic.findViewById(R.id.widgetTheme_full).performClick();
+        assertEquals(Intent.ACTION_VIEW, shadowOf(basic).getNextStartedActivity().getAction());
+
+        basic.findViewById(R.id.alarm_enabled).performClick();
+        basic.findViewById(R.id.alarm_vibration).performClick();
+        basic.findViewById(R.id.alarm_notification).performClick();
+        basic.findViewById(R.id.config_zoom).performClick();
+        basic.findViewById(R.id.alarm_sensitivity).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+
+        basic.onOptionsItemSelected(new RoboMenuItem(8));
+        controller.pause().stop().destroy();
+
+        assertFalse(prefs.getBoolean("alarm", true));
+        assertTrue(prefs.getBoolean("zoomButtons", false));
+        AlarmsDB db = new AlarmsDB(basic).open();
+        Cursor one = db.get(1);
+        one.moveToFirst();
+        // the first alarm vibrates and the second notifies by default: both were switched off
+        assertEquals(-1, one.getInt(12));
+        assertEquals(RainAlarmBasic.STRENGTH_MEDIUM, one.getInt(7));
+        assertEquals(RainAlarmBasic.AREA_MEDIUM, one.getFloat(9), 0);
+        one.close();
+        Cursor two = db.get(2);
+        two.moveToFirst();
+        assertEquals(0, two.getInt(13));
+        two.close();
+        db.close();
+    }
+
+    @Test
+    public void manualLocationIsPickedOnTheOsmMap() {
+        MyVariant.getInstance(RuntimeEnvironment.getApplication()).setImpl(1);
+        ActivityController<RainAlarmBasic> controller = Robolectric.buildActivity(RainAlarmBasic.class).setup();
+        RainAlarmBasic basic = controller.get();
+        basic.findViewById(R.id.config_manualLocation).performClick();
+        Intent pick = shadowOf(basic).getNextStartedActivityForResult().intent;
+        assertEquals(Map.class.getName(), pick.getComponent().getClassName());
+
+        ActivityController<Map> mapController = Robolectric.buildActivity(Map.class, pick).setup().visible();
+        Map map = mapController.get();
+        View holder = map.findViewById(R.id.mapmapmap);
+        doubleTap(((android.view.ViewGroup) holder).getChildAt(0), holder.getWidth() / 2f, holder.getHeight() / 2f);
+        Intent result = shadowOf(map).getResultIntent();
+        assertEquals(Activity.RESULT_OK, shadowOf(map).getResultCode());
+        float latitude = result.getFloatExtra("latitude_new", 360);
+        assertTrue(latitude > -85 && latitude < 85);
+
+        shadowOf(basic).receiveResult(pick, Activity.RESULT_OK, result);
+        basic.onOptionsItemSelected(new RoboMenuItem(8));
+        controller.pause();
+        assertTrue(prefs.getBoolean("manualLocation", false));
+        assertEquals(latitude, prefs.getFloat("latitude_new", 360), 0);
+    }
+
+    static void doubleTap(View view, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i < 2; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 100, MotionEvent.ACTION_DOWN, x, y, 0));
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 100 + 20, MotionEvent.ACTION_UP, x, y, 0));
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void hubShowsItsPagesAndTheAdvancedPageSwitchesTheMapEngine() {
+        RainConfigure hub = Robolectric.buildActivity(RainConfigure.class).setup().get();
+        ActionBar bar = hub.getSupportActionBar();
+        Class<?>[] pages = { RainConfigureLocationFragment.class, RainConfigureDisplayFragment.class, RainConfigureAdvancedFragment.class, RainConfigureWidgetFragment.class };
+        for (int i = 0; i < pages.length; i++) {
+            bar.selectTab(bar.getTabAt(i));
+            ShadowLooper.idleMainLooper();
+            assertEquals(pages[i], hub.getSupportFragmentManager().findFragmentById(R.id.fragmentActivity).getClass());
+        }
+
+        int impl = prefs.getInt("mapsImpl", 0);
+        bar.selectTab(bar.getTabAt(2));
+        ShadowLooper.idleMainLooper();
+        hub.findViewById(R.id.config_osm).performClick();
+        hub.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        assertEquals(1 - impl, prefs.getInt("mapsImpl", 0));
+
+        hub.onOptionsItemSelected(new RoboMenuItem(4));
+        assertEquals(RainAlarms.class.getName(), shadowOf(hub).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void alarmIsAddedEditedTestedAndDeleted() {
+        RainAlarms alarms = Robolectric.buildActivity(RainAlarms.class).setup().get();
+        AlarmsDB db = new AlarmsDB(alarms).open();
+        // without an id the editor pane opens for a new alarm
+        RainAlarmFragment editor = (RainAlarmFragment) alarms.getSupportFragmentManager().findFragmentById(R.id.alarms2_right);
+        editor.getView().findViewById(R.id.alarm_notification).performClick();
+        editor.onOptionsItemSelected(new RoboMenuItem(5));
+        Cursor all = db.getAll(-1);
+        assertEquals(4, all.getCount());
+        all.moveToLast();
+        long id = all.getLong(0);
+        assertEquals(1, all.getInt(13));
+        all.close();
+
+        alarms.open(id);
+        ShadowLooper.idleMainLooper();
+        editor = (RainAlarmFragment) alarms.getSupportFragmentManager().findFragmentById(R.id.alarms2_right);
+        editor.getView().findViewById(R.id.alarm_enabled).performClick();
+        editor.onOptionsItemSelected(new RoboMenuItem(5));
+        Cursor edited = db.get(id);
+        edited.moveToFirst();
+        assertEquals(0, edited.getInt(2));
+        edited.close();
+
+        alarms.open(id);
+        ShadowLooper.idleMainLooper();
+        editor = (RainAlarmFragment) alarms.getSupportFragmentManager().findFragmentById(R.id.alarms2_right);
+        // the spoken test once the speech data check passes
+        editor.onActivityResult(20174, android.speech.tts.TextToSpeech.Engine.CHECK_VOICE_DATA_PASS, null);
+        Intent test = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(RainAlarmFragment.SPEECH_URI_STRING, test.getStringExtra("soundUri"));
+
+        editor.onOptionsItemSelected(new RoboMenuItem(6));
+        assertEquals(3, db.getAll(-1).getCount());
+        db.close();
+    }
+
+    @Test
+    public void widgetSettingsOpenInTheirHost() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SimpleFragmentActivity.class);
+        intent.putExtra("class", RainConfigureWidgetFragment.class);
+        SimpleFragmentActivity host = Robolectric.buildActivity(SimpleFragmentActivity.class, intent).setup().get();
+        assertTrue(host.getSupportFragmentManager().findFragmentByTag("Main") instanceof RainConfigureWidgetFragment);
+    }
+
+}
