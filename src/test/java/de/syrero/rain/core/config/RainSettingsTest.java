@@ -2,16 +2,24 @@ package de.syrero.rain.core.config;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.TimePickerDialog;
+import android.appwidget.AppWidgetManager;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.SystemClock;
+import android.view.ContextMenu;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.AdapterView;
 
 import androidx.appcompat.app.ActionBar;
 
@@ -28,11 +36,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import de.syrero.rain.core.MainCore;
 import de.syrero.rain.core.MyVariant;
 import de.syrero.rain.core.R;
+import de.syrero.rain.core.RainAppWidgetProvider;
 import de.syrero.rain.core.util.AlarmsDB;
 import de.syrero.rain.core.util.Util;
 import de.syrero.rain.core.widget.SimpleFragmentActivity;
@@ -203,9 +213,76 @@ public class RainSettingsTest {
     }
 
     @Test
-    public void widgetSettingsOpenInTheirHost() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SimpleFragmentActivity.class);
-        intent.putExtra("class", RainConfigureWidgetFragment.class);
+    public void basicTimeWindowSoundAndUnitsAreStoredOnOk() {
+        ActivityController<RainAlarmBasic> controller = Robolectric.buildActivity(RainAlarmBasic.class).setup();
+        RainAlarmBasic basic = controller.get();
+        // the start time picker leads to the end time picker
+        basic.findViewById(R.id.alarm_time).performClick();
+        setTime((TimePickerDialog) ShadowDialog.getLatestDialog(), 8, 30);
+        setTime((TimePickerDialog) ShadowDialog.getLatestDialog(), 20, 0);
+        basic.findViewById(R.id.alarm_sound).performClick();
+        int units = 1 - prefs.getInt("units", Util.getDefaultUnits());
+        basic.findViewById(R.id.config_units).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(units);
+        basic.onOptionsItemSelected(new RoboMenuItem(8));
+        controller.pause();
+
+        assertEquals(units, prefs.getInt("units", -1));
+        AlarmsDB db = new AlarmsDB(basic).open();
+        Cursor one = db.get(1);
+        one.moveToFirst();
+        assertEquals("08:30", one.getString(3));
+        assertEquals("20:00", one.getString(4));
+        one.close();
+        Cursor two = db.get(2);
+        two.moveToFirst();
+        assertEquals("android.resource://" + basic.getPackageName() + "/" + R.raw.rainandthunder2, two.getString(11));
+        two.close();
+        db.close();
+    }
+
+    static void setTime(TimePickerDialog dialog, int hour, int minute) {
+        dialog.updateTime(hour, minute);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void alarmListOpensAndDeletesFromItsContextMenu() {
+        Intent first = new Intent(RuntimeEnvironment.getApplication(), RainAlarms.class).putExtra(RainAlarms.KEY_ID, 1L);
+        RainAlarms alarms = Robolectric.buildActivity(RainAlarms.class, first).setup().get();
+        RainAlarmsFragment list = (RainAlarmsFragment) alarms.getSupportFragmentManager().findFragmentById(R.id.alarms2_left);
+        list.onContextItemSelected(contextItem(5, 2));
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, alarms.getIntent().getLongExtra(RainAlarms.KEY_ID, -1));
+        assertNotNull(alarms.getSupportFragmentManager().findFragmentById(R.id.alarms2_right));
+
+        // deleting the alarm that the editor shows closes the editor
+        list.onContextItemSelected(contextItem(6, 2));
+        ShadowLooper.idleMainLooper();
+        assertNull(alarms.getSupportFragmentManager().findFragmentById(R.id.alarms2_right));
+        AlarmsDB db = new AlarmsDB(alarms).open();
+        assertEquals(2, db.getAll(-1).getCount());
+        assertEquals(0, db.get(2).getCount());
+        db.close();
+    }
+
+    static RoboMenuItem contextItem(int itemId, long rowId) {
+        return new RoboMenuItem(itemId) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new AdapterView.AdapterContextMenuInfo(null, 0, rowId);
+            }
+        };
+    }
+
+    @Test
+    public void widgetSettingsOpenFromTheBasicScreen() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(AppWidgetManager.getInstance(app)).createWidget(RainAppWidgetProvider.class, R.layout.rain_appwidget_holo_dark);
+        RainAlarmBasic basic = Robolectric.buildActivity(RainAlarmBasic.class).setup().get();
+        basic.findViewById(R.id.config_widget).performClick();
+        Intent intent = shadowOf(basic).getNextStartedActivity();
         SimpleFragmentActivity host = Robolectric.buildActivity(SimpleFragmentActivity.class, intent).setup().get();
         assertTrue(host.getSupportFragmentManager().findFragmentByTag("Main") instanceof RainConfigureWidgetFragment);
     }
