@@ -72,10 +72,10 @@ public class AlarmScheduler {
 
     /**
      * The layout of a rain widget: the thin one for a widget one row high, light or dark, of the
-     * theme type.
+     * theme type; material (3) has the views of holo and draws on its layout.
      */
     public static int getLayoutId(boolean special, int[] size, boolean light, int type) {
-        return WidgetUtil.getWidgetLayout(false, 0, false, special && WidgetIdLookup.isThin(size), !light, type);
+        return WidgetUtil.getWidgetLayout(false, 0, false, special && WidgetIdLookup.isThin(size), !light, type == 3 ? WidgetUtil.TYPE_HOLO : type);
     }
 
     public static RemoteViews createRemoteViews(Context context, boolean special, int[] size, boolean light, int type) {

@@ -8,10 +8,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.widget.ArrayAdapter;
+import android.widget.Spinner;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.preference.EditTextPreference;
@@ -35,6 +38,7 @@ import org.robolectric.shadows.ShadowLooper;
 import de.syrero.android.core.widget.MainFragmentActivity;
 import de.syrero.rain.core.util.AlarmDatabase;
 import de.syrero.rain.core.R;
+import de.syrero.rain.core.RainAppWidgetProvider;
 import de.syrero.rain.osm.Main;
 import de.syrero.rain.usa.config.MapRadius;
 import de.syrero.rain.usa.config.MapSector;
@@ -237,5 +241,26 @@ public class SettingsScreensTest {
         PreferenceFragmentCompat display = shown(settings);
         assertNotNull(display.findPreference("buyDisplay"));
         assertFalse(display.findPreference("animationLength").isEnabled());
+    }
+
+    @Test
+    public void widgetThemeIsChosenAndStored() {
+        int widgetId = shadowOf(AppWidgetManager.getInstance(context)).createWidget(RainAppWidgetProvider.class, R.layout.rain_appwidget_holo_dark);
+        MainFragmentActivity list = start(host(context, WidgetListFragment.class, null, false));
+        Intent next = click(list, Integer.toString(widgetId));
+        assertEquals(WidgetConfigFragment.class.getName(), next.getStringExtra("className"));
+
+        MainFragmentActivity config = start(next);
+        click(config, "widget_" + widgetId);
+        AlertDialog dialog = dialog(config);
+        Spinner background = dialog.findViewById(ViewIds.bg);
+        // the other backgrounds are locked while unpaid
+        assertFalse(((ArrayAdapter<?>) background.getAdapter()).isEnabled(1));
+        background.setSelection(0);
+        ShadowLooper.idleMainLooper();
+        ok(dialog);
+        assertEquals(0, WidgetIdLookup.getPreferences(context, widgetId).getInt("widgetTheme_bg", 4));
+        assertEquals(Activity.RESULT_OK, shadowOf(config).getResultCode());
+        assertEquals(widgetId, shadowOf(config).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
     }
 }
