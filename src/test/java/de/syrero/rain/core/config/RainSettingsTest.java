@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.TimePickerDialog;
 import android.appwidget.AppWidgetManager;
@@ -274,6 +275,35 @@ public class RainSettingsTest {
                 return new AdapterView.AdapterContextMenuInfo(null, 0, rowId);
             }
         };
+    }
+
+    @Test
+    public void alarmEditorStoresProximityVibrationAndColour() {
+        Intent first = new Intent(RuntimeEnvironment.getApplication(), RainAlarms.class).putExtra(RainAlarms.KEY_ID, 1L);
+        RainAlarms alarms = Robolectric.buildActivity(RainAlarms.class, first).setup().get();
+        RainAlarmFragment editor = (RainAlarmFragment) alarms.getSupportFragmentManager().findFragmentById(R.id.alarms2_right);
+        View view = editor.getView();
+        // the start of the range leads to its end, which starts one above it
+        view.findViewById(R.id.alarm_proximity).performClick();
+        AlertDialog from = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((android.widget.NumberPicker) from.findViewById(R.id.picker)).setValue(20);
+        from.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        view.findViewById(R.id.alarm_vibration).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+        ((android.widget.Spinner) view.findViewById(R.id.alarm_notificationColorSpinner)).setSelection(1);
+        ShadowLooper.idleMainLooper();
+        editor.onOptionsItemSelected(new RoboMenuItem(5));
+
+        AlarmsDB db = new AlarmsDB(alarms).open();
+        Cursor one = db.get(1);
+        one.moveToFirst();
+        assertEquals(20, one.getFloat(5), 0);
+        assertEquals(21, one.getFloat(6), 0);
+        assertEquals(4, one.getInt(12));
+        assertEquals(RainAlarmFragment.NOTIFICATION_COLORS[1], one.getInt(one.getColumnIndex(AlarmsDB.KEY_ALARMS_NOTIFICATION_COLOR)));
+        one.close();
+        db.close();
     }
 
     @Test
