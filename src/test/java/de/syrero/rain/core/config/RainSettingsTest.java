@@ -176,6 +176,30 @@ public class RainSettingsTest {
     }
 
     @Test
+    public void hubPagesStoreTheirControlsAndReset() {
+        RainConfigure hub = Robolectric.buildActivity(RainConfigure.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        hub.findViewById(R.id.config_locationByApp).performClick();
+        assertTrue(prefs.getBoolean("locationByApp", false));
+
+        ActionBar bar = hub.getSupportActionBar();
+        bar.selectTab(bar.getTabAt(1));
+        ShadowLooper.idleMainLooper();
+        hub.findViewById(R.id.config_showRadius).performClick();
+        // the page's picker dialog opens through the hub
+        hub.findViewById(R.id.config_transparency).performClick();
+        AlertDialog transparency = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((android.widget.NumberPicker) transparency.findViewById(R.id.picker)).setValue(30);
+        transparency.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(prefs.getBoolean("showRadius", false));
+        assertEquals(30, prefs.getInt("transparency", -1));
+
+        hub.onOptionsItemSelected(new RoboMenuItem(3));
+        assertFalse(prefs.contains("showRadius"));
+        assertEquals(MyVariant.getInstance(hub).getDefaultTransparency(), prefs.getInt("transparency", -1));
+    }
+
+    @Test
     public void alarmIsAddedEditedTestedAndDeleted() {
         RainAlarms alarms = Robolectric.buildActivity(RainAlarms.class).setup().get();
         AlarmsDB db = new AlarmsDB(alarms).open();
