@@ -198,6 +198,15 @@ public class SettingsScreensTest {
         AlarmDatabase store = new AlarmDatabase(context, null);
         assertEquals(126, store.getAlarm(id).days);
 
+        // the time window: its switch, then the start
+        shown(editor).findPreference("start_end").performClick();
+        click(editor, "start");
+        StartEndDialog start = (StartEndDialog) dialogFragment(editor);
+        start.picker.setHour(8);
+        start.picker.setMinute(30);
+        ok(dialog(editor));
+        assertEquals(8 * 60 + 30, store.getAlarm(id).start);
+
         click(editor, "intensityFrom");
         ((IntensityDialog) dialogFragment(editor)).picker.setValue(4);
         ok(dialog(editor));
