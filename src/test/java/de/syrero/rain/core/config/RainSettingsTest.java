@@ -302,7 +302,7 @@ public class RainSettingsTest {
     }
 
     @Test
-    public void alarmEditorStoresProximityVibrationAndColour() {
+    public void alarmEditorStoresProximitySoundVibrationAndColour() {
         Intent first = new Intent(RuntimeEnvironment.getApplication(), RainAlarms.class).putExtra(RainAlarms.KEY_ID, 1L);
         RainAlarms alarms = Robolectric.buildActivity(RainAlarms.class, first).setup().get();
         RainAlarmFragment editor = (RainAlarmFragment) alarms.getSupportFragmentManager().findFragmentById(R.id.alarms2_right);
@@ -313,6 +313,8 @@ public class RainSettingsTest {
         ((android.widget.NumberPicker) from.findViewById(R.id.picker)).setValue(20);
         from.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        view.findViewById(R.id.alarm_sound).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         view.findViewById(R.id.alarm_vibration).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
         ((android.widget.Spinner) view.findViewById(R.id.alarm_notificationColorSpinner)).setSelection(1);
@@ -324,6 +326,7 @@ public class RainSettingsTest {
         one.moveToFirst();
         assertEquals(20, one.getFloat(5), 0);
         assertEquals(21, one.getFloat(6), 0);
+        assertEquals("android.resource://" + alarms.getPackageName() + "/" + R.raw.rainandthunder2, one.getString(11));
         assertEquals(4, one.getInt(12));
         assertEquals(RainAlarmFragment.NOTIFICATION_COLORS[1], one.getInt(one.getColumnIndex(AlarmsDB.KEY_ALARMS_NOTIFICATION_COLOR)));
         one.close();
