@@ -13,9 +13,11 @@ import android.app.Application;
 import android.app.TimePickerDialog;
 import android.appwidget.AppWidgetManager;
 import android.content.DialogInterface;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.ContextMenu;
 import android.view.MotionEvent;
@@ -142,6 +144,21 @@ public class RainSettingsTest {
         controller.pause();
         assertTrue(prefs.getBoolean("manualLocation", false));
         assertEquals(latitude, prefs.getFloat("latitude_new", 360), 0);
+    }
+
+    @Test
+    public void networkLocationReplacesTheManualOne() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        prefs.edit().putBoolean("networkLocation", false).putBoolean("manualLocation", true).commit();
+        ActivityController<RainAlarmBasic> controller = Robolectric.buildActivity(RainAlarmBasic.class).setup();
+        RainAlarmBasic basic = controller.get();
+        basic.findViewById(R.id.config_networkLocation).performClick();
+        basic.onOptionsItemSelected(new RoboMenuItem(8));
+        controller.pause();
+        assertTrue(prefs.getBoolean("networkLocation", false));
+        assertFalse(prefs.getBoolean("manualLocation", true));
+        assertTrue(prefs.getBoolean("gpsLocation", false));
     }
 
     static void doubleTap(View view, float x, float y) {
