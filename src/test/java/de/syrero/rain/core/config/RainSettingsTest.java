@@ -351,7 +351,7 @@ public class RainSettingsTest {
     }
 
     @Test
-    public void widgetSettingsOpenFromTheBasicScreen() {
+    public void widgetPageOpensFromTheBasicScreenAndStoresItsChoices() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(AppWidgetManager.getInstance(app)).createWidget(RainAppWidgetProvider.class, R.layout.rain_appwidget_holo_dark);
         RainAlarmBasic basic = Robolectric.buildActivity(RainAlarmBasic.class).setup().get();
@@ -359,6 +359,10 @@ public class RainSettingsTest {
         Intent intent = shadowOf(basic).getNextStartedActivity();
         SimpleFragmentActivity host = Robolectric.buildActivity(SimpleFragmentActivity.class, intent).setup().get();
         assertTrue(host.getSupportFragmentManager().findFragmentByTag("Main") instanceof RainConfigureWidgetFragment);
+        host.findViewById(R.id.config_widgetNoRain).performClick();
+        assertTrue(prefs.getBoolean("widgetNoRain", false));
+        host.findViewById(R.id.config_widgetTheme).performClick();
+        assertEquals(WidgetTheme.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
     }
 
 }
