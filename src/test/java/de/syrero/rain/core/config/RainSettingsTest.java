@@ -22,9 +22,11 @@ import android.os.SystemClock;
 import android.view.ContextMenu;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 
 import androidx.appcompat.app.ActionBar;
+import androidx.fragment.app.Fragment;
 
 import androidx.work.Configuration;
 import androidx.work.WorkManager;
@@ -37,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -48,6 +51,7 @@ import de.syrero.rain.core.R;
 import de.syrero.rain.core.RainAppWidgetProvider;
 import de.syrero.rain.core.util.AlarmsDB;
 import de.syrero.rain.core.util.Util;
+import de.syrero.rain.core.util.WebViewFragment;
 import de.syrero.rain.core.widget.SimpleFragmentActivity;
 import de.syrero.rain.osm.config.Map;
 import de.syrero.rain.usa.MainMaps2;
@@ -119,6 +123,22 @@ public class RainSettingsTest {
         assertEquals(0, two.getInt(13));
         two.close();
         db.close();
+    }
+
+    @Test
+    @Config(qualifiers = "large")
+    public void largeScreenShowsTheStorePageAndTheWidgetPageBesideTheRows() {
+        RainAlarmBasic basic = Robolectric.buildActivity(RainAlarmBasic.class).setup().get();
+        basic.findViewById(R.id.widgetTheme_full).performClick();
+        ShadowLooper.idleMainLooper();
+        Fragment web = basic.getSupportFragmentManager().findFragmentById(R.id.alarmBasic_right);
+        assertTrue(web instanceof WebViewFragment);
+        assertEquals(basic.getString(Util.getFullUrl(basic)), shadowOf((WebView) web.getView()).getLastLoadedUrl());
+        assertNull(shadowOf(basic).getNextStartedActivity());
+
+        basic.findViewById(R.id.config_widget).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(basic.getSupportFragmentManager().findFragmentById(R.id.alarmBasic_right) instanceof RainConfigureWidgetFragment);
     }
 
     @Test
