@@ -1,0 +1,144 @@
+package de.syrero.android.core.weatherwidget;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProviderInfo;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
+
+import de.syrero.android.core.weather.Weather;
+import de.syrero.rain.core.weather.WeatherStand;
+import de.syrero.rain.core.weatherwidget.WeatherWidgetProvider;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowDialog;
+
+import unnamed.InAppBilling;
+import unnamed.LayoutIds;
+import unnamed.LocationHelper;
+import unnamed.ResourceIds2;
+import unnamed.StringRes2;
+import unnamed.WidgetIdLookup;
+
+@RunWith(RobolectricTestRunner.class)
+public class WeatherWidgetTest {
+    Context context = RuntimeEnvironment.getApplication();
+    WeatherStand stand;
+    AppWidgetManager manager;
+    ShadowAppWidgetManager widgets;
+
+    @Before
+    public void setUp() throws Exception {
+        // °F and m/s
+        stand = new WeatherStand(context, "1", "0");
+        WorkManagerImpl.setDelegate(null);
+        WorkManager.initialize(context, new Configuration.Builder().setDefaultProcessName(context.getPackageName()).build());
+        manager = AppWidgetManager.getInstance(context);
+        widgets = shadowOf(manager);
+        // the provider that the system reads from the manifest, for the app's own profile (null)
+        AppWidgetProviderInfo info = new AppWidgetProviderInfo();
+        info.provider = new ComponentName(context, WeatherWidgetProvider.class);
+        info.providerInfo = context.getPackageManager().getReceiverInfo(info.provider, PackageManager.GET_META_DATA);
+        widgets.addInstalledProvidersForProfile(null, info);
+    }
+
+    @After
+    public void tearDown() {
+        stand.stop();
+    }
+
+    /** A weather widget on the home screen, 250 x 110 dp. */
+    int addWidget() {
+        int id = widgets.createWidget(WeatherWidgetProvider.class, LayoutIds.widget_weather);
+        Bundle size = new Bundle();
+        size.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 250);
+        size.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, 110);
+        manager.updateAppWidgetOptions(id, size);
+        return id;
+    }
+
+    Activity configure(int id) {
+        Intent intent = new Intent(context, WeatherWidgetConfigureActivity.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
+        return Robolectric.buildActivity(WeatherWidgetConfigureActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void configuredWidgetShowsTheStandInsWeatherAndRefreshes() throws Exception {
+        int id = addWidget();
+        // bought, by the tests alone
+        LocationHelper.getPreferences(context, null).edit().putBoolean(InAppBilling.PREFS_ + "widget", true).commit();
+        Activity activity = configure(id);
+        // the preview fetches the location's weather
+        SharedPreferences stored = LocationHelper.getPreferences(context, null);
+        WeatherStand.waitUntil(() -> stored.contains("weatherCurrent") && stored.contains("weatherForecast") && stored.contains("unwxCurrent"));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        WeatherStand.waitUntil(() -> WidgetIdLookup.getPreferences(context, id).getBoolean("weatherWidget_rendered", false));
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+
+        JSONObject current = WeatherStand.stored(context, "weatherCurrent");
+        ImageView picture = widgets.getViewFor(id).findViewById(ResourceIds2.weather_static);
+        assertEquals(View.VISIBLE, picture.getVisibility());
+        float density = context.getResources().getDisplayMetrics().density;
+        assertEquals(Math.round(250 * density), ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth());
+        String summary = picture.getContentDescription().toString();
+        assertTrue(summary, summary.contains(WeatherStand.fahrenheit(current.getDouble("te"))));
+        assertTrue(summary, summary.contains(context.getString(Weather.getCodeText(current.getString("ct")))));
+        assertTrue(summary, summary.contains(Math.round(current.getDouble("ws")) + " m/s"));
+
+        // the user switches to °C; the widget's refresh redraws it
+        LocationHelper.getPreferences(context, null).edit().putString("unitsTemperature", "0").commit();
+        String celsius = Math.round((float) current.getDouble("te")) + "°";
+        widgets.getViewFor(id).findViewById(ResourceIds2.refresh).performClick();
+        WeatherStand.waitUntil(() -> widgets.getViewFor(id).findViewById(ResourceIds2.weather_static).getContentDescription().toString()
+                .contains(celsius));
+        summary = widgets.getViewFor(id).findViewById(ResourceIds2.weather_static).getContentDescription().toString();
+        assertTrue(summary, summary.contains(celsius));
+    }
+
+    @Test
+    public void lockedWidgetShowsItsLockAndAsksTheServerNothing() throws Exception {
+        int id = addWidget();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        View view = widgets.getViewFor(id);
+        TextView status = view.findViewById(ResourceIds2.status_text);
+        assertEquals(View.VISIBLE, view.findViewById(ResourceIds2.widget_status).getVisibility());
+        assertEquals(context.getString(StringRes2.weather_widget_name), status.getText().toString());
+        assertEquals(View.GONE, view.findViewById(ResourceIds2.weather_static).getVisibility());
+        assertFalse(stand.radar.requests.toString(), stand.radar.requests.toString().contains("/WeatherQuery"));
+
+        // its configuration shows sample weather under the lock
+        configure(id);
+        View content = ((AlertDialog) ShadowDialog.getLatestDialog()).findViewById(ResourceIds2.preview_lock);
+        assertNotNull(content);
+        assertEquals(View.VISIBLE, content.getVisibility());
+    }
+}

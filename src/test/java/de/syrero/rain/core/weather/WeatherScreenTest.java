@@ -1,0 +1,93 @@
+package de.syrero.rain.core.weather;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+import unnamed.ClickableItem;
+import unnamed.DayForecastItem;
+import unnamed.ForecastAdapter;
+import unnamed.ForecastDetailItem;
+import unnamed.ForecastItem;
+import unnamed.PeriodItem;
+import unnamed.ResourceIds2;
+import unnamed.ViewIds;
+import unnamed.WarningsData;
+
+@RunWith(RobolectricTestRunner.class)
+public class WeatherScreenTest {
+    Context context = RuntimeEnvironment.getApplication();
+    WeatherStand stand;
+
+    @Before
+    public void setUp() throws Exception {
+        // °F and km/h
+        stand = new WeatherStand(context, "1", "4");
+    }
+
+    @After
+    public void tearDown() {
+        stand.stop();
+    }
+
+    @Test
+    public void screenShowsCurrentConditionsAndTheDaysOfTheStandInInTheUsersUnits() throws Exception {
+        // as the main screen's Weather item opens it
+        Intent intent = new Intent(context, WeatherAds.class).setAction("none").putExtra("locationId", (String) null);
+        WeatherAds activity = Robolectric.buildActivity(WeatherAds.class, intent).setup().get();
+        RecyclerView list = activity.findViewById(ViewIds.forecasts);
+        ForecastAdapter adapter = (ForecastAdapter) list.getAdapter();
+        List<ForecastItem> items = adapter.getItems();
+        WeatherStand.waitUntil(() -> items.stream().anyMatch(i -> i instanceof ForecastDetailItem)
+                && items.stream().anyMatch(i -> i instanceof WarningsData));
+
+        JSONObject current = WeatherStand.stored(context, "weatherCurrent");
+        JSONArray days = WeatherStand.stored(context, "weatherForecast").getJSONArray("is");
+
+        // the current conditions: temperature in °F, wind in km/h, the condition's name
+        TextView temperature = list.findViewHolderForAdapterPosition(0).itemView.findViewById(ResourceIds2.day_temperatureMax);
+        assertEquals(WeatherStand.fahrenheit(current.getDouble("te")), temperature.getText().toString());
+        ClickableItem now = (ClickableItem) items.get(0);
+        assertEquals(context.getString(Weather.getCodeText(current.getString("ct"))), now.symbolDescription);
+        DayForecastItem details = (DayForecastItem) items.get(1);
+        assertTrue(details.windText, details.windText.contains(Math.round(current.getDouble("ws") * 3.6) + " km/h"));
+        assertEquals("Berlin", details.moreText);
+
+        // one row a day, in order, today open with its sunrise and sunset and its periods
+        int day = 0;
+        for (int i = 2; i < items.size(); i++) {
+            if (items.get(i) instanceof ClickableItem && !(items.get(i) instanceof PeriodItem)) {
+                ClickableItem row = (ClickableItem) items.get(i);
+                JSONObject expected = days.getJSONObject(day++);
+                assertEquals(expected.getLong("t"), row.time);
+                assertEquals(WeatherStand.fahrenheit(expected.getDouble("tmx")), row.maxTemperature);
+            }
+        }
+        assertEquals(days.length(), day);
+        assertEquals(context.getString(de.syrero.rain.core.R.string.weather_today), ((ClickableItem) items.get(3)).dayName);
+        assertTrue(items.get(4) instanceof ForecastDetailItem);
+        assertTrue(items.get(5) instanceof PeriodItem);
+
+        // the warnings of the region and the source
+        WarningsData warnings = (WarningsData) items.get(2);
+        assertEquals(WeatherStand.stored(context, "unwxCurrent").getJSONArray("unwx").length(), warnings.warnings.size());
+        assertEquals(current.getString("a"), ((TextView) activity.findViewById(ViewIds.bottom_ticker)).getText().toString());
+    }
+}
