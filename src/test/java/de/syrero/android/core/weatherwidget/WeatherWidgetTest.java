@@ -15,6 +15,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -22,9 +24,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.work.Configuration;
-import androidx.work.WorkManager;
-import androidx.work.impl.WorkManagerImpl;
 
 import de.syrero.android.core.weather.Weather;
 import de.syrero.rain.core.weather.WeatherStand;
@@ -40,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import unnamed.InAppBilling;
 import unnamed.LayoutIds;
@@ -59,8 +59,6 @@ public class WeatherWidgetTest {
     public void setUp() throws Exception {
         // °F and m/s
         stand = new WeatherStand(context, "1", "0");
-        WorkManagerImpl.setDelegate(null);
-        WorkManager.initialize(context, new Configuration.Builder().setDefaultProcessName(context.getPackageName()).build());
         manager = AppWidgetManager.getInstance(context);
         widgets = shadowOf(manager);
         // the provider that the system reads from the manifest, for the app's own profile (null)
@@ -83,6 +81,17 @@ public class WeatherWidgetTest {
         size.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, 110);
         manager.updateAppWidgetOptions(id, size);
         return id;
+    }
+
+    /** The host's network tells the callbacks that the app's work waits on that it is up. */
+    boolean networkUp() {
+        ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities up = ShadowNetworkCapabilities.newInstance();
+        shadowOf(up).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(up).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks())
+            callback.onCapabilitiesChanged(connectivity.getActiveNetwork(), up);
+        return true;
     }
 
     Activity configure(int id) {
@@ -121,6 +130,17 @@ public class WeatherWidgetTest {
                 .contains(celsius));
         summary = widgets.getViewFor(id).findViewById(ResourceIds2.weather_static).getContentDescription().toString();
         assertTrue(summary, summary.contains(celsius));
+    }
+
+    @Test
+    public void boughtWidgetThatTheHostPlacesFetchesAndDrawsTheWeather() throws Exception {
+        LocationHelper.getPreferences(context, null).edit().putBoolean(InAppBilling.PREFS_ + "widget", true).commit();
+        int id = addWidget();
+        WeatherStand.waitUntil(() -> networkUp() && WidgetIdLookup.getPreferences(context, id).getBoolean("weatherWidget_rendered", false));
+        ImageView picture = widgets.getViewFor(id).findViewById(ResourceIds2.weather_static);
+        assertEquals(View.VISIBLE, picture.getVisibility());
+        String summary = picture.getContentDescription().toString();
+        assertTrue(summary, summary.contains(WeatherStand.fahrenheit(WeatherStand.stored(context, "weatherCurrent").getDouble("te"))));
     }
 
     @Test

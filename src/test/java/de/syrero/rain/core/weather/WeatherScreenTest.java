@@ -2,6 +2,7 @@ package de.syrero.rain.core.weather;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
@@ -20,6 +21,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
+
+import de.syrero.rain.core.util.Utils;
+import de.syrero.rain.osm.Main;
 
 import unnamed.ClickableItem;
 import unnamed.DayForecastItem;
@@ -45,6 +49,34 @@ public class WeatherScreenTest {
     @After
     public void tearDown() {
         stand.stop();
+    }
+
+    /** The screen's list once the stand-in's current conditions and days are in it. */
+    static List<ForecastItem> forecast(Weather activity) throws InterruptedException {
+        List<ForecastItem> items = ((ForecastAdapter) ((RecyclerView) activity.findViewById(ViewIds.forecasts)).getAdapter()).getItems();
+        WeatherStand.waitUntil(() -> items.stream().anyMatch(i -> i instanceof ForecastDetailItem));
+        return items;
+    }
+
+    @Test
+    public void mainScreensWeatherItemOpensTheForecastOfItsLocation() throws Exception {
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        shadowOf(main).clickMenuItem(ViewIds.menu_weather);
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(WeatherAds.class.getName(), next.getComponent().getClassName());
+        List<ForecastItem> items = forecast(Robolectric.buildActivity(WeatherAds.class, next).setup().get());
+        assertEquals("Berlin", ((DayForecastItem) items.get(1)).moreText);
+    }
+
+    @Test
+    public void launchersShowTheMainLocationsForecastAndGoBackToTheMainScreen() throws Exception {
+        for (Class<? extends Weather> launcher : List.of(WeatherAdsLauncher.class, WeatherLauncher.class)) {
+            Weather activity = Robolectric.buildActivity(launcher, new Intent(Intent.ACTION_MAIN)).setup().get();
+            assertEquals("Berlin", ((DayForecastItem) forecast(activity).get(1)).moreText);
+            shadowOf(activity).clickMenuItem(android.R.id.home);
+            assertTrue(activity.isFinishing());
+            assertEquals(Utils.getMainActivityClass(context).getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        }
     }
 
     @Test

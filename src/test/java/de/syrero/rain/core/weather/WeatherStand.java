@@ -8,6 +8,10 @@ import java.io.File;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import androidx.work.Configuration;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.WorkManagerImplExtKt;
+
 import org.json.JSONObject;
 
 import stubs.server.RadarServer;
@@ -28,6 +32,10 @@ public class WeatherStand {
         radar = RadarServer.start(0, new File("stubs/server/frames"));
         WeatherServer.attach(radar, new File("stubs/server/weather/forecast.txt"));
         System.setProperty("rain.server", radar.url());
+        // the app's work (widget updates, the main screen's jobs) runs on WorkManager's own threads,
+        // a new one for this test's application
+        WorkManagerImpl.setDelegate(WorkManagerImplExtKt.createWorkManager(context,
+                new Configuration.Builder().setDefaultProcessName(context.getPackageName()).build()));
         SharedPreferences global = LocationHelper.getPreferences(context, null);
         global.edit().putBoolean("privacyPolicy", true).putBoolean("location_main_automatic", false)
                 .putString("longitude_new", LONGITUDE).putString("latitude_new", LATITUDE)
