@@ -20,10 +20,13 @@ import android.net.NetworkCapabilities;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import de.syrero.android.core.weather.Weather;
 import de.syrero.rain.core.weather.WeatherStand;
@@ -41,11 +44,14 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
+import unnamed.ClickableItem;
+import unnamed.ForecastAdapter;
 import unnamed.InAppBilling;
 import unnamed.LayoutIds;
 import unnamed.LocationHelper;
 import unnamed.ResourceIds2;
 import unnamed.StringRes2;
+import unnamed.ViewIds;
 import unnamed.WidgetIdLookup;
 
 @RunWith(RobolectricTestRunner.class)
@@ -109,7 +115,7 @@ public class WeatherWidgetTest {
         SharedPreferences stored = LocationHelper.getPreferences(context, null);
         WeatherStand.waitUntil(() -> stored.contains("weatherCurrent") && stored.contains("weatherForecast") && stored.contains("unwxCurrent"));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        WeatherStand.waitUntil(() -> WidgetIdLookup.getPreferences(context, id).getBoolean("weatherWidget_rendered", false));
+        WeatherStand.waitUntil(() -> widgets.getViewFor(id).findViewById(ResourceIds2.weather_static).getVisibility() == View.VISIBLE);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 
         JSONObject current = WeatherStand.stored(context, "weatherCurrent");
@@ -133,14 +139,26 @@ public class WeatherWidgetTest {
     }
 
     @Test
-    public void boughtWidgetThatTheHostPlacesFetchesAndDrawsTheWeather() throws Exception {
+    public void boughtWidgetThatTheHostPlacesDrawsTheWeatherAndOpensTheTappedDay() throws Exception {
         LocationHelper.getPreferences(context, null).edit().putBoolean(InAppBilling.PREFS_ + "widget", true).commit();
         int id = addWidget();
-        WeatherStand.waitUntil(() -> networkUp() && WidgetIdLookup.getPreferences(context, id).getBoolean("weatherWidget_rendered", false));
+        WeatherStand.waitUntil(() -> networkUp() && widgets.getViewFor(id).findViewById(ResourceIds2.weather_static).getVisibility() == View.VISIBLE);
         ImageView picture = widgets.getViewFor(id).findViewById(ResourceIds2.weather_static);
         assertEquals(View.VISIBLE, picture.getVisibility());
         String summary = picture.getContentDescription().toString();
         assertTrue(summary, summary.contains(WeatherStand.fahrenheit(WeatherStand.stored(context, "weatherCurrent").getDouble("te"))));
+
+        // a tap on the last day opens the forecast screen at that day
+        ViewGroup days = widgets.getViewFor(id).findViewById(ResourceIds2.weather_static_day_clicks);
+        days.getChildAt(days.getChildCount() - 1).performClick();
+        Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        long day = open.getLongExtra("de.syrero.android.core.weather.FORECAST_DAY_TIME", 0);
+        Activity screen = Robolectric.buildActivity(Class.forName(open.getComponent().getClassName()).asSubclass(Activity.class), open).setup().get();
+        RecyclerView list = screen.findViewById(ViewIds.forecasts);
+        LinearLayoutManager rows = (LinearLayoutManager) list.getLayoutManager();
+        WeatherStand.waitUntil(() -> rows.findFirstVisibleItemPosition() > 0);
+        ClickableItem top = (ClickableItem) ((ForecastAdapter) list.getAdapter()).getItems().get(rows.findFirstVisibleItemPosition());
+        assertEquals(day, top.time);
     }
 
     @Test
