@@ -52,7 +52,6 @@ import unnamed.LocationHelper;
 import unnamed.ResourceIds2;
 import unnamed.StringRes2;
 import unnamed.ViewIds;
-import unnamed.WidgetIdLookup;
 
 @RunWith(RobolectricTestRunner.class)
 public class WeatherWidgetTest {
