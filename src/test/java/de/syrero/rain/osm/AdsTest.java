@@ -1,16 +1,25 @@
 package de.syrero.rain.osm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashSet;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,13 +28,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 
 import de.syrero.rain.core.R;
 import de.syrero.rain.core.util.Util;
 import stubs.server.RadarServer;
+import unnamed.LocationHelper;
+import unnamed.ViewIds;
 
 /**
- * The main screen's ad slot on this host, where no ad ever loads.
+ * The main screen's ad slot and shop entries on this host, where no ad ever loads and the billing
+ * service is absent.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
@@ -71,5 +86,71 @@ public class AdsTest {
 		Util.getPreferences(RuntimeEnvironment.getApplication(), -1).edit().putBoolean("iap_remove_ads", true).commit();
 
 		assertEquals(0, adSlotAfterStart().getChildCount());
+	}
+
+	/** The main screen with its window focused and no dialog in front. */
+	static Main startFocused() throws InterruptedException {
+		Main main = Robolectric.buildActivity(Main.class).setup().windowFocusChanged(true).get();
+		for (int i = 0; i < 12; i++) {
+			Thread.sleep(250);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+			Dialog hint = ShadowDialog.getLatestDialog();
+			if (hint != null && hint.isShowing())
+				hint.dismiss();
+		}
+		return main;
+	}
+
+	/** The shop in front, listing its products without a store price. */
+	static Fragment openShop(Main main) {
+		shadowOf(Looper.getMainLooper()).idle();
+		Fragment shop = main.getSupportFragmentManager().findFragmentByTag("shopDialog");
+		ListView list = shop.getView().findViewById(R.id.shop_products);
+		assertTrue(list.getAdapter().getCount() > 0);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			assertEquals("-", ((TextView) row.findViewById(R.id.product_price)).getText().toString());
+		}
+		return shop;
+	}
+
+	@Test
+	public void shareRowAndASecondLocationOpenTheShopWhileTheBillingSetupFails() throws Exception {
+		Main main = startFocused();
+		// the billing connection of the start ends in the code's own setup error record
+		assertTrue(Util.getPreferences(main, -1).getString("iap_error_inventory3", "").contains(" init fail IabResult setup"));
+		RoboMenu menu = new RoboMenu(main);
+		main.onCreateOptionsMenu(menu);
+		main.onPrepareOptionsMenu(menu);
+		assertFalse(menu.findItem(ViewIds.menu_subscription).isVisible());
+
+		main.onOptionsItemSelected(new RoboMenuItem(10)); // share
+		shadowOf(Looper.getMainLooper()).idle();
+		View full = ShadowDialog.getLatestDialog().findViewById(ViewIds.widgetTheme_full);
+		assertEquals(View.VISIBLE, full.getVisibility());
+		full.performClick();
+		Fragment fromShare = openShop(main);
+		main.getOnBackPressedDispatcher().onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		// the main location and one more: a tapped place is not added before an unlock
+		Util.getPreferences(main, -1).edit().putStringSet("locations", new HashSet<>(Arrays.asList("1"))).commit();
+		main.coreMain.addPoi("Place", new double[] { 8.5, 50.1 });
+		assertNotSame(fromShare, openShop(main));
+		assertEquals(2, LocationHelper.getLocationIds(main).length);
+	}
+
+	@Test
+	public void aFullSubscriptionSetByTheTestHidesTheShareRowAndOffersItsManagement() throws Exception {
+		Util.getPreferences(RuntimeEnvironment.getApplication(), -1).edit().putBoolean("iap_sub_full_yearly_23", true).commit();
+		Main main = startFocused();
+		RoboMenu menu = new RoboMenu(main);
+		main.onCreateOptionsMenu(menu);
+		main.onPrepareOptionsMenu(menu);
+		assertTrue(menu.findItem(ViewIds.menu_subscription).isVisible());
+
+		main.onOptionsItemSelected(new RoboMenuItem(10));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(ViewIds.widgetTheme_full).getVisibility());
 	}
 }
