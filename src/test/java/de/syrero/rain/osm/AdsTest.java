@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.widget.CheckBox;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,6 +32,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+
+import com.google.android.gms.analytics.Tracker;
+
+import android.content.DialogInterface;
 
 import de.syrero.rain.core.R;
 import de.syrero.rain.core.util.Util;
@@ -152,5 +158,26 @@ public class AdsTest {
 		main.onOptionsItemSelected(new RoboMenuItem(10));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(ViewIds.widgetTheme_full).getVisibility());
+	}
+
+	@Test
+	public void theStartsPrivacyDialogStoresTheAnalyticsOptInAndNothingIsSentBefore() throws Exception {
+		Util.getPreferences(RuntimeEnvironment.getApplication(), -1).edit().remove("privacyPolicy").commit();
+		Main main = Robolectric.buildActivity(Main.class).setup().windowFocusChanged(true).get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		Dialog privacy = ShadowDialog.getLatestDialog();
+		assertTrue(ShadowLog.getLogsForTag(Tracker.LOG_TAG).isEmpty());
+
+		((CheckBox) privacy.findViewById(R.id.checkbox)).setChecked(true);
+		((android.app.AlertDialog) privacy).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(Util.getPreferences(main, -1).getBoolean("privacyPolicy", false));
+		assertTrue(Util.getPreferences(main, -1).getBoolean("googleAnalytics", false));
+		main.onOptionsItemSelected(new RoboMenuItem(7)); // viewing direction
+		for (int i = 0; i < 20 && ShadowLog.getLogsForTag(Tracker.LOG_TAG).isEmpty(); i++) {
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(ShadowLog.getLogsForTag(Tracker.LOG_TAG).stream().anyMatch(l -> l.msg.contains("Line of Sight")));
 	}
 }
