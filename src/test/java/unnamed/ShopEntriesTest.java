@@ -23,6 +23,9 @@ import de.syrero.android.core.widget.MainFragmentActivity;
 import de.syrero.rain.core.weather.WeatherAds;
 import de.syrero.rain.core.weather.WeatherStand;
 
+import java.util.Arrays;
+import java.util.HashSet;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,30 +55,39 @@ public class ShopEntriesTest {
         assertEquals("-", ((TextView) row.findViewById(R.id.product_price)).getText().toString());
     }
 
-    @Test
-    public void eachLockedSettingsPageShowsItsBuyRowWhichOpensTheShop() {
-        // as MainCoreAds.openSettings starts the settings
+    /** The settings page as the program starts it: in MainFragmentActivity, for fragment. */
+    private FragmentManager settings(Class<?> fragment, String locationId) {
         Intent intent = new Intent(context, MainFragmentActivity.class).setAction("none")
-                .putExtra("class", SettingsFragment.class).putExtra("className", SettingsFragment.class.getName());
+                .putExtra("class", fragment).putExtra("className", fragment.getName()).putExtra("locationId", locationId);
         MainFragmentActivity activity = Robolectric.buildActivity(MainFragmentActivity.class, intent).setup().get();
         idle();
-        FragmentManager fm = activity.getSupportFragmentManager();
-        String[][] pages = { { "config_display_more", "buyDisplay", "animationSpeed", "display" },
-                { "alarm_more", "buyAlarms", "sector", "alarms" },
-                { "location_main_automaticSettings", "buyLocations", "locationIntervalDynamic", "alarms" } };
-        for (String[] page : pages) {
-            PreferenceFragmentCompat settings = (PreferenceFragmentCompat) fm.findFragmentById(ViewIds.fragmentActivity);
-            settings.findPreference(page[0]).performClick();
-            idle();
-            PreferenceFragmentCompat locked = (PreferenceFragmentCompat) fm.findFragmentById(ViewIds.fragmentActivity);
-            assertFalse(page[2], locked.findPreference(page[2]).isEnabled());
-            locked.findPreference(page[1]).performClick();
-            idle();
-            assertShopOpen(fm, page[3]);
-            ((DialogFragment) fm.findFragmentByTag(page[3])).dismiss();
-            idle();
-            fm.popBackStackImmediate();
-        }
+        return activity.getSupportFragmentManager();
+    }
+
+    /** Opens the sub-page, which shows its buy row and a locked entry; the row opens the shop. */
+    private static void lockedPageOpensTheShop(FragmentManager fm, String page, String buy, String lockedKey, String tag) {
+        ((PreferenceFragmentCompat) fm.findFragmentById(ViewIds.fragmentActivity)).findPreference(page).performClick();
+        idle();
+        PreferenceFragmentCompat locked = (PreferenceFragmentCompat) fm.findFragmentById(ViewIds.fragmentActivity);
+        assertFalse(lockedKey, locked.findPreference(lockedKey).isEnabled());
+        locked.findPreference(buy).performClick();
+        idle();
+        assertShopOpen(fm, tag);
+        ((DialogFragment) fm.findFragmentByTag(tag)).dismiss();
+        idle();
+        fm.popBackStackImmediate();
+    }
+
+    @Test
+    public void eachLockedSettingsPageShowsItsBuyRowWhichOpensTheShop() {
+        // the settings as MainCoreAds.openSettings starts them
+        FragmentManager fm = settings(SettingsFragment.class, null);
+        lockedPageOpensTheShop(fm, "config_display_more", "buyDisplay", "animationSpeed", "display");
+        lockedPageOpensTheShop(fm, "alarm_more", "buyAlarms", "sector", "alarms");
+        lockedPageOpensTheShop(fm, "location_main_automaticSettings", "buyLocations", "locationIntervalDynamic", "alarms");
+        // a location's page as the location list opens it
+        LocationHelper.getPreferences(context, null).edit().putStringSet("locations", new HashSet<>(Arrays.asList("1"))).commit();
+        lockedPageOpensTheShop(settings(ShopAlarmsPreferenceFragment.class, "1"), "alarm_more", "buyAlarms", "sector", "alarms");
     }
 
     @Test
