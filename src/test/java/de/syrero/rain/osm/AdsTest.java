@@ -147,13 +147,16 @@ public class AdsTest {
 	}
 
 	@Test
-	public void aFullSubscriptionSetByTheTestHidesTheShareRowAndOffersItsManagement() throws Exception {
+	public void aFullSubscriptionSetByTheTestHidesTheShareRowAndLinksToItsManagement() throws Exception {
 		Util.getPreferences(RuntimeEnvironment.getApplication(), -1).edit().putBoolean("iap_sub_full_yearly_23", true).commit();
 		Main main = startFocused();
 		RoboMenu menu = new RoboMenu(main);
 		main.onCreateOptionsMenu(menu);
 		main.onPrepareOptionsMenu(menu);
 		assertTrue(menu.findItem(ViewIds.menu_subscription).isVisible());
+		main.onOptionsItemSelected(menu.findItem(ViewIds.menu_subscription));
+		assertEquals("http://play.google.com/store/account/subscriptions?package=" + main.getPackageName() + "&sku=sub_full_yearly_23",
+				shadowOf(main).getNextStartedActivity().getDataString());
 
 		main.onOptionsItemSelected(new RoboMenuItem(10));
 		shadowOf(Looper.getMainLooper()).idle();
