@@ -7,11 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.widget.CheckBox;
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -36,8 +37,6 @@ import org.robolectric.shadows.ShadowLog;
 
 import com.google.android.gms.analytics.Tracker;
 
-import android.content.DialogInterface;
-
 import de.syrero.rain.core.R;
 import de.syrero.rain.core.util.Util;
 import stubs.server.RadarServer;
@@ -45,8 +44,8 @@ import unnamed.LocationHelper;
 import unnamed.ViewIds;
 
 /**
- * The main screen's ad slot and shop entries on this host, where no ad ever loads and the billing
- * service is absent.
+ * The main screen's ad slot, shop entries and privacy opt-in on this host, where no ad ever loads
+ * and the billing service is absent.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
