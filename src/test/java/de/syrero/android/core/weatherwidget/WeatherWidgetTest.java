@@ -148,6 +148,7 @@ public class WeatherWidgetTest {
         assertTrue(summary, summary.contains(WeatherStand.fahrenheit(WeatherStand.stored(context, "weatherCurrent").getDouble("te"))));
 
         // a tap on the last day opens the forecast screen at that day
+        WeatherStand.waitUntil(() -> ((ViewGroup) widgets.getViewFor(id).findViewById(ResourceIds2.weather_static_day_clicks)).getChildCount() > 0);
         ViewGroup days = widgets.getViewFor(id).findViewById(ResourceIds2.weather_static_day_clicks);
         days.getChildAt(days.getChildCount() - 1).performClick();
         Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
