@@ -71,11 +71,11 @@ public class AlarmScheduler {
     }
 
     /**
-     * The layout of a rain widget: the thin one for a widget one row high, light or dark, of the
-     * theme type; material (3) has the views of holo and draws on its layout.
+     * The layout of a rain widget: the thin one for a widget one row high, the dark one for light
+     * content (white text), of the theme type; material (3) has the views of holo and draws on its layout.
      */
     public static int getLayoutId(boolean special, int[] size, boolean light, int type) {
-        return WidgetUtil.getWidgetLayout(false, 0, false, special && WidgetIdLookup.isThin(size), !light, type == 3 ? WidgetUtil.TYPE_HOLO : type);
+        return WidgetUtil.getWidgetLayout(false, 0, false, special && WidgetIdLookup.isThin(size), light, type == 3 ? WidgetUtil.TYPE_HOLO : type);
     }
 
     public static RemoteViews createRemoteViews(Context context, boolean special, int[] size, boolean light, int type) {
