@@ -1,5 +1,6 @@
 package de.syrero.rain.core;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +19,7 @@ import androidx.work.Data;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -36,7 +38,8 @@ import unnamed.ViewIds;
 /**
  * The rain widget from the widget host: placing it schedules the update of its location, the
  * update shows the rain that the radar stand-in computes from the test's frames, a tap opens the
- * main screen for that widget, deleting it stops its updates, and after boot they start again.
+ * main screen for that widget, deleting it takes it off its location and stops its updates, and after
+ * boot they start again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RainWidgetTest {
@@ -97,11 +100,17 @@ public class RainWidgetTest {
     @Test
     public void deletedWidgetStopsTheUpdatesOfItsLocation() throws Exception {
         assertEquals(1, waiting("_updateWP_").size());
+        assertArrayEquals(new int[]{widgetId}, LocationHelper.getWidgetIds(app, null));
 
+        // the host drops the widget, then tells the app (Robolectric's host has no delete: the id goes to
+        // another app's provider)
+        shadowOf(manager).bindAppWidgetId(widgetId, new ComponentName("other.app", "other.app.Provider"));
         new RainAppWidgetProvider().onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId));
 
         assertTrue(waiting("_updateWP_").isEmpty());
+        // its id leaves its location's widgets
+        assertTrue(LocationHelper.getPreferences(app, null).getStringSet("widgets", Collections.emptySet()).isEmpty());
     }
 
     @Test
