@@ -2465,20 +2465,7 @@ public class MainCore implements RainAConstants, ICore
             builder
                     .setTitle(R.string.main_enableAlarms)
 
-                    .setItems(menu, new DialogInterface.OnClickListener()
-                    {
-                        public void onClick(DialogInterface dialog, int which)
-                        {
-                            endDialog(DIALOG_ALARMS_ON);
-
-                            editor.putBoolean("alarm", true);
-                            Util.commit(editor);
-
-                            setAlarmChecked(true);
-
-                            enable();
-                        }
-                    })
+                    .setItems(menu, new MainCore$59(this))
 
                     .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
@@ -2505,20 +2492,7 @@ public class MainCore implements RainAConstants, ICore
             builder
                     .setTitle(R.string.main_disableAlarms)
 
-                    .setItems(menu, new DialogInterface.OnClickListener()
-                    {
-                        public void onClick(DialogInterface dialog, int which)
-                        {
-                            endDialog(DIALOG_ALARMS_OFF);
-
-                            editor.putBoolean("alarm", false);
-                            Util.commit(editor);
-
-                            setAlarmChecked(false);
-
-                            disable();
-                        }
-                    })
+                    .setItems(menu, new MainCore$61(this))
 
                     .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {

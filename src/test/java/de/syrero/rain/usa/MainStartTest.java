@@ -55,7 +55,7 @@ public class MainStartTest {
 	}
 
 	/** Lets the loader threads and the main looper run, drawing the screen as the host does. */
-	static void idle(Activity activity, int seconds) throws InterruptedException {
+	public static void idle(Activity activity, int seconds) throws InterruptedException {
 		View screen = activity.getWindow().getDecorView();
 		for (int i = 0; i < seconds * 4; i++) {
 			Thread.sleep(250);
