@@ -562,8 +562,8 @@ public class MainMaps extends AppCompatActivity implements IMainCore, RainAConst
 		switch (id) {
 		case DIALOG_MAP_TYPE:
 			AlertDialog.Builder mapMenu = new AlertDialog.Builder(this);
-			CharSequence mapTypes[] = new CharSequence[] { getText(R.string.map_hybrid), getText(R.string.map_normal),
-					getText(R.string.map_satellite), getText(R.string.map_terrain), getText(R.string.map_none)};
+			CharSequence mapTypes[] = new CharSequence[] { getText(R.string.map_normal), getText(R.string.map_terrain),
+					getText(R.string.map_satellite), getText(R.string.map_hybrid), getText(R.string.map_none)};
 
 			// The index must match the cases in onClick below: 0 normal, 1 terrain, 2 satellite, 3
 			// hybrid, 4 none. Any type not listed here selects 1.
