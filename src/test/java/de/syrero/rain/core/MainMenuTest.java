@@ -18,6 +18,7 @@ import android.graphics.BitmapFactory;
 import android.database.Cursor;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore.Images;
@@ -31,6 +32,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 import java.util.Calendar;
 
 import javax.imageio.ImageIO;
@@ -147,12 +149,16 @@ public class MainMenuTest {
 
 	@Test
 	public void refreshClearsTheCacheAndLoadsFreshFrames() throws Exception {
+		Predicate<String> newest = p -> p.matches("/rain/g2(hd)?/z\\d+/\\d+_\\d+/\\d+_\\d+\\.png");
+		for (int i = 0; i < 20 && !radar.requests.stream().anyMatch(newest); i++)
+			MainStartTest.idle(main, 1); // the map shows the radar
+		MainStartTest.idle(main, 2);
 		radar.requests.clear();
 		click(5);
 		// the newest frame is fetched again
-		for (int i = 0; i < 20 && !radar.requests.stream().anyMatch(p -> p.matches("/rain/g2(hd)?/z\\d+/\\d+_\\d+/\\d+_\\d+\\.png")); i++)
+		for (int i = 0; i < 20 && !radar.requests.stream().anyMatch(newest); i++)
 			MainStartTest.idle(main, 1);
-		assertTrue(radar.requests.toString(), radar.requests.stream().anyMatch(p -> p.matches("/rain/g2(hd)?/z\\d+/\\d+_\\d+/\\d+_\\d+\\.png")));
+		assertTrue(radar.requests.toString(), radar.requests.stream().anyMatch(newest));
 	}
 
 	@Test
@@ -173,6 +179,20 @@ public class MainMenuTest {
 		midnight.setTimeInMillis(preferences.getLong("alarmsEnabledTime", 0));
 		assertEquals(0, midnight.get(Calendar.HOUR_OF_DAY) + midnight.get(Calendar.MINUTE));
 		assertFalse(preferences.contains("alarmsDisabledTime"));
+	}
+
+	@Test
+	public void noLocationProviderOffersTheMapPicker() {
+		LocationManager locations = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+		screen.pause().resume(); // guard runs again
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(main.getString(R.string.noLocationProvider), shadowOf(ask).getMessage().toString());
+		ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick(); // manual
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(MyVariant.getInstance(main).getMapsClass().getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	/** The media store of a device that takes a file's path (this host's fake refuses it). */
