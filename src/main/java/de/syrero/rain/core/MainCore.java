@@ -2469,20 +2469,7 @@ public class MainCore implements RainAConstants, ICore
             builder
                     .setTitle(R.string.main_enableAlarms)
 
-                    .setItems(menu, new DialogInterface.OnClickListener()
-                    {
-                        public void onClick(DialogInterface dialog, int which)
-                        {
-                            endDialog(DIALOG_ALARMS_ON);
-
-                            editor.putBoolean("alarm", true);
-                            Util.commit(editor);
-
-                            setAlarmChecked(true);
-
-                            enable();
-                        }
-                    })
+                    .setItems(menu, new MainCore$59(this))
 
                     .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
@@ -2509,20 +2496,7 @@ public class MainCore implements RainAConstants, ICore
             builder
                     .setTitle(R.string.main_disableAlarms)
 
-                    .setItems(menu, new DialogInterface.OnClickListener()
-                    {
-                        public void onClick(DialogInterface dialog, int which)
-                        {
-                            endDialog(DIALOG_ALARMS_OFF);
-
-                            editor.putBoolean("alarm", false);
-                            Util.commit(editor);
-
-                            setAlarmChecked(false);
-
-                            disable();
-                        }
-                    })
+                    .setItems(menu, new MainCore$61(this))
 
                     .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
