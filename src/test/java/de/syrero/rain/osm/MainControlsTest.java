@@ -1,0 +1,188 @@
+package de.syrero.rain.osm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import de.syrero.rain.core.R;
+import de.syrero.rain.core.util.CachedLoader;
+import de.syrero.rain.core.util.Util;
+import stubs.server.RadarServer;
+
+/**
+ * The main screen's own controls on the OSM engine: play/pause, the step buttons, the zoom buttons
+ * with their limits and the copyright ticker, pressed as a user would once the radar is in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MainControlsTest {
+
+	RadarServer radar;
+	Main main;
+
+	@Before
+	public void openMainScreen() throws Exception {
+		// a fresh tile cache: the loader is a singleton that outlives a test's application
+		Field instance = CachedLoader.class.getDeclaredField("INSTANCE");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		radar = RadarServer.start(0, new File("stubs/server/frames"));
+		System.setProperty("rain.server", radar.url());
+		// the OSM engine chosen, as the launcher's failure dialog stores it
+		Util.commit(Util.getPreferences(RuntimeEnvironment.getApplication(), -1).edit().putInt("mapsImpl", 1));
+
+		main = Robolectric.buildActivity(Main.class).setup().windowFocusChanged(true).get();
+		await(() -> ShadowDialog.getLatestDialog() != null);
+		Dialog privacy = ShadowDialog.getLatestDialog();
+		((AlertDialog) privacy).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		await(() -> main.map != null && main.map.isRunning() && !main.map.isLoading());
+	}
+
+	@After
+	public void stop() {
+		// ends the map's loader threads, which the next screen would wait for
+		main.map.recycle();
+		radar.stop();
+		System.clearProperty("rain.server");
+	}
+
+	/** Waits, letting the looper run and drawing the screen as the host does. */
+	void await(BooleanSupplier condition) throws InterruptedException {
+		View screen = main.getWindow().getDecorView();
+		long end = System.currentTimeMillis() + 20000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			if (condition.getAsBoolean()) return;
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(50);
+			screen.draw(new Canvas(Bitmap.createBitmap(Math.max(screen.getWidth(), 1),
+					Math.max(screen.getHeight(), 1), Bitmap.Config.ARGB_8888)));
+		}
+	}
+
+	ImageButton button(int id) {
+		return main.findViewById(id);
+	}
+
+	@Test
+	public void playPauseStopsAndResumesTheAnimation() throws Exception {
+		ImageButton play = button(R.id.animationB);
+		View stepButtons = main.findViewById(R.id.main_pauseButtons);
+		assertTrue(play.isEnabled());
+		assertEquals(View.GONE, stepButtons.getVisibility());
+
+		play.performClick();
+		await(() -> !main.map.isRunning());
+		assertEquals(View.VISIBLE, stepButtons.getVisibility());
+		assertFalse(Util.getPreferences(main, -1).getBoolean("animate", true));
+		int index = main.map.index();
+		Thread.sleep(600);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(index, main.map.index());
+
+		play.performClick();
+		assertTrue(main.map.isRunning());
+		assertEquals(View.GONE, stepButtons.getVisibility());
+		assertTrue(Util.getPreferences(main, -1).getBoolean("animate", false));
+		await(() -> main.map.index() != index);
+	}
+
+	@Test
+	public void stepButtonsMoveThroughTheFramesWhilePaused() throws Exception {
+		ImageButton ff = button(R.id.main_ffB);
+		ImageButton rew = button(R.id.main_rewB);
+		TextView time = main.findViewById(R.id.main_time);
+		// while the animation runs the step buttons leave the frame to it
+		button(R.id.animationB).performClick();
+		await(() -> !main.map.isRunning());
+
+		// a long press on forward jumps to the newest frame, on back to the oldest
+		ff.performLongClick();
+		assertEquals(0, main.map.index());
+		await(() -> time.getText().length() > 0);
+		String newest = time.getText().toString();
+		rew.performLongClick();
+		assertEquals(3, main.map.index());
+		await(() -> !newest.equals(time.getText().toString()));
+
+		// a press steps one frame forward in time, and back
+		ff.performClick();
+		assertEquals(2, main.map.index());
+		ff.performClick();
+		assertEquals(1, main.map.index());
+		rew.performClick();
+		assertEquals(2, main.map.index());
+		String shown = time.getText().toString();
+		ff.performClick();
+		ff.performClick();
+		assertEquals(0, main.map.index());
+		await(() -> newest.equals(time.getText().toString()));
+		assertNotEquals(shown, newest);
+	}
+
+	@Test
+	public void zoomButtonsZoomTheRadarUpToTheirLimits() throws Exception {
+		ImageButton in = button(R.id.zoomIn);
+		ImageButton out = button(R.id.zoomOut);
+		int start = (int) main.coreMain.getZoom();
+		assertTrue(in.isEnabled());
+
+		in.performClick();
+		assertEquals(start + 1, (int) main.coreMain.getZoom());
+		assertEquals(start + 1, Util.getPreferences(main, -1).getFloat("zoomF", 0), 0);
+		// the map loads the radar at the new zoom (its tiles are one level below)
+		String tiles = "/rain/g2/z" + start + "/";
+		await(() -> radar.requests.stream().anyMatch(p -> p.startsWith(tiles)));
+
+		for (int i = 0; i < 20 && in.isEnabled(); i++) {
+			in.performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertFalse(in.isEnabled());
+		int max = (int) main.coreMain.getZoom();
+		assertTrue(max > start + 1 && max <= main.getMaxZoom());
+		in.performClick();
+		assertEquals(max, (int) main.coreMain.getZoom());
+
+		await(() -> out.isEnabled());
+		for (int i = 0; i < 20 && out.isEnabled(); i++) {
+			out.performClick();
+			await(() -> main.map.getVisibility() == View.VISIBLE);
+		}
+		assertFalse(out.isEnabled());
+		int min = (int) main.coreMain.getZoom();
+		assertTrue(min < start && min >= Main.ZOOMS[0]);
+		assertTrue(in.isEnabled());
+	}
+
+	@Test
+	public void copyrightTickerNamesTheMapAndRadarProviders() throws Exception {
+		TextView ticker = main.findViewById(R.id.bottom_ticker);
+		String map = main.getString(R.string.source_map);
+		await(() -> ticker.getText().toString().startsWith(map) && ticker.getText().toString().endsWith("NOAA"));
+	}
+}
