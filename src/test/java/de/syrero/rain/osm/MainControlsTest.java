@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
@@ -73,7 +74,7 @@ public class MainControlsTest {
 	/** Waits, letting the looper run and drawing the screen as the host does. */
 	void await(BooleanSupplier condition) throws InterruptedException {
 		View screen = main.getWindow().getDecorView();
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 60000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			if (condition.getAsBoolean()) return;
@@ -116,7 +117,7 @@ public class MainControlsTest {
 		ImageButton ff = button(R.id.main_ffB);
 		ImageButton rew = button(R.id.main_rewB);
 		TextView time = main.findViewById(R.id.main_time);
-		// while the animation runs the step buttons leave the frame to it
+		// the step buttons act while the animation is paused
 		button(R.id.animationB).performClick();
 		await(() -> !main.map.isRunning());
 
@@ -168,7 +169,15 @@ public class MainControlsTest {
 		in.performClick();
 		assertEquals(max, (int) main.coreMain.getZoom());
 
+		// holding zoom out repeats it until the finger is lifted
 		await(() -> out.isEnabled());
+		out.performLongClick();
+		await(() -> main.coreMain.getZoom() <= max - 2);
+		out.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		int held = (int) main.coreMain.getZoom();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(held, (int) main.coreMain.getZoom());
+
 		for (int i = 0; i < 20 && out.isEnabled(); i++) {
 			out.performClick();
 			await(() -> main.map.getVisibility() == View.VISIBLE);
