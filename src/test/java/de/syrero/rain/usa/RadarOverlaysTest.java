@@ -1,0 +1,140 @@
+package de.syrero.rain.usa;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.internal.IGoogleMapDelegate;
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.Tile;
+import com.google.android.gms.maps.model.TileOverlayOptions;
+import com.google.android.gms.maps.model.TileProvider;
+import com.google.android.gms.maps.model.VisibleRegion;
+
+import java.io.File;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubs.server.RadarServer;
+import unnamed.RainOverlay;
+import unnamed.RainOverlay2;
+
+/**
+ * The radar layers that MainMaps2 lays over the Google map: each overlay's tile provider fetches
+ * the newest rain frame from the radar stand-in; and MainMaps2 itself without Play services, whose
+ * check shows Google's error dialog and leaves the map unset.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RadarOverlaysTest {
+
+	RadarServer radar;
+	List<TileOverlayOptions> added = new ArrayList<>();
+
+	@Before
+	public void startRadar() throws Exception {
+		radar = RadarServer.start(0, new File("stubs/server/frames"));
+		System.setProperty("rain.server", radar.url());
+	}
+
+	@After
+	public void stopRadar() {
+		System.clearProperty("rain.server");
+		radar.stop();
+	}
+
+	/** A map without Play services that records the tile overlays laid on it, its camera at zoom 4. */
+	GoogleMap map() {
+		CameraPosition camera = new CameraPosition(new LatLng(40, -100), 4, 0, 0);
+		return new GoogleMap(delegate(IGoogleMapDelegate.class, camera));
+	}
+
+	/** A delegate whose calls do nothing: markers and overlays are delegates too, values are zero. */
+	@SuppressWarnings("unchecked")
+	<T> T delegate(Class<T> type, CameraPosition camera) {
+		return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, (proxy, method, args) -> {
+			Class<?> result = method.getReturnType();
+			if (method.getName().equals("addTileOverlay"))
+				added.add((TileOverlayOptions) args[0]);
+			if (result == CameraPosition.class)
+				return camera;
+			if (result == VisibleRegion.class)
+				return new VisibleRegion(new LatLng(30, -110), new LatLng(30, -90), new LatLng(50, -110), new LatLng(50, -90),
+						new LatLngBounds(new LatLng(30, -110), new LatLng(50, -90)));
+			if (result.isInterface())
+				return delegate(result, camera);
+			if (result == boolean.class)
+				return false;
+			if (result.isPrimitive() && result != void.class)
+				return result == float.class ? 0f : result == double.class ? 0d : result == long.class ? 0L : 0;
+			return null;
+		});
+	}
+
+	/** Asks for tile x/y at zoom 5 (the map asks again while it loads) and decodes it. */
+	Bitmap radarTile(TileProvider provider, int x, int y) throws Exception {
+		Tile tile = null;
+		for (int i = 0; i < 100 && (tile = provider.getTile(x, y, 5)) == null; i++)
+			Thread.sleep(100);
+		assertNotNull(tile);
+		assertTrue(tile.data != null && tile.data.length > 0);
+		return BitmapFactory.decodeByteArray(tile.data, 0, tile.data.length);
+	}
+
+	@Test
+	public void rainOverlayServesTheNewestRadarFrame() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		new RainOverlay(app, new double[] { 40, -100 }, new Handler(Looper.getMainLooper()), 1f, 0, new View(app), 50,
+				false, null, map(), false, 0);
+		TileProvider provider = added.get(0).getTileProvider();
+
+		assertEquals(256, radarTile(provider, 9, 12).getWidth());
+		assertTrue(radar.requests.toString(), radar.requests.contains("/rain/g2/z5/1_1/9_12.png"));
+	}
+
+	@Test
+	public void rainOverlay2ServesTheNewestRadarFrame() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		new RainOverlay2(app, new double[] { 40, -100 }, new Handler(Looper.getMainLooper()), 1f, 0, new View(app), 50,
+				false, null, map(), false, 0);
+		TileProvider provider = added.get(0).getTileProvider();
+
+		assertEquals(256, radarTile(provider, 8, 11).getWidth());
+		assertTrue(radar.requests.toString(), radar.requests.contains("/rain/g2/z5/1_1/8_11.png"));
+	}
+
+	@Test
+	public void mainMaps2WithoutPlayServicesShowsItsFailureDialog() throws Exception {
+		MainMaps2 main = Robolectric.buildActivity(MainMaps2.class).setup().get();
+		MainStartTest.idle(main, 1);
+		Dialog failure = ShadowDialog.getLatestDialog();
+		assertNotNull(failure);
+		assertTrue(failure.isShowing());
+		assertTrue(shadowOf((AlertDialog) failure).getMessage().toString().contains("Google Play services"));
+		// no map comes, and the map's callbacks and fallback timer are never set up
+		assertNull(shadowOf(main).getNextStartedActivity());
+	}
+}
