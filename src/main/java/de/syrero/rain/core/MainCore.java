@@ -721,7 +721,8 @@ public class MainCore implements RainAConstants, ICore
      */
     float getActionBarHeight()
     {
-        float actionBarHeight = main.getSupportActionBar().getHeight();
+        // the newer main screen (MainMaps2) has no action bar: the margin then stands for it
+        float actionBarHeight = main.getSupportActionBar() == null ? 0 : main.getSupportActionBar().getHeight();
 
         if (actionBarHeight == 0)
         {

@@ -128,7 +128,7 @@ public class RadarOverlaysTest {
 
 	@Test
 	public void mainMaps2WithoutPlayServicesShowsItsFailureDialog() throws Exception {
-		MainMaps2 main = Robolectric.buildActivity(MainMaps2.class).setup().get();
+		MainMaps2 main = Robolectric.buildActivity(MainMaps2.class).setup().windowFocusChanged(true).get();
 		MainStartTest.idle(main, 1);
 		Dialog failure = ShadowDialog.getLatestDialog();
 		assertNotNull(failure);
