@@ -237,6 +237,9 @@ CoreMap
   
   ArrayList<TileObject> recycling = new ArrayList<TileObject> (10);
   
+  // keeps the number of load threads at what the connection allows, until recycle()
+  final Thread loadThreadManager = new LoadThreadManager (this, "AnimatedMapView$LoadThreadManager");
+  
   // drops queued loads of frames that are not going to be shown next
   Thread       supervisor = new Thread ("AnimatedMapView$Supervisor") {
     public void run ()
@@ -653,7 +656,7 @@ CoreMap
     
     recycler.start ();
     parallel.start ();
-    new LoadThreadManager (this, "AnimatedMapView$LoadThreadManager").start ();
+    loadThreadManager.start ();
     
     sendTime ();
   }
@@ -1890,6 +1893,7 @@ CoreMap
       }
       
       supervisor.interrupt ();
+      loadThreadManager.interrupt ();
       
       synchronized (loadThreads)
       {

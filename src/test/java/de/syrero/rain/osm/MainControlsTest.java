@@ -64,9 +64,12 @@ public class MainControlsTest {
 	}
 
 	@After
-	public void stop() {
-		// ends the map's loader threads, which the next screen would wait for
+	public void stop() throws InterruptedException {
+		// ends the map's loader threads and their manager, which the next screen would wait for
 		main.map.recycle();
+		await(() -> AnimatedMapView.numberOfThreads.get() == 0);
+		Thread.sleep(2500);
+		assertEquals(0, AnimatedMapView.numberOfThreads.get());
 		radar.stop();
 		System.clearProperty("rain.server");
 	}
