@@ -14,7 +14,9 @@ import android.graphics.BitmapFactory;
 import android.os.Looper;
 import android.view.View;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate;
 import com.google.android.gms.maps.internal.IGoogleMapDelegate;
 import com.google.android.gms.maps.model.Tile;
 import com.google.android.gms.maps.model.TileOverlayOptions;
@@ -32,8 +34,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
+import de.syrero.rain.core.util.Util;
 import stubs.server.RadarServer;
 
 /**
@@ -91,5 +96,33 @@ public class MainMapsTest {
 		Bitmap bitmap = BitmapFactory.decodeByteArray(tile.data, 0, tile.data.length);
 		assertEquals(256, bitmap.getWidth());
 		assertTrue(radar.requests.toString(), radar.requests.contains("/rain/g2/mz/5/9/12.png"));
+	}
+
+	@Test
+	public void mapTypeChoiceIsStoredAndApplied() throws Exception {
+		Util.commit(Util.getPreferences(RuntimeEnvironment.getApplication(), -1).edit().putBoolean("privacyPolicy", true));
+		ActivityController<MainMaps> screen = Robolectric.buildActivity(MainMaps.class).setup().windowFocusChanged(true);
+		MainMaps main = screen.get();
+		MainStartTest.idle(main, 1);
+		ShadowDialog.getLatestDialog().cancel();
+		shadowOf(Looper.getMainLooper()).idle();
+		// the map as Play services would hand it in, recording the types and overlays set on it
+		RadarOverlaysTest maps = new RadarOverlaysTest();
+		CameraUpdateFactory.zza(maps.delegate(ICameraUpdateFactoryDelegate.class, null));
+		main.onMapReady(maps.map());
+
+		main.onOptionsItemSelected(new RoboMenuItem(9));
+		AlertDialog types = (AlertDialog) ShadowDialog.getLatestDialog();
+		shadowOf(types).clickOnItem(2);
+		assertEquals(GoogleMap.MAP_TYPE_SATELLITE, Util.getPreferences(main, -1).getInt("map_type", 0));
+		assertEquals(List.of(GoogleMap.MAP_TYPE_SATELLITE), maps.styled);
+
+		// "none" lays the OSM base map over the empty map
+		main.onOptionsItemSelected(new RoboMenuItem(9));
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(4);
+		assertEquals(GoogleMap.MAP_TYPE_NONE, Util.getPreferences(main, -1).getInt("map_type", 0));
+		assertEquals(GoogleMap.MAP_TYPE_NONE, maps.styled.get(1));
+		assertEquals(1, maps.added.size());
+		screen.pause(); // leaving the screen recycles the OSM layer and its loader threads
 	}
 }

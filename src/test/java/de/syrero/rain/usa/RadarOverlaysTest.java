@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -20,6 +21,7 @@ import com.google.android.gms.maps.internal.IGoogleMapDelegate;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.MapStyleOptions;
 import com.google.android.gms.maps.model.Tile;
 import com.google.android.gms.maps.model.TileOverlayOptions;
 import com.google.android.gms.maps.model.TileProvider;
@@ -27,6 +29,10 @@ import com.google.android.gms.maps.model.VisibleRegion;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
+import java.time.Instant;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -39,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import de.syrero.rain.core.util.Util;
 import stubs.server.RadarServer;
 import unnamed.RainOverlay;
 import unnamed.RainOverlay2;
@@ -53,6 +60,7 @@ public class RadarOverlaysTest {
 
 	RadarServer radar;
 	List<TileOverlayOptions> added = new ArrayList<>();
+	List<Object> styled = new ArrayList<>();
 
 	@Before
 	public void startRadar() throws Exception {
@@ -79,6 +87,8 @@ public class RadarOverlaysTest {
 			Class<?> result = method.getReturnType();
 			if (method.getName().equals("addTileOverlay"))
 				added.add((TileOverlayOptions) args[0]);
+			if (method.getName().equals("setMapType") || method.getName().equals("setMapStyle"))
+				styled.add(args[0]);
 			if (result == CameraPosition.class)
 				return camera;
 			if (result == VisibleRegion.class)
@@ -88,8 +98,12 @@ public class RadarOverlaysTest {
 				return delegate(result, camera);
 			if (result == boolean.class)
 				return false;
+			if (result == float.class)
+				return 0f;
+			if (result == double.class || result == long.class)
+				return result == long.class ? (Object) 0L : (Object) 0d;
 			if (result.isPrimitive() && result != void.class)
-				return result == float.class ? 0f : result == double.class ? 0d : result == long.class ? 0L : 0;
+				return 0;
 			return null;
 		});
 	}
@@ -127,6 +141,26 @@ public class RadarOverlaysTest {
 	}
 
 	@Test
+	public void olderFramesAreDatedBackFromTheNewestByTheZoomsInterval() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		// four frames ten minutes apart, the step between shown frames growing as the map zooms out
+		new RainOverlay(app, new double[][] { { 40, -100 } }, 0, new Handler(Looper.getMainLooper()), 10, 4, false, 1, 1f,
+				0, new View(app), 50, null, false, false, null, map(), 400, 2, false, 0);
+		radarTile(added.get(0).getTileProvider(), 9, 12);
+		// the stand-in's newest scan, rounded down to the ten minutes
+		long minutes = System.currentTimeMillis() / 60000 / 5 * 5 - 5;
+		ZonedDateTime newest = Instant.ofEpochSecond((minutes - minutes % 10) * 60).atZone(ZoneOffset.UTC);
+
+		Tile third = null;
+		for (int i = 0; i < 100 && (third = added.get(2).getTileProvider().getTile(9, 12, 5)) == null; i++)
+			Thread.sleep(100);
+		assertNotNull(third);
+		// frame 3 lies two steps back: at zoom 5 a step is 9 frames of ten minutes
+		String time = DateTimeFormatter.ofPattern("HHmm").format(newest.minusMinutes(2 * 9 * 10));
+		assertTrue(radar.requests.toString(), radar.requests.contains("/rain/g2/z5/1_1/9_12_" + time + ".png"));
+	}
+
+	@Test
 	public void mainMaps2WithoutPlayServicesShowsItsFailureDialog() throws Exception {
 		MainMaps2 main = Robolectric.buildActivity(MainMaps2.class).setup().windowFocusChanged(true).get();
 		MainStartTest.idle(main, 1);
@@ -136,5 +170,21 @@ public class RadarOverlaysTest {
 		assertTrue(shadowOf((AlertDialog) failure).getMessage().toString().contains("Google Play services"));
 		// no map comes, and the map's callbacks and fallback timer are never set up
 		assertNull(shadowOf(main).getNextStartedActivity());
+	}
+
+	@Test
+	public void mainMaps2AppliesTheMapTypeChosenInTheSettings() throws Exception {
+		MainMaps2 main = Robolectric.buildActivity(MainMaps2.class).setup().get();
+		main.map = map(); // as its onMapReady stores the map
+		// the settings screen (request 1) stored "grey": a normal map with the grey style
+		Util.commit(Util.getPreferences(main, -1).edit().putString("map_type2", "5"));
+		main.onActivityResult(1, Activity.RESULT_OK, null);
+		assertEquals(GoogleMap.MAP_TYPE_NORMAL, styled.get(0));
+		assertTrue(styled.get(1) instanceof MapStyleOptions);
+
+		Util.commit(Util.getPreferences(main, -1).edit().putString("map_type2", "2"));
+		main.onActivityResult(1, Activity.RESULT_OK, null);
+		assertEquals(GoogleMap.MAP_TYPE_SATELLITE, styled.get(2));
+		assertNull(styled.get(3)); // the grey style dropped
 	}
 }
