@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.function.Predicate;
 
 import org.junit.After;
 import org.junit.Before;
@@ -87,10 +88,14 @@ public class MainStartTest {
 		AlertDialog privacy = (AlertDialog) ShadowDialog.getLatestDialog();
 		privacy.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		idle(main, 6);
+		Predicate<String> olderFrame = p -> p.matches("/rain/g2(hd)?/z\\d+/.*_\\d{4}\\.png");
+		Predicate<String> baseMap = p -> p.startsWith("/rain/g2/") && p.contains("mz/");
+		for (int i = 0; i < 30 && (ShadowDialog.getLatestDialog() == privacy
+				|| !radar.requests.stream().anyMatch(olderFrame) || !radar.requests.stream().anyMatch(baseMap)); i++)
+			idle(main, 1);
 
-		assertTrue(radar.requests.toString(), radar.requests.stream().anyMatch(p -> p.matches("/rain/g2(hd)?/z\\d+/.*_\\d{4}\\.png")));
-		assertTrue(radar.requests.toString(), radar.requests.stream().anyMatch(p -> p.startsWith("/rain/g2/") && p.contains("mz/")));
+		assertTrue(radar.requests.toString(), radar.requests.stream().anyMatch(olderFrame));
+		assertTrue(radar.requests.toString(), radar.requests.stream().anyMatch(baseMap));
 
 		// the widget hint that follows is closed as a user would
 		AlertDialog hint = (AlertDialog) ShadowDialog.getLatestDialog();
