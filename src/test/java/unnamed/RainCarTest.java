@@ -33,10 +33,8 @@ import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 
 import de.syrero.rain.core.AlarmService;
-import de.syrero.rain.core.util.CachedLoader;
+import de.syrero.rain.core.Stand;
 
-import java.io.File;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
@@ -93,13 +91,10 @@ public class RainCarTest {
     @Before
     public void openCarScreen() throws Exception {
         // the tile loader and WorkManager are singletons that outlive a test's application
-        Field instance = CachedLoader.class.getDeclaredField("INSTANCE");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        Stand.freshCache();
         WorkManagerImpl.setDelegate(null);
         WorkManager.initialize(app, new Configuration.Builder().build());
-        radar = RadarServer.start(0, new File("stubs/server/frames"));
-        System.setProperty("rain.server", radar.url());
+        radar = Stand.radar();
         LocationHelper.getPreferences(app, null).edit().putBoolean("location_main_automatic", false)
                 .putString("longitude_new", "" + WASHINGTON[0]).putString("latitude_new", "" + WASHINGTON[1])
                 .putFloat("zoomF", 6).commit();
@@ -116,8 +111,7 @@ public class RainCarTest {
     @After
     public void close() {
         callback.onSurfaceDestroyed(new SurfaceContainer(surface, 800, 480, 160));
-        radar.stop();
-        System.clearProperty("rain.server");
+        Stand.stop(radar);
     }
 
     static void await(BooleanSupplier condition) throws InterruptedException {

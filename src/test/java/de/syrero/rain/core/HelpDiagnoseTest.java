@@ -52,18 +52,16 @@ public class HelpDiagnoseTest {
 		Context context = RuntimeEnvironment.getApplication();
 		WorkManagerImpl.setDelegate(null);
 		WorkManager.initialize(context, new Configuration.Builder().build());
-		radar = RadarServer.start(0, new File("stubs/server/frames"));
+		radar = Stand.radar();
 		// this version of the app is too old for the list the stand-in holds
 		versions = File.createTempFile("versions", ".json");
 		Files.writeString(versions.toPath(), "{\"" + context.getPackageName() + "\": [{\"api\": 21, \"version\": 2}]}");
 		VersionServer.attach(radar, versions);
-		System.setProperty("rain.server", radar.url());
 	}
 
 	@After
 	public void stopServers() {
-		System.clearProperty("rain.server");
-		radar.stop();
+		Stand.stop(radar);
 		versions.delete();
 	}
 

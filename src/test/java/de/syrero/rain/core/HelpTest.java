@@ -13,7 +13,6 @@ import android.view.MenuItem;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import java.io.File;
 import java.time.Duration;
 
 import org.junit.After;
@@ -40,14 +39,12 @@ public class HelpTest {
 
 	@Before
 	public void startRadar() throws Exception {
-		radar = RadarServer.start(0, new File("stubs/server/frames"));
-		System.setProperty("rain.server", radar.url());
+		radar = Stand.radar();
 	}
 
 	@After
 	public void stopRadar() {
-		System.clearProperty("rain.server");
-		radar.stop();
+		Stand.stop(radar);
 	}
 
 	static void idle(int millis) throws InterruptedException {

@@ -29,7 +29,6 @@ import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
@@ -54,7 +53,6 @@ import org.robolectric.shadows.ShadowSensor;
 
 import de.syrero.android.core.widget.MainFragmentActivity;
 import de.syrero.rain.core.config.Snooze;
-import de.syrero.rain.core.util.CachedLoader;
 import de.syrero.rain.core.util.Util;
 import de.syrero.rain.core.weather.WeatherAds;
 import de.syrero.rain.osm.Main;
@@ -76,14 +74,11 @@ public class MainMenuTest {
 
 	@Before
 	public void start() throws Exception {
-		Field instance = CachedLoader.class.getDeclaredField("INSTANCE");
-		instance.setAccessible(true);
-		instance.set(null, null);
+		Stand.freshCache();
 		Context app = RuntimeEnvironment.getApplication();
 		WorkManagerImpl.setDelegate(null);
 		WorkManager.initialize(app, new Configuration.Builder().setDefaultProcessName(app.getPackageName()).build());
-		radar = RadarServer.start(0, new File("stubs/server/frames"));
-		System.setProperty("rain.server", radar.url());
+		radar = Stand.radar();
 
 		// the place is the stored one: no location service runs on this host
 		Util.getPreferences(app, -1).edit().putBoolean("gpsLocation", false).putBoolean("networkLocation", false).commit();
@@ -102,8 +97,7 @@ public class MainMenuTest {
 	@After
 	public void stop() {
 		screen.pause().stop().destroy(); // ends the map's loader threads
-		System.clearProperty("rain.server");
-		radar.stop();
+		Stand.stop(radar);
 	}
 
 	String click(int id) {

@@ -34,7 +34,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubs.server.ProxyServer;
 import stubs.server.RadarServer;
-import unnamed.LocationHelper;
 
 /**
  * The push side: the main location registers at the proxy stand-in, which pushes the rain result
@@ -54,11 +53,7 @@ public class PushTest {
         app = RuntimeEnvironment.getApplication();
         Stand.device(app);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        int version = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode;
-        prefs = LocationHelper.getPreferences(app, null);
-        prefs.edit().putBoolean("privacyPolicy", true).putBoolean("location_main_automatic", false)
-                .putString("longitude_new", Double.toString(Stand.LON)).putString("latitude_new", Double.toString(Stand.LAT))
-                .putInt("lastVersion", version).putInt("lastSdk", android.os.Build.VERSION.SDK_INT).commit();
+        prefs = Stand.mainLocation(app);
         AlarmDatabase db = new AlarmDatabase(app, null);
         AlarmDatabase.Alarm alarm = db.addAlarm();
         alarm.name = "Test";
@@ -69,8 +64,7 @@ public class PushTest {
 
     @After
     public void tearDown() {
-        radar.stop();
-        System.clearProperty("rain.server");
+        Stand.stop(radar);
     }
 
     /** Registers the main location under the token and delivers what the proxy pushes for it now. */

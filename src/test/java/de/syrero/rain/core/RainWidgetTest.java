@@ -60,18 +60,14 @@ public class RainWidgetTest {
         info.providerInfo = app.getPackageManager().getReceiverInfo(info.provider, PackageManager.GET_META_DATA);
         shadowOf(manager).addInstalledProvidersForProfile(null, info);
         Stand.device(app);
-        int version = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode;
-        LocationHelper.getPreferences(app, null).edit().putBoolean("privacyPolicy", true).putBoolean("location_main_automatic", false)
-                .putString("longitude_new", Double.toString(Stand.LON)).putString("latitude_new", Double.toString(Stand.LAT))
-                .putInt("lastVersion", version).putInt("lastSdk", android.os.Build.VERSION.SDK_INT).commit();
+        Stand.mainLocation(app);
         radar = Stand.radar(tmp.getRoot(), Stand.LON, Stand.LAT);
         widgetId = shadowOf(manager).createWidget(RainAppWidgetProvider.class, R.layout.rain_appwidget_holo_dark);
     }
 
     @After
     public void tearDown() {
-        radar.stop();
-        System.clearProperty("rain.server");
+        Stand.stop(radar);
     }
 
     /** The waiting update work of the main location, of the kind "_updateW_" or periodic "_updateWP_". */

@@ -7,6 +7,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
@@ -34,7 +35,9 @@ import kotlin.coroutines.EmptyCoroutineContext;
 
 import org.robolectric.Robolectric;
 
+import de.syrero.rain.core.util.CachedLoader;
 import stubs.server.RadarServer;
+import unnamed.LocationHelper;
 
 /**
  * Test helper: the radar stand-in with frames placed by the test, and the services the app starts
@@ -56,9 +59,32 @@ public final class Stand {
     public static RadarServer radar(File dir, double rainLon, double rainLat) throws IOException {
         Files.copy(new File("stubs/server/frames/providers.json").toPath(), new File(dir, "providers.json").toPath());
         rain(dir, rainLon, rainLat);
+        return radar(dir);
+    }
+
+    /** Starts the radar stand-in on the frames in dir and points the "rain.server" setting at it. */
+    public static RadarServer radar(File dir) throws IOException {
         RadarServer radar = RadarServer.start(0, dir);
         System.setProperty("rain.server", radar.url());
         return radar;
+    }
+
+    /** The radar stand-in on its own frames, stubs/server/frames. */
+    public static RadarServer radar() throws IOException {
+        return radar(new File("stubs/server/frames"));
+    }
+
+    /** Stops the radar stand-in and clears the "rain.server" setting. */
+    public static void stop(RadarServer radar) {
+        radar.stop();
+        System.clearProperty("rain.server");
+    }
+
+    /** A fresh tile cache: the loader is a singleton that outlives a test's application. */
+    public static void freshCache() throws ReflectiveOperationException {
+        Field instance = CachedLoader.class.getDeclaredField("INSTANCE");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     static void rain(File dir, double rainLon, double rainLat) throws IOException {
@@ -89,6 +115,19 @@ public final class Stand {
         shadowOf(app.getPackageManager()).installPackage(info);
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setBackgroundDataSetting(true);
         workManager(app);
+    }
+
+    /**
+     * The main location fixed at Washington, the privacy policy accepted and this version and SDK
+     * recorded, so that no upgrade step runs. Returns the global preferences.
+     */
+    public static SharedPreferences mainLocation(Application app) throws PackageManager.NameNotFoundException {
+        int version = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode;
+        SharedPreferences prefs = LocationHelper.getPreferences(app, null);
+        prefs.edit().putBoolean("privacyPolicy", true).putBoolean("location_main_automatic", false)
+                .putString("longitude_new", Double.toString(LON)).putString("latitude_new", Double.toString(LAT))
+                .putInt("lastVersion", version).putInt("lastSdk", android.os.Build.VERSION.SDK_INT).commit();
+        return prefs;
     }
 
     /**

@@ -21,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import stubs.server.RadarServer;
-import unnamed.LocationHelper;
 
 /**
  * The update work of a location (what the widget provider enqueues): it fetches the result that the
@@ -39,11 +38,7 @@ public class UpdateWorkTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         Stand.device(app);
-        int version = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode;
-        prefs = LocationHelper.getPreferences(app, null);
-        prefs.edit().putBoolean("privacyPolicy", true).putBoolean("location_main_automatic", false)
-                .putString("longitude_new", Double.toString(Stand.LON)).putString("latitude_new", Double.toString(Stand.LAT))
-                .putInt("lastVersion", version).putInt("lastSdk", android.os.Build.VERSION.SDK_INT).commit();
+        prefs = Stand.mainLocation(app);
         AlarmDatabase db = new AlarmDatabase(app, null);
         AlarmDatabase.Alarm alarm = db.addAlarm();
         alarm.name = "Test";
@@ -53,8 +48,7 @@ public class UpdateWorkTest {
 
     @After
     public void tearDown() {
-        radar.stop();
-        System.clearProperty("rain.server");
+        Stand.stop(radar);
     }
 
     /** Runs the update work of the main location as the widget provider enqueues it. */

@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -37,6 +36,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import com.google.android.gms.analytics.Tracker;
 
+import de.syrero.rain.core.Stand;
 import de.syrero.rain.core.R;
 import de.syrero.rain.core.util.Util;
 import stubs.server.RadarServer;
@@ -53,8 +53,7 @@ public class AdsTest {
 
 	@Before
 	public void startRadar() throws Exception {
-		radar = RadarServer.start(0, new File("stubs/server/frames"));
-		System.setProperty("rain.server", radar.url());
+		radar = Stand.radar();
 		// The OSM engine, with the privacy policy accepted before.
 		Util.getPreferences(RuntimeEnvironment.getApplication(), -1).edit()
 				.putInt("mapsImpl", 1).putBoolean("privacyPolicy", true).commit();
@@ -62,8 +61,7 @@ public class AdsTest {
 
 	@After
 	public void stopRadar() {
-		System.clearProperty("rain.server");
-		radar.stop();
+		Stand.stop(radar);
 	}
 
 	static ViewGroup adSlotAfterStart() throws InterruptedException {

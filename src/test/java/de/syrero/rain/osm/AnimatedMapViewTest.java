@@ -14,11 +14,9 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import de.syrero.rain.core.util.CachedLoader;
+import de.syrero.rain.core.Stand;
 import de.syrero.rain.core.util.Util;
 
-import java.io.File;
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
@@ -48,12 +46,8 @@ public class AnimatedMapViewTest {
 
 	@Before
 	public void showMap() throws Exception {
-		// a fresh tile cache: the loader is a singleton that outlives a test's application
-		Field instance = CachedLoader.class.getDeclaredField("INSTANCE");
-		instance.setAccessible(true);
-		instance.set(null, null);
-		radar = RadarServer.start(0, new File("stubs/server/frames"));
-		System.setProperty("rain.server", radar.url());
+		Stand.freshCache();
+		radar = Stand.radar();
 		Context context = RuntimeEnvironment.getApplication();
 		Handler handler = new Handler(Looper.getMainLooper(), message -> true);
 		copyright = new TextView(context);
@@ -73,8 +67,7 @@ public class AnimatedMapViewTest {
 	@After
 	public void stop() {
 		map.recycle();
-		radar.stop();
-		System.clearProperty("rain.server");
+		Stand.stop(radar);
 	}
 
 	/** Waits, drawing the map as the screen does while it animates. */

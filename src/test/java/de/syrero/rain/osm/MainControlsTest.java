@@ -16,8 +16,6 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import java.io.File;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -30,8 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import de.syrero.rain.core.Stand;
 import de.syrero.rain.core.R;
-import de.syrero.rain.core.util.CachedLoader;
 import de.syrero.rain.core.util.Util;
 import stubs.server.RadarServer;
 
@@ -47,12 +45,8 @@ public class MainControlsTest {
 
 	@Before
 	public void openMainScreen() throws Exception {
-		// a fresh tile cache: the loader is a singleton that outlives a test's application
-		Field instance = CachedLoader.class.getDeclaredField("INSTANCE");
-		instance.setAccessible(true);
-		instance.set(null, null);
-		radar = RadarServer.start(0, new File("stubs/server/frames"));
-		System.setProperty("rain.server", radar.url());
+		Stand.freshCache();
+		radar = Stand.radar();
 		// the OSM engine chosen, as the launcher's failure dialog stores it
 		Util.commit(Util.getPreferences(RuntimeEnvironment.getApplication(), -1).edit().putInt("mapsImpl", 1));
 
@@ -70,8 +64,7 @@ public class MainControlsTest {
 		await(() -> AnimatedMapView.numberOfThreads.get() == 0);
 		Thread.sleep(2500);
 		assertEquals(0, AnimatedMapView.numberOfThreads.get());
-		radar.stop();
-		System.clearProperty("rain.server");
+		Stand.stop(radar);
 	}
 
 	/** Waits, letting the looper run and drawing the screen as the host does. */

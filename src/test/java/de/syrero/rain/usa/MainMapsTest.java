@@ -22,7 +22,6 @@ import com.google.android.gms.maps.model.Tile;
 import com.google.android.gms.maps.model.TileOverlayOptions;
 import com.google.android.gms.maps.model.TileProvider;
 
-import java.io.File;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
@@ -38,6 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
+import de.syrero.rain.core.Stand;
 import de.syrero.rain.core.util.Util;
 import stubs.server.RadarServer;
 
@@ -52,14 +52,12 @@ public class MainMapsTest {
 
 	@Before
 	public void startRadar() throws Exception {
-		radar = RadarServer.start(0, new File("stubs/server/frames"));
-		System.setProperty("rain.server", radar.url());
+		radar = Stand.radar();
 	}
 
 	@After
 	public void stopRadar() {
-		System.clearProperty("rain.server");
-		radar.stop();
+		Stand.stop(radar);
 	}
 
 	@Test

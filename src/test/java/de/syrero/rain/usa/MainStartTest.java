@@ -16,7 +16,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import java.io.File;
 import java.time.Duration;
 import java.util.function.Predicate;
 
@@ -29,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import de.syrero.rain.core.Stand;
 import de.syrero.rain.core.R;
 import de.syrero.rain.core.util.Util;
 import de.syrero.rain.osm.Main;
@@ -45,14 +45,12 @@ public class MainStartTest {
 
 	@Before
 	public void startRadar() throws Exception {
-		radar = RadarServer.start(0, new File("stubs/server/frames"));
-		System.setProperty("rain.server", radar.url());
+		radar = Stand.radar();
 	}
 
 	@After
 	public void stopRadar() {
-		System.clearProperty("rain.server");
-		radar.stop();
+		Stand.stop(radar);
 	}
 
 	/** Lets the loader threads and the main looper run, drawing the screen as the host does. */

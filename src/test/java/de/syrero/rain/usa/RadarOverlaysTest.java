@@ -27,7 +27,6 @@ import com.google.android.gms.maps.model.TileOverlayOptions;
 import com.google.android.gms.maps.model.TileProvider;
 import com.google.android.gms.maps.model.VisibleRegion;
 
-import java.io.File;
 import java.lang.reflect.Proxy;
 import java.time.Instant;
 import java.time.ZoneOffset;
@@ -45,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import de.syrero.rain.core.Stand;
 import de.syrero.rain.core.util.Util;
 import stubs.server.RadarServer;
 import unnamed.RainOverlay;
@@ -64,14 +64,12 @@ public class RadarOverlaysTest {
 
 	@Before
 	public void startRadar() throws Exception {
-		radar = RadarServer.start(0, new File("stubs/server/frames"));
-		System.setProperty("rain.server", radar.url());
+		radar = Stand.radar();
 	}
 
 	@After
 	public void stopRadar() {
-		System.clearProperty("rain.server");
-		radar.stop();
+		Stand.stop(radar);
 	}
 
 	/** A map without Play services that records the tile overlays laid on it, its camera at zoom 4. */

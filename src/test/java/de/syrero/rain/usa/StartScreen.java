@@ -35,11 +35,10 @@ public class StartScreen {
 
     @Test
     public void start() throws Exception {
-        RadarServer radar = RadarServer.start(0, new File("stubs/server/frames"));
+        RadarServer radar = de.syrero.rain.core.Stand.radar();
         stubs.server.WeatherServer.attach(radar, new File("stubs/server/weather/forecast.txt"));
         stubs.server.ProxyServer.attach(radar);
         stubs.server.VersionServer.attach(radar, new File("stubs/server/versions.json"));
-        System.setProperty("rain.server", radar.url());
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launch, 0);

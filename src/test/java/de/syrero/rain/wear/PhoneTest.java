@@ -12,9 +12,6 @@ import androidx.work.Configuration;
 import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 
-import java.io.File;
-import java.lang.reflect.Field;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -27,7 +24,7 @@ import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowLog;
 
 import de.syrero.rain.core.AlarmService;
-import de.syrero.rain.core.util.CachedLoader;
+import de.syrero.rain.core.Stand;
 import stubs.server.RadarServer;
 
 /**
@@ -46,18 +43,14 @@ public class PhoneTest {
 
 	@Before
 	public void start() throws Exception {
-		Field instance = CachedLoader.class.getDeclaredField("INSTANCE");
-		instance.setAccessible(true);
-		instance.set(null, null);
+		Stand.freshCache();
 		WearLoader.instance = null;
-		radar = RadarServer.start(0, new File("stubs/server/frames"));
-		System.setProperty("rain.server", radar.url());
+		radar = Stand.radar();
 	}
 
 	@After
 	public void stop() {
-		radar.stop();
-		System.clearProperty("rain.server");
+		Stand.stop(radar);
 	}
 
 	/** Waits for the sender's no-connection failure in the method, logged by its caller. */

@@ -16,8 +16,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import java.io.ByteArrayInputStream;
-import java.io.File;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -34,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 
+import de.syrero.rain.core.Stand;
 import de.syrero.rain.core.util.CachedLoader;
 import shared.rain.core.app.map.RadarMap;
 import stubs.server.RadarServer;
@@ -53,19 +52,15 @@ public class WatchTest {
 
 	@Before
 	public void start() throws Exception {
-		Field instance = CachedLoader.class.getDeclaredField("INSTANCE");
-		instance.setAccessible(true);
-		instance.set(null, null);
+		Stand.freshCache();
 		WearLoader2.instance = null;
 		WearService2.loadHandlers.clear();
-		radar = RadarServer.start(0, new File("stubs/server/frames"));
-		System.setProperty("rain.server", radar.url());
+		radar = Stand.radar();
 	}
 
 	@After
 	public void stop() {
-		radar.stop();
-		System.clearProperty("rain.server");
+		Stand.stop(radar);
 	}
 
 	static void await(BooleanSupplier condition) throws InterruptedException {

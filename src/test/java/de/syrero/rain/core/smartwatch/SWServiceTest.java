@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import com.sonyericsson.extras.liveware.aef.registration.Registration;
 import com.sonyericsson.extras.liveware.extension.util.ExtensionService;
 
+import de.syrero.rain.core.Stand;
 import de.syrero.rain.core.Help;
 import de.syrero.rain.core.R;
 import de.syrero.rain.core.config.RainAlarmBasic;
@@ -37,7 +38,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
-import java.io.File;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -107,14 +107,12 @@ public class SWServiceTest {
         host = Robolectric.setupContentProvider(HostProvider.class, Registration.AUTHORITY);
         width = app.getResources().getDimensionPixelSize(R.dimen.smart_watch_2_control_width);
         height = app.getResources().getDimensionPixelSize(R.dimen.smart_watch_2_control_height);
-        radar = RadarServer.start(0, new File("stubs/server/frames"));
-        System.setProperty("rain.server", radar.url());
+        radar = Stand.radar();
     }
 
     @After
     public void tearDown() {
-        radar.stop();
-        System.clearProperty("rain.server");
+        Stand.stop(radar);
     }
 
     /** A SmartWatch 2 host with one device and its display. */

@@ -11,7 +11,6 @@ import androidx.work.impl.WorkManagerImpl;
 
 import java.io.File;
 import java.io.RandomAccessFile;
-import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -20,6 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+
+import de.syrero.rain.core.Stand;
 
 /**
  * The cyclic tile cache: DeleteService trims it to its bounds and removes what clearAll moved
@@ -34,9 +35,7 @@ public class CachedLoaderTest {
 	@Before
 	public void setUp() throws Exception {
 		// the loader and WorkManager are singletons that outlive a test's application
-		Field instance = CachedLoader.class.getDeclaredField("INSTANCE");
-		instance.setAccessible(true);
-		instance.set(null, null);
+		Stand.freshCache();
 		WorkManagerImpl.setDelegate(null);
 		WorkManager.initialize(context, new Configuration.Builder().build());
 		loader = CachedLoader.getInstance(context);

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import de.syrero.rain.core.Stand;
 import stubs.server.RadarServer;
 
 /**
@@ -57,14 +58,12 @@ public class LoaderTest {
 		g.fillOval((int) x - r, (int) y - r, 2 * r + 1, 2 * r + 1);
 		g.dispose();
 		ImageIO.write(rain, "png", new File(frames, "rain_0.png"));
-		radar = RadarServer.start(0, frames);
-		System.setProperty("rain.server", radar.url());
+		radar = Stand.radar(frames);
 	}
 
 	@After
 	public void stopServer() {
-		radar.stop();
-		System.clearProperty("rain.server");
+		Stand.stop(radar);
 	}
 
 	@Test

@@ -13,8 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-
+import de.syrero.rain.core.Stand;
 import stubs.server.RadarServer;
 
 /**
@@ -29,15 +28,13 @@ public class RUncaughtExceptionHandlerTest {
 
     @Before
     public void startServer() throws Exception {
-        radar = RadarServer.start(0, new File("stubs/server/frames"));
-        System.setProperty("rain.server", radar.url());
+        radar = Stand.radar();
         app = RuntimeEnvironment.getApplication();
     }
 
     @After
     public void stopServer() {
-        System.clearProperty("rain.server");
-        radar.stop();
+        Stand.stop(radar);
     }
 
     private void crash(String message) throws InterruptedException {

@@ -14,6 +14,7 @@ import androidx.work.impl.WorkManagerImplExtKt;
 
 import org.json.JSONObject;
 
+import de.syrero.rain.core.Stand;
 import stubs.server.RadarServer;
 import stubs.server.WeatherServer;
 import unnamed.LocationHelper;
@@ -29,9 +30,8 @@ public class WeatherStand {
     public final RadarServer radar;
 
     public WeatherStand(Context context, String temperatureUnit, String windUnit) throws Exception {
-        radar = RadarServer.start(0, new File("stubs/server/frames"));
+        radar = Stand.radar();
         WeatherServer.attach(radar, new File("stubs/server/weather/forecast.txt"));
-        System.setProperty("rain.server", radar.url());
         // the app's work (widget updates, the main screen's jobs) runs on WorkManager's own threads,
         // a new one for this test's application
         WorkManagerImpl.setDelegate(WorkManagerImplExtKt.createWorkManager(context,
@@ -43,8 +43,7 @@ public class WeatherStand {
     }
 
     public void stop() {
-        radar.stop();
-        System.clearProperty("rain.server");
+        Stand.stop(radar);
     }
 
     /** The stand-in's answer that the app stored under key (the screen and the widget share it). */
