@@ -98,8 +98,10 @@ public class RadarOverlaysTest {
 				return false;
 			if (result == float.class)
 				return 0f;
-			if (result == double.class || result == long.class)
-				return result == long.class ? (Object) 0L : (Object) 0d;
+			if (result == double.class)
+				return 0d;
+			if (result == long.class)
+				return 0L;
 			if (result.isPrimitive() && result != void.class)
 				return 0;
 			return null;
