@@ -67,11 +67,18 @@ public class AlarmState {
     }
 
     /**
-     * The location's alarms or widgets changed (origin names where): a mode the proxy does not
-     * have yet (or force) is registered, and the update work runs now, or stops in mode 0.
+     * The location's alarms or widgets changed (origin names where): a timed change whose end has
+     * passed ends (the switch turns, the end time goes), a mode the proxy does not have yet (or
+     * force) is registered, and the update work runs now, or stops in mode 0.
      */
     public static void update(Context context, String locationId, boolean force, String origin) {
         Log.i("RainAlarm", "AlarmState.update " + locationId + " " + origin);
+        SharedPreferences prefs = LocationHelper.getPreferences(context, locationId);
+        long now = System.currentTimeMillis();
+        boolean enableEnded = prefs.getLong("alarmsEnabledTime", Long.MAX_VALUE) < now;
+        if (enableEnded || prefs.getLong("alarmsDisabledTime", Long.MAX_VALUE) < now) {
+            prefs.edit().putBoolean("alarm", !enableEnded).remove("alarmsEnabledTime").remove("alarmsDisabledTime").commit();
+        }
         int mode = getMode(context, locationId);
         if (force || mode != getState(context, locationId)) {
             requestRegistration(context, locationId, origin);

@@ -83,6 +83,8 @@ public class AlarmService extends Service implements RainAConstants {
 		private String notiTicker;
 		private int notiColor;
 		private String speechText;
+		/** The newer code's location of the alarm (null: the main one or the older code), for the snooze. */
+		private String locationId;
 
 		public PlayThread(final AlarmService alarmService, final int widgetId,
 				final Integer id, final long when, final String soundUri,
@@ -138,8 +140,9 @@ public class AlarmService extends Service implements RainAConstants {
 
 			try {
 				// Vibrate directly only when no notification will carry the vibration, which is
-				// below SDK 16 or without a title. Skipped in silent ringer mode.
-				if ((Util.getSdk() < 16 || notiTitle == null) && vibrate) {
+				// below SDK 16, from SDK 26 (the channel's vibration replaces the notification's
+				// pattern) or without a title. Skipped in silent ringer mode.
+				if ((Util.getSdk() < 16 || Util.getSdk() >= 26 || notiTitle == null) && vibrate) {
 					final AudioManager am = (AudioManager) alarmService
 							.getSystemService(Context.AUDIO_SERVICE);
 
@@ -155,7 +158,7 @@ public class AlarmService extends Service implements RainAConstants {
 				if (notiTitle != null) {
 					// Speech is never passed as the notification sound; the notification gets null
 					// and the speech is spoken below.
-					sendNotification(alarmService, widgetId, id, when,
+					sendNotification(alarmService, widgetId, locationId, id, when,
 							notiTitle, notiText, notiTicker, notiColor,
 							vibrate, vibFactor, vibPattern,
 							RainAlarmFragment.SPEECH_URI_STRING.equals(soundUri) ? null
@@ -312,7 +315,7 @@ public class AlarmService extends Service implements RainAConstants {
 	 * notification id is id + 1979, so a repeated alarm with the same id replaces the shown one.
 	 */
 	public static void sendNotification(final Context context,
-			final int widgetId, final int id, final long when,
+			final int widgetId, final String locationId, final int id, final long when,
 			final String title, final String text, final String ticker,
 			final int color, boolean vibrate, int vibFactor, int vibPattern,
 			String soundUri) {
@@ -397,6 +400,7 @@ public class AlarmService extends Service implements RainAConstants {
 				Intent iSnooze = new Intent("snooze_" + widgetId,
 						null, context, Snooze.class);
 				iSnooze.putExtra("widgetId", widgetId);
+				iSnooze.putExtra("locationId", locationId);
 				iSnooze.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				PendingIntent pendingSnooze = PendingIntent.getActivity(
 						context, 0, iSnooze,
@@ -430,6 +434,7 @@ public class AlarmService extends Service implements RainAConstants {
 			Intent iSnooze = new Intent("snooze_" + widgetId, null,
 					context, Snooze.class);
 			iSnooze.putExtra("widgetId", widgetId);
+			iSnooze.putExtra("locationId", locationId);
 			iSnooze.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			PendingIntent pendingSnooze = PendingIntent.getActivity(context, 0,
 					iSnooze, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -438,7 +443,7 @@ public class AlarmService extends Service implements RainAConstants {
 
 			Intent iStart = new Intent("start_" + widgetId, null,
 					context, StartService.class);
-			iStart.putExtra("widgetId", widgetId);
+			iStart.putExtra("locationId", widgetId == -1 ? null : Integer.toString(widgetId));
 			PendingIntent pendingStart = PendingIntent.getService(context, 0,
 					iStart, PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -649,6 +654,7 @@ public class AlarmService extends Service implements RainAConstants {
 						intent.getIntExtra(KEY_NOTI_COLOR, 0xff007f7f),
 						intent.getStringExtra(KEY_SPEECH_TEXT), startId);
 
+				thread.locationId = intent.getStringExtra("locationId");
 				// Registered before start so the thread's final removal finds it.
 				threads.put(id, thread);
 

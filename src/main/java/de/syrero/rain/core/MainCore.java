@@ -5413,7 +5413,7 @@ public class MainCore implements RainAConstants, ICore
 	                                     RainAConstants.PERCENTAGE_FORMAT.format(45L));
 
 	    // FloatMath.ceil(2.8f) gives 3.0, which the cast turns into 3.
-	    AlarmService.sendNotification(core.main, core.widgetId, -2,
+	    AlarmService.sendNotification(core.main, core.widgetId, null, -2,
 	                                  System.currentTimeMillis(), title2, localType,
 	                                  ticker, 0xFF007F7F, true, (int) FloatMath.ceil(2.8f), 3, null);
 

@@ -1,15 +1,24 @@
 package de.syrero.rain.core;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
 import android.content.SharedPreferences;
+import android.os.Vibrator;
 
 import androidx.work.Data;
 import androidx.work.ListenableWorker;
 
+import de.syrero.rain.core.config.Snooze;
 import de.syrero.rain.core.util.AlarmDatabase;
+
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,14 +26,19 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import stubs.server.RadarServer;
+import unnamed.LocationHelper;
 
 /**
  * The update work of a location (what the widget provider enqueues): it fetches the result that the
- * radar stand-in computes from the test's frames, stores it and raises the location's alarm.
+ * radar stand-in computes from the test's frames, stores it and raises the location's alarm. Two
+ * locations at the same place, the main one and "1", each with one alarm.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateWorkTest {
@@ -32,6 +46,7 @@ public class UpdateWorkTest {
     public TemporaryFolder tmp = new TemporaryFolder();
     Application app;
     SharedPreferences prefs;
+    SharedPreferences prefs1;
     RadarServer radar;
 
     @Before
@@ -39,10 +54,22 @@ public class UpdateWorkTest {
         app = RuntimeEnvironment.getApplication();
         Stand.device(app);
         prefs = Stand.mainLocation(app);
-        AlarmDatabase db = new AlarmDatabase(app, null);
-        AlarmDatabase.Alarm alarm = db.addAlarm();
+        prefs.edit().putStringSet("locations", Collections.singleton("1")).commit();
+        prefs1 = LocationHelper.getPreferences(app, "1");
+        prefs1.edit().putString("name", "Second").putString("longitude_new", Double.toString(Stand.LON))
+                .putString("latitude_new", Double.toString(Stand.LAT)).commit();
+        alarm(null, 0, null);
+        alarm("1", 0, null);
+    }
+
+    /** The location's alarm (added as the alarm list adds one): a notification, vibration and sound as given. */
+    void alarm(String locationId, int vibration, String sound) {
+        AlarmDatabase db = new AlarmDatabase(app, locationId);
+        AlarmDatabase.Alarm alarm = db.getIds().length > 0 ? db.getAlarms()[0] : db.addAlarm();
         alarm.name = "Test";
         alarm.intensityFrom = 10;
+        alarm.vibrationPattern = vibration;
+        alarm.soundUri = sound;
         db.save(alarm, true);
     }
 
@@ -51,9 +78,9 @@ public class UpdateWorkTest {
         Stand.stop(radar);
     }
 
-    /** Runs the update work of the main location as the widget provider enqueues it. */
-    void update() {
-        Data input = new Data.Builder().putString("locationId", null).putLong("now", System.currentTimeMillis()).build();
+    /** Runs the update work of the location as the widget provider enqueues it. */
+    void update(String locationId) {
+        Data input = new Data.Builder().putString("locationId", locationId).putLong("now", System.currentTimeMillis()).build();
         WidgetUpdaterService worker = new WidgetUpdaterService(app, Stand.parameters(app, input, "update"));
         assertEquals(ListenableWorker.Result.success(), worker.doWork());
     }
@@ -62,7 +89,7 @@ public class UpdateWorkTest {
     public void rainNearRaisesTheAlarm() throws Exception {
         radar = Stand.radar(tmp.getRoot(), Stand.LON, Stand.LAT);
 
-        update();
+        update(null);
         Stand.runAlarms(app);
 
         assertEquals(0, prefs.getInt("state", -9));
@@ -76,10 +103,77 @@ public class UpdateWorkTest {
     public void rainFarRaisesNoAlarm() throws Exception {
         radar = Stand.radar(tmp.getRoot(), Stand.LON + 10, Stand.LAT);
 
-        update();
+        update(null);
         Stand.runAlarms(app);
 
         assertEquals(0, prefs.getInt("state", -9));
         assertTrue(Stand.notifications(app).isEmpty());
+    }
+
+    /** Rain near both: the update work of each location and the alarms it starts. */
+    List<Notification> rainNearBoth() throws Exception {
+        radar = Stand.radar(tmp.getRoot(), Stand.LON, Stand.LAT);
+        update(null);
+        update("1");
+        Stand.runAlarms(app);
+        return Stand.notifications(app);
+    }
+
+    @Test
+    public void alarmsOfTwoLocationsGiveTwoNotifications() throws Exception {
+        List<Notification> shown = rainNearBoth();
+
+        assertEquals(2, shown.size());
+        assertEquals("0_1_0", shown.get(0).getChannelId());
+        assertEquals("1_2_0", shown.get(1).getChannelId());
+    }
+
+    @Test
+    public void snoozeOfTheSecondLocationLeavesTheMainOneAlarming() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Notification second = rainNearBoth().get(1);
+
+        Robolectric.buildActivity(Snooze.class, shadowOf(second.actions[0].actionIntent).getSavedIntent()).setup();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+
+        assertFalse(prefs1.getBoolean("alarm", true));
+        assertEquals(System.currentTimeMillis() + 2 * 3600000L, prefs1.getLong("alarmsDisabledTime", 0), 60000);
+        assertTrue(prefs.getBoolean("alarm", true));
+        assertFalse(prefs.contains("alarmsDisabledTime"));
+        // its notification is closed, the main location's stays
+        List<Notification> shown = Stand.notifications(app);
+        assertEquals(1, shown.size());
+        assertEquals("0_1_0", shown.get(0).getChannelId());
+    }
+
+    @Test
+    public void snoozeEndsOnTime() throws Exception {
+        prefs1.edit().putBoolean("alarm", false).putLong("alarmsDisabledTime", System.currentTimeMillis() - 1000).commit();
+        radar = Stand.radar(tmp.getRoot(), Stand.LON, Stand.LAT);
+
+        // the check after the end turns the alarms back on, the next one alarms
+        update("1");
+        update("1");
+        Stand.runAlarms(app);
+
+        assertTrue(prefs1.getBoolean("alarm", false));
+        assertFalse(prefs1.contains("alarmsDisabledTime"));
+        assertEquals(1, Stand.notifications(app).size());
+    }
+
+    @Test
+    public void alarmsVibrateWithTheirPatterns() throws Exception {
+        alarm(null, 3, null);
+        alarm("1", 4, "content://settings/system/notification_sound");
+        radar = Stand.radar(tmp.getRoot(), Stand.LON, Stand.LAT);
+        Vibrator vibrator = app.getSystemService(Vibrator.class);
+
+        // rain at the place itself: four pulses
+        update(null);
+        Stand.runAlarms(app);
+        assertArrayEquals(new long[]{0, 50, 300, 50, 300, 50, 300, 50}, shadowOf(vibrator).getPattern());
+        update("1");
+        Stand.runAlarms(app);
+        assertArrayEquals(new long[]{0, 200, 400, 200, 400, 200, 400, 200}, shadowOf(vibrator).getPattern());
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -93,8 +94,14 @@ public class PhoneTest {
 
 	@Test
 	public void watchActionStopsTheAlarmAndSendsTheStart() throws Exception {
+		// the watch action of location 2's alarm notification (offered on the watch in Plus builds)
+		AlarmService.start(app, new Intent(app, AlarmService.class).putExtra("locationId", "2").putExtra("alarmId", 3)
+				.putExtra(AlarmService.KEY_NOTI_TITLE, "Rain"));
+		Stand.runAlarms(app);
+		PendingIntent action = PendingIntent.getService(app, 0, new Intent("start_2", null, app, StartService.class),
+				PendingIntent.FLAG_NO_CREATE);
 		ServiceController<StartService> service = Robolectric.buildService(StartService.class,
-				new Intent().putExtra("locationId", "2")).create().startCommand(0, 1);
+				shadowOf(action).getSavedIntent()).create().startCommand(0, 1);
 		Intent stop = shadowOf(app).getNextStartedService();
 		assertEquals(AlarmService.class.getName(), stop.getComponent().getClassName());
 		assertEquals(2, stop.getIntExtra("widgetId", -1));

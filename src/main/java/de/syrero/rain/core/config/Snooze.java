@@ -19,6 +19,8 @@ import de.syrero.rain.core.util.WidgetUtil;
 
 import java.util.Calendar;
 
+import unnamed.LocationHelper;
+
 /**
  * Lets the user snooze alarms for a chosen time frame.
  */
@@ -28,6 +30,12 @@ public class Snooze extends Activity implements RainAConstants {
 	 * -1 stands for the global setup; a "widgetId" extra replaces it with one specific widget.
 	 */
 	private int widgetId = -1;
+
+	/**
+	 * The newer code's location of the alarm (a "locationId" extra), whose preferences and alarms
+	 * the snooze acts on; null for the main one and the older code.
+	 */
+	private String locationId;
 
 	SharedPreferences preferences;
 	SharedPreferences globalPreferences;
@@ -69,6 +77,7 @@ public class Snooze extends Activity implements RainAConstants {
 		Intent intent = getIntent();
 		if (intent.hasExtra("widgetId"))
 			widgetId = intent.getIntExtra("widgetId", widgetId);
+		locationId = intent.getStringExtra("locationId");
 
 		// Preset so that leaving without a choice reports cancellation.
 		setResult(RESULT_CANCELED);
@@ -78,6 +87,8 @@ public class Snooze extends Activity implements RainAConstants {
 		// otherwise the global ones do.
 		preferences = globalPreferences.getBoolean("instances",
 				false) ? Util.getPreferences(this, widgetId) : globalPreferences;
+		if (locationId != null)
+			preferences = LocationHelper.getPreferences(this, locationId);
 
 		setVolumeControlStream(preferences.getInt("volumeStream",
 				AudioManager.STREAM_NOTIFICATION));
@@ -183,7 +194,7 @@ public class Snooze extends Activity implements RainAConstants {
 	protected void onResume() {
 		super.onResume();
 
-		new CloseNotis(this, widgetId).executeParallel();
+		new CloseNotis(this, widgetId, locationId).executeParallel();
 
 		// Shown on every resume; both a choice and a cancel finish the activity.
 		showDialog(1);

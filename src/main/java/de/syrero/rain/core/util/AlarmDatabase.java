@@ -155,11 +155,16 @@ public class AlarmDatabase {
         storeIds(idSet());
     }
 
-    /** A new alarm with the next free id, placed last. */
+    /**
+     * A new alarm with the next id free in every location (the alarm service keys its play and
+     * notification by the id alone), placed last.
+     */
     public Alarm addAlarm() {
         int id = 1;
-        for (String s : idSet()) {
-            id = Math.max(id, Integer.parseInt(s) + 1);
+        for (String location : LocationHelper.getLocationIds(context)) {
+            for (String s : new AlarmDatabase(context, location).idSet()) {
+                id = Math.max(id, Integer.parseInt(s) + 1);
+            }
         }
         return createAlarm(id);
     }

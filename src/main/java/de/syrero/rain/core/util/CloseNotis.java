@@ -20,9 +20,17 @@ public class CloseNotis extends ParallelAsyncTask<Void, Void, Void> {
     
     int widgetId;
     
+    /** The newer code's location, whose AlarmDatabase alarms are closed as well (null: none, or the main one for -1). */
+    String locationId;
+    
     public CloseNotis(Context context, int widgetId) {
         this.context = context;
         this.widgetId = widgetId;
+    }
+    
+    public CloseNotis(Context context, int widgetId, String locationId) {
+        this(context, widgetId);
+        this.locationId = locationId;
     }
     
     @Override
@@ -55,6 +63,14 @@ public class CloseNotis extends ParallelAsyncTask<Void, Void, Void> {
             }
                 
             db.close();
+        }
+        
+        // The newer code's alarms, notified under the same id; the global setup (-1) is the main
+        // location.
+        if (locationId != null || widgetId == -1) {
+            for (int id : new AlarmDatabase(context, locationId).getIds()) {
+                mNM.cancel(id + 1979);
+            }
         }
         
         // Any failure to start the service is only logged. The notifications are already
