@@ -31,8 +31,11 @@ public class AlarmScheduler {
         return ids;
     }
 
+    /**
+     * The special widgets: those of the thin provider (one row high, the thin layout), sorted ascending.
+     */
     public static int[] getAllIds(Context context) {
-        return getAppWidgetIds(context);
+        return WidgetUtil.getWidgetIdsThin(context);
     }
 
     public static int[] getWidgetIds(Context context) {
@@ -40,7 +43,7 @@ public class AlarmScheduler {
     }
 
     public static int[] getSpecialWidgetIds(Context context) {
-        return getAppWidgetIds(context);
+        return getAllIds(context);
     }
 
     /**

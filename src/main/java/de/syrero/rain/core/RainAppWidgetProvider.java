@@ -119,9 +119,9 @@ public class RainAppWidgetProvider extends AppWidgetProvider implements AppConst
                 LocationHelper.checkLocationService(context, true, "GeofenceReceiver.boot", 44000);
             } else if (action != null && action.equals("android.intent.action.MY_PACKAGE_REPLACED")) {
                 String packageData = intent.getDataString();
-                // Only a replacement of this app's own package triggers the refresh and the
-                // per-location alarm update.
-                if (packageData != null && packageData.endsWith(context.getPackageName())) {
+                // The broadcast for this app's own package comes without data; with data, only
+                // this package triggers the refresh and the per-location alarm update.
+                if (packageData == null || packageData.endsWith(context.getPackageName())) {
                     onUpdateImpl(context, AlarmScheduler.getAppWidgetIds(context));
                     LocationHelper.checkLocationService(context, true, "GeofenceReceiver.replaced");
                     String[] locationIds = LocationHelper.getLocationIds(context);

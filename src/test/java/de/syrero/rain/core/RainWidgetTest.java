@@ -2,6 +2,7 @@ package de.syrero.rain.core;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,11 +10,19 @@ import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ProgressBar;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.preference.PreferenceFragmentCompat;
 
 import androidx.work.Data;
 import androidx.work.WorkInfo;
@@ -21,6 +30,7 @@ import androidx.work.WorkManager;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.UUID;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,18 +38,23 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import de.syrero.rain.core.config.WidgetThemeFragmentActivity;
 
 import stubs.server.RadarServer;
 import unnamed.LocationHelper;
 import unnamed.ViewIds;
+import unnamed.WidgetIdLookup;
 
 /**
  * The rain widget from the widget host: placing it schedules the update of its location, the
  * update shows the rain that the radar stand-in computes from the test's frames, a tap opens the
- * main screen for that widget, deleting it takes it off its location and stops its updates, and after
- * boot they start again.
+ * main screen for that widget, deleting it takes it off its location and stops its updates, after
+ * boot and after an upgrade they start again, and a widget that is not thin keeps its values and the
+ * type chosen in its configure screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RainWidgetTest {
@@ -118,5 +133,47 @@ public class RainWidgetTest {
         List<WorkInfo> update = waiting("_updateW_");
         assertEquals(1, update.size());
         assertTrue(update.get(0).getInitialDelayMillis() > 40000);
+    }
+
+    @Test
+    public void aWideWidgetShowsItsValuesAndStaysClassicWhenConfiguredSo() throws Exception {
+        // a widget three cells wide and two high is no thin widget: the holo layout shows its values
+        Bundle size = new Bundle();
+        size.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 180);
+        size.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, 110);
+        manager.updateAppWidgetOptions(widgetId, size);
+        Data input = new Data.Builder().putString("locationId", null).putLong("now", System.currentTimeMillis()).build();
+        new WidgetUpdaterService(app, Stand.parameters(app, input, "update")).doWork();
+        TextView strength = shadowOf(manager).getViewFor(widgetId).findViewById(ViewIds.strengthValue);
+        assertEquals(View.VISIBLE, strength.getVisibility());
+        assertTrue(strength.getText().length() > 0);
+
+        // the host's configure screen: Classic, the last type, is stored as Classic
+        WidgetThemeFragmentActivity config = Robolectric.buildActivity(WidgetThemeFragmentActivity.class,
+                new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((PreferenceFragmentCompat) config.getSupportFragmentManager().findFragmentByTag("Main"))
+                .findPreference("widget_" + widgetId).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ((DialogFragment) config.getSupportFragmentManager()
+                .findFragmentByTag("androidx.preference.PreferenceFragment.DIALOG")).getDialog();
+        ((Spinner) dialog.findViewById(ViewIds.type)).setSelection(4);
+        shadowOf(Looper.getMainLooper()).idle();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, WidgetIdLookup.getPreferences(app, widgetId).getInt("widgetTheme_type", -1));
+    }
+
+    @Test
+    public void afterAnUpgradeTheWidgetsTheLocationAndTheAlarmsAreUpdated() throws Exception {
+        WorkManager work = WorkManager.getInstance(app);
+        UUID placed = waiting("_updateW_").get(0).getId();
+        // Android sends it without data
+        app.sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED).setPackage(app.getPackageName()));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertNotEquals(placed, waiting("_updateW_").get(0).getId());
+        assertEquals(1, work.getWorkInfosByTag(app.getPackageName() + "_checkLocationService").get().size());
+        assertEquals(1, work.getWorkInfosForUniqueWork(app.getPackageName() + "_gcmRegister_null").get().size());
     }
 }
