@@ -98,7 +98,7 @@ public class LegalNoticesFragment extends Fragment {
         View view = inflater.inflate(LayoutIds.help_legal_notices, container, false);
 
         Activity activity = getActivity();
-        if (activity instanceof SimpleFragmentActivity) {
+        if (activity instanceof SimpleFragmentActivity || activity instanceof de.syrero.rain.core.widget.SimpleFragmentActivity) {
             activity.setTitle(StringRes2.help_legalNotices);
         }
 

@@ -272,4 +272,27 @@ public class SettingsScreensTest {
         assertEquals(Activity.RESULT_OK, shadowOf(config).getResultCode());
         assertEquals(widgetId, shadowOf(config).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
     }
+
+    /** Each named row of the shown screen (its nested screens included) has a title. */
+    static void titled(MainFragmentActivity activity, String... keys) {
+        for (String key : keys) {
+            CharSequence title = shown(activity).findPreference(key).getTitle();
+            assertTrue(key, title != null && title.length() > 0);
+        }
+    }
+
+    @Test
+    public void settingsRowsShowTheirTitles() {
+        titled(start(host(context, SettingsFragment.class, null, false)), "locationIntervalDynamic", "interval", "intervalDynamicNew", "sector",
+                "theme", "animationLength", "dynamicAnimationRate", "animationRate", "animationSpeed", "transparency", "viewingDirection",
+                "showRadius", "notificationStyle", "widgetNoRain");
+    }
+
+    @Test
+    public void alarmEditorRowsShowTheirTitles() {
+        MainFragmentActivity alarms = start(host(context, AlarmsPreferenceFragment.class, null, false));
+        shown(alarms).onOptionsItemSelected(new RoboMenuItem(10));
+        titled(start(shadowOf(alarms).getNextStartedActivity()), "start_end", "start", "end", "weekdays", "notification",
+                "notificationColor", "sound", "override_dnd");
+    }
 }

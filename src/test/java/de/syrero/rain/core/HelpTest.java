@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
@@ -148,5 +149,22 @@ public class HelpTest {
 	static String text(Help help, String tag, int index) {
 		ViewGroup page = (ViewGroup) ((ViewGroup) help.getSupportFragmentManager().findFragmentByTag(tag).getView()).getChildAt(0);
 		return ((TextView) page.getChildAt(index)).getText().toString();
+	}
+
+	@Test
+	public void helpRowsShowTheirLabels() {
+		BasicHelp2 help2 = Robolectric.buildActivity(BasicHelp2.class).setup().get();
+		assertEquals(help2.getString(R.string.notification), ((TextView) help2.findViewById(R.id.help_notificationTV)).getText().toString());
+		assertEquals(help2.getString(R.string.help_moreApps), ((TextView) help2.findViewById(R.id.help_moreAppsTV)).getText().toString());
+		assertEquals(help2.getString(R.string.help_about), ((TextView) help2.findViewById(R.id.help_infoTV)).getText().toString());
+	}
+
+	@Test
+	public void olderHelpsLegalPageHasItsTitle() {
+		Help help = Robolectric.buildActivity(Help.class).setup().get();
+		help.findViewById(R.id.help_legalNotices).performClick();
+		Intent legal = shadowOf(help).getNextStartedActivity();
+		Activity page = Robolectric.buildActivity(de.syrero.rain.core.widget.SimpleFragmentActivity.class, legal).setup().get();
+		assertEquals(help.getString(R.string.help_legalNotices), page.getTitle().toString());
 	}
 }

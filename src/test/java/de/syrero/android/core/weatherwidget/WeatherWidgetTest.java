@@ -179,4 +179,14 @@ public class WeatherWidgetTest {
         assertNotNull(content);
         assertEquals(View.VISIBLE, content.getVisibility());
     }
+
+    @Test
+    public void configurationLabelsItsBackgroundAndItsBuyRow() {
+        configure(addWidget());
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ViewGroup background = (ViewGroup) dialog.findViewById(ResourceIds2.background).getParent();
+        assertEquals(context.getString(R.string.config_background), ((TextView) background.getChildAt(0)).getText().toString());
+        ViewGroup buy = dialog.findViewById(ResourceIds2.weather_widget_buy);
+        assertEquals(context.getString(R.string.shopHint), ((TextView) buy.getChildAt(0)).getText().toString());
+    }
 }

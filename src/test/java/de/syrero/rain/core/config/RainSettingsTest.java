@@ -22,8 +22,11 @@ import android.os.SystemClock;
 import android.view.ContextMenu;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AdapterView;
+import android.widget.CompoundButton;
+import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.Fragment;
@@ -385,4 +388,28 @@ public class RainSettingsTest {
         assertEquals(WidgetTheme.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
     }
 
+    @Test
+    public void hubRowsShowTheirLabels() {
+        RainConfigure hub = Robolectric.buildActivity(RainConfigure.class).setup().get();
+        ActionBar bar = hub.getSupportActionBar();
+        bar.selectTab(bar.getTabAt(1));
+        ShadowLooper.idleMainLooper();
+        assertEquals(hub.getString(R.string.config_timeAgo), texts(hub.findViewById(R.id.config_timeAgo)));
+        bar.selectTab(bar.getTabAt(3));
+        ShadowLooper.idleMainLooper();
+        assertEquals(hub.getString(R.string.config_widgetNoRain), texts(hub.findViewById(R.id.config_widgetNoRain)));
+        assertEquals(hub.getString(R.string.app_name_plus), texts(hub.findViewById(R.id.widgetTheme_full)));
+    }
+
+    /** The texts of a row's labels, in order (without its check box). */
+    static String texts(View row) {
+        if (row instanceof TextView) {
+            return row instanceof CompoundButton ? "" : ((TextView) row).getText().toString();
+        }
+        StringBuilder texts = new StringBuilder();
+        for (int i = 0; row instanceof ViewGroup && i < ((ViewGroup) row).getChildCount(); i++) {
+            texts.append(texts(((ViewGroup) row).getChildAt(i)));
+        }
+        return texts.toString();
+    }
 }

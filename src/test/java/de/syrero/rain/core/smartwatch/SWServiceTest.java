@@ -266,4 +266,11 @@ public class SWServiceTest {
         Preference preference = activity.findPreference(key);
         preference.getOnPreferenceClickListener().onPreferenceClick(preference);
     }
+
+    @Test
+    @SuppressWarnings("deprecation")
+    public void notificationSwitchIsLabelledWithTheWatchAlarms() {
+        SWPreferenceActivity activity = Robolectric.buildActivity(SWPreferenceActivity.class).setup().get();
+        assertEquals(app.getString(R.string.sw_notification), activity.findPreference("notisettings").getTitle().toString());
+    }
 }

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
+import android.util.TypedValue;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -121,5 +123,17 @@ public class WeatherScreenTest {
         WarningsData warnings = (WarningsData) items.get(2);
         assertEquals(WeatherStand.stored(context, "unwxCurrent").getJSONArray("unwx").length(), warnings.warnings.size());
         assertEquals(current.getString("a"), ((TextView) activity.findViewById(ViewIds.bottom_ticker)).getText().toString());
+    }
+
+    @Test
+    public void forecastIsDrawnInWhiteOnADarkBackground() throws Exception {
+        WeatherAds activity = Robolectric.buildActivity(WeatherAds.class, new Intent(context, WeatherAds.class).setAction("none")).setup().get();
+        forecast(activity);
+        RecyclerView list = activity.findViewById(ViewIds.forecasts);
+        TextView temperature = list.findViewHolderForAdapterPosition(0).itemView.findViewById(ResourceIds2.day_temperatureMax);
+        assertEquals(Color.WHITE, temperature.getCurrentTextColor());
+        TypedValue background = new TypedValue();
+        activity.getTheme().resolveAttribute(android.R.attr.colorBackground, background, true);
+        assertTrue(Integer.toHexString(background.data), Color.luminance(background.data) < 0.2f);
     }
 }
