@@ -13,7 +13,11 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.location.Address;
+import android.location.Geocoder;
+import android.view.inputmethod.EditorInfo;
 import android.widget.ArrayAdapter;
+import android.widget.EditText;
 import android.widget.Spinner;
 
 import androidx.appcompat.app.AlertDialog;
@@ -32,16 +36,25 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import de.syrero.android.core.widget.MainFragmentActivity;
 import de.syrero.rain.core.util.AlarmDatabase;
 import de.syrero.rain.core.R;
 import de.syrero.rain.core.RainAppWidgetProvider;
 import de.syrero.rain.osm.Main;
+import de.syrero.rain.usa.config.MapMaps;
 import de.syrero.rain.usa.config.MapRadius;
 import de.syrero.rain.usa.config.MapSector;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
 
 /**
  * The newer settings: the preference screens that the main screen's settings entry opens in the
@@ -271,5 +284,50 @@ public class SettingsScreensTest {
         assertEquals(0, WidgetIdLookup.getPreferences(context, widgetId).getInt("widgetTheme_bg", 4));
         assertEquals(Activity.RESULT_OK, shadowOf(config).getResultCode());
         assertEquals(widgetId, shadowOf(config).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
+    }
+
+    /** The system's geocoder, fed by the test: it knows PLACE by its name. */
+    @Implements(Geocoder.class)
+    public static class FedGeocoder {
+        static final Address PLACE = new Address(Locale.GERMANY);
+
+        @Implementation
+        protected static boolean isPresent() {
+            return true;
+        }
+
+        @Implementation
+        protected List<Address> getFromLocationName(String name, int max) {
+            return name.equals(PLACE.getFeatureName()) ? Collections.singletonList(PLACE) : Collections.emptyList();
+        }
+    }
+
+    @Test
+    @Config(shadows = FedGeocoder.class)
+    public void placeIsSearchedAndChosenOnTheGoogleMap() {
+        FedGeocoder.PLACE.setFeatureName("Berlin");
+        FedGeocoder.PLACE.setLongitude(13.4);
+        FedGeocoder.PLACE.setLatitude(52.5);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        MainFragmentActivity settings = start(host(context, SettingsFragment.class, null, false));
+        // the automatic location switched off asks for the manual place
+        Intent pick = click(settings, "location_main_automatic");
+        assertEquals(MapMaps.class.getName(), pick.getComponent().getClassName());
+        MapMaps map = Robolectric.buildActivity(MapMaps.class, pick).setup().windowFocusChanged(true).get();
+
+        EditText search = map.findViewById(ViewIds.topbar_edit);
+        search.setText("Nowhere");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        ShadowLooper.idleMainLooper();
+        assertEquals("No valid location: Not available", search.getError().toString());
+        search.setText("Berlin");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        ShadowLooper.idleMainLooper();
+        map.findViewById(ViewIds.doneB).performClick();
+        assertTrue(map.isFinishing());
+
+        shadowOf(settings).receiveResult(pick, shadowOf(map).getResultCode(), shadowOf(map).getResultIntent());
+        assertArrayEquals(new double[] { 13.4, 52.5 }, LocationHelper.queryCurrentLocation(context, null), 1e-9);
+        assertFalse(LocationHelper.getPreferences(context, null).getBoolean("location_main_automatic", true));
     }
 }
