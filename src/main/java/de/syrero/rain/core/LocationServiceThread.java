@@ -468,18 +468,18 @@ class LocationServiceThread extends Thread {
 
 		instances = globalPreferences.getBoolean("instances", false);
 
-		// A stored coordinate may be a float or an int; the int form is read on
-		// ClassCastException.
+		// A stored coordinate may be a float or, as the newer location code stores it, text; the
+		// text form is read on ClassCastException.
 		try {
 			src[1] = globalPreferences.getFloat("latitude_actual", 360);
 		} catch (ClassCastException cce) {
-			src[1] = globalPreferences.getInt("latitude_actual", 360);
+			src[1] = Float.parseFloat(globalPreferences.getString("latitude_actual", "360"));
 		}
 
 		try {
 			src[0] = globalPreferences.getFloat("longitude_actual", 360);
 		} catch (ClassCastException cce) {
-			src[0] = globalPreferences.getInt("longitude_actual", 360);
+			src[0] = Float.parseFloat(globalPreferences.getString("longitude_actual", "360"));
 		}
 
 		xyTime = globalPreferences.getLong("xytime_actual", -1);

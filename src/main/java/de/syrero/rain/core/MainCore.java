@@ -4461,8 +4461,9 @@ public class MainCore implements RainAConstants, ICore
 
     /**
      * Returns {longitude, latitude}. The manual coordinates are used only when both GPS and
-     * network location are off; otherwise the shared last actual position is used. 360 means
-     * unknown.
+     * network location are off; otherwise the main location as LocationHelper reads it (the last
+     * actual position, or the manual place of the newer settings, stored as text or as number).
+     * 360 means unknown.
      */
     float[] queryCurrentLocation()
     {
@@ -4475,8 +4476,9 @@ public class MainCore implements RainAConstants, ICore
         }
         else
         {
-            longitude = globalPreferences.getFloat("longitude_actual", 360);
-            latitude = globalPreferences.getFloat("latitude_actual", 360);
+            double[] xy = LocationHelper.queryCurrentLocation(main, null);
+            longitude = (float) xy[0];
+            latitude = (float) xy[1];
         }
 
         return new float[] { longitude, latitude };

@@ -32,6 +32,7 @@ import de.syrero.rain.core.util.NormalizedRainResult;
 import de.syrero.rain.core.util.Updater;
 import de.syrero.rain.core.util.Util;
 import de.syrero.rain.core.util.WidgetUtil;
+import unnamed.LocationHelper;
 
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -268,8 +269,9 @@ class UpdateServiceThread extends Thread {
 				// default), otherwise 50 s. A notify from the listener ends the wait early. An
 				// interrupt here ends the run without fetching.
 				if (waitForLocation) {
-					float latitude = updateService.globalPreferences.getFloat("latitude_actual", 360f);
-					float longitude = updateService.globalPreferences.getFloat("longitude_actual", 360f);
+					double[] xy = LocationHelper.queryCurrentLocation(updateService, null);
+					float latitude = (float) xy[1];
+					float longitude = (float) xy[0];
 					boolean out = latitude > 85 || longitude > 180 || latitude < -85 || longitude < -180;
 
 					long timeWait = out ? 225000 : 45000;
@@ -1084,15 +1086,18 @@ class UpdateServiceThread extends Thread {
 
 		float[] location = new float[2];
 
-		// The widget's fixed coordinates are used only when both GPS and network location are off.
-		// Index 0 holds longitude and index 1 latitude.
+		// The widget's fixed coordinates are used only when both GPS and network location are off;
+		// otherwise the main location as LocationHelper reads it (the last actual position, or the
+		// newer settings' manual place, as text or number). Index 0 holds longitude and index 1
+		// latitude.
 		if (!appWidgetPreferences.getBoolean("gpsLocation", true) &&
 				!appWidgetPreferences.getBoolean("networkLocation", true)) {
 			location[0] = appWidgetPreferences.getFloat("longitude_new", 360f);
 			location[1] = appWidgetPreferences.getFloat("latitude_new", 360f);
 		} else {
-			location[0] = updateService.globalPreferences.getFloat("longitude_actual", 360f);
-			location[1] = updateService.globalPreferences.getFloat("latitude_actual", 360f);
+			double[] xy = LocationHelper.queryCurrentLocation(updateService, null);
+			location[0] = (float) xy[0];
+			location[1] = (float) xy[1];
 		}
 
 		// The interrupt is checked between the slow steps so a cancelled run stops early.

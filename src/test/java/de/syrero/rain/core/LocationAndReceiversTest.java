@@ -84,6 +84,8 @@ public class LocationAndReceiversTest {
         fix.setAccuracy(10);
         fix.setTime(System.currentTimeMillis());
         shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        // the newer location check stores the fix first, as text
+        new CheckLocationService(app, Stand.parameters(app, Data.EMPTY, "check")).doWork();
 
         // the check asks the location service for a fix and waits for it
         Intent intent = new Intent(app, UpdateService.class).putExtra("widgetId", -1);

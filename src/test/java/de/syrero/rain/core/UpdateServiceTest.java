@@ -112,6 +112,18 @@ public class UpdateServiceTest {
     }
 
     @Test
+    public void theManualPlaceOfTheNewerSettingsIsChecked() throws Exception {
+        prefs.edit().remove("gpsLocation").remove("networkLocation").commit();
+        Stand.mainLocation(app);
+        radar = Stand.radar(tmp.getRoot(), Stand.LON, Stand.LAT);
+
+        check();
+
+        assertTrue(radar.requests.toString(), radar.requests.toString().contains("a=result&lon=-77.04"));
+        assertEquals(100f, prefs.getFloat("proximityNew", 0), 0.01f);
+    }
+
+    @Test
     public void rainFarRaisesNoAlarm() throws Exception {
         radar = Stand.radar(tmp.getRoot(), Stand.LON + 10, Stand.LAT);
 

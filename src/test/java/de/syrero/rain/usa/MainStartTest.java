@@ -6,15 +6,22 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
+
+import androidx.work.Data;
 
 import java.time.Duration;
 import java.util.function.Predicate;
@@ -26,12 +33,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import de.syrero.android.core.location.CheckLocationService;
 import de.syrero.rain.core.Stand;
 import de.syrero.rain.core.R;
 import de.syrero.rain.core.util.Util;
 import de.syrero.rain.osm.Main;
+import de.syrero.rain.osm.config.Map;
 import stubs.server.RadarServer;
 
 /**
@@ -107,5 +117,44 @@ public class MainStartTest {
 			idle(main, 1);
 		}
 		assertNotEquals(first, time.getText().toString());
+	}
+
+	@Test
+	public void mainScreenAndPlacePickerOpenAtTheMainLocation() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		Stand.device(app);
+		// the manual place as the newer settings store it, on the OSM engine
+		SharedPreferences prefs = Stand.mainLocation(app);
+		Util.commit(prefs.edit().putInt("mapsImpl", 1));
+		opensAt(Stand.LON, Stand.LAT);
+
+		// an automatic fix, which the newer location check stores
+		Util.commit(prefs.edit().putBoolean("location_main_automatic", true));
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLongitude(Stand.LON + 1);
+		fix.setLatitude(Stand.LAT + 1);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+		new CheckLocationService(app, Stand.parameters(app, Data.EMPTY, "check")).doWork();
+		opensAt(Stand.LON + 1, Stand.LAT + 1);
+	}
+
+	/** osm.Main centres on the place and the OSM place picker opens there. */
+	static void opensAt(double lon, double lat) throws InterruptedException {
+		ActivityController<Main> main = Robolectric.buildActivity(Main.class).setup().windowFocusChanged(true);
+		idle(main.get(), 1);
+		double[] center = main.get().getCenter();
+		assertEquals(lon, center[0], 0.01);
+		assertEquals(lat, center[1], 0.01);
+		main.pause().stop().destroy();
+
+		ActivityController<Map> picker = Robolectric.buildActivity(Map.class).setup();
+		Intent place = shadowOf(picker.get()).getResultIntent();
+		assertEquals(lon, place.getFloatExtra("longitude_new", 360), 0.001);
+		assertEquals(lat, place.getFloatExtra("latitude_new", 360), 0.001);
+		picker.pause().stop().destroy();
 	}
 }

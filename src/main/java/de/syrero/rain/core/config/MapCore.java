@@ -31,6 +31,7 @@ import de.syrero.rain.core.MyVariant;
 import de.syrero.rain.core.R;
 import de.syrero.rain.core.RainAConstants;
 import de.syrero.rain.core.util.Util;
+import unnamed.LocationHelper;
 
 public class MapCore implements RainAConstants
 {
@@ -340,19 +341,29 @@ public class MapCore implements RainAConstants
 		Intent intent = main.getIntent();
 		if ( intent.hasExtra( "widgetId" ) )
 			widgetId = intent.getIntExtra( "widgetId", widgetId );
-		// Per-widget preferences; the second set uses -1, the value widgetId keeps when no widget
-		// is given.
+		// Per-widget preferences; -1, the value widgetId keeps when no widget is given, gives the
+		// app-wide set.
 		preferences = Util.getPreferences( main, widgetId );
-		SharedPreferences prefs = Util.getPreferences( main, -1 );
 
 		float longitude, latitude;
 
 		// 360 lies outside the valid range, so a missing stored value forces the fallback below.
-		longitude = preferences.getFloat( "longitude_new", 360.0f );
-		latitude = preferences.getFloat( "latitude_new", 360.0f );
+		// The newer settings store the main location's manual place as text.
+		try
+		{
+			longitude = preferences.getFloat( "longitude_new", 360.0f );
+			latitude = preferences.getFloat( "latitude_new", 360.0f );
+		}
+		catch ( ClassCastException e )
+		{
+			longitude = Float.parseFloat( preferences.getString( "longitude_new", "360" ) );
+			latitude = Float.parseFloat( preferences.getString( "latitude_new", "360" ) );
+		}
 
-		// Saved state wins; otherwise the last actual location replaces the stored one when a
-		// location provider is enabled (both default to true) or the stored value is out of range.
+		// Saved state wins; otherwise the main location as LocationHelper reads it (the last
+		// actual location, or the newer settings' manual place, as text or number) replaces the
+		// stored one when a location provider is enabled (both default to true) or the stored
+		// value is out of range; an unknown main location keeps the stored one.
 		if ( savedInstanceState != null && savedInstanceState.containsKey( "longitude_new" ) &&
 		savedInstanceState.containsKey( "latitude_new" ) )
 		{
@@ -367,8 +378,12 @@ public class MapCore implements RainAConstants
 			longitude < minlong || latitude < minlat )
 			{
 
-				longitude = prefs.getFloat( "longitude_actual", longitude );
-				latitude = prefs.getFloat( "latitude_actual", latitude );
+				double[] xy = LocationHelper.queryCurrentLocation( main, null );
+				if ( LocationHelper.isValidLocation( xy ) )
+				{
+					longitude = (float)xy[ 0 ];
+					latitude = (float)xy[ 1 ];
+				}
 			}
 		}
 
