@@ -34,6 +34,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.Executors;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -51,7 +52,7 @@ public class RadarServer {
 	final HttpServer server;
 	final Map<File, Object[]> images = new HashMap<>();
 	/** Path and query of every request, in order. */
-	public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
+	public final List<String> requests = new CopyOnWriteArrayList<>();
 	/** The decoded crash reports received. */
 	public final List<String> errors = Collections.synchronizedList(new ArrayList<>());
 
