@@ -11,8 +11,12 @@ import android.Manifest;
 import android.app.Application;
 import android.content.SharedPreferences;
 
+import androidx.work.ListenableWorker;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
+import androidx.work.Worker;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.model.WorkSpec;
 
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -128,5 +132,18 @@ public class PushTest {
         List<WorkInfo> work = WorkManager.getInstance(app).getWorkInfosForUniqueWork(app.getPackageName() + "_gcmRegister_null").get();
         assertEquals(1, work.size());
         assertFalse(work.get(0).getState().isFinished() && work.get(0).getState() == WorkInfo.State.SUCCEEDED);
+
+        // the queued work, run on a worker thread as WorkManager would: without Google Play services
+        // no token comes, so it asks for a retry and records the token error
+        ListenableWorker.Result[] result = new ListenableWorker.Result[1];
+        Thread thread = new Thread(() -> {
+            WorkSpec spec = WorkManagerImpl.getInstance(app).getWorkDatabase().workSpecDao().getWorkSpec(work.get(0).getId().toString());
+            result[0] = ((Worker) WorkManagerImpl.getInstance(app).getConfiguration().getWorkerFactory()
+                    .createWorkerWithDefaultFallback(app, spec.workerClassName, Stand.parameters(app, spec.input, "register"))).doWork();
+        });
+        thread.start();
+        thread.join(60000);
+        assertEquals(ListenableWorker.Result.retry(), result[0]);
+        assertTrue(prefs.getString("gcm_error_last", ""), prefs.getString("gcm_error_last", "").contains("MISSING_INSTANCEID_SERVICE"));
     }
 }

@@ -31,6 +31,9 @@ import java.util.UUID;
 
 import javax.imageio.ImageIO;
 
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.provider.FirebaseInitProvider;
+
 import kotlin.coroutines.EmptyCoroutineContext;
 
 import org.robolectric.Robolectric;
@@ -107,14 +110,25 @@ public final class Stand {
     /**
      * The device as the app finds it: installed with a signing certificate (one that is not the
      * maker's: the app's own signature check fails), background data allowed (what Android has
-     * answered since 4.0; Robolectric's default is false), and WorkManager on its own threads.
+     * answered since 4.0; Robolectric's default is false), WorkManager on its own threads and
+     * Firebase started.
      */
     public static void device(Application app) throws PackageManager.NameNotFoundException {
+        firebase(); // while the package holds the manifest's components
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), 0);
         info.signatures = new Signature[]{new Signature("0123456789abcdef")};
         shadowOf(app.getPackageManager()).installPackage(info);
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setBackgroundDataSetting(true);
         workManager(app);
+    }
+
+    /**
+     * Firebase as the app's process starts it: through the init provider that the manifest names
+     * (Robolectric starts no provider by itself), with the app of an earlier test of this JVM dropped.
+     */
+    public static void firebase() {
+        FirebaseApp.clearInstancesForTest();
+        Robolectric.setupContentProvider(FirebaseInitProvider.class);
     }
 
     /**

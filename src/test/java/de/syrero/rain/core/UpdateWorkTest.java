@@ -73,6 +73,19 @@ public class UpdateWorkTest {
     }
 
     @Test
+    public void locationStoredByAnOlderVersionIsMigratedAndChecked() throws Exception {
+        prefs.edit().putInt("lastVersion", 500).commit();
+        radar = Stand.radar(tmp.getRoot(), Stand.LON, Stand.LAT);
+
+        update();
+
+        // the steps up to 720 ran, the installed version (1) is stored and the rain is checked
+        assertTrue(prefs.getBoolean("merch_update", false));
+        assertEquals(1, prefs.getInt("lastVersion", -1));
+        assertEquals(100f, prefs.getFloat("proximityNew", 0), 0.01f);
+    }
+
+    @Test
     public void rainFarRaisesNoAlarm() throws Exception {
         radar = Stand.radar(tmp.getRoot(), Stand.LON + 10, Stand.LAT);
 

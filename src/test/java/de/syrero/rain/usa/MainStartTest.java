@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -107,5 +108,22 @@ public class MainStartTest {
 			idle(main, 1);
 		}
 		assertNotEquals(first, time.getText().toString());
+	}
+
+	@Test
+	public void upgradeFromAnOlderVersionRunsEveryStepAndClosesItsDialog() throws Exception {
+		Stand.device(RuntimeEnvironment.getApplication());
+		SharedPreferences global = Util.getPreferences(RuntimeEnvironment.getApplication(), -1);
+		global.edit().putBoolean("privacyPolicy", true).putInt("lastVersion", 500).commit();
+
+		MainMaps launcher = Robolectric.buildActivity(MainMaps.class).setup().windowFocusChanged(true).get();
+		for (int i = 0; i < 20 && global.getInt("lastVersion", -1) == 500; i++)
+			idle(launcher, 1);
+		assertTrue(global.getBoolean("merch_update", false));
+		assertEquals(1, global.getInt("lastVersion", -1));
+
+		// the "Finding your location…" dialog has ended: the failure dialog queued after it shows
+		AlertDialog failure = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(failure != null && failure.isShowing() && !(failure instanceof ProgressDialog));
 	}
 }
