@@ -22,6 +22,7 @@ import com.google.android.gms.wearable.WearableListenerService;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -542,6 +543,21 @@ public class WearService2 extends WearableListenerService {
 					Log.w("RainAlarm", "problem parsing loadImage JSON " + e.getMessage() + " - " + data);
 				}
 			}
+		} else if (messagePath.equals(LoadImageService.ACTION_LOAD_IMAGE)) {
+			// The watch's tile request, [url, realZoom, index, fresh, hd] as WearLoader2.sendLoadImage puts it.
+			try {
+				JSONArray array = new JSONArray(new String(messageEvent.getData(), StandardCharsets.UTF_8));
+				LoadImageJob.handleAction(this, messagePath, messageEvent.getSourceNodeId(), array.getString(0),
+						array.getInt(1), array.getInt(2), array.getBoolean(3), array.getBoolean(4));
+			} catch (JSONException e) {
+				Log.w("RainAlarm", "problem parsing loadImage JSON " + e.getMessage());
+			}
+		} else if (messagePath.equals(LoadImageService.ACTION_STOP_IMAGE_LOADING)) {
+			LoadImageJob.handleAction(this, messagePath, messageEvent.getSourceNodeId(),
+					new String(messageEvent.getData(), StandardCharsets.UTF_8), -1, -1, true, true);
+		} else if (messagePath.equals("loadImageStart") || messagePath.equals("loadImageStop")) {
+			LoadImageJob.dispatchAction(this, messagePath.equals("loadImageStart") ? LoadImageService.ACTION_START
+					: LoadImageService.ACTION_STOP, messageEvent.getSourceNodeId());
 		}
 	}
 

@@ -135,6 +135,11 @@ public final class Stand {
      * an earlier test of this JVM started would keep that test's application and work).
      */
     public static void workManager(Context context) {
+        workManager(context, new Configuration.Builder());
+    }
+
+    /** The same with the given configuration, e.g. an executor of the test's own for the workers. */
+    public static void workManager(Context context, Configuration.Builder configuration) {
         try {
             Field earlier = WorkManagerImpl.class.getDeclaredField("sDefaultInstance");
             earlier.setAccessible(true);
@@ -143,7 +148,7 @@ public final class Stand {
             throw new IllegalStateException(e);
         }
         WorkManagerImpl.setDelegate(null);
-        WorkManager.initialize(context, new Configuration.Builder().setDefaultProcessName(context.getPackageName()).build());
+        WorkManager.initialize(context, configuration.setDefaultProcessName(context.getPackageName()).build());
     }
 
     /**

@@ -1,6 +1,7 @@
 package de.syrero.rain.wear;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,8 +10,10 @@ import android.content.Intent;
 import android.os.Looper;
 
 import androidx.work.Configuration;
+import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
-import androidx.work.impl.WorkManagerImpl;
+
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,8 +32,9 @@ import stubs.server.RadarServer;
 
 /**
  * The phone side with no watch connected: a tile the watch asks for is fetched from the radar server
- * and handed to the sender, the alarm notification's watch action stops the alarm and sends the
- * start; each send fails and is logged.
+ * and handed to the sender, the watch's messages to the listener queue and cancel that work, the
+ * alarm notification's watch action stops the alarm and sends the start; each send fails and is
+ * logged.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -82,13 +86,33 @@ public class PhoneTest {
 		assertTrue(radar.requests.contains("/rain/g2/z8/17_10/136_84.png"));
 	}
 
+	WorkInfo.State state(String uniqueWork) throws Exception {
+		return WorkManager.getInstance(app).getWorkInfosForUniqueWork(uniqueWork).get().get(0).getState();
+	}
+
 	@Test
-	public void jobFetchesTheTileAndHandsItToTheSender() throws Exception {
-		WorkManagerImpl.setDelegate(null);
-		WorkManager.initialize(app, new Configuration.Builder().setDefaultProcessName(app.getPackageName()).build());
-		LoadImageJob.handleAction(app, LoadImageService.ACTION_LOAD_IMAGE, "watch", TILE, 8, 1, false, false);
+	public void listenerHandsTheWatchsRequestsToTheJob() throws Exception {
+		// the workers run while the test lets them; later requests stay queued
+		AtomicBoolean run = new AtomicBoolean(true);
+		Stand.workManager(app, new Configuration.Builder().setExecutor(worker -> {
+			if (run.get())
+				new Thread(worker).start();
+		}));
+		WearService2 listener = Robolectric.buildService(WearService2.class).create().get();
+		listener.onMessageReceived(WearService2Test.message("loadImageStart", null));
+		listener.onMessageReceived(WearService2Test.message("loadImage", "[\"" + TILE + "\",8,1,false,false]"));
 		awaitSentWithoutWatch("sendImage");
 		assertTrue(radar.requests.contains("/rain/g2/z8/17_10/136_84.png"));
+
+		run.set(false);
+		String other = TILE.replace("136_84", "137_84"), third = TILE.replace("136_84", "138_84");
+		listener.onMessageReceived(WearService2Test.message("loadImage", "[\"" + other + "\",8,1,false,false]"));
+		listener.onMessageReceived(WearService2Test.message("loadImage", "[\"" + third + "\",8,1,false,false]"));
+		listener.onMessageReceived(WearService2Test.message("stopImageLoading", other));
+		assertEquals(WorkInfo.State.CANCELLED, state(other));
+		assertNotEquals(WorkInfo.State.CANCELLED, state(third));
+		listener.onMessageReceived(WearService2Test.message("loadImageStop", null));
+		assertEquals(WorkInfo.State.CANCELLED, state(third));
 	}
 
 	@Test
