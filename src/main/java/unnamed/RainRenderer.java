@@ -110,6 +110,8 @@ public class RainRenderer {
                 callbacks.requestRedraw();
             }
         };
+        // The palette chosen in PaletteScreen picks the radar layer, as the main map's palette does.
+        map.layer = PaletteScreen.getPalette(preferences) == 0 ? "rain/" : "snow/";
         frame = new FrameLayout(carContext);
         frame.addView(map);
     }
@@ -129,6 +131,8 @@ public class RainRenderer {
         }
         frame.scrollTo(Math.round(scrollX), Math.round(scrollY));
         canvas.drawColor(Color.LTGRAY);
+        // View.draw leaves a root view's own scroll to its caller, as a window does.
+        canvas.translate(-frame.getScrollX(), -frame.getScrollY());
         frame.draw(canvas);
     }
 

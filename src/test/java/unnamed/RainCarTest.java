@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,7 +10,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Paint;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.view.Surface;
@@ -34,46 +35,46 @@ import androidx.work.impl.WorkManagerImpl;
 
 import de.syrero.rain.core.AlarmService;
 import de.syrero.rain.core.Stand;
+import de.syrero.rain.core.util.CachedLoader;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
-import java.util.HashSet;
-import java.util.Set;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import stubs.server.RadarServer;
 
 /**
  * The car screens on the app-testing host: the session's radar screen draws the stand-in's frames
  * onto a bitmap-backed surface, the gestures move the drawn area, the action strip opens the
- * palette and the legal notices.
+ * palette, whose choice picks the radar layer drawn, and the legal notices.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RainCarTest {
     static final double[] WASHINGTON = { -77.03, 38.89 };
 
-    /** A surface whose canvas draws into a bitmap and counts the radar tiles drawn (translucent). */
+    /** A surface whose canvas draws into a bitmap. */
     static class BitmapSurface extends Surface {
-        final Set<Bitmap> radarTiles = new HashSet<>();
         final Bitmap bitmap = Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888);
 
         @Override
         public Canvas lockCanvas(Rect dirty) {
-            return new Canvas(bitmap) {
-                @Override
-                public void drawBitmap(Bitmap tile, Rect src, Rect dst, Paint paint) {
-                    if (paint.getAlpha() < 255)
-                        radarTiles.add(tile);
-                    super.drawBitmap(tile, src, dst, paint);
-                }
-            };
+            return new Canvas(bitmap);
         }
 
         @Override
@@ -81,6 +82,8 @@ public class RainCarTest {
         }
     }
 
+    @Rule
+    public TemporaryFolder frames = new TemporaryFolder();
     RadarServer radar;
     Application app = RuntimeEnvironment.getApplication();
     TestCarContext carContext;
@@ -94,8 +97,14 @@ public class RainCarTest {
         Stand.freshCache();
         WorkManagerImpl.setDelegate(null);
         WorkManager.initialize(app, new Configuration.Builder().build());
-        radar = Stand.radar();
-        LocationHelper.getPreferences(app, null).edit().putBoolean("location_main_automatic", false)
+        // a shower at the location in the intensity layer, the type layer green all over
+        radar = Stand.radar(frames.getRoot(), WASHINGTON[0], WASHINGTON[1]);
+        Files.copy(new File("stubs/server/frames/map.png").toPath(), new File(frames.getRoot(), "map.png").toPath());
+        BufferedImage snow = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB);
+        snow.setRGB(0, 0, 0xc800ff00);
+        ImageIO.write(snow, "png", new File(frames.getRoot(), "snow_0.png"));
+        // the main map's palette, intensity, which the car's falls back to
+        LocationHelper.getPreferences(app, null).edit().putString("palette", "0").putBoolean("location_main_automatic", false)
                 .putString("longitude_new", "" + WASHINGTON[0]).putString("latitude_new", "" + WASHINGTON[1])
                 .putFloat("zoomF", 6).commit();
 
@@ -131,6 +140,15 @@ public class RainCarTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The surface's pixel dx right of the location. */
+    int at(int dx) {
+        return surface.bitmap.getPixel(callback.getCenterX() + dx, callback.getSurfaceBounds().centerY());
+    }
+
+    static boolean blue(int pixel) {
+        return Color.blue(pixel) > Color.red(pixel) + 40;
+    }
+
     double[] centre() {
         return callback.renderer.screenToLatLon(callback.getCenterX(), callback.getSurfaceBounds().centerY());
     }
@@ -142,11 +160,12 @@ public class RainCarTest {
     }
 
     @Test
-    public void sessionShowsTheRadarFramesOnTheSurface() throws Exception {
+    public void sessionShowsTheRainAtTheLocationOnTheSurface() throws Exception {
         assertTrue(screen.onGetTemplate() instanceof MapWithContentTemplate);
         // Washington lies in tile 9, 12 of zoom 5 (level 6): the newest scan comes from the stand-in
-        // and is drawn over the base map
-        await(() -> radar.requests.contains("/rain/g2/z5/1_1/9_12.png") && !surface.radarTiles.isEmpty());
+        // and its shower is drawn over the base map where the location is, and only there
+        await(() -> radar.requests.contains("/rain/g2/z5/1_1/9_12.png") && blue(at(0)));
+        assertFalse(blue(at(40)));
         // the sources of the area shown stand beside the map
         await(() -> callback.getLabels().stream().anyMatch(label -> label.endsWith("NOAA")));
     }
@@ -183,7 +202,7 @@ public class RainCarTest {
         Intent stop = shadowOf(app).getNextStartedService();
         assertEquals(AlarmService.class.getName(), stop.getComponent().getClassName());
         assertTrue(stop.getBooleanExtra(AlarmService.KEY_STOP, false));
-        await(() -> !surface.radarTiles.isEmpty());
+        await(() -> blue(at(0)));
     }
 
     @Test
@@ -204,16 +223,25 @@ public class RainCarTest {
     public void actionStripOpensPaletteAndLegalNotices() throws Exception {
         TestScreenManager screens = carContext.getCarService(TestScreenManager.class);
         MapWithContentTemplate template = (MapWithContentTemplate) screen.onGetTemplate();
+        await(() -> blue(at(0)));
 
         click(template.getActionStrip().getActions().get(0));
         PaletteScreen palette = (PaletteScreen) screens.getTop();
+        // the host starts the screen on top
+        new ScreenController(palette).moveToState(Lifecycle.State.RESUMED);
         ListTemplate list = (ListTemplate) palette.onGetTemplate();
         assertEquals(app.getString(StringRes.palette_intensity), ((Row) list.getSingleList().getItems().get(0)).getTitle().toString());
         assertEquals(app.getString(StringRes.palette_type), ((Row) list.getSingleList().getItems().get(1)).getTitle().toString());
-        list.getSingleList().getOnSelectedDelegate().sendSelected(0, new OnDoneCallback() {
+        list.getSingleList().getOnSelectedDelegate().sendSelected(1, new OnDoneCallback() {
         });
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(0, PaletteScreen.getPalette(palette.preferences));
+        assertEquals(1, PaletteScreen.getPalette(palette.preferences));
+        // back on the map, the type layer's tiles are asked for and drawn (the tile cache names a
+        // tile by its position alone, whatever its layer, so it is emptied first)
+        CachedLoader.getInstance(app).clearAll();
+        screens.pop();
+        new ScreenController(screen).moveToState(Lifecycle.State.RESUMED);
+        await(() -> radar.requests.contains("/snow/g2/z5/1_1/9_12.png") && Color.green(at(40)) > Color.red(at(40)) + 40);
         palette.preferences.edit().putString("auto_palette", "x").commit();
         assertEquals(1, PaletteScreen.getPalette(palette.preferences));
 

@@ -214,6 +214,8 @@ CoreMap
   
   boolean            initialLoad    = false;
   String mapPrefix;
+  /** The folder of the radar tiles: "rain/" for the intensity palette, "snow/" for the type palette. */
+  public String layer = "rain/";
   private Rect                 bitmapR = new Rect ();
   
   boolean            recycle        = false;
@@ -2679,7 +2681,7 @@ static class LoadThread2 extends Thread {
 						// Folders group tiles 8 by 8. For example, x = 17 and y = 9 give
 						// 2_1/17_9.png.
 						url = new URL(
-								"http://images.radar-tiles.example/rain/g2/z"
+								"http://images.radar-tiles.example/" + mapView.layer + "g2/z"
 										+ loadObject.zoom + "/"
 										+ (loadObject.x / 8) + "_"
 										+ (loadObject.y / 8) + "/"
@@ -2724,7 +2726,7 @@ static class LoadThread2 extends Thread {
 						String time = timeFormat.format(now.getTime());
 
 						url = new URL(
-								"http://images.radar-tiles.example/rain/g2/z"
+								"http://images.radar-tiles.example/" + mapView.layer + "g2/z"
 										+ loadObject.zoom + "/"
 										+ (loadObject.x / 8) + "_"
 										+ (loadObject.y / 8) + "/"
