@@ -1,7 +1,8 @@
 #!/usr/bin/env python3
 """Writes the sample frames of the radar stand-in (RadarServer.java) into stubs/server/frames/:
 map.png, a plain base map (land colour with a line every 10 degrees), and rain_<age>.png, six
-scans 30 minutes apart of two rain areas (near Washington and near Berlin) drifting east.
+scans 30 minutes apart of two rain areas (near Washington and near Berlin) drifting east, and
+snow_<age>.png, the same areas in the precipitation-type palette (rain near Washington, snow near Berlin).
 Each image is the whole world as a square Web Mercator picture; a rain pixel's alpha is its
 intensity. Run: python3 stubs/server/make_frames.py"""
 import math, os, struct, zlib
@@ -35,11 +36,13 @@ def base_map():
 # (longitude, latitude of the newest scan, radius in km); each ring is (share of radius, RGBA)
 CELLS = [(-77.6, 38.7, 140), (12.6, 52.2, 110)]
 RINGS = [(1.0, (70, 130, 230, 90)), (0.6, (60, 190, 80, 170)), (0.25, (230, 50, 40, 250))]
+# the type palette's colour of each cell: rain, snow
+TYPES = [(40, 110, 220), (170, 90, 210)]
 
 
-def rain(age):
+def rain(age, types=None):
     rows = [bytearray(4 * W) for _ in range(W)]
-    for lon, lat, km in CELLS:
+    for cell, (lon, lat, km) in enumerate(CELLS):
         lon -= 0.4 * age / 30  # drifts east by 0.4 degrees every 30 minutes
         cx, cy = pixel(lon, lat)
         kmpp = 40003.2 / W * math.cos(math.radians(lat))
@@ -48,7 +51,7 @@ def rain(age):
             for y in range(int(cy - r), int(cy + r) + 1):
                 for x in range(int(cx - r), int(cx + r) + 1):
                     if (x + .5 - cx) ** 2 + (y + .5 - cy) ** 2 <= r * r:
-                        rows[y][4 * x:4 * x + 4] = bytes(rgba)
+                        rows[y][4 * x:4 * x + 4] = bytes(types[cell] + rgba[3:] if types else rgba)
     return rows
 
 
@@ -56,3 +59,4 @@ os.makedirs(OUT, exist_ok=True)
 png(os.path.join(OUT, 'map.png'), base_map())
 for age in range(0, 180, 30):
     png(os.path.join(OUT, 'rain_%d.png' % age), rain(age))
+    png(os.path.join(OUT, 'snow_%d.png' % age), rain(age, TYPES))
