@@ -104,7 +104,7 @@ public class UpdateWorkTest {
         prefs.edit().putInt("lastVersion", 500).commit();
         radar = Stand.radar(tmp.getRoot(), Stand.LON, Stand.LAT);
 
-        update();
+        update(null);
 
         // the steps up to 720 ran, the installed version (1) is stored and the rain is checked
         assertTrue(prefs.getBoolean("merch_update", false));
