@@ -54,6 +54,7 @@ import de.syrero.rain.core.util.WidgetUtil;
 import de.syrero.rain.core.widget.SimpleFragmentActivity;
 
 import unnamed.LegalNoticesFragment;
+import unnamed.LocationHelper;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
@@ -822,8 +823,9 @@ public class Help extends AppCompatActivity implements RainAConstants {
 			final SharedPreferences preferences = Util.getPreferences(this, -1);
 			sb.append("\nlocationInterval=").append(preferences.getInt("locationInterval", -1));
 			sb.append("\nxytime_actual=").append(preferences.getLong("xytime_actual", -1));
-			final float lon = preferences.getFloat("longitude_actual", 360);
-			final float lat = preferences.getFloat("latitude_actual", 360);
+			final double[] xy = LocationHelper.queryCurrentLocation(this, null);
+			final float lon = (float) xy[0];
+			final float lat = (float) xy[1];
 			// 360 is the default when no location is stored and lies outside any valid coordinate,
 			// so an unset location reports false on both lines. A stored latitude beyond ±85
 			// counts as real but not good.

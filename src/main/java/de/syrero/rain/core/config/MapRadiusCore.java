@@ -36,6 +36,7 @@ import de.syrero.rain.core.MyVariant;
 import de.syrero.rain.core.R;
 import de.syrero.rain.core.RainAConstants;
 import de.syrero.rain.core.util.Util;
+import unnamed.LocationHelper;
 
 /**
  * Holds the radius-picker screen logic for a host activity, which forwards its lifecycle, menu and
@@ -523,13 +524,13 @@ public class MapRadiusCore implements RainAConstants {
 
         float longitude;
         float latitude;
-        // With either automatic location source enabled, the last actual position from the shared
-        // preferences (-1) is used. Otherwise the manually set location is used.
+        // With either automatic location source enabled, the main location as LocationHelper reads
+        // it (stored as text or number) is used. Otherwise the manually set location is used.
         if (preferences.getBoolean("gpsLocation", true)
                 || preferences.getBoolean("networkLocation", true)) {
-            SharedPreferences globalPreferences = Util.getPreferences(main, -1);
-            longitude = globalPreferences.getFloat("longitude_actual", 360);
-            latitude = globalPreferences.getFloat("latitude_actual", 360);
+            double[] xy = LocationHelper.queryCurrentLocation(main, null);
+            longitude = (float) xy[0];
+            latitude = (float) xy[1];
         } else {
             longitude = preferences.getFloat("longitude_new", 360);
             latitude = preferences.getFloat("latitude_new", 360);

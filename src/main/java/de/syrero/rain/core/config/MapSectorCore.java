@@ -36,6 +36,7 @@ import de.syrero.rain.core.MyVariant;
 import de.syrero.rain.core.R;
 import de.syrero.rain.core.RainAConstants;
 import de.syrero.rain.core.util.Util;
+import unnamed.LocationHelper;
 
 public class MapSectorCore implements RainAConstants {
     public static final String KEY_MAX_LOADING = "maxLoading";
@@ -573,15 +574,15 @@ public class MapSectorCore implements RainAConstants {
         float longitude;
         float latitude;
         // The stored manual location is used only when both GPS and network location are turned
-        // off. Otherwise the last actual fix comes from the preference set for -1.
+        // off. Otherwise the main location as LocationHelper reads it (as text or number).
         if (!preferences.getBoolean("gpsLocation", true)
                 && !preferences.getBoolean("networkLocation", true)) {
             longitude = preferences.getFloat("longitude_new", 360.0F);
             latitude = preferences.getFloat("latitude_new", 360.0F);
         } else {
-            SharedPreferences prefs = Util.getPreferences(main, -1);
-            longitude = prefs.getFloat("longitude_actual", 360.0F);
-            latitude = prefs.getFloat("latitude_actual", 360.0F);
+            double[] xy = LocationHelper.queryCurrentLocation(main, null);
+            longitude = (float) xy[0];
+            latitude = (float) xy[1];
         }
 
         // The 360 defaults fall outside these bounds, so a missing location falls back to

@@ -23,6 +23,7 @@ import de.syrero.rain.core.R;
 import de.syrero.rain.core.RainAConstants;
 import de.syrero.rain.core.util.CloseNotis;
 import de.syrero.rain.core.util.Util;
+import unnamed.LocationHelper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -86,8 +87,9 @@ public class SWControl extends ControlExtension implements RainAConstants {
 
 		if (preferences.getBoolean("gpsLocation", true)
 				|| preferences.getBoolean("networkLocation", true)) {
-			longitude = preferences.getFloat("longitude_actual", 360);
-			latitude = preferences.getFloat("latitude_actual", 360);
+			double[] xy = LocationHelper.queryCurrentLocation(mContext, null);
+			longitude = (float) xy[0];
+			latitude = (float) xy[1];
 		} else {
 			longitude = preferences.getFloat("longitude_new", 360);
 			latitude = preferences.getFloat("latitude_new", 360);

@@ -19,6 +19,7 @@ import de.syrero.rain.core.RainAConstants;
 import de.syrero.rain.core.util.Loader;
 import de.syrero.rain.core.util.NormalizedRainResult;
 import de.syrero.rain.core.util.Util;
+import unnamed.LocationHelper;
 
 /**
  * Shows two text lines on an mWidth x mHeight bitmap. The second line scrolls when it is wider
@@ -272,19 +273,14 @@ class SWHSControl extends ControlExtension implements RainAConstants {
 
 					float from[] = new float[2];
 					// If either location source is enabled (both default true), the last known
-					// position comes from the global preferences (id -1).
+					// position is the main location as LocationHelper reads it (as text or number).
 					boolean useLast = p.getBoolean("gpsLocation", true)
 							|| p.getBoolean("networkLocation", true);
 
 					if (useLast) {
-						SharedPreferences gp;
-						if (widgetId == -1) {
-							gp = p;
-						} else {
-							gp = Util.getPreferences(mContext, -1);
-						}
-						from[0] = gp.getFloat("longitude_actual", 360);
-						from[1] = gp.getFloat("latitude_actual", 360);
+						double[] xy = LocationHelper.queryCurrentLocation(mContext, null);
+						from[0] = (float) xy[0];
+						from[1] = (float) xy[1];
 					} else {
 						from[0] = p.getFloat("longitude_new", 360);
 						from[1] = p.getFloat("latitude_new", 360);

@@ -52,12 +52,14 @@ import de.syrero.rain.core.MainCore;
 import de.syrero.rain.core.MyVariant;
 import de.syrero.rain.core.R;
 import de.syrero.rain.core.RainAppWidgetProvider;
+import de.syrero.rain.core.Stand;
 import de.syrero.rain.core.util.AlarmsDB;
 import de.syrero.rain.core.util.Util;
 import de.syrero.rain.core.util.WebViewFragment;
 import de.syrero.rain.core.widget.SimpleFragmentActivity;
 import de.syrero.rain.osm.config.Map;
 import de.syrero.rain.usa.MainMaps2;
+import de.syrero.rain.usa.config.MapRadius;
 import unnamed.InAppBilling;
 import unnamed.LocationHelper;
 import unnamed.ViewIds;
@@ -182,6 +184,20 @@ public class RainSettingsTest {
         assertTrue(prefs.getBoolean("networkLocation", false));
         assertFalse(prefs.getBoolean("manualLocation", true));
         assertTrue(prefs.getBoolean("gpsLocation", false));
+    }
+
+    @Test
+    public void radiusMapOpensAtAnAutomaticFix() throws Exception {
+        // a fix as the newer location code stores it, as text
+        prefs.edit().putBoolean("privacyPolicy", true).commit();
+        LocationHelper.automaticLocationChanged(RuntimeEnvironment.getApplication(), new double[] { Stand.LON, Stand.LAT }, System.currentTimeMillis(), 10, 0, 0);
+        ActivityController<MapRadius> controller = Robolectric.buildActivity(MapRadius.class).setup();
+        Field core = de.syrero.rain.osm.config.MapRadius.class.getDeclaredField("coreMain");
+        core.setAccessible(true);
+        double[] center = ((MapRadiusCore) core.get(controller.get())).getCurrentLocation();
+        assertEquals(Stand.LON, center[0], 0.001);
+        assertEquals(Stand.LAT, center[1], 0.001);
+        controller.pause().stop().destroy();
     }
 
     static void doubleTap(View view, float x, float y) {
