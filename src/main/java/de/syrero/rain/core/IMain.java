@@ -46,12 +46,13 @@ public interface IMain extends IMainCore {
 
     /**
      * The core's map of one location: the overlay of a list that holds only that location, with
-     * the values the core reads from its preferences.
+     * the values the core reads from its preferences. As on the OSM engine, the frames lie the
+     * core's interval (5 minutes) times animationRate apart.
      */
     default CoreMap createMap(double[] location, Handler handler, int maxPreload, int animationLength,
             int animationRate, float density, boolean viewingDirection, int orientation,
             float zoom, boolean timeAgo, int transparency, Handler empty, boolean fromNotification) {
-        return createMap(new double[][] { location }, 0, handler, maxPreload, animationLength, false, 1, density,
+        return createMap(new double[][] { location }, 0, handler, maxPreload * animationRate, animationLength, false, 1, density,
                 orientation, transparency, empty, timeAgo, 400, viewingDirection, true, 0);
     }
 

@@ -4999,13 +4999,20 @@ public class MainCore implements RainAConstants, ICore
     boolean updatingLocation = false;
 
     /**
-     * A changed location marks the map as not centered, so the next center message re-centers it.
+     * The map's load messages (they carry data) go to MainCore$4: progress, load failures, out of
+     * memory. A changed location marks the map as not centered, so the next center message
+     * re-centers it.
      */
     Handler loadHandler = new Handler(new Handler.Callback()
     {
         @Override
         public boolean handleMessage(Message msg)
         {
+            if (msg.peekData() != null)
+            {
+                return new MainCore$4(MainCore.this).handleMessage(msg);
+            }
+
             if (initLocation())
             {
                 setCentered(false);

@@ -3,6 +3,7 @@ package de.syrero.rain.osm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageButton;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
 import de.syrero.rain.core.Stand;
@@ -182,6 +185,36 @@ public class MainControlsTest {
 		int min = (int) main.coreMain.getZoom();
 		assertTrue(min < start && min >= Main.ZOOMS[0]);
 		assertTrue(in.isEnabled());
+	}
+
+	@Test
+	public void progressBarShowsWhileTheRadarLoads() throws Exception {
+		ProgressBar bar = main.findViewById(R.id.progressDeterminate);
+		await(() -> bar.getVisibility() == View.GONE); // the start's loads are done
+		assertEquals(bar.getMax(), bar.getProgress());
+		button(R.id.zoomIn).performClick(); // the new zoom's tiles load
+		await(() -> bar.getVisibility() == View.VISIBLE);
+		await(() -> bar.getVisibility() == View.GONE);
+	}
+
+	@Test
+	public void refreshWithTheServerStoppedTellsOnceThatTheRadarFailed() throws Exception {
+		radar.stop();
+		RoboMenu menu = new RoboMenu(main);
+		main.onCreateOptionsMenu(menu);
+		main.onOptionsItemSelected(menu.findItem(5)); // Refresh
+		String failed = main.getString(R.string.main_loadException);
+		await(() -> failed.equals(message()));
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		long end = System.currentTimeMillis() + 3000;
+		await(() -> System.currentTimeMillis() > end); // the loads keep failing
+		assertNull(message());
+	}
+
+	/** The text of the dialog on screen. */
+	String message() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		return dialog.isShowing() ? String.valueOf(shadowOf((AlertDialog) dialog).getMessage()) : null;
 	}
 
 	@Test

@@ -173,6 +173,15 @@ public class RadarOverlaysTest {
 	}
 
 	@Test
+	public void mainMaps2SpacesTheFramesByTheAnimationRate() throws Exception {
+		MainMaps2 main = Robolectric.buildActivity(MainMaps2.class).setup().get();
+		Handler handler = new Handler(Looper.getMainLooper());
+		// before its map is ready, the core's call: its 5-minute interval, 4 frames, animationRate 2
+		main.createMap(new double[] { -100, 40 }, handler, 5, 4, 2, 1f, true, 0, 5f, false, 50, handler, false);
+		assertEquals(10, ((RainOverlay2) main.overlayGm).intervalMinutes);
+	}
+
+	@Test
 	public void mainMaps2AppliesTheMapTypeChosenInTheSettings() throws Exception {
 		MainMaps2 main = Robolectric.buildActivity(MainMaps2.class).setup().get();
 		main.map = map(); // as its onMapReady stores the map
