@@ -1927,6 +1927,7 @@ public class MainCore implements RainAConstants, ICore
                     return false;
                 }
             });
+            move.setOnClickListener(new MainCore$20(this));
         }
 
         progressBar = (ProgressBarDeterminate) main.findViewById(R.id.progressDeterminate);
@@ -4933,13 +4934,16 @@ public class MainCore implements RainAConstants, ICore
     boolean loadException = false;
 
     /**
-     * Reacts only to the "alarm" key and updates the button only on a real change.
+     * Updates the alarm button only on a real change of the "alarm" key; a new location or update
+     * time goes to MainCore$2.
      */
     private SharedPreferences.OnSharedPreferenceChangeListener preferencesListener = new SharedPreferences.OnSharedPreferenceChangeListener()
     {
         @Override
         public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key)
         {
+            new MainCore$2(MainCore.this).onSharedPreferenceChanged(sharedPreferences, key);
+
             if ("alarm".equals(key))
             {
                 final boolean alarmNew = preferences.getBoolean("alarm", true);

@@ -199,6 +199,10 @@ public class MainControlsTest {
 
 	@Test
 	public void refreshWithTheServerStoppedTellsOnceThatTheRadarFailed() throws Exception {
+		// paused on the newest frame, whose tiles the map asks for again and again
+		button(R.id.animationB).performClick();
+		await(() -> !main.map.isRunning());
+		button(R.id.main_ffB).performLongClick();
 		radar.stop();
 		RoboMenu menu = new RoboMenu(main);
 		main.onCreateOptionsMenu(menu);
@@ -215,6 +219,17 @@ public class MainControlsTest {
 	String message() {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		return dialog.isShowing() ? String.valueOf(shadowOf((AlertDialog) dialog).getMessage()) : null;
+	}
+
+	@Test
+	public void aPlaceFoundByTheLocationServiceCentersTheMap() throws Exception {
+		// the location service stores its fix so
+		Util.commit(Util.getPreferences(main, -1).edit().putFloat("longitude_actual", 2.35f)
+				.putFloat("latitude_actual", 48.85f).putLong("xytime_actual", System.currentTimeMillis()));
+		await(() -> {
+			double[] center = main.getCenter();
+			return center != null && Math.abs(center[0] - 2.35) < 0.5 && Math.abs(center[1] - 48.85) < 0.5;
+		});
 	}
 
 	@Test
