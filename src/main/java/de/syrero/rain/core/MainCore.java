@@ -1927,6 +1927,7 @@ public class MainCore implements RainAConstants, ICore
                     return false;
                 }
             });
+            move.setOnClickListener(new MainCore$20(this));
         }
 
         progressBar = (ProgressBarDeterminate) main.findViewById(R.id.progressDeterminate);
@@ -4935,13 +4936,16 @@ public class MainCore implements RainAConstants, ICore
     boolean loadException = false;
 
     /**
-     * Reacts only to the "alarm" key and updates the button only on a real change.
+     * Updates the alarm button only on a real change of the "alarm" key; a new location or update
+     * time goes to MainCore$2.
      */
     private SharedPreferences.OnSharedPreferenceChangeListener preferencesListener = new SharedPreferences.OnSharedPreferenceChangeListener()
     {
         @Override
         public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key)
         {
+            new MainCore$2(MainCore.this).onSharedPreferenceChanged(sharedPreferences, key);
+
             if ("alarm".equals(key))
             {
                 final boolean alarmNew = preferences.getBoolean("alarm", true);
@@ -5001,13 +5005,20 @@ public class MainCore implements RainAConstants, ICore
     boolean updatingLocation = false;
 
     /**
-     * A changed location marks the map as not centered, so the next center message re-centers it.
+     * The map's load messages (they carry data) go to MainCore$4: progress, load failures, out of
+     * memory. A changed location marks the map as not centered, so the next center message
+     * re-centers it.
      */
     Handler loadHandler = new Handler(new Handler.Callback()
     {
         @Override
         public boolean handleMessage(Message msg)
         {
+            if (msg.peekData() != null)
+            {
+                return new MainCore$4(MainCore.this).handleMessage(msg);
+            }
+
             if (initLocation())
             {
                 setCentered(false);
