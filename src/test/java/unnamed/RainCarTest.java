@@ -35,10 +35,10 @@ import androidx.work.impl.WorkManagerImpl;
 
 import de.syrero.rain.core.AlarmService;
 import de.syrero.rain.core.Stand;
-import de.syrero.rain.core.util.CachedLoader;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -95,6 +95,8 @@ public class RainCarTest {
     public void openCarScreen() throws Exception {
         // the tile loader and WorkManager are singletons that outlive a test's application
         Stand.freshCache();
+        // the native graphics look up their JNI classes on first use: here, not on a tile thread
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocateDirect(4));
         WorkManagerImpl.setDelegate(null);
         WorkManager.initialize(app, new Configuration.Builder().build());
         // a shower at the location in the intensity layer, the type layer green all over
@@ -236,9 +238,8 @@ public class RainCarTest {
         });
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, PaletteScreen.getPalette(palette.preferences));
-        // back on the map, the type layer's tiles are asked for and drawn (the tile cache names a
-        // tile by its position alone, whatever its layer, so it is emptied first)
-        CachedLoader.getInstance(app).clearAll();
+        // back on the map, the type layer's tiles are asked for and drawn, not the cached ones of
+        // the intensity layer at the same place
         screens.pop();
         new ScreenController(screen).moveToState(Lifecycle.State.RESUMED);
         await(() -> radar.requests.contains("/snow/g2/z5/1_1/9_12.png") && Color.green(at(40)) > Color.red(at(40)) + 40);

@@ -949,17 +949,18 @@ public class CachedLoader implements RainAConstants {
 
             //filename of cached image
             String path = location.getFile();
-            // Maps keep the last two path segments joined by "_"; rain images keep only the last
-            // one. getFile() includes any query, so the query becomes part of the name. Example:
-            // "/5/17/11.png" at zoom 5 as a low-res map gives "mld5_17_11.png.mdra".
-            // "/img/rain_1530.png" at zoom 3 gives "3_rain_1530.png.mdra".
+            // Maps keep the last two path segments joined by "_"; rain images keep the first and
+            // the last one. getFile() includes any query, so the query becomes part of the name.
+            // Example: "/5/17/11.png" at zoom 5 as a low-res map gives "mld5_17_11.png.mdra".
+            // "/img/rain_1530.png" at zoom 3 gives "3_img_rain_1530.png.mdra".
             int url = path.lastIndexOf('/');
             if (url >= 0) {
                 if (map) {
                     int url2 = path.lastIndexOf('/', url - 1);
                     path = path.substring(url2 + 1, url) + "_" + path.substring(url + 1);
                 } else {
-                    path = path.substring(url + 1);
+                    // The first segment (the layer, rain or snow) keeps the palettes' tiles apart.
+                    path = path.substring(1, Math.max(1, path.indexOf('/', 1) + 1)).replace('/', '_') + path.substring(url + 1);
                 }
             }
 
@@ -1315,7 +1316,8 @@ public class CachedLoader implements RainAConstants {
                     int url2 = path.lastIndexOf('/', url - 1);
                     path = path.substring(url2 + 1, url) + "_" + path.substring(url + 1);
                 } else {
-                    path = path.substring(url + 1);
+                    // The first segment (the layer, rain or snow) keeps the palettes' tiles apart.
+                    path = path.substring(1, Math.max(1, path.indexOf('/', 1) + 1)).replace('/', '_') + path.substring(url + 1);
                 }
             }
 
