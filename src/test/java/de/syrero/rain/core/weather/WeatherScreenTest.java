@@ -53,10 +53,11 @@ public class WeatherScreenTest {
         stand.stop();
     }
 
-    /** The screen's list once the stand-in's current conditions and days are in it. */
+    /** The screen's list once the stand-in's current conditions and days are in it and shown. */
     static List<ForecastItem> forecast(Weather activity) throws InterruptedException {
-        List<ForecastItem> items = ((ForecastAdapter) ((RecyclerView) activity.findViewById(ViewIds.forecasts)).getAdapter()).getItems();
-        WeatherStand.waitUntil(() -> items.stream().anyMatch(i -> i instanceof ForecastDetailItem));
+        RecyclerView list = activity.findViewById(ViewIds.forecasts);
+        List<ForecastItem> items = ((ForecastAdapter) list.getAdapter()).getItems();
+        WeatherStand.waitUntil(() -> items.stream().anyMatch(i -> i instanceof ForecastDetailItem) && list.findViewHolderForAdapterPosition(0) != null);
         return items;
     }
 
@@ -90,7 +91,7 @@ public class WeatherScreenTest {
         ForecastAdapter adapter = (ForecastAdapter) list.getAdapter();
         List<ForecastItem> items = adapter.getItems();
         WeatherStand.waitUntil(() -> items.stream().anyMatch(i -> i instanceof ForecastDetailItem)
-                && items.stream().anyMatch(i -> i instanceof WarningsData));
+                && items.stream().anyMatch(i -> i instanceof WarningsData) && list.findViewHolderForAdapterPosition(0) != null);
 
         JSONObject current = WeatherStand.stored(context, "weatherCurrent");
         JSONArray days = WeatherStand.stored(context, "weatherForecast").getJSONArray("is");
