@@ -4939,12 +4939,15 @@ public class MainCore implements RainAConstants, ICore
      * Updates the alarm button only on a real change of the "alarm" key; a new location or update
      * time goes to MainCore$2.
      */
+    /** The location and update-time changes, which reach it through preferencesListener. */
+    private final SharedPreferences.OnSharedPreferenceChangeListener locationListener = new MainCore$2(this);
+
     private SharedPreferences.OnSharedPreferenceChangeListener preferencesListener = new SharedPreferences.OnSharedPreferenceChangeListener()
     {
         @Override
         public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key)
         {
-            new MainCore$2(MainCore.this).onSharedPreferenceChanged(sharedPreferences, key);
+            locationListener.onSharedPreferenceChanged(sharedPreferences, key);
 
             if ("alarm".equals(key))
             {
@@ -5009,6 +5012,9 @@ public class MainCore implements RainAConstants, ICore
      * memory. A changed location marks the map as not centered, so the next center message
      * re-centers it.
      */
+    /** The map's load messages, which reach it through loadHandler. */
+    private final Handler.Callback loadMessages = new MainCore$4(this);
+
     Handler loadHandler = new Handler(new Handler.Callback()
     {
         @Override
@@ -5016,7 +5022,7 @@ public class MainCore implements RainAConstants, ICore
         {
             if (msg.peekData() != null)
             {
-                return new MainCore$4(MainCore.this).handleMessage(msg);
+                return loadMessages.handleMessage(msg);
             }
 
             if (initLocation())

@@ -555,9 +555,10 @@ public class WearService2 extends WearableListenerService {
 		} else if (messagePath.equals(LoadImageService.ACTION_STOP_IMAGE_LOADING)) {
 			LoadImageJob.handleAction(this, messagePath, messageEvent.getSourceNodeId(),
 					new String(messageEvent.getData(), StandardCharsets.UTF_8), -1, -1, true, true);
-		} else if (messagePath.equals("loadImageStart") || messagePath.equals("loadImageStop")) {
-			LoadImageJob.dispatchAction(this, messagePath.equals("loadImageStart") ? LoadImageService.ACTION_START
-					: LoadImageService.ACTION_STOP, messageEvent.getSourceNodeId());
+		} else if (messagePath.equals("loadImageStart")) {
+			LoadImageJob.dispatchAction(this, LoadImageService.ACTION_START, messageEvent.getSourceNodeId());
+		} else if (messagePath.equals("loadImageStop")) {
+			LoadImageJob.dispatchAction(this, LoadImageService.ACTION_STOP, messageEvent.getSourceNodeId());
 		}
 	}
 
