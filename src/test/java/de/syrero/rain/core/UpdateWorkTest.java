@@ -8,12 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Vibrator;
 
+import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
 import androidx.work.Data;
 import androidx.work.ListenableWorker;
 
+import de.syrero.android.core.widget.MainFragmentActivity;
 import de.syrero.rain.core.config.Snooze;
 import de.syrero.rain.core.util.AlarmDatabase;
 
@@ -30,10 +34,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import stubs.server.RadarServer;
+import unnamed.AlarmFragment;
 import unnamed.LocationHelper;
+import unnamed.ViewIds;
 
 /**
  * The update work of a location (what the widget provider enqueues): it fetches the result that the
@@ -139,6 +146,27 @@ public class UpdateWorkTest {
         assertEquals(2, shown.size());
         assertEquals("0_1_0", shown.get(0).getChannelId());
         assertEquals("1_2_0", shown.get(1).getChannelId());
+    }
+
+    /** The alarm's editor as the alarm list opens it. */
+    MainFragmentActivity editor(String locationId, int alarmId, boolean add) {
+        Intent intent = new Intent(app, MainFragmentActivity.class).putExtra("class", AlarmFragment.class)
+                .putExtra("className", AlarmFragment.class.getName()).putExtra("locationId", locationId)
+                .putExtra("alarmId", alarmId).putExtra("add", add);
+        return Robolectric.buildActivity(MainFragmentActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void alarmsOpenedOrAddedInTheEditorAlarmAtTheNextRain() throws Exception {
+        editor(null, 1, false);
+        MainFragmentActivity added = editor("1", 2, true);
+        ShadowLooper.idleMainLooper();
+        // its switch, which keeps the added alarm, pressed off and on again
+        Preference enabled = ((PreferenceFragmentCompat) added.getSupportFragmentManager().findFragmentById(ViewIds.fragmentActivity)).findPreference("enabled");
+        enabled.performClick();
+        enabled.performClick();
+
+        assertEquals(2, rainNearBoth().size());
     }
 
     @Test

@@ -49,14 +49,14 @@ public class Utils {
 		new Thread(() -> unnamed.LocationHelper.queryLocality(context, locationId)).start();
 	}
 
-	/** Lets an alarm sound again: its last alarm time and values are cleared. */
+	/** Lets an alarm sound again: its last alarm time and values are those of a new alarm. */
 	public static void clearAlarmState(android.content.Context context, String locationId, int alarmId, boolean commitNow) {
 		AlarmDatabase db = new AlarmDatabase(context, locationId);
 		for (int id : db.getIds()) {
 			if (id == alarmId) {
 				AlarmDatabase.Alarm alarm = db.getAlarm(id);
 				alarm.lastAlarmTime = -1;
-				alarm.lastProximity = 0;
+				alarm.lastProximity = 100;
 				alarm.lastStrength = 0;
 				alarm.lastArea = 0;
 				db.save(alarm, commitNow);
