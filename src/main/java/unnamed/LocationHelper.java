@@ -948,17 +948,28 @@ public class LocationHelper implements ForecastHost {
                 }
             }
         } else {
+            result = queryManualLocation(preferences);
+        }
+
+        return result;
+    }
+
+    /**
+     * Returns {longitude, latitude} from the *_new keys of preferences, which the newer settings
+     * store as text and the older ones as numbers. Missing keys give 360.
+     */
+    public static double[] queryManualLocation(SharedPreferences preferences) {
+        double[] result = new double[2];
+        try {
+            result[0] = Double.parseDouble(preferences.getString("longitude_new", "360"));
+            result[1] = Double.parseDouble(preferences.getString("latitude_new", "360"));
+        } catch (ClassCastException ce) {
             try {
+                result[0] = preferences.getFloat("longitude_new", 360);
+                result[1] = preferences.getFloat("latitude_new", 360);
+            } catch (ClassCastException ce1) {
                 result[0] = Double.parseDouble(preferences.getString("longitude_new", "360"));
                 result[1] = Double.parseDouble(preferences.getString("latitude_new", "360"));
-            } catch (ClassCastException ce) {
-                try {
-                    result[0] = preferences.getFloat("longitude_new", 360);
-                    result[1] = preferences.getFloat("latitude_new", 360);
-                } catch (ClassCastException ce1) {
-                    result[0] = Double.parseDouble(preferences.getString("longitude_new", "360"));
-                    result[1] = Double.parseDouble(preferences.getString("latitude_new", "360"));
-                }
             }
         }
 

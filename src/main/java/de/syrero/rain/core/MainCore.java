@@ -4472,8 +4472,9 @@ public class MainCore implements RainAConstants, ICore
 
         if (!preferences.getBoolean("gpsLocation", true) && !preferences.getBoolean("networkLocation", true))
         {
-            longitude = preferences.getFloat("longitude_new", 360);
-            latitude = preferences.getFloat("latitude_new", 360);
+            double[] xy = LocationHelper.queryManualLocation(preferences);
+            longitude = (float) xy[0];
+            latitude = (float) xy[1];
         }
         else
         {

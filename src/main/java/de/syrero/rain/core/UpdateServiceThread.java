@@ -1092,8 +1092,9 @@ class UpdateServiceThread extends Thread {
 		// latitude.
 		if (!appWidgetPreferences.getBoolean("gpsLocation", true) &&
 				!appWidgetPreferences.getBoolean("networkLocation", true)) {
-			location[0] = appWidgetPreferences.getFloat("longitude_new", 360f);
-			location[1] = appWidgetPreferences.getFloat("latitude_new", 360f);
+			double[] xy = LocationHelper.queryManualLocation(appWidgetPreferences);
+			location[0] = (float) xy[0];
+			location[1] = (float) xy[1];
 		} else {
 			double[] xy = LocationHelper.queryCurrentLocation(updateService, null);
 			location[0] = (float) xy[0];

@@ -518,7 +518,7 @@ public class Main extends AppCompatActivity implements IMainCore, RainAConstants
 			}
 		});
 
-		mapHolder.addView(frame, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+		mapHolder.addView(frame, 0, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
 				LinearLayout.LayoutParams.MATCH_PARENT));
 
 		// Pinch zoom is only wired up on SDK 5 or later with a multitouch screen. Otherwise sgd

@@ -9,9 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageButton;
@@ -230,6 +232,26 @@ public class MainControlsTest {
 			double[] center = main.getCenter();
 			return center != null && Math.abs(center[0] - 2.35) < 0.5 && Math.abs(center[1] - 48.85) < 0.5;
 		});
+	}
+
+	@Test
+	public void moveButtonWithoutATouchscreenLetsTheKeysScrollTheMap() throws Exception {
+		// the same screen on a device without a touchscreen
+		main.map.recycle();
+		shadowOf(main.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TOUCHSCREEN, false);
+		main = Robolectric.buildActivity(Main.class).setup().windowFocusChanged(true).get();
+		await(() -> main.map != null && !main.map.isLoading());
+
+		View move = main.findViewById(R.id.main_move);
+		move.performClick();
+		assertTrue(main.frame.isFocused());
+		int x = main.frame.getScrollX();
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+		assertTrue(main.frame.getScrollX() > x);
+
+		main.frame.performClick();
+		assertTrue(move.isFocused());
+		assertFalse(main.frame.isFocusable());
 	}
 
 	@Test

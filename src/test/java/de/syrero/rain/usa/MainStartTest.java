@@ -143,6 +143,16 @@ public class MainStartTest {
 		opensAt(Stand.LON + 1, Stand.LAT + 1);
 	}
 
+	@Test
+	public void mainScreenOpensAtAManualPlaceStoredAsTextWithBothSourcesOff() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		Stand.device(app);
+		// the basic settings' manual choice, then a place picked in the newer settings
+		Util.commit(Stand.mainLocation(app).edit().putInt("mapsImpl", 1).putBoolean("gpsLocation", false)
+				.putBoolean("networkLocation", false));
+		opensAt(Stand.LON, Stand.LAT);
+	}
+
 	/** osm.Main centres on the place and the OSM place picker opens there. */
 	static void opensAt(double lon, double lat) throws InterruptedException {
 		ActivityController<Main> main = Robolectric.buildActivity(Main.class).setup().windowFocusChanged(true);

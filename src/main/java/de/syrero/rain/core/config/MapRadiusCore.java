@@ -532,8 +532,9 @@ public class MapRadiusCore implements RainAConstants {
             longitude = (float) xy[0];
             latitude = (float) xy[1];
         } else {
-            longitude = preferences.getFloat("longitude_new", 360);
-            latitude = preferences.getFloat("latitude_new", 360);
+            double[] xy = LocationHelper.queryManualLocation(preferences);
+            longitude = (float) xy[0];
+            latitude = (float) xy[1];
         }
         // The 360 defaults fall outside these ranges, so a missing location falls back to the
         // country location.

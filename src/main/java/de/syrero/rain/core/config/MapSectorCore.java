@@ -577,8 +577,9 @@ public class MapSectorCore implements RainAConstants {
         // off. Otherwise the main location as LocationHelper reads it (as text or number).
         if (!preferences.getBoolean("gpsLocation", true)
                 && !preferences.getBoolean("networkLocation", true)) {
-            longitude = preferences.getFloat("longitude_new", 360.0F);
-            latitude = preferences.getFloat("latitude_new", 360.0F);
+            double[] xy = LocationHelper.queryManualLocation(preferences);
+            longitude = (float) xy[0];
+            latitude = (float) xy[1];
         } else {
             double[] xy = LocationHelper.queryCurrentLocation(main, null);
             longitude = (float) xy[0];

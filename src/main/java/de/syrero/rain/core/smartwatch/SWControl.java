@@ -91,8 +91,9 @@ public class SWControl extends ControlExtension implements RainAConstants {
 			longitude = (float) xy[0];
 			latitude = (float) xy[1];
 		} else {
-			longitude = preferences.getFloat("longitude_new", 360);
-			latitude = preferences.getFloat("latitude_new", 360);
+			double[] xy = LocationHelper.queryManualLocation(preferences);
+			longitude = (float) xy[0];
+			latitude = (float) xy[1];
 		}
 
 		double[] coordinatesDefault = new double[] {

@@ -282,8 +282,9 @@ class SWHSControl extends ControlExtension implements RainAConstants {
 						from[0] = (float) xy[0];
 						from[1] = (float) xy[1];
 					} else {
-						from[0] = p.getFloat("longitude_new", 360);
-						from[1] = p.getFloat("latitude_new", 360);
+						double[] xy = LocationHelper.queryManualLocation(p);
+						from[0] = (float) xy[0];
+						from[1] = (float) xy[1];
 					}
 					
 					if(isInterrupted()){

@@ -17,6 +17,7 @@ import android.util.Log;
 import de.syrero.rain.core.LocationService;
 import de.syrero.rain.core.R;
 import de.syrero.rain.core.RainAConstants;
+import unnamed.LocationHelper;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -341,8 +342,9 @@ public class AlarmsDB implements RainAConstants {
                 if (preferences.getBoolean("gpsLocation", true) || preferences.getBoolean("networkLocation", true)) {
                     locationIntervalApp = preferences.getInt("locationInterval", -1);
                     xytimeActual = preferences.getLong("xytime", -1);
-                    latitudeActual = preferences.getFloat("latitude_new", 360);
-                    longitudeActual = preferences.getFloat("longitude_new", 360);
+                    double[] xy = LocationHelper.queryManualLocation(preferences);
+                    latitudeActual = (float) xy[1];
+                    longitudeActual = (float) xy[0];
                 }
 
                 int ids[];

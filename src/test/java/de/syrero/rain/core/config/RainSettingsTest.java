@@ -60,6 +60,7 @@ import de.syrero.rain.core.widget.SimpleFragmentActivity;
 import de.syrero.rain.osm.config.Map;
 import de.syrero.rain.usa.MainMaps2;
 import de.syrero.rain.usa.config.MapRadius;
+import de.syrero.rain.usa.config.MapSector;
 import unnamed.InAppBilling;
 import unnamed.LocationHelper;
 import unnamed.ViewIds;
@@ -192,12 +193,31 @@ public class RainSettingsTest {
         prefs.edit().putBoolean("privacyPolicy", true).commit();
         LocationHelper.automaticLocationChanged(RuntimeEnvironment.getApplication(), new double[] { Stand.LON, Stand.LAT }, System.currentTimeMillis(), 10, 0, 0);
         ActivityController<MapRadius> controller = Robolectric.buildActivity(MapRadius.class).setup();
-        Field core = de.syrero.rain.osm.config.MapRadius.class.getDeclaredField("coreMain");
-        core.setAccessible(true);
-        double[] center = ((MapRadiusCore) core.get(controller.get())).getCurrentLocation();
+        double[] center = ((MapRadiusCore) core(controller.get())).getCurrentLocation();
         assertEquals(Stand.LON, center[0], 0.001);
         assertEquals(Stand.LAT, center[1], 0.001);
         controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void radiusAndSectorMapsOpenAtAManualPlaceStoredAsText() throws Exception {
+        // the basic screen's manual choice, then a place picked in the newer settings
+        Stand.mainLocation(RuntimeEnvironment.getApplication()).edit().putBoolean("gpsLocation", false).putBoolean("networkLocation", false).commit();
+        ActivityController<MapRadius> radius = Robolectric.buildActivity(MapRadius.class).setup();
+        ActivityController<MapSector> sector = Robolectric.buildActivity(MapSector.class).setup();
+        for (double[] center : new double[][] { ((MapRadiusCore) core(radius.get())).getCurrentLocation(), ((MapSectorCore) core(sector.get())).getCurrentLocation() }) {
+            assertEquals(Stand.LON, center[0], 0.001);
+            assertEquals(Stand.LAT, center[1], 0.001);
+        }
+        radius.pause().stop().destroy();
+        sector.pause().stop().destroy();
+    }
+
+    /** The core of an OSM settings map, whose field the usa map inherits. */
+    static Object core(Activity map) throws ReflectiveOperationException {
+        Field core = map.getClass().getSuperclass().getDeclaredField("coreMain");
+        core.setAccessible(true);
+        return core.get(map);
     }
 
     static void doubleTap(View view, float x, float y) {
