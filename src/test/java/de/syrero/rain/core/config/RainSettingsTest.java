@@ -407,14 +407,53 @@ public class RainSettingsTest {
     @Test
     public void hubRowsShowTheirLabels() {
         RainConfigure hub = Robolectric.buildActivity(RainConfigure.class).setup().get();
+        View screen = hub.getWindow().getDecorView();
+        ShadowLooper.idleMainLooper();
+        labelled(screen, R.id.config_locationByApp, R.string.config_locationByApp, R.id.config_gpsLocation, R.string.config_gpsLocation,
+                R.id.config_networkLocation, R.string.config_networkLocation, R.id.config_manualLocation, R.string.config_location_manual);
         ActionBar bar = hub.getSupportActionBar();
         bar.selectTab(bar.getTabAt(1));
         ShadowLooper.idleMainLooper();
-        assertEquals(hub.getString(R.string.config_timeAgo), texts(hub.findViewById(R.id.config_timeAgo)));
+        labelled(screen, R.id.config_timeAgo, R.string.config_timeAgo, R.id.config_animationInterval, R.string.config_animationLength,
+                R.id.config_animationRate, R.string.config_animationRate, R.id.config_transparency, R.string.config_transparency,
+                R.id.config_showRadius, R.string.config_showRadius, R.id.config_zoom, R.string.config_zoomButtons);
+        bar.selectTab(bar.getTabAt(2));
+        ShadowLooper.idleMainLooper();
+        labelled(screen, R.id.config_background, R.string.config_backgroundPolicy, R.id.config_wifi, R.string.config_wifiPolicy,
+                R.id.config_ignoreAirplane, R.string.config_ignoreAirplane, R.id.config_ignoreSystemBackground, R.string.config_ignoreSystemBackground,
+                R.id.config_intervalDynamic, R.string.config_intervalDynamic, R.id.config_osm, R.string.map_none);
         bar.selectTab(bar.getTabAt(3));
         ShadowLooper.idleMainLooper();
-        assertEquals(hub.getString(R.string.config_widgetNoRain), texts(hub.findViewById(R.id.config_widgetNoRain)));
+        labelled(screen, R.id.config_widgetNoRain, R.string.config_widgetNoRain);
         assertEquals(hub.getString(R.string.app_name_plus), texts(hub.findViewById(R.id.widgetTheme_full)));
+    }
+
+    @Test
+    public void basicRowsShowTheirLabels() {
+        RainAlarmBasic basic = Robolectric.buildActivity(RainAlarmBasic.class).setup().get();
+        labelled(basic.getWindow().getDecorView(), R.id.alarm_enabled, R.string.app_alarm, R.id.alarm_time, R.string.config_alarm_startEnd,
+                R.id.alarm_sound, R.string.alarm_sound_variants, R.id.alarm_notification, R.string.notification,
+                R.id.config_intervalDynamic, R.string.config_intervalDynamic, R.id.config_networkLocation, R.string.config_networkLocation,
+                R.id.config_manualLocation, R.string.config_location_manual, R.id.config_zoom, R.string.config_zoomButtons,
+                R.id.beta_enabledCB, R.string.config_beta);
+    }
+
+    @Test
+    public void alarmEditorRowsShowTheirLabels() {
+        RainAlarms alarms = Robolectric.buildActivity(RainAlarms.class).setup().get();
+        labelled(alarms.getSupportFragmentManager().findFragmentById(R.id.alarms2_right).getView(), R.id.alarm_enabled, R.string.app_alarm,
+                R.id.alarm_time, R.string.config_alarm_startEnd, R.id.alarm_sound, R.string.alarm_sound_variants,
+                R.id.alarm_notification, R.string.notification);
+    }
+
+    /** Each row (a check box stands for its row) begins with its label: pairs of view id and string id. */
+    static void labelled(View screen, int... rowsAndLabels) {
+        for (int i = 0; i < rowsAndLabels.length; i += 2) {
+            View row = screen.findViewById(rowsAndLabels[i]);
+            String texts = texts(row instanceof CompoundButton ? (View) row.getParent() : row);
+            String label = screen.getContext().getString(rowsAndLabels[i + 1]);
+            assertTrue(label + " / " + texts, texts.startsWith(label));
+        }
     }
 
     /** The texts of a row's labels, in order (without its check box). */
