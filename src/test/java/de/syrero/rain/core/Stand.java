@@ -114,10 +114,10 @@ public final class Stand {
      * Firebase started.
      */
     public static void device(Application app) throws PackageManager.NameNotFoundException {
-        firebase(); // while the package holds the manifest's components
-        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), 0);
+        firebase();
+        // the installed package itself, which keeps the manifest's components and their themes
+        PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
         info.signatures = new Signature[]{new Signature("0123456789abcdef")};
-        shadowOf(app.getPackageManager()).installPackage(info);
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setBackgroundDataSetting(true);
         workManager(app);
     }

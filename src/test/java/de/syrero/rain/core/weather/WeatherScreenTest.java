@@ -21,14 +21,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.List;
 
+import de.syrero.rain.core.Stand;
 import de.syrero.rain.core.util.Utils;
 import de.syrero.rain.osm.Main;
 
 import unnamed.ClickableItem;
 import unnamed.DayForecastItem;
+import unnamed.DayForecastViewHolder2;
 import unnamed.ForecastAdapter;
 import unnamed.ForecastDetailItem;
 import unnamed.ForecastItem;
@@ -53,11 +56,13 @@ public class WeatherScreenTest {
         stand.stop();
     }
 
-    /** The screen's list once the stand-in's current conditions and days are in it and shown. */
+    /** The screen's list once the stand-in's current conditions, warnings and days are in it and shown. */
     static List<ForecastItem> forecast(Weather activity) throws InterruptedException {
         RecyclerView list = activity.findViewById(ViewIds.forecasts);
         List<ForecastItem> items = ((ForecastAdapter) list.getAdapter()).getItems();
-        WeatherStand.waitUntil(() -> items.stream().anyMatch(i -> i instanceof ForecastDetailItem) && list.findViewHolderForAdapterPosition(0) != null);
+        // the current conditions' details row is the second; the three arrive in any order
+        WeatherStand.waitUntil(() -> items.size() > 1 && items.get(1) instanceof DayForecastItem && items.stream().anyMatch(i -> i instanceof WarningsData)
+                && items.stream().anyMatch(i -> i instanceof ForecastDetailItem) && list.findViewHolderForAdapterPosition(0) != null);
         return items;
     }
 
@@ -128,6 +133,7 @@ public class WeatherScreenTest {
 
     @Test
     public void forecastIsDrawnInWhiteOnADarkBackground() throws Exception {
+        Stand.device(RuntimeEnvironment.getApplication());
         WeatherAds activity = Robolectric.buildActivity(WeatherAds.class, new Intent(context, WeatherAds.class).setAction("none")).setup().get();
         forecast(activity);
         RecyclerView list = activity.findViewById(ViewIds.forecasts);
@@ -136,5 +142,20 @@ public class WeatherScreenTest {
         TypedValue background = new TypedValue();
         activity.getTheme().resolveAttribute(android.R.attr.colorBackground, background, true);
         assertTrue(Integer.toHexString(background.data), Color.luminance(background.data) < 0.2f);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void dayPartsShowWindHumidityAndPrecipitationOnOneLineEach() throws Exception {
+        WeatherAds activity = Robolectric.buildActivity(WeatherAds.class, new Intent(context, WeatherAds.class).setAction("none")).setup().get();
+        forecast(activity);
+        // today is open: its first period's row and the row below it with the period's details
+        RecyclerView list = activity.findViewById(ViewIds.forecasts);
+        list.scrollToPosition(6);
+        WeatherStand.waitUntil(() -> list.findViewHolderForAdapterPosition(6) != null);
+        DayForecastViewHolder2 part = (DayForecastViewHolder2) list.findViewHolderForAdapterPosition(6);
+        for (TextView text : new TextView[]{part.windView, part.humidityView, part.precipitationView}) {
+            assertEquals(text.getText().toString(), 1, text.getLineCount());
+        }
     }
 }
