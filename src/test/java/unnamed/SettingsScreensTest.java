@@ -72,7 +72,7 @@ public class SettingsScreensTest {
         WorkManager.initialize(context, new Configuration.Builder().build());
     }
 
-    static Intent host(Context context, Class<?> fragment, String locationId, boolean add) {
+    public static Intent host(Context context, Class<?> fragment, String locationId, boolean add) {
         Intent intent = new Intent(context, MainFragmentActivity.class);
         intent.putExtra("class", fragment);
         intent.putExtra("className", fragment.getName());
@@ -81,13 +81,13 @@ public class SettingsScreensTest {
         return intent;
     }
 
-    static MainFragmentActivity start(Intent intent) {
+    public static MainFragmentActivity start(Intent intent) {
         MainFragmentActivity activity = Robolectric.buildActivity(MainFragmentActivity.class, intent).setup().get();
         ShadowLooper.idleMainLooper();
         return activity;
     }
 
-    static PreferenceFragmentCompat shown(MainFragmentActivity activity) {
+    public static PreferenceFragmentCompat shown(MainFragmentActivity activity) {
         return (PreferenceFragmentCompat) activity.getSupportFragmentManager().findFragmentById(ViewIds.fragmentActivity);
     }
 

@@ -8,12 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Vibrator;
 
 import androidx.preference.Preference;
-import androidx.preference.PreferenceFragmentCompat;
 import androidx.work.Data;
 import androidx.work.ListenableWorker;
 
@@ -34,13 +32,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import stubs.server.RadarServer;
 import unnamed.AlarmFragment;
 import unnamed.LocationHelper;
-import unnamed.ViewIds;
+import unnamed.SettingsScreensTest;
 
 /**
  * The update work of a location (what the widget provider enqueues): it fetches the result that the
@@ -148,21 +145,13 @@ public class UpdateWorkTest {
         assertEquals("1_2_0", shown.get(1).getChannelId());
     }
 
-    /** The alarm's editor as the alarm list opens it. */
-    MainFragmentActivity editor(String locationId, int alarmId, boolean add) {
-        Intent intent = new Intent(app, MainFragmentActivity.class).putExtra("class", AlarmFragment.class)
-                .putExtra("className", AlarmFragment.class.getName()).putExtra("locationId", locationId)
-                .putExtra("alarmId", alarmId).putExtra("add", add);
-        return Robolectric.buildActivity(MainFragmentActivity.class, intent).setup().get();
-    }
-
     @Test
     public void alarmsOpenedOrAddedInTheEditorAlarmAtTheNextRain() throws Exception {
-        editor(null, 1, false);
-        MainFragmentActivity added = editor("1", 2, true);
-        ShadowLooper.idleMainLooper();
+        // the editor as the alarm list opens it
+        SettingsScreensTest.start(SettingsScreensTest.host(app, AlarmFragment.class, null, false).putExtra("alarmId", 1));
+        MainFragmentActivity added = SettingsScreensTest.start(SettingsScreensTest.host(app, AlarmFragment.class, "1", true).putExtra("alarmId", 2));
         // its switch, which keeps the added alarm, pressed off and on again
-        Preference enabled = ((PreferenceFragmentCompat) added.getSupportFragmentManager().findFragmentById(ViewIds.fragmentActivity)).findPreference("enabled");
+        Preference enabled = SettingsScreensTest.shown(added).findPreference("enabled");
         enabled.performClick();
         enabled.performClick();
 
