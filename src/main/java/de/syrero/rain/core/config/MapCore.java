@@ -349,16 +349,9 @@ public class MapCore implements RainAConstants
 
 		// 360 lies outside the valid range, so a missing stored value forces the fallback below.
 		// The newer settings store the main location's manual place as text.
-		try
-		{
-			longitude = preferences.getFloat( "longitude_new", 360.0f );
-			latitude = preferences.getFloat( "latitude_new", 360.0f );
-		}
-		catch ( ClassCastException e )
-		{
-			longitude = Float.parseFloat( preferences.getString( "longitude_new", "360" ) );
-			latitude = Float.parseFloat( preferences.getString( "latitude_new", "360" ) );
-		}
+		double[] manual = LocationHelper.queryManualLocation( preferences );
+		longitude = (float)manual[ 0 ];
+		latitude = (float)manual[ 1 ];
 
 		// Saved state wins; otherwise the main location as LocationHelper reads it (the last
 		// actual location, or the newer settings' manual place, as text or number) replaces the
