@@ -41,7 +41,7 @@ public class Prepare {
         Path unpacked = target.resolve("aar");
         Path fixed = target.resolve("aar-res");
         Path extra = target.resolve("android-extra.apk");
-        String stamp = String.join("\n", aars.stream().map(Path::toString).toList());
+        String stamp = String.join("\n", aars.stream().map(Path::toString).toList()) + "\n" + args[2] + "\n" + args[3] + "\n" + ownAttrs();
         Path stampFile = target.resolve("aar.stamp");
         if (!Files.exists(stampFile) || !Files.readString(stampFile).equals(stamp)) {
             delete(classes); delete(unpacked); delete(fixed);
@@ -67,6 +67,14 @@ public class Prepare {
     }
 
     static String name(Path aar) { return aar.getFileName().toString().replaceAll("\\.aar$", ""); }
+
+    private static String ownAttrs() throws Exception {
+        DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
+        f.setNamespaceAware(true);
+        Set<String> attrs = new TreeSet<>();
+        collectAttrs(f.newDocumentBuilder(), base.resolve("src/main/res"), attrs);
+        return String.join(",", attrs);
+    }
 
     // ---------------------------------------------------------------- files
 
@@ -251,7 +259,7 @@ public class Prepare {
                 if (m.find()) known.add(m.group(1) + "/" + m.group(2));
             }
         }
-        p.waitFor();
+        if (p.waitFor() != 0) throw new IllegalStateException("failed: aapt dump resources " + frameworkRes);
         StringBuilder values = new StringBuilder("<resources>\n"), pub = new StringBuilder("<resources>\n");
         try (URLClassLoader cl = new URLClassLoader(new URL[]{androidAll.toUri().toURL()}, null)) {
             for (String type : List.of("attr", "id", "color", "dimen", "string", "style", "drawable", "integer", "bool", "array")) {
