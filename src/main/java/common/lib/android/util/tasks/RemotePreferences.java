@@ -61,16 +61,18 @@ public class RemotePreferences {
 				listener.onFloatChanged(key, value);
 			}
 		};
+		WearLoader2 loader;
 		synchronized (callbacks) {
 			callbacks.put(listener, callback);
 			if (wearLoader == null)
 				wearLoader = WearLoader2.getInstance(context);
+			loader = wearLoader;
 		}
 		for (String key : keys)
 			WearService2.registerPreferenceCallback(key, callback);
 
 		try {
-			wearLoader.sendPreferences(keys, defaults);
+			loader.sendPreferences(keys, defaults);
 		} catch (WearLoader2.NoConnectionAvailableException2 e) {
 			Log.w("RainAlarm", "no wear connection available, using the stored preferences");
 			for (int i = 0; i < keys.length; i++) {
