@@ -123,7 +123,7 @@ public class CoreUtilities implements CoreConstants {
 			result = new double[] { 144.75, 13.479166984558105 };
 		else if ( country.equalsIgnoreCase( "ca" ) )
 			result = new double[] { -75.66666412353516, 45.400001525878906 };
-		else if ( country.equalsIgnoreCase( "uk" ) )
+		else if ( country.equalsIgnoreCase( "uk" ) || country.equalsIgnoreCase( "gb" ) )
 			result = new double[] { -0.1274999976158142, 51.50722122192383 };
 		else if ( country.equalsIgnoreCase( "ie" ) )
 			result = new double[] { -6.2597222328186035, 53.3477783203125 };
