@@ -5,7 +5,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 
 public final class TtsUtil implements TextToSpeech.OnUtteranceCompletedListener {
@@ -16,6 +18,9 @@ public final class TtsUtil implements TextToSpeech.OnUtteranceCompletedListener 
     private String id;
 
     private boolean spoken = false;
+
+    private boolean ready = false;
+    private final List<Runnable> pending = new ArrayList<Runnable>();
 
     /**
      * Each call returns a separate instance with its own engine.
@@ -43,6 +48,8 @@ public final class TtsUtil implements TextToSpeech.OnUtteranceCompletedListener 
 
                 // Resetting makes the next speak call create a fresh engine.
                 synth = null;
+                ready = false;
+                pending.clear();
             }
         }
     }
@@ -141,6 +148,7 @@ public final class TtsUtil implements TextToSpeech.OnUtteranceCompletedListener 
         }
 
         this.id = id;
+        spoken = false;
 
         synchronized (this) {
             final TextToSpeech.OnInitListener initListener = new TextToSpeech.OnInitListener() {
@@ -159,7 +167,15 @@ public final class TtsUtil implements TextToSpeech.OnUtteranceCompletedListener 
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                configureTtsAndSpeak(context, text, stream, id, appLanguage);
+                                synchronized (TtsUtil.this) {
+                                    ready = true;
+                                    List<Runnable> queued = new ArrayList<Runnable>(pending);
+                                    pending.clear();
+                                    configureTtsAndSpeak(context, text, stream, id, appLanguage);
+                                    for (Runnable r : queued) {
+                                        r.run();
+                                    }
+                                }
                             }
                         });
                     }
@@ -170,8 +186,15 @@ public final class TtsUtil implements TextToSpeech.OnUtteranceCompletedListener 
             // queue behind earlier text.
             if (synth == null) {
                 synth = new TextToSpeech(context, initListener);
-            } else {
+            } else if (ready) {
                 configureTtsAndSpeak(context, text, stream, id, appLanguage);
+            } else {
+                pending.add(new Runnable() {
+                    @Override
+                    public void run() {
+                        configureTtsAndSpeak(context, text, stream, id, appLanguage);
+                    }
+                });
             }
         }
     }
