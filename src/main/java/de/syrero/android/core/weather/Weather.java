@@ -370,6 +370,7 @@ public abstract class Weather extends AppCompatActivity implements ForecastHost 
             ab.setCustomView(custom);
             ab.setDisplayShowCustomEnabled(true);
         } else if (locationIds.length == 1 && ab.getCustomView() != null) {
+            showTitle = true;
             ab.setDisplayShowCustomEnabled(false);
             ab.setCustomView(null);
         }
