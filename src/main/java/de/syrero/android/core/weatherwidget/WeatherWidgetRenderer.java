@@ -267,7 +267,8 @@ public final class WeatherWidgetRenderer {
 
     /**
      * Returns the height in dp. Wide widgets (190dp and up) use fixed heights of 30, or 42 with
-     * rain, and ignore the summary. Narrower widgets count lines at 16dp each plus 6dp. For
+     * rain, plus 16 for a summary beside rain when narrower than 240dp, where it gets its own line.
+     * Narrower widgets count lines at 16dp each plus 6dp. For
      * example, a tiny widget with a summary and rain gives (1 + 2 + 1) * 16 + 6 = 70.
      */
     public static int getDetailsRowHeight(WeatherData.Details details, float widthDp) {
@@ -284,8 +285,9 @@ public final class WeatherWidgetRenderer {
             lines += 2;
         } else {
             if (!isMediumNarrow(widthDp)) {
+                int summaryHeight = widthDp < 240.0F ? lines * 16 : 0;
                 if (hasRain) {
-                    return 42;
+                    return 42 + summaryHeight;
                 }
                 return 30;
             }
