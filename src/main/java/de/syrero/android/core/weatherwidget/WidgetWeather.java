@@ -107,13 +107,15 @@ public final class WidgetWeather implements ForecastHost {
                                     context.getString(StringRes2.weather_pop), "20") : null),
                             Collections.emptyList()));
                 }
-                final long pt = day.getTimeInMillis();
+                final Calendar pc = (Calendar) day.clone();
+                pc.add(Calendar.HOUR_OF_DAY, p * 6);
+                final long pt = pc.getTimeInMillis();
                 final String pn = p == 0 ? context.getString(StringRes2.weather_morning) :
                         context.getString(StringRes2.weather_noon);
                 hours.add(new HourForecast(pt, pn, "24°", "16° / ",
                         new String(Character.toChars(0xF00D)),
                         context.getString(StringRes2.ds_clear_day), new Details(String.format(
-                        context.getString(StringRes2.weather_from), timeFmt.format(day.getTime())),
+                        context.getString(StringRes2.weather_from), timeFmt.format(pc.getTime())),
                         String.format(context.getString(StringRes2.weather_wind), "NW", "3.2", "m/s"),
                         String.format(context.getString(StringRes2.weather_humidity), "54"), null),
                         Collections.unmodifiableList(sub)));
