@@ -123,6 +123,7 @@ public class SimpleFragmentActivity extends AppCompatActivity implements Alterna
                 return;
             }
         } else {
+            originalClass = main.getClass();
             if (main instanceof CallbackFragmentProvider)
                 dialogCreator = (CallbackFragmentProvider)main;
         }
@@ -168,8 +169,8 @@ public class SimpleFragmentActivity extends AppCompatActivity implements Alterna
     }
     
     public void restartFragment() {
-        // originalClass is set only when the fragment was created here, so after a restore this
-        // method does nothing.
+        // originalClass is set when the fragment was created here or restored by the fragment
+        // manager; without it this method does nothing.
         if (originalClass == null)
             return;
         
