@@ -342,7 +342,13 @@ public class AlarmService extends Service implements RainAConstants {
 
 		if (!newSdk) {
 			n = new Notification(R.drawable.notification, ticker, when);
-			n.setLatestEventInfo(context, title, text, intent);
+			try {
+				Notification.class.getMethod("setLatestEventInfo", Context.class,
+						CharSequence.class, CharSequence.class, PendingIntent.class)
+						.invoke(n, context, title, text, intent);
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
 			n.flags |= Notification.FLAG_AUTO_CANCEL;
 			if (withLED) {
 				n.ledARGB = color;
@@ -632,8 +638,9 @@ public class AlarmService extends Service implements RainAConstants {
 						}
 					}
 
-					stopSelfResultSafely(startId);
 				}
+
+				stopSelfResultSafely(startId);
 			} else {
 				// An alarm id already playing is not started twice.
 				thread = (PlayThread) threads.get(id);
