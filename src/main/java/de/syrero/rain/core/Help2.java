@@ -385,6 +385,8 @@ public class Help2 extends AppCompatActivity implements AppConstants {
                 // alternates.
                 imageHowTo.setImageResource(DrawableResources.howto_1);
 
+                imageHowToHandler.removeCallbacks(imageHowTo1);
+                imageHowToHandler.removeCallbacks(imageHowTo2);
                 imageHowToHandler.postDelayed(imageHowTo2, 2000);
 
                 builder = new MaterialAlertDialogBuilder(this);
