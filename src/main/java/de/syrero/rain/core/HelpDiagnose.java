@@ -2019,6 +2019,7 @@ public class HelpDiagnose extends AppCompatActivity implements AppConstants,
 
 	@Override
 	public void onManual() {
+		manualLocationId = null;
 		manualLocation(null);
 	}
 
