@@ -459,8 +459,13 @@ class LocationServiceThread extends Thread {
 
 		globalPreferences = Util.getPreferences(service, -1);
 
-		// Without consent the method returns before the try, so checkReschedule is not reached.
+		// Without consent no lookup runs; the start ids are released before returning.
 		if (!globalPreferences.getBoolean("privacyPolicy", false)) {
+			synchronized (service.sync) {
+				service.rain = null;
+				for (Object i : startIds)
+					service.stopSelfResultSafely(((Integer) i).intValue());
+			}
 			return;
 		}
 
@@ -487,6 +492,7 @@ class LocationServiceThread extends Thread {
 		// Copy of the stored position, restored when no valid new one is found.
 		float[] oldSrc = new float[] {
 			src[0], src[1] };
+		final long oldXyTime = xyTime;
 
 		locationInterval = globalPreferences.getInt("locationInterval", -1);
 
@@ -543,16 +549,17 @@ class LocationServiceThread extends Thread {
 					src = null;
 			}
 
-			if (src == null || src[0] > 180 || src[1] > 85 || src[0] < -180 || src[1] < -85)
-				src = new float[] { oldSrc[0], oldSrc[1] };
+			if (src == null || xyTime == oldXyTime || src[0] > 180 || src[1] > 85 || src[0] < -180 || src[1] < -85)
+				src = oldSrc;
 
 			final SharedPreferences.Editor editor = globalPreferences.edit();
 
 			if (src != null && src[0] <= 180 && src[1] <= 85 && src[0] >= -180 && src[1] >= -85) {
 				editor.putFloat("latitude_actual", (float) src[1]);
 				editor.putFloat("longitude_actual", (float) src[0]);
-				editor.putLong("xytime_actual", System.currentTimeMillis());
-			} else {
+				editor.putLong("xytime_actual", src == oldSrc ? oldXyTime : System.currentTimeMillis());
+			}
+			if (src == oldSrc) {
 				// Switches between 0 and 1, so every failed run writes a changed value.
 				editor.putInt("nolocation_actual", globalPreferences.getInt("nolocation_actual", 0) == 0 ? 1 : 0);
 			}
