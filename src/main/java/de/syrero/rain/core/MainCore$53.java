@@ -24,7 +24,7 @@ class MainCore$53 implements DialogInterface.OnClickListener {
 		} else {
 			SharedPreferences.Editor editor = mainCore.globalPreferences.edit();
 			editor.putString("lastClientMessage", mainCore.globalPreferences.getString("clientMessage", null));
-			mainCore.editor.putString("clientMessage", null);
+			editor.putString("clientMessage", null);
 			Util.commit(editor);
 		}
 		// guard runs on both branches, after the dialog has ended.
