@@ -20,7 +20,7 @@ class MainCore$55 implements DialogInterface.OnClickListener {
 		SharedPreferences.Editor editor = mainCore.globalPreferences.edit();
 		// Saves the stored client message as lastClientMessage before finish() ends the activity.
 		editor.putString("lastClientMessage", mainCore.globalPreferences.getString("clientMessage", null));
-		mainCore.editor.putString("clientMessage", null);
+		editor.putString("clientMessage", null);
 		Util.commit(editor);
 		mainCore.main.finish();
 	}
