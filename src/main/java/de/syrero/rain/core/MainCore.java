@@ -75,7 +75,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 import de.syrero.android.core.util.ParallelAsyncTask;
 import de.syrero.rain.core.util.CachedLoader;
 import de.syrero.rain.core.util.AlarmsDB;
-import android.util.FloatMath;
 import android.content.ContentValues;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -2538,7 +2537,7 @@ public class MainCore implements RainAConstants, ICore
                     // afterwards.
                     final Editor globalPreferencesEditor = globalPreferences.edit();
                     globalPreferencesEditor.putString("lastClientMessage", globalPreferences.getString("clientMessage", null));
-                    editor.putString("clientMessage", null);
+                    globalPreferencesEditor.putString("clientMessage", null);
 
                     Util.commit(globalPreferencesEditor);
 
@@ -3088,7 +3087,7 @@ public class MainCore implements RainAConstants, ICore
                 {
                     final Editor globalPreferencesEditor = globalPreferences.edit();
                     globalPreferencesEditor.putString("lastClientMessage", globalPreferences.getString("clientMessage", null));
-                    editor.putString("clientMessage", null);
+                    globalPreferencesEditor.putString("clientMessage", null);
 
                     Util.commit(globalPreferencesEditor);
 
@@ -4783,15 +4782,19 @@ public class MainCore implements RainAConstants, ICore
                 {
                     Toast.makeText(main,
 
-                    preferences.getString("clientMessage", null),
+                    clientMessage != null ? clientMessage : globalPreferences.getString("clientMessage", null),
 
                     Toast.LENGTH_LONG).show();
 
                     final Editor globalPreferencesEditor = globalPreferences.edit();
                     globalPreferencesEditor.putString("lastClientMessage", globalPreferences.getString("clientMessage", null));
-                    editor.putString("clientMessage", null);
+                    globalPreferencesEditor.putString("clientMessage", null);
 
                     Util.commit(globalPreferencesEditor);
+
+                    clientMessage = null;
+
+                    endDialog(DIALOG_CLIENT_MESSAGE);
 
                     guard(true, false);
 
@@ -4801,13 +4804,13 @@ public class MainCore implements RainAConstants, ICore
                 {
                     Toast.makeText(main,
 
-                    preferences.getString("clientMessage", null),
+                    globalPreferences.getString("clientMessage", null),
 
                     Toast.LENGTH_LONG).show();
 
                     final Editor globalPreferencesEditor = globalPreferences.edit();
                     globalPreferencesEditor.putString("lastClientMessage", globalPreferences.getString("clientMessage", null));
-                    editor.putString("clientMessage", null);
+                    globalPreferencesEditor.putString("clientMessage", null);
 
                     Util.commit(globalPreferencesEditor);
 
@@ -5233,8 +5236,9 @@ public class MainCore implements RainAConstants, ICore
 	    cl.clear();
 
 	    // The map may not exist yet. If it does, it is refreshed after the cache is cleared.
-	    if (core.mapx != null) {
-  	    core.mapx.refreshCertainly();
+	    CoreMap mapx = core.mapx;
+	    if (mapx != null) {
+  	    mapx.refreshCertainly();
 	    }
 
 	    return null;
@@ -5432,10 +5436,10 @@ public class MainCore implements RainAConstants, ICore
 	                                     RainAConstants.PERCENTAGE_FORMAT.format(50L),
 	                                     RainAConstants.PERCENTAGE_FORMAT.format(45L));
 
-	    // FloatMath.ceil(2.8f) gives 3.0, which the cast turns into 3.
+	    // Math.ceil(2.8f) gives 3.0, which the cast turns into 3.
 	    AlarmService.sendNotification(core.main, core.widgetId, null, -2,
 	                                  System.currentTimeMillis(), title2, localType,
-	                                  ticker, 0xFF007F7F, true, (int) FloatMath.ceil(2.8f), 3, null);
+	                                  ticker, 0xFF007F7F, true, (int) Math.ceil(2.8f), 3, null);
 
 	    return null;
 	  }
@@ -5636,7 +5640,7 @@ static class ShareTask extends ParallelAsyncTask<Void, Void, Boolean> {
 
 	/**
 	 * Returns false on a write failure or an interrupt. The caller judges success by whether the
-	 * file still exists.
+	 * file still exists and the share text was set.
 	 */
 	private boolean generateSinglePicture(View view, File file,
 			String currentTimeText, Intent send) {
@@ -5681,7 +5685,9 @@ static class ShareTask extends ParallelAsyncTask<Void, Void, Boolean> {
 		try {
 			out = new FileOutputStream(file);
 			// PNG is lossless, so the quality value 90 has no effect.
-			pic.compress(Bitmap.CompressFormat.PNG, 90, out);
+			if (!pic.compress(Bitmap.CompressFormat.PNG, 90, out)) {
+				return false;
+			}
 		} catch (IOException e) {
 			return false;
 		} finally {
@@ -5825,9 +5831,10 @@ static class ShareTask extends ParallelAsyncTask<Void, Void, Boolean> {
 					}
 				}
 
-				// A missing file covers both a failed write and an interrupted run that deleted
-				// it.
-				if (!file.exists()) {
+				// A missing file or missing share text covers both a failed write and an
+				// interrupted run that deleted it; a leftover file is removed.
+				if (!file.exists() || !send.hasExtra(Intent.EXTRA_TEXT)) {
+					file.delete();
 					return false;
 				} else {
 					ContentValues values = new ContentValues(2);
@@ -6009,7 +6016,7 @@ static class ShareTaskPreparation extends ParallelAsyncTask<Void, Void, Boolean>
 
 		core.imain.beforeShare();
 
-		if (animatedPicture) {
+		if (animatedPicture && core.mapx != null) {
 			core.mapx.first();
 
 			core.mapx.loadAll();
