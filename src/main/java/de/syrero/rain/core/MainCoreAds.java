@@ -173,6 +173,7 @@ public class MainCoreAds extends MainCore {
 							// The failed banner and all nested views are removed and destroyed
 							// before the house ad is added, so the slot never holds both.
 							clearWebView(adView);
+							admob = null;
 	
 							RelativeLayout.LayoutParams rl = new RelativeLayout.LayoutParams(
 									LayoutParams.WRAP_CONTENT,
@@ -209,6 +210,8 @@ public class MainCoreAds extends MainCore {
 						admob.loadAd(adbuilder.build());
 					} catch (Throwable e) {
 						// unknown
+						clearWebView(adView);
+						admob = null;
 						houseAd(rl);
 					}
 				} catch (ArrayIndexOutOfBoundsException ex) {
@@ -938,12 +941,13 @@ public class MainCoreAds extends MainCore {
 		if (createAdView != null) {
 			createAdView.cancel();
 		}
-		// The banner is paused and dropped, and createAdView builds a new one. Without a banner,
-		// house-ad WebViews are destroyed.
+		// The banner is paused and dropped, and createAdView builds a new one. The banner and
+		// house-ad WebViews in the slot are destroyed.
 		if (admob != null) {
 			admob.pause();
 			admob = null;
-		} else if (adView != null)
+		}
+		if (adView != null)
 			destroyWebView(adView);
 
 		// An open shop dialog is closed on pause. It is reopened on resume only if the launching
