@@ -106,7 +106,8 @@ public abstract class MyVariant {
 		String tmpAndroid = Util.loadRawTextFile(context,
 				R.raw.license_android);
 
-		StringBuilder attribution = new StringBuilder(tmpAndroid.length());
+		StringBuilder attribution = tmpAndroid != null ? new StringBuilder(
+				tmpAndroid.length()) : new StringBuilder();
 
 		// The extra license text goes before the Android one, and only for builds that are not
 		// Plus or are self-built. A text that fails to load is skipped.
