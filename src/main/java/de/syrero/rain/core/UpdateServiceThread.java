@@ -511,6 +511,8 @@ class UpdateServiceThread extends Thread {
 			Log.w("RainAlarm", e);
 
 		} finally {
+			updateService.globalPreferences.unregisterOnSharedPreferenceChangeListener(preferencesListener);
+
 			synchronized(updateService.sync) {
 				updateService.threads.remove(widgetId);
 
