@@ -236,12 +236,14 @@ public class WidgetUpdaterService extends Worker implements RainTagged {
         boolean periodic = data.getBoolean("periodic", false);
 
         // For a location that is no longer valid, periodic work cancels everything that shares its
-        // tags so it stops recurring. One-off work simply ends.
+        // location tag so it stops recurring. One-off work simply ends.
         if (!PrefsUtil.isValidLocation(context, locationId)) {
             if (periodic) {
                 Set<String> tags = getTags();
                 for (String workerTag : tags) {
-                    WorkManager.getInstance(context).cancelAllWorkByTag(workerTag);
+                    if (workerTag.startsWith(context.getPackageName() + "_updateWP_")) {
+                        WorkManager.getInstance(context).cancelAllWorkByTag(workerTag);
+                    }
                 }
             }
 
