@@ -38,8 +38,8 @@ public class AlarmsAdapter extends SimpleCursorAdapter {
 
 	public AlarmsAdapter(Context context, Cursor cursor) {
 		super(context, R.layout.alarms_row, cursor, from, to);
-		// The cast applies to density alone: density 1.5 truncates to 1, giving 10 px, not 15.
-		padding = (int) context.getResources().getDisplayMetrics().density * 10;
+		// The cast applies to the scaled value: density 1.5 gives 15 px.
+		padding = (int) (context.getResources().getDisplayMetrics().density * 10);
 	}
 
 	private View generateViewHolder(View view) {
