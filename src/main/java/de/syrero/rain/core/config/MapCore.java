@@ -259,7 +259,7 @@ public class MapCore implements RainAConstants
 		}
 		else
 		{
-			move.setBackgroundResource( dark ? R.drawable.btn_md_dark : R.drawable.btn_md_light );
+			move.setBackgroundResource( dark ? R.drawable.btn_md_light : R.drawable.btn_md_dark );
 			move.requestFocus();
 
 			map.setFocusable( false );
