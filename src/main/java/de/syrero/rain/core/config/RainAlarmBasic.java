@@ -722,7 +722,7 @@ public class RainAlarmBasic extends AppCompatActivity implements RainAConstants
 					fragmentState = FRAGMENT_STATE_WIDGET;
 
 					FragmentManager fm = getSupportFragmentManager();
-					if (!(fm.findFragmentById(R.id.help_right) instanceof RainConfigureWidgetFragment))
+					if (!(fm.findFragmentById(R.id.alarmBasic_right) instanceof RainConfigureWidgetFragment))
 					{
 						clearFragment();
 					}
