@@ -1463,13 +1463,13 @@ public class RainAlarmFragment extends Fragment implements RainAConstants, Dialo
 
 					View view = lif.inflate(R.layout.alarm_notification_color_spinner_dropdown_item, parent, false);
 
-					TextView tv = (TextView) view.findViewById(R.id.color);
-
-					tv.setBackgroundColor(NOTIFICATION_COLORS[position]);
-					tv.setTextColor(getComplimentColor(NOTIFICATION_COLORS[position]));
-
 					convertView = view;
 				}
+
+				TextView tv = (TextView) convertView.findViewById(R.id.color);
+
+				tv.setBackgroundColor(NOTIFICATION_COLORS[position]);
+				tv.setTextColor(getComplimentColor(NOTIFICATION_COLORS[position]));
 
 				return convertView;
 			}
