@@ -108,6 +108,7 @@ public class RainConfigureAdvancedFragment extends Fragment implements RainACons
 		preferencesEditor.remove("wifiPolicy");
 		preferencesEditor.remove("instances");
 		preferencesEditor.remove("ignoreAirplane");
+		preferencesEditor.remove("ignoreSystemBackground");
 		preferencesEditor.remove("volumeStream");
 		preferencesGlobalEditor.remove("mapsImpl");
 		// When widgetId is -1 this editor is preferencesEditor itself, which is committed just
