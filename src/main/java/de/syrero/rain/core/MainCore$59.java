@@ -30,7 +30,7 @@ class MainCore$59 implements DialogInterface.OnClickListener {
 			if (which == 1) {
 				// Calendar fields: WEEK_OF_YEAR +1, then the time of day is zeroed.
 				calendar.add(3, 1);
-				calendar.set(7, 0);
+				calendar.set(7, calendar.getFirstDayOfWeek());
 				calendar.set(11, 0);
 				calendar.set(12, 0);
 				calendar.set(13, 0);

@@ -128,7 +128,8 @@ public class Snooze extends Activity implements RainAConstants {
 								if (item == 3) {
 									calendar.add(Calendar.WEEK_OF_YEAR,
 											1); // add 1 week
-									calendar.set(Calendar.DAY_OF_WEEK, 0);
+									calendar.set(Calendar.DAY_OF_WEEK,
+											calendar.getFirstDayOfWeek());
 									calendar.set(Calendar.HOUR_OF_DAY, 0); // set
 																			// to
 																			// 0
