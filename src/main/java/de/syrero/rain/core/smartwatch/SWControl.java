@@ -495,6 +495,7 @@ public class SWControl extends ControlExtension implements RainAConstants {
 				textCount -= breakIndex;
 				breakIndex = 0;
 				endIndex = 1;
+				substring = rest.substring(0, endIndex);
 			}
 
 			// Once the last allowed line is filled, all remaining text is appended to it
@@ -551,7 +552,7 @@ public class SWControl extends ControlExtension implements RainAConstants {
 					notification = false;
 					onResumeMap();
 				} else if (x >= width - (notificationActionSize)
-						* 1.5f + 30
+						* 1.5f - 30
 						&& y >= height - notificationActionSize - 30) {
 
 					// The right button closes on the small screen and opens the map otherwise,
