@@ -145,8 +145,12 @@ class SWHSControl extends ControlExtension implements RainAConstants {
 	 * 1 s.
 	 */
 	private void startAnimation() {
+		Handler handler = mHandler;
+		if (handler == null) {
+			return;
+		}
 		if (mAnimation != null) {
-			mHandler.removeCallbacks(mAnimation);
+			handler.removeCallbacks(mAnimation);
 			mAnimation = null;
 		}
 
@@ -154,7 +158,7 @@ class SWHSControl extends ControlExtension implements RainAConstants {
 
 		mAnimation = new Animation();
 
-		mHandler.postDelayed(mAnimation, 1 * 1000);
+		handler.postDelayed(mAnimation, 1 * 1000);
 
 		return;
 	}
@@ -340,6 +344,9 @@ class SWHSControl extends ControlExtension implements RainAConstants {
 
 	@Override
 	public void onStop() {
+		if (loadThread != null) {
+			loadThread.interrupt();
+		}
 
 		return;
 	}
