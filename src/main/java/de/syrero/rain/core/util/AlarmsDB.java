@@ -370,6 +370,7 @@ public class AlarmsDB implements RainAConstants {
                         // A widget's coordinates replace the app-level ones when its fix time is
                         // newer than the app-level xytime.
                         if (xytimeActualW > xytimeActual) {
+                            xytimeActual = xytimeActualW;
                             latitudeActual = prefs.getFloat("latitude_new", 360);
                             longitudeActual = prefs.getFloat("longitude_new", 360);
                         }
