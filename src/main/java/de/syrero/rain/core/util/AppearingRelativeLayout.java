@@ -127,6 +127,7 @@ public class AppearingRelativeLayout extends RelativeLayout {
     private void init(Context context) {
         touchscreen = Utils.isTouchscreen(context);
         multiCore = DeviceUtil.cpuCount() > 1;
+        nextVisibility = super.getVisibility();
     }
 
     @Override
@@ -143,6 +144,7 @@ public class AppearingRelativeLayout extends RelativeLayout {
         // setVisibility is ignored.
         if (!enabled) {
             clean();
+            nextVisibility = View.GONE;
             super.setVisibility(View.GONE);
         }
     }
@@ -159,6 +161,8 @@ public class AppearingRelativeLayout extends RelativeLayout {
                     fade.sendEmptyMessage(1);
                 } else if (visibility == View.GONE) {
                     fade.sendEmptyMessage(0);
+                } else {
+                    super.setVisibility(visibility);
                 }
             }
         }
