@@ -1081,7 +1081,7 @@ public class CachedLoader implements RainAConstants {
                             } finally {
                                 RWL.readLock().lock();
                             }
-                            cacheFile = new File(tempDir, cacheFile.getName());
+                            cacheFile = new File(min ? tempDir : (map ? mapDir : rainDir), cacheFile.getName());
                         }
 
                         cacheFile.createNewFile();
