@@ -483,8 +483,9 @@ public class CloudRegistration extends GcmStatus implements AppConstants {
 					prefsEdit.apply();
 				}
 			} catch (IOException e) {
+				throw new HttpIOException("invalid location response", e, code);
 			}
-			// This runs for every 200 response, even when reading the body failed.
+			// This runs for every 200 response whose body was read successfully.
 			onLocationSent(locationId, pStr, l, l2);
 		}
 		return code;
