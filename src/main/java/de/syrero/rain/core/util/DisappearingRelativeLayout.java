@@ -52,6 +52,7 @@ public class DisappearingRelativeLayout extends RelativeLayout {
 		// While disabled, the view stays hidden and setVisibility does nothing until it is enabled
 		// again.
 		if (!enabled) {
+			nextVisibility = View.GONE;
 			clean();
 			super.setVisibility(View.GONE);
 		}
