@@ -65,7 +65,7 @@ public class RUncaughtExceptionHandler implements Thread.UncaughtExceptionHandle
 
 			clientMessage = context.getText(R.string.main_diskFull)
 					.toString();
-		} else if ((cause instanceof SQLiteException && (cause.getMessage()
+		} else if ((cause instanceof SQLiteException && cause.getMessage() != null && (cause.getMessage()
 				.indexOf("unable to open database file") >= 0
 				|| cause.getMessage().indexOf(
 						"database disk image is malformed") >= 0
@@ -77,7 +77,7 @@ public class RUncaughtExceptionHandler implements Thread.UncaughtExceptionHandle
 				|| cause instanceof SQLiteDiskIOException
 				|| cause.getClass().getName().endsWith(
 						"SQLiteCantOpenDatabaseException")
-				|| (cause instanceof FileNotFoundException && cause
+				|| (cause instanceof FileNotFoundException && cause.getMessage() != null && cause
 						.getMessage().startsWith("res/"))) {
 			clientMessage = "You need to uninstall and then reinstall the app as of an internal database error. Sorry for the inconvenience.";
 
@@ -111,7 +111,7 @@ public class RUncaughtExceptionHandler implements Thread.UncaughtExceptionHandle
 						SharedPreferences.Editor editorWidget = Util
 								.getPreferences(context, id).edit();
 
-						v = prefs.getInt("animationLength", 4);
+						v = Util.getPreferences(context, id).getInt("animationLength", 4);
 						if (v > 3) {
 							v--;
 
@@ -122,8 +122,8 @@ public class RUncaughtExceptionHandler implements Thread.UncaughtExceptionHandle
 					}
 				}
 			}
-		} else if (((cause instanceof IncompatibleClassChangeError && cause
-				.getMessage().startsWith("interface not implemented")) || (cause instanceof IllegalArgumentException && cause
+		} else if (((cause instanceof IncompatibleClassChangeError && cause.getMessage() != null && cause
+				.getMessage().startsWith("interface not implemented")) || (cause instanceof IllegalArgumentException && cause.getMessage() != null && cause
 				.getMessage().startsWith("wrong image size")))) {
 			clientMessage = context.getText(R.string.main_dialogWrongMaps)
 					.toString();
