@@ -47,6 +47,9 @@ public class SynchronizedDateFormat extends DateFormat {
 	 */
 	@Override
 	public boolean equals(Object object) {
+		if (object instanceof SynchronizedDateFormat) {
+			object = ((SynchronizedDateFormat) object).parent;
+		}
 		return parent.equals(object);
 	}
 
