@@ -7,7 +7,9 @@ import android.speech.tts.TextToSpeech;
 
 import de.syrero.rain.core.R;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 
 /**
@@ -22,6 +24,10 @@ public final class TtsUtil implements TextToSpeech.OnUtteranceCompletedListener 
     private TextToSpeech synth;
 
     private String id;
+
+    private boolean initialized = false;
+
+    private final List<Runnable> pending = new ArrayList<Runnable>();
 
     /**
      * Init callbacks are posted to the main thread before configuring or cleaning up.
@@ -46,6 +52,8 @@ public final class TtsUtil implements TextToSpeech.OnUtteranceCompletedListener 
 
                 synth.shutdown();
                 synth = null;
+                initialized = false;
+                pending.clear();
             }
         }
     }
@@ -170,10 +178,25 @@ public final class TtsUtil implements TextToSpeech.OnUtteranceCompletedListener 
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    configureTtsAndSpeak(context, text, stream, id);
+                                    synchronized (TtsUtil.this) {
+                                        initialized = synth != null;
+                                        configureTtsAndSpeak(context, text, stream, id);
+                                        List<Runnable> queued = new ArrayList<Runnable>(pending);
+                                        pending.clear();
+                                        for (Runnable r : queued) {
+                                            r.run();
+                                        }
+                                    }
                                 }
                             });
                         }
+                    }
+                });
+            } else if (!initialized) {
+                pending.add(new Runnable() {
+                    @Override
+                    public void run() {
+                        configureTtsAndSpeak(context, text, stream, id);
                     }
                 });
             } else {
