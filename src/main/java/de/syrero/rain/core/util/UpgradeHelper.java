@@ -176,9 +176,11 @@ public class UpgradeHelper implements AppConstants {
                 }
 
                 if (widgetIds.size() > 0) {
-                    final Set<String> googleWidgets = pref.getStringSet("widgets", Collections.EMPTY_SET);
+                    final Set<String> googleWidgets = new HashSet<String>(pref.getStringSet("widgets", Collections.EMPTY_SET));
 
-                    googleWidgets.removeAll(widgetIds);
+                    for (final Integer widgetId : widgetIds) {
+                        googleWidgets.remove(Integer.toString(widgetId));
+                    }
 
                     pref1.putStringSet("widgets", googleWidgets);
                 }
@@ -282,11 +284,6 @@ public class UpgradeHelper implements AppConstants {
                         }
                     }
                 };
-                if (version == 356 || old < 356) {
-                    if (old >= 349 && DeviceUtil.getSdkVersion() >= Build.VERSION_CODES.LOLLIPOP) {
-                        DeviceUtil.migrateJobs(context);
-                    }
-                }
 
                 final AtomicBoolean finished = new AtomicBoolean(false);
 
@@ -302,13 +299,19 @@ public class UpgradeHelper implements AppConstants {
             }
         }
 
+        if (version == 356 || old < 356) {
+            if (old >= 349 && DeviceUtil.getSdkVersion() >= Build.VERSION_CODES.LOLLIPOP) {
+                DeviceUtil.migrateJobs(context);
+            }
+        }
+
         if (DeviceUtil.getSdkVersion() >= Build.VERSION_CODES.O) {
             // On O and later, this runs for old < 371, for version 371, or for an old version in
             // 400..409. For example, old 405 runs it, while old 380 running version 420 does not.
             if (version == 371 || old < 371 || (old >= 400 && (version == 410 || old < 410))) {
                 final Set<String> checked = new HashSet<String>();
-                // First pass: find the highest "locationNotiChannel" value, checking each alarm
-                // type only once.
+                // First pass: find the highest "locationNotiChannel" value, checking each
+                // location only once.
                 int maxChannelNr = 0;
 
                 final String[] locations = LocationHelper.getLocationIds(context);
@@ -321,10 +324,10 @@ public class UpgradeHelper implements AppConstants {
                     for (final AlarmDatabase.Alarm alarm : alarms) {
                         final String key = Integer.toString(alarm.id);
 
-                        if (!checked.contains(key)) {
-                            checked.add(key);
+                        if (!checked.contains(loc)) {
+                            checked.add(loc);
 
-                            final SharedPreferences pref_loc = LocationHelper.getPreferences(context, key);
+                            final SharedPreferences pref_loc = LocationHelper.getPreferences(context, loc);
                             final int alarmsChannel = pref_loc.getInt("locationNotiChannel", 0);
 
                             if (alarmsChannel > maxChannelNr) {
