@@ -213,10 +213,10 @@ public class Util extends CoreUtilities implements RainAConstants {
 	 * @return 0 = SI, 1 = Miles or US customary
 	 */
 	public static int getDefaultUnits() {
-		// The country code of the default locale, upper-cased. Only "US" and "UK" select unit 1.
+		// The country code of the default locale, upper-cased. Only "US" and "GB" select unit 1.
 		final String country = Locale.getDefault().getCountry().toUpperCase();
 
-		if (country.equals("US") || country.equals("UK")) {
+		if (country.equals("US") || country.equals("GB")) {
 			return 1;
 		} else {
 			return 0;
