@@ -168,6 +168,7 @@ public class WebViewFragment extends Fragment {
 				urlUsed = true;
 			} else if (savedInstanceState != null) {
 				url = savedInstanceState.getString("url");
+				overview = savedInstanceState.getBoolean("overview", overview);
 				if (url != null) {
 					webView.clearView();
 					webView.loadUrl(url);
@@ -226,6 +227,7 @@ public class WebViewFragment extends Fragment {
 		synchronized (urlSync) {
 			if (url != null)
 				outState.putString("url", url);
+			outState.putBoolean("overview", overview);
 		}
 	}
 
