@@ -12,8 +12,8 @@ import android.widget.LinearLayout;
 public class MaxLinearLayout extends LinearLayout
 {
 
-    private int maxWidth;
-    private int maxHeight;
+    private int maxWidth = -1;
+    private int maxHeight = -1;
 
     public MaxLinearLayout(Context context)
     {
@@ -47,10 +47,12 @@ public class MaxLinearLayout extends LinearLayout
 
         // -1 when the attribute is absent, meaning no limit.
         maxWidth = a.getDimensionPixelSize(0, -1);
+        a.recycle();
 
         a = context.obtainStyledAttributes(attrs, new int[]{android.R.attr.maxHeight});
 
         maxHeight = a.getDimensionPixelSize(0, -1);
+        a.recycle();
     }
 
     @Override
