@@ -17,6 +17,8 @@ public class MaxRelativeLayout extends RelativeLayout
     public MaxRelativeLayout(Context context)
     {
         super(context);
+        maxWidth = -1;
+        maxHeight = -1;
     }
 
     public MaxRelativeLayout(Context context, AttributeSet attrs)
@@ -37,10 +39,12 @@ public class MaxRelativeLayout extends RelativeLayout
 
         // -1 when the attribute is absent, meaning no limit.
         maxWidth = a.getDimensionPixelSize(0, -1);
+        a.recycle();
 
         a = context.obtainStyledAttributes(attrs, new int[]{android.R.attr.maxHeight});
 
         maxHeight = a.getDimensionPixelSize(0, -1);
+        a.recycle();
     }
 
     @Override
