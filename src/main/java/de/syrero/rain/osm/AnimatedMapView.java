@@ -1995,6 +1995,19 @@ CoreMap
           }
         }
       }
+      
+      for (TileObject tile: map_tiles)
+      {
+        MapObject mapObject = get (tile, 0);
+        
+        if (mapObject != null)
+        {
+          synchronized (mapObject)
+          {
+            mapObject.loading = false;
+          }
+        }
+      }
     }
     
     lazyInvalidate ();
@@ -2054,6 +2067,19 @@ CoreMap
               
               mapObject.loading = false;
             }
+          }
+        }
+      }
+      
+      for (TileObject tile: map_tiles)
+      {
+        MapObject mapObject = get (tile, 0);
+        
+        if (mapObject != null)
+        {
+          synchronized (mapObject)
+          {
+            mapObject.loading = false;
           }
         }
       }
@@ -2148,12 +2174,10 @@ CoreMap
     Message m = loadHandler.obtainMessage (arg0, arg1, 4);
     Bundle b = new Bundle ();
     
-    synchronized (tiles)
-    {
-      // When animating, the maximum counts every frame's tiles plus the base map. For example, 6
-      // tiles × 10 frames + 6 = 66, against 12 when paused.
-      b.putInt (KEY_MAX_LOADING, (isRunning () ? tiles.size () * animationLength : tiles.size ()) + map_tiles.size ());
-    }
+    // When animating, the maximum counts every frame's tiles plus the base map. For example, 6
+    // tiles × 10 frames + 6 = 66, against 12 when paused. The sizes are read without the tiles
+    // lock, because callers may hold a tile's lock, which is always taken after the tiles lock.
+    b.putInt (KEY_MAX_LOADING, (isRunning () ? tiles.size () * animationLength : tiles.size ()) + map_tiles.size ());
     
     m.setData (b);
     
