@@ -100,10 +100,12 @@ class LoadThreadManager extends Thread {
 				}
 			}
 
-			// noView is never reset. After more than 10 hidden checks in total (about 22 s of 2 s
-			// sleeps) the view is recycled and this thread ends.
+			// noView is reset whenever the view is shown. After more than 10 hidden checks in a row
+			// (about 22 s of 2 s sleeps) the view is recycled and this thread ends.
 			if (!mapView.isShown()) {
 				noView++;
+			} else {
+				noView = 0;
 			}
 			if (noView > 10) {
 				mapView.recycle();
