@@ -127,14 +127,14 @@ public class Main extends AppCompatActivity implements IMainCore, RainAConstants
 	}
 
 	/**
-	 * Zooming in only happens while zoom+1 is below the last ZOOMS entry, so this path stops at
-	 * 11. At 10 it moves to 11; at 11 it stays. Zooming out stops at the first entry, 3.
+	 * Zooming in only happens while zoom is below the last ZOOMS entry, so this path stops at
+	 * 12. At 11 it moves to 12; at 12 it stays. Zooming out stops at the first entry, 3.
 	 * checkZoomButtons uses the same bounds.
 	 */
 	private void onZoom(boolean zoomIn, int centerX, int centerY) {
 		int zoom = (int) coreMain.getZoom();
 		if (zoomIn) {
-			if (zoom + 1 < ZOOMS[ZOOMS.length - 1]) zoom++;
+			if (zoom < ZOOMS[ZOOMS.length - 1]) zoom++;
 		} else if (zoom > ZOOMS[0]) zoom--;
 		onZoom(zoom, centerX, centerY);
 	}
@@ -237,7 +237,7 @@ public class Main extends AppCompatActivity implements IMainCore, RainAConstants
 		ImageButton zoomOut = coreMain.getZoomOutButton();
 		int zoom = (int) coreMain.getZoom();
 		// Same bounds as onZoom(boolean...), so the button state matches what a press would do.
-		zoomIn.setEnabled(zoom + 1 < ZOOMS[ZOOMS.length - 1]);
+		zoomIn.setEnabled(zoom < ZOOMS[ZOOMS.length - 1]);
 		// Zooming out is also disabled once the map no longer exceeds the holder in either
 		// dimension.
 		zoomOut.setEnabled(zoom > ZOOMS[0]
@@ -275,12 +275,12 @@ public class Main extends AppCompatActivity implements IMainCore, RainAConstants
 				if (width > mapWidth) width = mapWidth;
 				centerX += width / 2;
 				if (centerX < 0) centerX = 0;
-				else if (centerX > mapWidth - width) centerX = mapWidth - width;
+				else if (centerX > mapWidth - width / 2) centerX = mapWidth - width / 2;
 				int height = mapHolder.getHeight();
 				if (height > mapHeight) height = mapHeight;
 				centerY += height / 2;
 				if (centerY < 0) centerY = 0;
-				else if (centerY > mapHeight - height) centerY = mapHeight - height;
+				else if (centerY > mapHeight - height / 2) centerY = mapHeight - height / 2;
 
 				result = map.convertPixelLocation(new int[] { centerX, centerY });
 			}
