@@ -115,7 +115,7 @@ class ParallelDraw extends Thread {
 				} else {
 					needNotify = true;
 					needLoad = true;
-					mapView.oldFull = full;
+					mapView.oldFull = new Rect(full);
 					mapView.oldBounds.top = bounds.top;
 					mapView.oldBounds.bottom = bounds.bottom;
 					mapView.oldBounds.left = bounds.left;
