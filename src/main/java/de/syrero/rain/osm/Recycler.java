@@ -40,7 +40,7 @@ class Recycler extends Thread {
 
 				final TileObject recycle;
 				synchronized (mapView.recycling) {
-					if (mapView.recycling.size() == 0) {
+					while (mapView.recycling.size() == 0) {
 						mapView.recycling.wait();
 					}
 
