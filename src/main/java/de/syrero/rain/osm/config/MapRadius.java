@@ -115,7 +115,7 @@ public class MapRadius extends AppCompatActivity implements RainAConstants, IMap
 		// At either end of the range the zoom stays the same, and onZoom still runs with factor 1.
 		int zoom = (int) coreMain.getZoom();
 
-		if (in && zoom + 1 < ZOOMS[ZOOMS.length - 1])
+		if (in && zoom < ZOOMS[ZOOMS.length - 1])
 		{
 			++zoom;
 		}
@@ -206,7 +206,7 @@ public class MapRadius extends AppCompatActivity implements RainAConstants, IMap
 
 		int zoom = (int) coreMain.getZoom();
 
-		btnZoomIn.setEnabled(zoom + 1 < ZOOMS[ZOOMS.length - 1]);
+		btnZoomIn.setEnabled(zoom < ZOOMS[ZOOMS.length - 1]);
 
 		// Zooming out is enabled only while the map is larger than the holder in width or height.
 		btnZoomOut.setEnabled(zoom > ZOOMS[0] && map != null && (map.getIntrinsicWidth() > mapHolder.getWidth() || map.getIntrinsicHeight() > mapHolder.getHeight()));
