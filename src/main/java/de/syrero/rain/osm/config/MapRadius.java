@@ -245,9 +245,9 @@ public class MapRadius extends AppCompatActivity implements RainAConstants, IMap
 		{
 			x = pLeft;
 		}
-		else if (x > bmw - width)
+		else if (x > bmw)
 		{
-			x = bmw - width;
+			x = bmw;
 		}
 
 		int height = mapHolder.getHeight();
@@ -263,9 +263,9 @@ public class MapRadius extends AppCompatActivity implements RainAConstants, IMap
 		{
 			y = pTop;
 		}
-		else if (y > bmh - height)
+		else if (y > bmh)
 		{
-			y = bmh - height;
+			y = bmh;
 		}
 
 		return new int[] { x, y };
