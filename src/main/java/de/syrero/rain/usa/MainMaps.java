@@ -247,7 +247,7 @@ public class MainMaps extends AppCompatActivity implements IMainCore, RainAConst
 					coreMain.getAdditionalOverlay().setVisibility(View.GONE);
 				}
 				map.animateCamera(cu);
-				Message msg = onAnimateCameraCallback.obtainMessage(1, loc);
+				Message msg = onAnimateCameraCallback.obtainMessage(1, new LatLng(locA[1], locA[0]));
 				onAnimateCameraCallback.sendMessageDelayed(msg, 500);
 			}
 			coreMain.setCentered(!error);
@@ -468,7 +468,7 @@ public class MainMaps extends AppCompatActivity implements IMainCore, RainAConst
 
 			@Override
 			public boolean onTouch(View v, MotionEvent ev) {
-				skip = skip || touchGestures.onTouchEvent(ev);
+				skip = touchGestures.onTouchEvent(ev) || skip;
 
 				View controlOverlay = coreMain.getControlOverlay();
 				if (controlOverlay != null) {

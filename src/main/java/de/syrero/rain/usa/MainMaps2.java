@@ -475,7 +475,7 @@ public class MainMaps2 extends AppCompatActivity implements AppConstants,
             // ACTION_UP. Returning false keeps the map receiving every event.
             @Override
             public boolean onTouch(View view, MotionEvent e) {
-                handled = handled || touchGestures.onTouchEvent(e);
+                handled = touchGestures.onTouchEvent(e) || handled;
 
                 switch (e.getActionMasked()) {
                     case MotionEvent.ACTION_DOWN: {
