@@ -159,7 +159,7 @@ public class MainMaps2 extends AppCompatActivity implements AppConstants,
         int x = point2.x - point1.x;
         int y = point2.y - point1.y;
 
-        result = Math.sqrt(x * x + y * y);
+        result = Math.sqrt((double) x * x + (double) y * y);
 
         return result;
     }
