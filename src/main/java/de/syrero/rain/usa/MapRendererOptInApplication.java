@@ -20,10 +20,10 @@ public class MapRendererOptInApplication extends MapAndAdApplication implements 
     {
         super.onCreate();
 
-        // Requests the legacy renderer; the renderer actually used is reported later to
+        // Requests the latest renderer; the renderer actually used is reported later to
         // onMapsSdkInitialized.
         MapsInitializer.initialize(
-                getApplicationContext(), MapsInitializer.Renderer.LEGACY, this);
+                getApplicationContext(), MapsInitializer.Renderer.LATEST, this);
     }
 
     @Override
