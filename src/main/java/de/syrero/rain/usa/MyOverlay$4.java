@@ -98,9 +98,11 @@ class MapWatcherThread extends Thread {
 
 			if (overlay.parent == null || !overlay.parent.isShown()) {
 				paused++;
+			} else {
+				paused = 0;
 			}
 
-			// paused never resets, so eleven hidden rounds in total, not necessarily in a row,
+			// paused resets while the map is shown, so eleven hidden rounds in a row
 			// recycle the overlay and end this thread.
 			if (paused > 10) {
 				overlay.recycle();
