@@ -800,7 +800,7 @@ public class RainOverlay2 implements AppConstants, MapImage {
 
 					synchronized (pendingTiles) {
 						// Waits until the provider queues a key for removal.
-						if (pendingTiles.size() == 0) {
+						while (pendingTiles.size() == 0) {
 							pendingTiles.wait();
 						}
 
