@@ -2,6 +2,7 @@ package de.syrero.rain.osm;
 
 import android.hardware.Sensor;
 import android.hardware.SensorEventListener;
+import android.util.Log;
 
 import de.syrero.android.core.util.ParallelAsyncTask;
 import de.syrero.rain.core.util.SensorManagerHelper;
@@ -16,7 +17,7 @@ class UnregisterTask extends ParallelAsyncTask<Object, Void, Void> {
 
 	/**
 	 * Expects params as listener, sensor and the UnregisterTask2 watchdog. The watchdog is
-	 * cancelled once unregistering returns; any Throwable from it is ignored.
+	 * cancelled once unregistering returns; any Throwable from it is logged.
 	 */
 	@Override
 	protected Void doInBackground(final Object... params) {
@@ -26,8 +27,10 @@ class UnregisterTask extends ParallelAsyncTask<Object, Void, Void> {
 			SensorManagerHelper.UNREGISTERING.set(true);
 			mapView.sensorManager.unregisterListener(
 					(SensorEventListener) params[0], (Sensor) params[1]);
-			SensorManagerHelper.UNREGISTERING.set(false);
 		} catch (final Throwable t) {
+			Log.e("AnimatedMapView", "unregisterListener failed", t);
+		} finally {
+			SensorManagerHelper.UNREGISTERING.set(false);
 		}
 
 		((UnregisterTask2) params[2]).cancel(true);

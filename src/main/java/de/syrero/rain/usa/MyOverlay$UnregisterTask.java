@@ -2,6 +2,7 @@ package de.syrero.rain.usa;
 
 import android.hardware.Sensor;
 import android.hardware.SensorEventListener;
+import android.util.Log;
 
 import de.syrero.android.core.util.ParallelAsyncTask;
 import de.syrero.rain.core.util.SensorManagerHelper;
@@ -30,10 +31,14 @@ class MyOverlay$UnregisterTask extends ParallelAsyncTask<Object, Void, Void>
 			SensorManagerHelper.UNREGISTERING.set(true);
 			owner.sensorManager.unregisterListener((SensorEventListener) params[0],
 					(Sensor) params[1]);
-			SensorManagerHelper.UNREGISTERING.set(false);
 		}
 		catch (Throwable e)
 		{
+			Log.e("MyOverlay", "unregisterListener failed", e);
+		}
+		finally
+		{
+			SensorManagerHelper.UNREGISTERING.set(false);
 		}
 
 		((MyOverlay$UnregisterTask2) params[2]).cancel(true);
