@@ -679,14 +679,14 @@ public class MyOverlay extends View implements CoreMap, RainAConstants {
 									loadThread.loadObject = null;
 								} else {
 									if (load == null) {
-										synchronized (loadObjects) {
+										synchronized (indexLock) {
 											if (loadObjects.size() > 1) {
 												// The queue reorder keeps entry 0 in place. From
 												// position 2 on, it looks for the first load of the
 												// current or previous frame. That load moves to
 												// position 1, and the former entry at position 1
 												// moves to position 2.
-												synchronized (indexLock) {
+												synchronized (loadObjects) {
 													for (int j = 2; j < loadObjects
 															.size(); j++) {
 														MyOverlay$LoadObject load2 = loadObjects
@@ -878,6 +878,8 @@ public class MyOverlay extends View implements CoreMap, RainAConstants {
 				endX = startX;
 			}
 
+			double[] savedKmTopLeft = new double[] { kmTopLeft[0], kmTopLeft[1] };
+
 			// Continues behind the date line
 			while (startX < bounds.right) {
 				bounds.top = top;
@@ -908,6 +910,8 @@ public class MyOverlay extends View implements CoreMap, RainAConstants {
 							map_scale, map_pixelPerKm, map_tiles, map_realZoom, tileWidthMap, tileHeightMap, true);
 				}
 			}
+
+			kmTopLeft = savedKmTopLeft;
 
 			if (scale == map_scale && pixelPerKm == map_pixelPerKm) {
 				for (MyOverlay$TileObject object : tiles) {
@@ -1234,6 +1238,7 @@ public class MyOverlay extends View implements CoreMap, RainAConstants {
 	 */
 	@Override
 	public void loadAll() {
+		synchronized (tiles) {
 		if (showMap) {
 			for (MyOverlay$TileObject tileObject : map_tiles) {
 				MyOverlay$MapObject object = getAndCreate(tileObject, 0);
@@ -1342,6 +1347,7 @@ public class MyOverlay extends View implements CoreMap, RainAConstants {
 				}
 			}
 		}
+		}
 	}
 
 	AtomicBoolean loadMap = new AtomicBoolean(false);
@@ -1391,7 +1397,24 @@ public class MyOverlay extends View implements CoreMap, RainAConstants {
 			}
 		}
 
+		clearMapLoading();
+
 		lazyInvalidate();
+	}
+
+	/** The base map's tiles (slot 0) are requested again after the load queue was dropped. */
+	private void clearMapLoading() {
+		synchronized (tiles) {
+			for (MyOverlay$TileObject tileObject : map_tiles) {
+				MyOverlay$MapObject object = get(tileObject, 0);
+
+				if (object != null) {
+					synchronized (object) {
+						object.loading = false;
+					}
+				}
+			}
+		}
 	}
 
 	/**
@@ -1447,6 +1470,8 @@ public class MyOverlay extends View implements CoreMap, RainAConstants {
 				}
 			}
 		}
+
+		clearMapLoading();
 
 		lazyInvalidate();
 	}
@@ -1700,6 +1725,7 @@ public class MyOverlay extends View implements CoreMap, RainAConstants {
 
 			if (radius > 0) {
 				radiusEquator = GeoToolDouble.adaptRadius(location, kmLocation, radius);
+				radiusPixel = MMath.round(radiusEquator * pixelPerKm * scale);
 			}
 
 			if (location != null && location[0] >= -180 && location[0] <= 180
