@@ -51,7 +51,7 @@ class OsmOverlay$Recycler extends Thread
 				{
 					// Blocks until a tile is queued; an interrupt during wait ends run through the
 					// catch below.
-					if (owner.recycling.size() == 0)
+					while (owner.recycling.size() == 0)
 					{
 						owner.recycling.wait();
 					}
