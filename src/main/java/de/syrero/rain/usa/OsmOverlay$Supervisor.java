@@ -115,10 +115,12 @@ class OsmOverlay$Supervisor extends Thread
 				break;
 			}
 
-			// Counts every loop in which the parent is not shown, with no reset. The eleventh such
-			// loop, at least about 22 s, recycles the owner and ends the thread.
+			// Counts consecutive loops in which the parent is not shown, resetting when it is shown.
+			// The eleventh such loop, at least about 22 s, recycles the owner and ends the thread.
 			if (!(owner.parent != null && owner.parent.isShown()))
 				loopsWithoutDrawing++;
+			else
+				loopsWithoutDrawing = 0;
 
 			if (loopsWithoutDrawing > 10)
 			{
