@@ -202,6 +202,7 @@ public class LoadImageService extends Service implements RainTagged {
                         } else {
                             // A missing or inactive thread is replaced by a new one under the same
                             // node key.
+                            final LoadImage[] created = new LoadImage[1];
                             thread = new LoadImage(this, node,
                                     new LoadImage.LoadHandler() {
 
@@ -239,10 +240,13 @@ public class LoadImageService extends Service implements RainTagged {
                                 @Override
                                 public void stop(String nodeId,
                                                        ArrayList<Integer> startIds) {
-                                    // Runs when the thread finishes: it removes the node entry and
-                                    // releases every start id the thread collected.
+                                    // Runs when the thread finishes: it removes the node entry if
+                                    // it still belongs to this thread and releases every start id
+                                    // the thread collected.
                                     synchronized (sync) {
-                                        threads.remove(nodeId);
+                                        if (threads.get(nodeId) == created[0]) {
+                                            threads.remove(nodeId);
+                                        }
                                         for (int id : startIds) {
                                             stopSelfResultSafely(id);
                                         }
@@ -251,6 +255,7 @@ public class LoadImageService extends Service implements RainTagged {
 
                             });
                             thread.addStartId(startId);
+                            created[0] = thread;
 
                             threads.put(node, thread);
                         }
