@@ -2582,7 +2582,7 @@ static class LoadThread2 extends Thread {
 	/**
 	 * Sticky flag, because wait and sleep clear the thread's interrupt status when they throw.
 	 */
-	private boolean interrupted = false;
+	private volatile boolean interrupted = false;
 	boolean mapExclusive = false;
 
 	public LoadThread2(AnimatedMapView mapView, final int number,

@@ -13,7 +13,7 @@ class LoadThread extends Thread {
     /**
      * Kept separately so interruption is still reported after the thread's own status was cleared.
      */
-    private boolean interrupted = false;
+    private volatile boolean interrupted = false;
 
     final LoadImage loadImage;
 
