@@ -81,6 +81,8 @@ public class Main extends Activity implements MapListener, CopyrightsListener
 																			public boolean handleMessage(
 																					Message msg)
 																			{
+																				if (map == null)
+																					return true;
 																				frame.scrollTo(
 																						msg.arg1,
 																						msg.arg2);
@@ -947,13 +949,13 @@ public class Main extends Activity implements MapListener, CopyrightsListener
 	{
 		super.onNewIntent(intent);
 
-		if (intent.hasExtra(locationId))
+		if (intent.hasExtra("locationId"))
 		{
 			final String l_locationId_new = intent.getStringExtra("locationId");
 
-			if (l_locationId_new != null && locationId != null)
+			if (l_locationId_new != null && !l_locationId_new.equals(locationId))
 			{
-				l_locationId_new.equals(locationId);
+				locationId = l_locationId_new;
 			}
 		}
 
@@ -1218,10 +1220,10 @@ public class Main extends Activity implements MapListener, CopyrightsListener
 				coords = previous;
 		}
 
-		// Coordinates must lie within ±180 longitude and ±85 latitude. Anything else throws
-		// IllegalStateException.
+		// Coordinates must lie within ±180 longitude and ±85 latitude. Anything else leaves the
+		// view uncentred.
 		if (coords[0] < -180 || coords[0] > 180 || coords[1] < -85 || coords[1] > 85)
-			throw new IllegalStateException();
+			return;
 
 		int xy[] = map.toPixels(coords);
 
@@ -1291,12 +1293,12 @@ public class Main extends Activity implements MapListener, CopyrightsListener
 				// Moves from the scroll offset to the middle of the visible area before converting
 				// back to coordinates.
 				x += mw / 2;
-				x = x < 0 ? 0 : x > maxX - mw ? maxX - mw : x;
+				x = x < 0 ? 0 : x >= maxX ? maxX - 1 : x;
 
 				int mh = mapHolder.getHeight();
 				mh = mh > maxY ? maxY : mh;
 				y += mh / 2;
-				y = y < 0 ? 0 : y > maxY - mh ? maxY - mh : y;
+				y = y < 0 ? 0 : y >= maxY ? maxY - 1 : y;
 
 				result = map.fromPixels(new int[]
 				{
