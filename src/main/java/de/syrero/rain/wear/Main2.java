@@ -61,12 +61,23 @@ public class Main2 extends Activity implements Host {
 		synchronized (sync) {
 			started = true;
 		}
+		// The preferences and loader of an earlier start were cleaned already; this start gets its own.
+		synchronized (cleanedPreferences) {
+			cleanedPreferences.set(false);
+			remotePreferences = null;
+			wearLoader = null;
+		}
 
 		starter = new BackgroundTask<Void, Void, Void>() {
 
 			@Override
 			public Void doInBackground(Void... params) {
-				wearLoader = WearLoader2.getInstance(Main2.this);
+				// A pause before this point has cleaned up already, so nothing is acquired.
+				synchronized (cleanedPreferences) {
+					if (cleanedPreferences.get())
+						return null;
+					wearLoader = WearLoader2.getInstance(Main2.this);
+				}
 				try {
 					wearLoader.sendCopyrights();
 				} catch (WearLoader2.NoConnectionAvailableException2 e) {
@@ -103,7 +114,12 @@ public class Main2 extends Activity implements Host {
 							starter2.launch(new Void[] {});
 					}
 				};
-				remotePreferences.register(PREFS_KEYS, PREFS_DEFAULTS, callback);
+				synchronized (cleanedPreferences) {
+					if (cleanedPreferences.get())
+						remotePreferences.close();
+					else
+						remotePreferences.register(PREFS_KEYS, PREFS_DEFAULTS, callback);
+				}
 
 				return null;
 			}
@@ -132,8 +148,10 @@ public class Main2 extends Activity implements Host {
 				// closed and the loader released exactly once.
 				synchronized (cleanedPreferences) {
 					if (!cleanedPreferences.get()) {
-						remotePreferences.close();
-						wearLoader.release();
+						if (remotePreferences != null)
+							remotePreferences.close();
+						if (wearLoader != null)
+							wearLoader.release();
 						cleanedPreferences.set(true);
 					}
 				}
