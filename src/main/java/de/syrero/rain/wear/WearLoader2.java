@@ -110,7 +110,11 @@ public class WearLoader2 {
 	}
 
 	public void release() {
-		int count = refCount.decrementAndGet();
+		int count;
+		// The lock of the class whose getInstance hands this instance out (WearLoader or WearLoader2).
+		synchronized (getClass()) {
+			count = refCount.decrementAndGet();
+		}
 		if (count <= 0) {
 			synchronized (connected) {
 				connecting.set(false);
