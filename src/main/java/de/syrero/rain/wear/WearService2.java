@@ -190,7 +190,7 @@ public class WearService2 extends WearableListenerService {
 		GoogleApiClient client = null;
 
 		try {
-			for (DataEvent event : dataEvents) {
+			events: for (DataEvent event : dataEvents) {
 				DataItem dataItem = event.getDataItem();
 
 				if (event.getType() == DataEvent.TYPE_CHANGED
@@ -225,7 +225,14 @@ public class WearService2 extends WearableListenerService {
 										.getInputStream();
 							} catch (NullPointerException e) {
 								Log.w("RainAlarm", "problem getting asset stream", e);
-								return;
+								if (imageStream != null) {
+									try {
+										imageStream.close();
+									} catch (IOException e1) {
+										// ignore
+									}
+								}
+								continue events;
 							}
 
 							if (key.startsWith(KEY_LASTMODIFIED_PREFIX)) {
@@ -274,6 +281,13 @@ public class WearService2 extends WearableListenerService {
 						for (LoadListener loadHandler : loadHandlers) {
 							loadHandler.onImageLoaded(id, imageStream,
 									lastModifiedCal);
+						}
+						if (loadHandlers.isEmpty() && imageStream != null) {
+							try {
+								imageStream.close();
+							} catch (IOException e) {
+								// ignore
+							}
 						}
 					}
 				} else if (event.getType() == DataEvent.TYPE_CHANGED
