@@ -81,7 +81,7 @@ public class Loading extends View {
 		// 200 - 10000/100 = 100.
 		int width = bounds.right - bounds.left;
 		// width of the part not yet loaded
-		int rest = width - progress * width / max;
+		int rest = max == 0 ? width : width - progress * width / max;
 
 		// The loaded share is drawn black from the right edge.
 		paint.setColor(Color.BLACK);
