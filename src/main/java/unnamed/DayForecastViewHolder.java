@@ -69,9 +69,11 @@ public class DayForecastViewHolder extends ForecastHolderBase {
                 boolean newExpanded = !expanded;
 
                 // This is the state the last bind drew. The list changes only when the new state
-                // differs from it, so a second click before the rebind flips the flag but inserts
-                // or removes nothing.
+                // differs from it, so a second click before the rebind is ignored.
                 boolean currentExpansion = item.wasExpanded();
+                if (newExpanded == currentExpansion) {
+                    return;
+                }
 
                 item.setExpanded(newExpanded);
 
