@@ -31,9 +31,20 @@ public class DefaultMediaDelegate implements MediaDelegate {
     public int readAt(long position, byte[] buffer, int offset, int size) throws IOException {
         HttpURLConnection connection = open(position);
         try {
-            if (connection.getResponseCode() == 416) // past the end
+            int code = connection.getResponseCode();
+            if (code == 416) // past the end
                 return -1;
             InputStream in = connection.getInputStream();
+            long left = position;
+            while (code == HttpURLConnection.HTTP_OK && left > 0) { // whole source sent, skip to the position
+                long k = in.skip(left);
+                if (k <= 0) {
+                    if (in.read() < 0)
+                        return -1;
+                    k = 1;
+                }
+                left -= k;
+            }
             int n = 0, r;
             while (n < size && (r = in.read(buffer, offset + n, size - n)) > 0)
                 n += r;
