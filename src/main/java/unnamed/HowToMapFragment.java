@@ -30,6 +30,8 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
 
 import com.google.android.material.appbar.MaterialToolbar;
 import com.google.android.material.button.MaterialButtonToggleGroup;
@@ -374,6 +376,13 @@ public class HowToMapFragment extends DialogFragment implements AppConstants {
                 });
                 builder.setPositiveButton(android.R.string.ok, (dialogInterface, i) -> dialogInterface.dismiss());
                 Dialog dialog = builder.create();
+                // Dismissed with the activity, so the dismiss listener still clears the reference.
+                activity.getLifecycle().addObserver(new DefaultLifecycleObserver() {
+                    @Override
+                    public void onDestroy(@NonNull LifecycleOwner owner) {
+                        dialog.dismiss();
+                    }
+                });
                 dialog.show();
                 // Called after show so the shown and dismissed notifications pair up.
                 MainCore.notifyInnerDialogShown(activity);
