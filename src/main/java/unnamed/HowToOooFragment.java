@@ -34,6 +34,8 @@ import androidx.core.view.WindowInsetsCompat;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -132,6 +134,13 @@ public class HowToOooFragment extends DialogFragment {
         final AlertDialog dialog = builder.create();
         // Touching outside does not close it; the OK button or back is needed.
         dialog.setCanceledOnTouchOutside(false);
+        // Dismissed with the activity, so the dismiss listener still clears the reference.
+        activity.getLifecycle().addObserver(new DefaultLifecycleObserver() {
+            @Override
+            public void onDestroy(@NonNull LifecycleOwner owner) {
+                dialog.dismiss();
+            }
+        });
         dialog.show();
         MainCore.notifyOooDialogShown(activity);
         MainCore.notifyInnerDialogShown(activity);
@@ -568,10 +577,10 @@ public class HowToOooFragment extends DialogFragment {
                 // -1 means no time; the adapter hides it for any value of 0 or less.
                 final long updateTime = object.optLong("u", -1L);
                 // Blank names become null; the adapter then shows the overall label.
-                final String regionName = trimToNull(object.optString("rn", null));
-                final String groupName = object.optString("gn", "");
-                final String countryCode = trimToNull(object.optString("cc", null));
-                final String outageInfo = trimToNull(object.optString("oi", null));
+                final String regionName = object.isNull("rn") ? null : trimToNull(object.optString("rn", null));
+                final String groupName = object.isNull("gn") ? "" : object.optString("gn", "");
+                final String countryCode = object.isNull("cc") ? null : trimToNull(object.optString("cc", null));
+                final String outageInfo = object.isNull("oi") ? null : trimToNull(object.optString("oi", null));
                 // A null, missing, non-numeric, NaN or infinite "d" all give a null distance,
                 // which hides the distance row.
                 final Double distance = object.has("d") && !object.isNull("d")
