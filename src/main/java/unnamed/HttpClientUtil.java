@@ -197,8 +197,19 @@ public class HttpClientUtil {
 					}
 					// When several records come back, one is picked at random, which spreads
 					// requests across them.
-					final int i = length > 1 ? random.nextInt(length) : 0;
-					final JSONObject entry = answer.getJSONObject(i);
+					final List<JSONObject> records = new ArrayList<JSONObject>();
+					for (int j = 0; j < length; j++) {
+						final JSONObject record = answer.getJSONObject(j);
+						// Only address records (type 1) carry an IP in "data".
+						if (record.optInt("type") == 1) {
+							records.add(record);
+						}
+					}
+					if (records.isEmpty()) {
+						throw new IOException("no address records");
+					}
+					final int i = records.size() > 1 ? random.nextInt(records.size()) : 0;
+					final JSONObject entry = records.get(i);
 					final String ip = entry.getString("data");
 					// TTL is in seconds; a TTL of 300 keeps the entry for 300000 ms. A missing TTL
 					// gives 0, and the entry then counts as expired from the next millisecond on.
@@ -464,6 +475,7 @@ public class HttpClientUtil {
 				} catch (final InterruptedException ignored) {
 					// An interrupt during the pause abandons the remaining attempts and returns
 					// null.
+					Thread.currentThread().interrupt();
 					return null;
 				}
 			}
