@@ -61,6 +61,7 @@ public class MapWidgetThemeDialog extends BasePreferenceDialogFragment implement
     public int widgetId = -1;
     public Analytics settings;
     public boolean closeActivity;
+    private ThemeDialogBuilder themeBuilder;
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
@@ -106,7 +107,8 @@ public class MapWidgetThemeDialog extends BasePreferenceDialogFragment implement
         mapAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         // This fragment is passed three times: as OK listener, as cancel listener and as receiver
         // of onThemeViewReady.
-        return new ThemeDialogBuilder(getActivity(), locationId, widgetId, this, this, (MapWidgetThemeDialogPreference) getPreference(), this, mapAdapter).createDialog();
+        themeBuilder = new ThemeDialogBuilder(getActivity(), locationId, widgetId, this, this, (MapWidgetThemeDialogPreference) getPreference(), this, mapAdapter);
+        return themeBuilder.createDialog();
     }
 
     /**
@@ -116,6 +118,10 @@ public class MapWidgetThemeDialog extends BasePreferenceDialogFragment implement
      */
     @Override
     public void onDialogClosed(boolean positiveResult) {
+        if (themeBuilder != null) {
+            themeBuilder.executor.shutdown();
+            themeBuilder = null;
+        }
         if (positiveResult) {
             ((MapWidgetThemeDialogPreference) getPreference()).save();
         }
