@@ -239,10 +239,14 @@ public class NativeAdLoader {
 	}
 	
 	/**
-	 * Unlike reset, leaves pendingAds as they are; adapter and its items must be non-null.
+	 * Like reset, also empties pendingAds, whose ads are destroyed here; adapter and its items must be non-null.
 	 */
 	public void clearAds() {
 		requestedCount = 0;
+		synchronized (pendingAds) {
+			// the pending ads are destroyed below, so takeAd must not return them
+			pendingAds.clear();
+		}
 		while (loadedAds.size() > 0) {
 			NativeAd forecastAd = loadedAds.remove(0);
 			forecastAd.destroy();
