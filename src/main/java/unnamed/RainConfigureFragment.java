@@ -298,9 +298,15 @@ public class RainConfigureFragment extends BasePreferenceFragment
 
     @Override
     public void onAbort(boolean dontAskAgain) {
-        // The dontAskAgain flag is not used here. The switch is re-synced through the same path as
-        // a permission result.
-        onRequestPermissionsResult(1122, new String[0], new int[0]);
+        // The dontAskAgain flag is not used here. The switch is re-synced with the actual
+        // permission, without opening the permission dialog again.
+        Context context = getContext();
+        LocationPermissions.init(context);
+        boolean allowed = LocationPermissions.isGranted(context);
+        if (allowed)
+            LocationHelper.checkLocationService(context, "RainConfigureFragment.permission");
+        automaticLocationPref.setChecked(allowed);
+        setManualLocationEnabled(allowed);
     }
 
     @Override
@@ -901,6 +907,7 @@ public class RainConfigureFragment extends BasePreferenceFragment
                         AlarmDatabase.Alarm alarm = db.getAlarm(id);
                         Utils.updateAlarm(activity, locationId, id, alarm.name, alarm.notificationType, alarm.notificationColor, alarm.soundUri, value, true);
                     }
+                    db.close();
 
                     return true;
                 }
