@@ -289,7 +289,7 @@ public class RainOverlay implements AppConstants, MapImage {
 									if (visble) {
 										loadingCount.decrementAndGet();
 
-										sendLoadingProgress(1, attempt);
+										sendLoadingProgress(-1, attempt);
 									}
 
 									return null;
@@ -417,13 +417,13 @@ public class RainOverlay implements AppConstants, MapImage {
 
 			// Retries at most until attempt reaches 4, the same limit sent as arg2 in
 			// sendLoadingProgress. The decrement keeps loadingCount balanced because the retried
-			// call increments it again. The retry is passed the already reduced x, y and zoom.
+			// call increments it again. The retry is passed the original x, y and zoom.
 			if (tile == null && attempt < 4) {
 				if (visble) {
 					loadingCount.decrementAndGet();
 				}
 
-				return getTileInternal(x, y, zoom, attempt);
+				return getTileInternal(originalX, originalY, originalZoom, attempt);
 			}
 
 			// cacheValid acts as a one-shot flag. A finished fetch, or any request for a past
@@ -1088,7 +1088,11 @@ public class RainOverlay implements AppConstants, MapImage {
 		int currentLoading = 0;
 
 		for (int i = 0; i <= layerCount; i++) {
-			int loading = tileProviders[currentIndex].getLoadingCountValue();
+			if (tileProviders[i] == null) {
+				continue;
+			}
+
+			int loading = tileProviders[i].getLoadingCountValue();
 
 			if (loading > currentLoading) {
 				currentLoading = loading;
@@ -1945,7 +1949,7 @@ public class RainOverlay implements AppConstants, MapImage {
 
 	@Override
 	public void setMapListeners(GoogleMap map, GoogleMap.OnCameraChangeListener cameraListener, GoogleMap.OnMarkerDragListener markerDragListener) {
-		attachMap(map, cameraListener, markerDragListener, null);
+		attachMap(map, cameraListener, markerDragListener, core);
 	}
 
 	@Override
