@@ -1086,9 +1086,8 @@ public class RainOverlay2 implements AppConstants, MapImage {
 							}
 						}
 						
-						// Only reportable IO errors count as an attempt; any other IO error leaves
-						// retryCount unchanged, so the load is not retried and the entry ends
-						// without data.
+						// Only reportable IO errors are stored and reported; any other IO error is
+						// logged and also counts as an attempt.
 						if (HttpClientUtil.isTransientError(e)) {
 							String message = e.getMessage();
 							
@@ -1103,6 +1102,10 @@ public class RainOverlay2 implements AppConstants, MapImage {
 							editor.apply();
 							
 							ErrorReporter.getInstance().logError(e);
+						} else {
+							Log.w("RainAlarm", "x " + request.tileX + " y " + request.tileY + " z " + request.layer, e);
+							
+							retryCount++;
 						}
 					} catch (Exception e) {
 						Throwable cause = e;
@@ -1280,10 +1283,12 @@ public class RainOverlay2 implements AppConstants, MapImage {
 					return;
 				}
 				
-				// The counter is never reset when the view shows again, so the eleventh hidden
-				// check in total, about 22 s of two-second ticks, recycles the overlay.
+				// The counter is reset when the view shows again, so eleven hidden checks in a
+				// row, about 22 s of two-second ticks, recycle the overlay.
 				if (view==null || !view.isShown()) {
 					invisible++;
+				} else {
+					invisible = 0;
 				}
 			
 				if (invisible>10) {
@@ -1894,7 +1899,7 @@ public class RainOverlay2 implements AppConstants, MapImage {
 				
 				// data time too far off: fall back to the current time
 				if (Math.abs(c.getTimeInMillis()-now.getTimeInMillis())>15*1000*60L) {
-					now.add(Calendar.MINUTE, -(now.get(Calendar.MINUTE) % 5));
+					now.add(Calendar.MINUTE, -(now.get(Calendar.MINUTE) % intervalMinutes));
 					c = now;
 				}
 				
