@@ -533,12 +533,14 @@ public class RainSurfaceCallback implements SurfaceCallback, AppConstants {
     public void toggleAutoAnimate() {
         synchronized (lock) {
             if (renderer != null) {
-                if (renderer.isAutoAnimatingNow()) {
+                boolean autoAnimate = !renderer.isAutoAnimatingNow();
+                if (!autoAnimate) {
                     renderer.stopAnimation();
                 } else {
                     renderer.setAutoAnimate(true);
                 }
-                preferencesEditor.putBoolean("auto_animate", false);
+                preferencesEditor.putBoolean("auto_animate", autoAnimate);
+                preferencesEditor.apply();
             }
         }
     }
@@ -553,11 +555,12 @@ public class RainSurfaceCallback implements SurfaceCallback, AppConstants {
         if (stopAnimating && animating.get() && this.scrollThread != null)
             this.scrollThread.cancel();
 
-        // forceFinished makes computeScrollOffset return false, so the loop ends even if the
-        // interrupt is seen late.
-        if (this.scroller != null && !this.scroller.isFinished())
-            this.scroller.forceFinished(true);
+        // The thread is interrupted first so it sees the interrupt after its loop. forceFinished
+        // makes computeScrollOffset return false, so the loop ends even if the interrupt is seen
+        // late.
         if (this.scrollThread != null)
             this.scrollThread.interrupt();
+        if (this.scroller != null && !this.scroller.isFinished())
+            this.scroller.forceFinished(true);
     }
 }
