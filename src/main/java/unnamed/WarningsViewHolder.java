@@ -27,6 +27,7 @@ import de.syrero.android.core.weather.Weather;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -34,6 +35,7 @@ public class WarningsViewHolder extends ForecastHolderBase {
     public HorizontalScrollView warningsScroll;
     public LinearLayout warningsLayout;
     public boolean placeholderShown = false;
+    private WarningsData placeholderItem;
 
     public WarningsViewHolder(ForecastAdapter parent, View itemView, int vOffset, int hOffset) {
         super(parent, itemView, vOffset, hOffset, null, null);
@@ -103,13 +105,14 @@ public class WarningsViewHolder extends ForecastHolderBase {
             String ts = Long.toString(now);
 
             if (embeddedWarnings.warnings.isEmpty()) {
-                // The placeholder is built only once. Later binds with an empty list skip the
-                // rebuild until real warnings have been shown.
-                if (placeholderShown) {
+                // The placeholder is built only once per item. Later binds of the same item with an
+                // empty list skip the rebuild until real warnings have been shown.
+                if (placeholderShown && placeholderItem == embeddedWarnings) {
                     return;
                 }
 
                 placeholderShown = true;
+                placeholderItem = embeddedWarnings;
 
                 warningsLayout.removeAllViews();
                 warningsScroll.scrollTo(0, 0);
@@ -205,13 +208,17 @@ public class WarningsViewHolder extends ForecastHolderBase {
                 warningsLayout.removeAllViews();
                 warningsScroll.scrollTo(0, 0);
 
+                warningsLayout.setContentDescription(null);
+                warningsLayout.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_AUTO);
+
                 placeholderShown = false;
                 List<WarningItem> warnings = embeddedWarnings.warnings;
 
-                // The list is reversed in place, so embeddedWarnings.warnings itself changes
+                // A reversed copy is used, so embeddedWarnings.warnings itself keeps its
                 // order.
                 if (rtl) {
                     // reverse for right-to-left layouts
+                    warnings = new ArrayList<>(warnings);
                     Collections.reverse(warnings);
                 }
 
