@@ -2,6 +2,7 @@ package de.syrero.android.core.weatherwidget;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,10 +28,14 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
 
 import de.syrero.android.core.weather.Weather;
 import de.syrero.rain.core.weather.WeatherStand;
 import de.syrero.rain.core.weatherwidget.WeatherWidgetProvider;
+
+import java.util.Set;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -178,6 +183,32 @@ public class WeatherWidgetTest {
         View content = ((AlertDialog) ShadowDialog.getLatestDialog()).findViewById(ResourceIds2.preview_lock);
         assertNotNull(content);
         assertEquals(View.VISIBLE, content.getVisibility());
+    }
+
+    /** The state of the location's periodic widget update. */
+    WorkInfo.State periodicState(String locationId) {
+        String work = WeatherWidgetUpdaterWorker.getPeriodicUpdateAction(context, locationId);
+        try {
+            return WorkManager.getInstance(context).getWorkInfosForUniqueWork(work).get().get(0).getState();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Test
+    public void locationWhoseWidgetLeftStopsOnlyItsOwnPeriodicUpdates() throws Exception {
+        // a second location "2" with a widget of its own, beside the main location's widget
+        LocationHelper.getPreferences(context, null).edit().putStringSet("locations", Set.of("2")).commit();
+        addWidget();
+        int second = addWidget();
+        LocationHelper.getPreferences(context, "2").edit().putStringSet("widgets", Set.of("" + second)).commit();
+        WeatherWidgetUpdaterWorker.schedulePeriodicUpdate(context, null);
+        WeatherWidgetUpdaterWorker.schedulePeriodicUpdate(context, "2");
+        // that widget now shows the main location, so "2" is on no widget any more
+        LocationHelper.getPreferences(context, "2").edit().putStringSet("widgets", Set.of()).commit();
+        WeatherStand.waitUntil(() -> networkUp() && periodicState("2") == WorkInfo.State.CANCELLED);
+        assertEquals(WorkInfo.State.CANCELLED, periodicState("2"));
+        assertNotEquals(WorkInfo.State.CANCELLED, periodicState(null));
     }
 
     @Test
