@@ -64,6 +64,13 @@ public class WeatherWidgetRendererTest {
     }
 
     @Test
+    public void detailsRowHoldsSummaryWindAndRainStackedBelow240dp() {
+        // from 190dp to under 240dp the summary, wind and humidity, and rain take a 16dp line each
+        WeatherData.Details details = new WeatherData.Details("Sunny", "NW 3.2 m/s", "54%", "20%");
+        assertTrue(WeatherWidgetRenderer.getDetailsRowHeight(details, 200) >= 3 * 16 + 6);
+    }
+
+    @Test
     public void darkStylesAndTheAutomaticBackground() {
         assertTrue(WeatherWidgetRenderer.isDarkStyle(0));
         assertFalse(WeatherWidgetRenderer.isDarkStyle(1));
