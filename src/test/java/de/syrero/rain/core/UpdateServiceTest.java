@@ -171,4 +171,15 @@ public class UpdateServiceTest {
         prefs.edit().putLong("alarmsDisabledTime", System.currentTimeMillis() - 1000).remove("time").commit();
         assertEquals(1, check().size());
     }
+
+    @Test
+    public void snoozeForAWeekEndsAtTheStartOfNextWeek() throws Exception {
+        Robolectric.buildActivity(Snooze.class, new Intent(app, Snooze.class)).setup();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+
+        Calendar until = Calendar.getInstance();
+        until.setTimeInMillis(prefs.getLong("alarmsDisabledTime", 0));
+        assertTrue(until.getTimeInMillis() > System.currentTimeMillis());
+        assertEquals(until.getFirstDayOfWeek(), until.get(Calendar.DAY_OF_WEEK));
+    }
 }
