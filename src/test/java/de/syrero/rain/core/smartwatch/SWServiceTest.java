@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.HashSet;
 import java.util.List;
@@ -243,6 +244,18 @@ public class SWServiceTest {
             }
         }
         assertTrue(colours.size() > 2);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void headsetResultArrivingAfterDestroyIsDropped() {
+        SWHSControl control = new SWHSControl(SWService.SW2, app, null, -1,
+                app.getResources().getDimensionPixelSize(R.dimen.headset_pro_control_width),
+                app.getResources().getDimensionPixelSize(R.dimen.headset_pro_control_height), null, null);
+        control.onDestroy();
+
+        // as the load thread delivers its result late
+        control.show(-1, 0, 0, 0);
     }
 
     @Test
