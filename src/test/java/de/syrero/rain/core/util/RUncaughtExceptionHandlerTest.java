@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.database.sqlite.SQLiteDatabaseCorruptException;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,6 +60,18 @@ public class RUncaughtExceptionHandlerTest {
         }
         assertEquals(1, radar.errors.size());
         assertTrue(radar.errors.get(0).contains("IllegalStateException: radar frame broken"));
+    }
+
+    @Test
+    public void aCorruptDatabaseWithoutMessageStillAsksForReinstall() throws Exception {
+        Thread thread = new Thread(() -> {
+            throw new SQLiteDatabaseCorruptException();
+        });
+        Util.prepareCatcher(app, thread);
+        thread.start();
+        thread.join();
+
+        assertTrue(Util.getPreferences(app, -1).getString("clientMessage", "").contains("reinstall"));
     }
 
     @Test
