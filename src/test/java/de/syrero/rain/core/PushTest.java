@@ -19,10 +19,12 @@ import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.model.WorkSpec;
 
 import com.google.firebase.messaging.RemoteMessage;
+import com.sun.net.httpserver.HttpServer;
 
 import de.syrero.rain.core.util.AlarmDatabase;
 import de.syrero.rain.core.util.CloudRegistration;
 
+import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.Map;
 
@@ -110,6 +112,27 @@ public class PushTest {
         assertTrue(Stand.notifications(app).isEmpty());
         // the unknown id is removed at the proxy
         assertTrue(radar.requests.toString().contains("id=token0_null"));
+    }
+
+    @Test
+    public void aPageInsteadOfTheResultLeavesTheLocationToBeSentAgain() throws Exception {
+        radar = Stand.radar(tmp.getRoot(), Stand.LON, Stand.LAT);
+        // a hotel Wi-Fi login page answers with 200 in place of the proxy
+        HttpServer portal = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        portal.createContext("/", exchange -> {
+            byte[] page = "<html>Please log in</html>".getBytes();
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        portal.start();
+        System.setProperty("rain.server", "http://localhost:" + portal.getAddress().getPort());
+        try {
+            assertFalse(CloudRegistration.getInstance(app).register(null, "token1"));
+        } finally {
+            portal.stop(0);
+        }
+        assertNull(prefs.getString("gcm_parameters", null));
     }
 
     @Test
