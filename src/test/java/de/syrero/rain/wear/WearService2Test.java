@@ -287,4 +287,22 @@ public class WearService2Test {
 		assertTrue(logged);
 		assertTrue(WearLoader2.instance.isIdle());
 	}
+
+	@Test
+	public void copyrightsOfABatchAreSetAfterAnImageThatCannotBeRead() throws InterruptedException {
+		PutDataMapRequest image = PutDataMapRequest.create("/image/tile");
+		image.getDataMap().putAsset("tile", Asset.createFromBytes(new byte[] { 1, 2, 3 }));
+		PutDataMapRequest copyrights = PutDataMapRequest.create("/copyrights");
+		copyrights.getDataMap().putString("copyrights", "[[55, 10, 50, 15, \"Radar C\"], 0]");
+		Events batch = (Events) changed(image.asPutDataRequest());
+		batch.events = Arrays.asList(batch.events.get(0), ((Events) changed(copyrights.asPutDataRequest())).events.get(0));
+		// no phone: the image's asset cannot be read
+		Thread delivery = new Thread(() -> service.onDataChanged(batch));
+		delivery.start();
+		while (delivery.isAlive()) {
+			shadowOf(Looper.getMainLooper()).idle();
+			delivery.join(20);
+		}
+		assertEquals(Arrays.asList("Radar C"), WearUtils.getCopyrightsInArea(app, 12, 53, 13, 52));
+	}
 }
