@@ -1,5 +1,6 @@
 package de.syrero.rain.osm;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -187,6 +188,17 @@ public class MainControlsTest {
 		int min = (int) main.coreMain.getZoom();
 		assertTrue(min < start && min >= Main.ZOOMS[0]);
 		assertTrue(in.isEnabled());
+	}
+
+	@Test
+	public void centreSavedAtTheMapsLowerRightEdgeIsTheMiddleOfTheView() throws Exception {
+		View holder = main.getMapView();
+		int x = main.map.getWidth() - holder.getWidth();
+		int y = main.map.getHeight() - holder.getHeight();
+		assertTrue(x > 0 && y > 0);
+		main.frame.scrollTo(x, y);
+		double[] middle = main.map.convertPixelLocation(new int[] { x + holder.getWidth() / 2, y + holder.getHeight() / 2 });
+		assertArrayEquals(middle, main.getCenter(), 1e-9);
 	}
 
 	@Test
