@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.util.TypedValue;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -31,6 +32,7 @@ import de.syrero.rain.osm.Main;
 
 import unnamed.ClickableItem;
 import unnamed.DayForecastItem;
+import unnamed.DayForecastViewHolder;
 import unnamed.DayForecastViewHolder2;
 import unnamed.ForecastAdapter;
 import unnamed.ForecastDetailItem;
@@ -157,5 +159,17 @@ public class WeatherScreenTest {
         for (TextView text : new TextView[]{part.windView, part.humidityView, part.precipitationView}) {
             assertEquals(text.getText().toString(), 1, text.getLineCount());
         }
+    }
+
+    @Test
+    public void aSecondTapBeforeTheRedrawLeavesTheDayAsItIsListed() throws Exception {
+        WeatherAds activity = Robolectric.buildActivity(WeatherAds.class, new Intent(context, WeatherAds.class).setAction("none")).setup().get();
+        List<ForecastItem> items = forecast(activity);
+        RecyclerView list = activity.findViewById(ViewIds.forecasts);
+        ClickableItem today = (ClickableItem) items.get(3);
+        View row = ((DayForecastViewHolder) list.findViewHolderForAdapterPosition(3)).mainLayout;
+        row.performClick();
+        row.performClick();
+        assertEquals(today.isExpanded(), items.get(4) == today.details);
     }
 }
