@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.util.List;
@@ -171,5 +172,20 @@ public class WeatherScreenTest {
         row.performClick();
         row.performClick();
         assertEquals(today.isExpanded(), items.get(4) == today.details);
+    }
+
+    @Test
+    @Config(qualifiers = "ar-ldrtl")
+    public void warningsKeepTheirOrderInRightToLeftLayouts() throws Exception {
+        WeatherAds activity = Robolectric.buildActivity(WeatherAds.class, new Intent(context, WeatherAds.class).setAction("none")).setup().get();
+        WarningsData warnings = (WarningsData) forecast(activity).get(2);
+        RecyclerView list = activity.findViewById(ViewIds.forecasts);
+        JSONArray stored = WeatherStand.stored(context, "unwxCurrent").getJSONArray("unwx");
+        for (int bind = 0; bind < 2; bind++) {
+            ((RecyclerView.Adapter) list.getAdapter()).bindViewHolder(list.findViewHolderForAdapterPosition(2), 2);
+            for (int i = 0; i < stored.length(); i++) {
+                assertEquals(stored.getJSONObject(i).getString("eid"), warnings.warnings.get(i).eventId);
+            }
+        }
     }
 }
