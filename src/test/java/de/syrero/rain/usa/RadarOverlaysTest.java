@@ -12,12 +12,17 @@ import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Point;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 
+import com.google.android.gms.dynamic.ObjectWrapper;
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate;
 import com.google.android.gms.maps.internal.IGoogleMapDelegate;
+import com.google.android.gms.maps.internal.IProjectionDelegate;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
@@ -195,5 +200,34 @@ public class RadarOverlaysTest {
 		main.onActivityResult(1, Activity.RESULT_OK, null);
 		assertEquals(GoogleMap.MAP_TYPE_SATELLITE, styled.get(2));
 		assertNull(styled.get(3)); // the grey style dropped
+	}
+
+	@Test
+	public void mainMaps2CentersOnALocationFarFromTheCamera() throws Exception {
+		MainMaps2 main = Robolectric.buildActivity(MainMaps2.class).setup().get();
+		Handler handler = new Handler(Looper.getMainLooper());
+		main.createMap(new double[] { -100, 40 }, handler, 5, 4, 2, 1f, true, 0, 5f, false, 50, handler, false);
+		CameraUpdateFactory.zza(delegate(ICameraUpdateFactoryDelegate.class, null));
+		// at zoom 12 the camera, 50 degrees east of the location, is 145650 pixels away from it
+		IGoogleMapDelegate map = delegate(IGoogleMapDelegate.class, new CameraPosition(new LatLng(40, -50), 12, 0, 0));
+		IProjectionDelegate projection = (IProjectionDelegate) Proxy.newProxyInstance(IProjectionDelegate.class.getClassLoader(),
+				new Class<?>[] { IProjectionDelegate.class }, (proxy, method, args) -> method.getName().equals("toScreenLocation")
+						? ObjectWrapper.wrap(new Point((int) Math.round(((LatLng) args[0]).longitude * 2913),
+								(int) Math.round(-((LatLng) args[0]).latitude * 2913)))
+						: new LatLng(40, -100));
+		List<String> moves = new ArrayList<>();
+		main.map = new GoogleMap((IGoogleMapDelegate) Proxy.newProxyInstance(IGoogleMapDelegate.class.getClassLoader(),
+				new Class<?>[] { IGoogleMapDelegate.class }, (proxy, method, args) -> {
+					if (method.getName().equals("getProjection"))
+						return projection;
+					if (method.getName().contains("Camera") && !method.getName().startsWith("get"))
+						moves.add(method.getName());
+					return method.invoke(map, args);
+				}));
+
+		boolean moved = main.center(true);
+		main.overlayGm.recycle(); // its loader threads would hold back those of the next overlay
+		assertTrue(moved);
+		assertEquals(List.of("moveCamera"), moves);
 	}
 }
