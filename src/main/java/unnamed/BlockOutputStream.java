@@ -28,9 +28,9 @@ public abstract class BlockOutputStream extends OutputStream {
 	/** Closed together with this stream. */
 	public IdatWriter sink;
 
-	public byte[] buffer2;
+	public byte[] firstBytes;
 
-	public boolean bufferEnabled = false;
+	public boolean storeFirstByte = false;
 
 	public BlockOutputStream(IdatWriter sink, int maxBlockLen, long maxTotalLen) {
 		this.sink = sink;
@@ -47,7 +47,7 @@ public abstract class BlockOutputStream extends OutputStream {
 		this.maxTotalLen = maxTotalLen;
 	}
 
-	public abstract void getBuffer();
+	public abstract void finish();
 
 	public abstract void writeBlock(byte[] b, int offset, int len);
 
@@ -73,8 +73,8 @@ public abstract class BlockOutputStream extends OutputStream {
 		if(len <= maxBlockLen) {
 			writeBlock(data, offset, len);
 			//when enabled, keep the first byte of each block
-			if(bufferEnabled && blockIndex < buffer2.length)
-				buffer2[blockIndex] = data[offset];
+			if(storeFirstByte && blockIndex < firstBytes.length)
+				firstBytes[blockIndex] = data[offset];
 		} else { //output in blocks of at most maxBlockLen bytes
 			// With len 10000 and maxBlockLen 4096, the blocks are 4096, 4096 and 1808. Min keeps
 			// the last block from reading past len.
@@ -85,16 +85,16 @@ public abstract class BlockOutputStream extends OutputStream {
 			}
 		}
 		if(bytesWritten >= maxTotalLen)
-			getBuffer();
+			finish();
 	}
 
 	@Override
 	public void close() {
-		// getBuffer runs before the sink is closed, so anything it passes on still reaches an open
+		// finish runs before the sink is closed, so anything it passes on still reaches an open
 		// sink.
-		getBuffer();
+		finish();
 		if(sink != null)
-			sink.close2();
+			sink.close();
 		closed = true;
 	}
 }

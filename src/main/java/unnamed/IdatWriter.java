@@ -14,16 +14,16 @@ public class IdatWriter {
     public int chunkCount = 0;
     public byte[] buffer;
 
-    public IdatWriter(OutputStream outputStream, int i) {
+    public IdatWriter(OutputStream outputStream, int size) {
         this.outputStream = outputStream;
-        i = i <= 0 ? 32768 : i;
-        this.bufferSize = i;
+        size = size <= 0 ? 32768 : size;
+        this.bufferSize = size;
         this.buffer = new byte[this.bufferSize];
         this.remaining = this.bufferSize;
         onNewChunk();
     }
 
-    public void close2() {
+    public void close() {
         flushChunk();
         this.usedBytes = 0;
         this.buffer = null;
@@ -31,7 +31,7 @@ public class IdatWriter {
 
     public final void flushChunk() {
         if (usedBytes > 0 && usedBytes >= getChunkLimit()) {
-            ChunkRaw pngChunkRaw = new ChunkRaw(usedBytes, getEmptyData(), false);
+            ChunkRaw pngChunkRaw = new ChunkRaw(usedBytes, getChunkId(), false);
             pngChunkRaw.data = this.buffer;
             pngChunkRaw.writeChunk(this.outputStream);
             this.bytesWritten += pngChunkRaw.len + 4 + 8;
@@ -53,7 +53,7 @@ public class IdatWriter {
         return this.buffer;
     }
 
-    public byte[] getEmptyData() {
+    public byte[] getChunkId() {
         return PngChunkUtil.CHUNK_IDAT;
     }
 
@@ -61,9 +61,9 @@ public class IdatWriter {
         return usedBytes;
     }
 
-    public void advance(int i) {
-        usedBytes += i;
-        this.remaining -= i;
+    public void advance(int n) {
+        usedBytes += n;
+        this.remaining -= n;
         if (this.remaining < 0) {
             throw new PngjOutputException("Anomalous situation");
         } else if (this.remaining == 0) {

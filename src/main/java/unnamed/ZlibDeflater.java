@@ -26,7 +26,7 @@ public class ZlibDeflater extends BlockOutputStream {
 
     /** Finishes the zlib stream once all rows are in (or on close). */
     @Override
-    public void getBuffer() {
+    public void finish() {
         if (finished)
             return;
         deflater.finish();
