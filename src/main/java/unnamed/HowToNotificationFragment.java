@@ -42,12 +42,12 @@ import de.syrero.rain.core.util.Utils;
  */
 public class HowToNotificationFragment extends DialogFragment implements AppConstants {
 
-    public static void fitTextWidth(TextView textView, float f) {
+    public static void fitTextWidth(TextView textView, float maxWidth) {
         Paint paint = textView.getPaint();
-        if (paint.measureText(textView.getText().toString()) > f) {
+        if (paint.measureText(textView.getText().toString()) > maxWidth) {
             textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 10.0f);
             float measureText = paint.measureText(textView.getText().toString());
-            if (measureText < f) {
+            if (measureText < maxWidth) {
                 textView.setMaxWidth(((int) measureText) - 1);
             }
             textView.setMaxLines(2);
@@ -67,31 +67,31 @@ public class HowToNotificationFragment extends DialogFragment implements AppCons
         return Color.TRANSPARENT;
     }
 
-    public static void roundBottomCorners(TextView textView, float f) {
+    public static void roundBottomCorners(TextView textView, float radius) {
         GradientDrawable gradientDrawable = new GradientDrawable();
         gradientDrawable.setShape(GradientDrawable.RECTANGLE);
         gradientDrawable.setColor(getDrawableColor(textView.getBackground()));
-        gradientDrawable.setCornerRadii(new float[]{0, 0, 0, 0, f, f, f, f});
+        gradientDrawable.setCornerRadii(new float[]{0, 0, 0, 0, radius, radius, radius, radius});
         textView.setBackground(gradientDrawable);
     }
 
-    public static void roundTopCorners(TextView textView, float f) {
+    public static void roundTopCorners(TextView textView, float radius) {
         GradientDrawable gradientDrawable = new GradientDrawable();
         gradientDrawable.setShape(GradientDrawable.RECTANGLE);
         gradientDrawable.setColor(getDrawableColor(textView.getBackground()));
-        gradientDrawable.setCornerRadii(new float[]{f, f, f, f, 0, 0, 0, 0});
+        gradientDrawable.setCornerRadii(new float[]{radius, radius, radius, radius, 0, 0, 0, 0});
         textView.setBackground(gradientDrawable);
     }
 
-    public static void setCellBackground(Resources resources, Resources.Theme theme, View view, int i, int i2) {
-        TextView textView = view.findViewById(i);
-        textView.setBackgroundColor(resources.getColor(i2, theme));
+    public static void setCellBackground(Resources resources, Resources.Theme theme, View view, int viewId, int colorResId) {
+        TextView textView = view.findViewById(viewId);
+        textView.setBackgroundColor(resources.getColor(colorResId, theme));
     }
 
-    public static void setCellColors(Resources resources, Resources.Theme theme, View view, int i, int i2, int i3) {
-        TextView textView = view.findViewById(i);
-        textView.setBackgroundColor(resources.getColor(i2, theme));
-        textView.setTextColor(i3);
+    public static void setCellColors(Resources resources, Resources.Theme theme, View view, int viewId, int colorResId, int textColor) {
+        TextView textView = view.findViewById(viewId);
+        textView.setBackgroundColor(resources.getColor(colorResId, theme));
+        textView.setTextColor(textColor);
     }
 
     public static void applyStrengthScale(Context context, int strength, View view, float cornerRadius) {
@@ -207,25 +207,25 @@ public class HowToNotificationFragment extends DialogFragment implements AppCons
         SharedPreferences preferences = LocationHelper.getPreferences(context, null);
         ((TextView) view.findViewById(ViewIds.description)).setText(
                 String.format(context.getString(preferences.getString("notificationStyle", "0").equals("0") ? StringRes.help_noti2slash : StringRes.help_noti2), Utils.getNotificationHelpValue(context)));
-        float m = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12.0f, resources.getDisplayMetrics());
-        roundTopCorners(view.findViewById(ViewIds.mixed_1), m);
-        roundBottomCorners(view.findViewById(ViewIds.mixed_12), m);
-        roundTopCorners(view.findViewById(ViewIds.snow_1), m);
-        roundBottomCorners(view.findViewById(ViewIds.snow_12), m);
-        roundTopCorners(view.findViewById(ViewIds.fr_1), m);
-        roundBottomCorners(view.findViewById(ViewIds.fr_12), m);
+        float cornerRadius = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12.0f, resources.getDisplayMetrics());
+        roundTopCorners(view.findViewById(ViewIds.mixed_1), cornerRadius);
+        roundBottomCorners(view.findViewById(ViewIds.mixed_12), cornerRadius);
+        roundTopCorners(view.findViewById(ViewIds.snow_1), cornerRadius);
+        roundBottomCorners(view.findViewById(ViewIds.snow_12), cornerRadius);
+        roundTopCorners(view.findViewById(ViewIds.fr_1), cornerRadius);
+        roundBottomCorners(view.findViewById(ViewIds.fr_12), cornerRadius);
         int unitSystem = Integer.parseInt(preferences.getString("unitsPrecipitation", "" + UnitPrefs.getDefaultPrecipitationUnit(preferences)));
         setIntensityLabels(unitSystem, view);
         int strengthScale = Utils.getAlarmScale(context);
-        applyStrengthScale(context, strengthScale, view, m);
-        float m2 = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 115.0f, resources.getDisplayMetrics());
-        fitTextWidth(view.findViewById(ViewIds.header_intensity), m2);
-        fitTextWidth(view.findViewById(ViewIds.header_radar), m2);
-        fitTextWidth(view.findViewById(ViewIds.header_rain), m2);
-        fitTextWidth(view.findViewById(ViewIds.header_hail), m2);
-        fitTextWidth(view.findViewById(ViewIds.header_mixed), m2);
-        fitTextWidth(view.findViewById(ViewIds.header_snow), m2);
-        fitTextWidth(view.findViewById(ViewIds.header_fr), m2);
+        applyStrengthScale(context, strengthScale, view, cornerRadius);
+        float maxHeaderWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 115.0f, resources.getDisplayMetrics());
+        fitTextWidth(view.findViewById(ViewIds.header_intensity), maxHeaderWidth);
+        fitTextWidth(view.findViewById(ViewIds.header_radar), maxHeaderWidth);
+        fitTextWidth(view.findViewById(ViewIds.header_rain), maxHeaderWidth);
+        fitTextWidth(view.findViewById(ViewIds.header_hail), maxHeaderWidth);
+        fitTextWidth(view.findViewById(ViewIds.header_mixed), maxHeaderWidth);
+        fitTextWidth(view.findViewById(ViewIds.header_snow), maxHeaderWidth);
+        fitTextWidth(view.findViewById(ViewIds.header_fr), maxHeaderWidth);
         for (int i = 1; i <= 12; i++) {
             TextView intensityTextView = view.findViewById(resources.getIdentifier("intensity_" + i, "id", context.getPackageName()));
             intensityTextView.setText(Utils.formatIntensity(context, i * 10));
