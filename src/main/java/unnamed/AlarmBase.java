@@ -281,8 +281,8 @@ public abstract class AlarmBase implements AppConstants, AlarmCallback {
                 // AlarmScheduler.getAllIds is sorted ascending. An unsorted array can wrongly
                 // report a widget as not contained.
                 boolean contained = Arrays.binarySearch(all, widgetIds[i]) >= 0;
-                boolean team1 = WidgetIdLookup.isWideSize(dims);
-                boolean team2 = AlarmScheduler.isTallSize(dims);
+                boolean wide = WidgetIdLookup.isWideSize(dims);
+                boolean tall = AlarmScheduler.isTallSize(dims);
 
                 int effectiveType = type;
 
@@ -290,7 +290,7 @@ public abstract class AlarmBase implements AppConstants, AlarmCallback {
                 // itself is left unchanged.
                 if (contained && type == 0) {
                     effectiveType = 4;
-                } else if (team1 && type == 0) {
+                } else if (wide && type == 0) {
                     effectiveType = 1;
                 }
 
@@ -300,9 +300,9 @@ public abstract class AlarmBase implements AppConstants, AlarmCallback {
 
                 // Only for types 2 and 3, squashing hides the value texts further down.
                 if (effectiveType == 2 || effectiveType == 3) {
-                    if (contained || team1) {
+                    if (contained || wide) {
                         squashDimension = true;
-                    } else if (team2 && dims[0] < 150) {
+                    } else if (tall && dims[0] < 150) {
                         squashDimension = true;
                     }
                 }
@@ -406,7 +406,7 @@ public abstract class AlarmBase implements AppConstants, AlarmCallback {
 
                     if (effectiveType == 0) {
                         // Landscape uses the 36dp icons, all other layouts the 18dp ones.
-                        boolean landscape = !contained && !team1 && team2;
+                        boolean landscape = !contained && !wide && tall;
 
                         int stdImg;
 
@@ -599,10 +599,10 @@ public abstract class AlarmBase implements AppConstants, AlarmCallback {
 
                 WidgetUtil.applyWidgetTheme(effectiveType, theme, rv);
 
-                // && binds tighter than ||, so this reads contained || team1 || (team2 && dims[1]
+                // && binds tighter than ||, so this reads contained || wide || (tall && dims[1]
                 // > dims[0]). The padding centres a square of the smaller side, e.g. dims 200x120
                 // gives pad 120, paddingH 40, paddingV 0.
-                if (contained || team1 || team2 && dims[1] > dims[0]) {
+                if (contained || wide || tall && dims[1] > dims[0]) {
                     int pad = Math.min(dims[0], dims[1]);
 
                     int paddingH = (dims[0] - pad) / 2;
