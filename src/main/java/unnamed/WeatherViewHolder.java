@@ -17,8 +17,8 @@ public class WeatherViewHolder extends ForecastHolderBase {
     public TextView sunsetText;
     public Typeface typeface;
 
-    public WeatherViewHolder(ForecastAdapter forecastAdapter, View view, Typeface typeface, float scale, int i, int i2, Drawable drawable, Drawable drawable2) {
-        super(forecastAdapter, view, i, i2, drawable, drawable2);
+    public WeatherViewHolder(ForecastAdapter forecastAdapter, View view, Typeface typeface, float scale, int colorMode, int iconColor, Drawable expandedDrawable, Drawable collapsedDrawable) {
+        super(forecastAdapter, view, colorMode, iconColor, expandedDrawable, collapsedDrawable);
         this.iconScale = scale;
         this.typeface = typeface;
         this.sunriseIcon = (ImageView) view.findViewById(R.id.sunrise);
