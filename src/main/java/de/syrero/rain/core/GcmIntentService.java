@@ -96,7 +96,7 @@ public class GcmIntentService extends FirebaseMessagingService implements AppCon
 			final Map<String, String> data = remoteMessage.getData();
 			if (data != null && data.size() > 0) {
 				String currentId = null;
-				String currentArea = null;
+				String messageRegistrationId = null;
 
 				int currentIntensity = -1;
 				int currentState = -1;
@@ -120,39 +120,39 @@ public class GcmIntentService extends FirebaseMessagingService implements AppCon
 				String id = data.get(GCM_ID);
 
 				// The split is at the last underscore, so the registration id may contain
-				// underscores but the location id must not. For example, "ab_c_7" gives area
+				// underscores but the location id must not. For example, "ab_c_7" gives registration id
 				// "ab_c" and location "7". A null id or one without '_' throws here.
 				final int uIndex = id.lastIndexOf('_');
 
-				currentArea = id.substring(0, uIndex);
+				messageRegistrationId = id.substring(0, uIndex);
 
-				currentId = id.substring(currentArea.length() + 1);
+				currentId = id.substring(messageRegistrationId.length() + 1);
 				if (currentId.equals(NULL)) {
 					currentId = null;
 				}
 
 				final GcmStatus ci = CloudRegistration.getInstance(this);
-				final String area = ci.getRegistrationId();
-				final String area2 = ci.getPreviousRegistrationId();
+				final String registrationId = ci.getRegistrationId();
+				final String previousRegistrationId = ci.getPreviousRegistrationId();
 
 				// unknown registration or location: remove it at the proxy
-				if ((area == null || currentArea.length() > 0 && !area.equals(currentArea))
-						&& (area2 == null ||
-						currentArea.length() > 0 && !area2.equals(currentArea))
+				if ((registrationId == null || messageRegistrationId.length() > 0 && !registrationId.equals(messageRegistrationId))
+						&& (previousRegistrationId == null ||
+						messageRegistrationId.length() > 0 && !previousRegistrationId.equals(messageRegistrationId))
 						|| !LocationHelper.locationIdExists(this, currentId)) {
 					// With an empty registration id in the message, the removal uses the current
 					// registration, or the previous one if there is no current one.
-					final String toUnregister = currentArea.length() == 0 ? area : currentArea;
+					final String toUnregister = messageRegistrationId.length() == 0 ? registrationId : messageRegistrationId;
 					if (toUnregister != null) {
 						gcmRemove(this, currentId, toUnregister);
-					} else if (area2 != null) {
-						gcmRemove(this, currentId, area2);
+					} else if (previousRegistrationId != null) {
+						gcmRemove(this, currentId, previousRegistrationId);
 					}
 
 					return;
 				}
 
-				if (!GcmRegistry.isRegistrationValid(this, currentId, area)) {
+				if (!GcmRegistry.isRegistrationValid(this, currentId, registrationId)) {
 					return;
 				}
 
@@ -169,7 +169,7 @@ public class GcmIntentService extends FirebaseMessagingService implements AppCon
 				currentIntensity = data.containsKey(GCM_INTENSITY) ?
 						Integer.parseInt(data.get(GCM_INTENSITY)) : -1;
 
-				double currentArea2 = data.containsKey(GCM_AREA) ? Double.parseDouble(data.get(GCM_AREA)) : -1;
+				double currentArea = data.containsKey(GCM_AREA) ? Double.parseDouble(data.get(GCM_AREA)) : -1;
 
 				long currentTime = data.containsKey(GCM_TIME) ? Long.parseLong(data.get(GCM_TIME)) : -1;
 
@@ -195,7 +195,7 @@ public class GcmIntentService extends FirebaseMessagingService implements AppCon
 				String message = data.get(GCM_MESSAGE);
 
 				final AlarmResult alarmResult = new AlarmResult(currentState, currentIntensity, (float) currentProximity,
-						(float) currentArea2,
+						(float) currentArea,
 						currentTime,
 						widgetOnly);
 				if (message != null) {
