@@ -44,8 +44,8 @@ public class LocationService extends Service implements RainAConstants {
 	public static boolean schedule(final Context context) {
 		final boolean hasWidgets =
 			WidgetUtil.getWidgetIds(context).length > 0;
-		final SharedPreferences gp0 = Util.getPreferences(context, -1);
-		final boolean instances = gp0.getBoolean("instances", false);
+		final SharedPreferences globalPrefs = Util.getPreferences(context, -1);
+		final boolean instances = globalPrefs.getBoolean("instances", false);
 		final int[] widgetIds =
 			instances ? WidgetUtil.getWidgetIdsApp(context)
 					: new int[] { -1 };
