@@ -32,7 +32,7 @@ public class AboutPrivacyPolicyDisclaimerFragment extends Fragment {
 
 		Context context = getActivity();
 
-		TextView as1 = (TextView) v.findViewById(R.id.help_appd_about1);
+		TextView about1 = (TextView) v.findViewById(R.id.help_appd_about1);
 		// The version is appended only if the package lookup succeeds; otherwise just the app name
 		// is shown and a warning is logged.
 		String about = getText(Util.getAppName(context)).toString();
@@ -44,7 +44,7 @@ public class AboutPrivacyPolicyDisclaimerFragment extends Fragment {
 		} catch (NameNotFoundException e) {
 			Log.w("RainAlarm", e);
 		}
-		as1.setText(about);
+		about1.setText(about);
 
 		TextView privacyPolicy = (TextView) v
 				.findViewById(R.id.help_appd_privacyPolicy);
