@@ -21,10 +21,10 @@ public class WeatherViewHolder extends ForecastHolderBase {
         super(forecastAdapter, view, colorMode, iconColor, expandedDrawable, collapsedDrawable);
         this.iconScale = scale;
         this.typeface = typeface;
-        this.sunriseIcon = (ImageView) view.findViewById(R.id.sunrise);
-        this.sunsetIcon = (ImageView) view.findViewById(R.id.sunset);
-        this.sunriseText = (TextView) view.findViewById(R.id.sunriseDescription);
-        this.sunsetText = (TextView) view.findViewById(R.id.sunsetDescription);
+        this.sunriseIcon = view.findViewById(R.id.sunrise);
+        this.sunsetIcon = view.findViewById(R.id.sunset);
+        this.sunriseText = view.findViewById(R.id.sunriseDescription);
+        this.sunsetText = view.findViewById(R.id.sunsetDescription);
     }
 
     @Override

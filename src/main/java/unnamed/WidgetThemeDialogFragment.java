@@ -257,7 +257,7 @@ public class WidgetThemeDialogFragment extends BasePreferenceDialogFragment impl
         }
 
         public void setProgressBar(final int id, final int max, final int progress, final boolean indeterminate) {
-            final ProgressBar bar = (ProgressBar) view.findViewById(id);
+            final ProgressBar bar = view.findViewById(id);
             bar.setMax(max);
             bar.setProgress(progress);
             bar.setIndeterminate(indeterminate);

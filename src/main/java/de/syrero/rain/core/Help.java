@@ -418,7 +418,7 @@ public class Help extends AppCompatActivity implements RainAConstants {
 			});
 		}
 
-		final ViewGroup widget = (ViewGroup) findViewById(R.id.help_howto_widget);
+		final ViewGroup widget = findViewById(R.id.help_howto_widget);
 		if (widget != null) {
 			// The theme is read from realWidgetId's preferences, while the volume stream below
 			// uses widgetId. -1 selects the app-wide set.
@@ -547,7 +547,7 @@ public class Help extends AppCompatActivity implements RainAConstants {
 
 			final SharedPreferences preferences = Util.getPreferences(this, -1);
 
-			final CheckBox googleAnalytics = (CheckBox) l.findViewById(R.id.checkbox);
+			final CheckBox googleAnalytics = l.findViewById(R.id.checkbox);
 
 			googleAnalytics.setChecked(preferences.getBoolean("googleAnalytics", false));
 			// Indents the checkbox label by 5dp, which is 10px more at density 2.0.

@@ -343,13 +343,13 @@ public class MapRadiusCore implements RainAConstants {
         sectorFrom = preferences.getInt("sectorFrom", 0);
         sectorTo = preferences.getInt("sectorTo", 0);
 
-        bottomTicker = (TextView) main.findViewById(R.id.bottom_ticker);
+        bottomTicker = main.findViewById(R.id.bottom_ticker);
         bottomTicker.setSelected(true);
 
-        mapHolder = (LinearLayout) main.findViewById(R.id.mapmapmap);
+        mapHolder = main.findViewById(R.id.mapmapmap);
 
-        zoomInB = (ImageButton) main.findViewById(R.id.zoomIn);
-        zoomOutB = (ImageButton) main.findViewById(R.id.zoomOut);
+        zoomInB = main.findViewById(R.id.zoomIn);
+        zoomOutB = main.findViewById(R.id.zoomOut);
 
         zoomInB.setOnClickListener(new View.OnClickListener() {
 
@@ -427,9 +427,9 @@ public class MapRadiusCore implements RainAConstants {
         zoomInB.setOnTouchListener(zoomTouchListener);
         zoomOutB.setOnTouchListener(zoomTouchListener);
 
-        additionalOverlay = (ViewGroup) main.findViewById(R.id.main_additionalOverlay);
+        additionalOverlay = main.findViewById(R.id.main_additionalOverlay);
 
-        radiusTV = (TextView) main.findViewById(R.id.config_radius_radius);
+        radiusTV = main.findViewById(R.id.config_radius_radius);
 
         OnLongClickListener longListener = new OnLongClickListener() {
 
@@ -486,14 +486,14 @@ public class MapRadiusCore implements RainAConstants {
             }
         };
 
-        plus = (ImageButton) main.findViewById(R.id.config_radius_plus);
+        plus = main.findViewById(R.id.config_radius_plus);
 
         plus.setOnTouchListener(touchListener);
         plus.setOnKeyListener(keyListener);
         plus.setOnClickListener(listener);
         plus.setOnLongClickListener(longListener);
 
-        minus = (ImageButton) main.findViewById(R.id.config_radius_minus);
+        minus = main.findViewById(R.id.config_radius_minus);
         minus.setOnTouchListener(touchListener);
         minus.setOnKeyListener(keyListener);
         minus.setOnClickListener(listener);
@@ -556,7 +556,7 @@ public class MapRadiusCore implements RainAConstants {
         if (zoom > imain.getMaxZoom())
             zoom = imain.getMaxZoom();
 
-        progressBar = (ProgressBarDeterminate) main.findViewById(R.id.progressDeterminate);
+        progressBar = main.findViewById(R.id.progressDeterminate);
 
         // The result is set immediately, so leaving via back or home still returns the current
         // radius as RESULT_OK.

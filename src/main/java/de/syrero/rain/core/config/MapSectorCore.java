@@ -377,13 +377,13 @@ public class MapSectorCore implements RainAConstants {
         // widgetId stays -1 when the intent carries none, so that preference set is used.
         preferences = Util.getPreferences(main, widgetId);
 
-        bottomTicker = (TextView) main.findViewById(R.id.bottom_ticker);
+        bottomTicker = main.findViewById(R.id.bottom_ticker);
         bottomTicker.setSelected(true);
 
-        mapHolder = (LinearLayout) main.findViewById(R.id.mapmapmap);
+        mapHolder = main.findViewById(R.id.mapmapmap);
 
-        zoomInB = (ImageButton) main.findViewById(R.id.zoomIn);
-        zoomOutB = (ImageButton) main.findViewById(R.id.zoomOut);
+        zoomInB = main.findViewById(R.id.zoomIn);
+        zoomOutB = main.findViewById(R.id.zoomOut);
         zoomInB.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -454,9 +454,9 @@ public class MapSectorCore implements RainAConstants {
         zoomInB.setOnTouchListener(touchL);
         zoomOutB.setOnTouchListener(touchL);
 
-        additionalOverlay = (ViewGroup) main.findViewById(R.id.main_additionalOverlay);
+        additionalOverlay = main.findViewById(R.id.main_additionalOverlay);
 
-        sectorTV = (TextView) main.findViewById(R.id.config_sector_sector);
+        sectorTV = main.findViewById(R.id.config_sector_sector);
 
         OnLongClickListener listener2 = new OnLongClickListener() {
 
@@ -529,22 +529,22 @@ public class MapSectorCore implements RainAConstants {
             }
         };
 
-        fromPlus = (ImageButton) main.findViewById(R.id.config_sector_from_plus);
+        fromPlus = main.findViewById(R.id.config_sector_from_plus);
         fromPlus.setOnTouchListener(touchL2);
         fromPlus.setOnKeyListener(keyL2);
         fromPlus.setOnClickListener(listener3);
         fromPlus.setOnLongClickListener(listener2);
-        fromMinus = (ImageButton) main.findViewById(R.id.config_sector_from_minus);
+        fromMinus = main.findViewById(R.id.config_sector_from_minus);
         fromMinus.setOnTouchListener(touchL2);
         fromMinus.setOnKeyListener(keyL2);
         fromMinus.setOnClickListener(listener3);
         fromMinus.setOnLongClickListener(listener2);
-        toPlus = (ImageButton) main.findViewById(R.id.config_sector_to_plus);
+        toPlus = main.findViewById(R.id.config_sector_to_plus);
         toPlus.setOnTouchListener(touchL2);
         toPlus.setOnKeyListener(keyL2);
         toPlus.setOnClickListener(listener3);
         toPlus.setOnLongClickListener(listener2);
-        toMinus = (ImageButton) main.findViewById(R.id.config_sector_to_minus);
+        toMinus = main.findViewById(R.id.config_sector_to_minus);
         toMinus.setOnTouchListener(touchL2);
         toMinus.setOnKeyListener(keyL2);
         toMinus.setOnClickListener(listener3);
@@ -607,7 +607,7 @@ public class MapSectorCore implements RainAConstants {
         if (zoom > imain.getMaxZoom())
             zoom = imain.getMaxZoom();
 
-        progressBar = (ProgressBarDeterminate) main.findViewById(R.id.progressDeterminate);
+        progressBar = main.findViewById(R.id.progressDeterminate);
 
         // A result is set from the start, so leaving by back or home returns RESULT_OK with the
         // sector as loaded.

@@ -391,7 +391,7 @@ public class RainConfigureDisplayFragment extends Fragment implements RainAConst
 		preferencesEditor = preferences.edit();
 
 		inner = view.findViewById(R.id.config_inner);
-		ScrollView scroll = (ScrollView) view.findViewById(R.id.config_scroll);
+		ScrollView scroll = view.findViewById(R.id.config_scroll);
 		// Each touch goes to both the scroll view and the inner content. Returning true consumes
 		// the event.
 		scroll.setOnTouchListener(new View.OnTouchListener() {
@@ -411,7 +411,7 @@ public class RainConfigureDisplayFragment extends Fragment implements RainAConst
 				getActivity().showDialog(DIALOG_ANIMATION_INTERVAL);
 			}
 		});
-		animationIntervalValue = (TextView) view.findViewById(R.id.config_animationIntervalValue);
+		animationIntervalValue = view.findViewById(R.id.config_animationIntervalValue);
 		updateAnimationIntervalValue(preferences.getInt("animationLength", 4));
 
 		view.findViewById(R.id.config_animationRate).setOnClickListener(new View.OnClickListener() {
@@ -420,7 +420,7 @@ public class RainConfigureDisplayFragment extends Fragment implements RainAConst
 				getActivity().showDialog(DIALOG_ANIMATION_RATE);
 			}
 		});
-		animationRateValue = (TextView) view.findViewById(R.id.config_animationRateValue);
+		animationRateValue = view.findViewById(R.id.config_animationRateValue);
 		updateAnimationRateValue(animationRate);
 
 		// This is set before the transparency value and dialog read it; backToDefaults also relies
@@ -432,7 +432,7 @@ public class RainConfigureDisplayFragment extends Fragment implements RainAConst
 				getActivity().showDialog(DIALOG_TRANSPARENCY);
 			}
 		});
-		transparencyValue = (TextView) view.findViewById(R.id.config_transparencyValue);
+		transparencyValue = view.findViewById(R.id.config_transparencyValue);
 		updateTransparencyValue(preferences.getInt("transparency", defaultTransparency));
 
 		view.findViewById(R.id.config_showRadius).setOnClickListener(new View.OnClickListener() {
@@ -444,7 +444,7 @@ public class RainConfigureDisplayFragment extends Fragment implements RainAConst
 				setShowRadius();
 			}
 		});
-		showRadiusCB = (CheckBox) view.findViewById(R.id.config_showRadiusCB);
+		showRadiusCB = view.findViewById(R.id.config_showRadiusCB);
 		showRadiusCB.setChecked(preferences.getBoolean("showRadius", false));
 		showRadiusCB.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -459,7 +459,7 @@ public class RainConfigureDisplayFragment extends Fragment implements RainAConst
 				getActivity().showDialog(DIALOG_UNITS);
 			}
 		});
-		unitsValue = (TextView) view.findViewById(R.id.config_unitsValue);
+		unitsValue = view.findViewById(R.id.config_unitsValue);
 		updateUnitsValue(preferences.getInt("units", Util.getDefaultUnits()));
 
 		view.findViewById(R.id.config_timeAgo).setOnClickListener(new View.OnClickListener() {
@@ -475,7 +475,7 @@ public class RainConfigureDisplayFragment extends Fragment implements RainAConst
 				timeAgoCB.setChecked(timeAgo);
 			}
 		});
-		timeAgoCB = (CheckBox) view.findViewById(R.id.config_timeAgoCB);
+		timeAgoCB = view.findViewById(R.id.config_timeAgoCB);
 		timeAgoCB.setChecked(preferences.getBoolean("timeAgo", false));
 
 		view.findViewById(R.id.config_zoom).setOnClickListener(new View.OnClickListener() {
@@ -496,7 +496,7 @@ public class RainConfigureDisplayFragment extends Fragment implements RainAConst
 				Util.commit(globalPreferencesEditor);
 			}
 		});
-		zoomCB = (CheckBox) view.findViewById(R.id.config_zoomCB);
+		zoomCB = view.findViewById(R.id.config_zoomCB);
 		zoomCB.setChecked(preferences.getBoolean("zoomButtons", false));
 
 		return view;

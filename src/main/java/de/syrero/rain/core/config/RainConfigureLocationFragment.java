@@ -286,7 +286,7 @@ public class RainConfigureLocationFragment extends Fragment implements
 			View layout = inflater.inflate(R.layout.seekbar_dialog, null);
 			dialogSeekBarValue = (TextView) layout
 					.findViewById(R.id.seekbarValue);
-			dialogSeekBar = (SeekBar) layout.findViewById(R.id.seekbar);
+			dialogSeekBar = layout.findViewById(R.id.seekbar);
 			dialogSeekBar
 					.setMax(locationIntervalPerHour * 2 + 22 - MIN_INTERVAL + 1);
 			dialogSeekBar
@@ -403,7 +403,7 @@ public class RainConfigureLocationFragment extends Fragment implements
 
 		inner = root.findViewById(R.id.config_inner);
 
-		final ScrollView sv = (ScrollView) root.findViewById(R.id.config_scroll);
+		final ScrollView sv = root.findViewById(R.id.config_scroll);
 		sv.setOnTouchListener(new OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
@@ -463,7 +463,7 @@ public class RainConfigureLocationFragment extends Fragment implements
 			}
 		});
 
-		gpsLocationCB = (CheckBox) root.findViewById(R.id.config_gpsLocationCB);
+		gpsLocationCB = root.findViewById(R.id.config_gpsLocationCB);
 		gpsLocationCB.setChecked(preferences.getBoolean("gpsLocation",
 				true));
 		gpsLocationCB.setOnClickListener(new OnClickListener() {

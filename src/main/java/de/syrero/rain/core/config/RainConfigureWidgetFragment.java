@@ -495,7 +495,7 @@ public class RainConfigureWidgetFragment extends Fragment implements
 						}
 					});
 
-			widgetTextCB = (CheckBox) v.findViewById(R.id.config_widgetTextCB);
+			widgetTextCB = v.findViewById(R.id.config_widgetTextCB);
 			widgetTextCB.setChecked(preferences.getBoolean("widgetText", false));
 
 			v.findViewById(R.id.widget_strength).setOnClickListener(
@@ -507,7 +507,7 @@ public class RainConfigureWidgetFragment extends Fragment implements
 						}
 					});
 
-			strengthTV = (TextView) v.findViewById(R.id.alarm_strengthTV);
+			strengthTV = v.findViewById(R.id.alarm_strengthTV);
 
 			strengthFrom = preferences.getInt("widgetStrengthFrom", -1);
 			setStrength(strengthFrom);
@@ -521,7 +521,7 @@ public class RainConfigureWidgetFragment extends Fragment implements
 						}
 					});
 
-			areaTV = (TextView) v.findViewById(R.id.alarm_areaTV);
+			areaTV = v.findViewById(R.id.alarm_areaTV);
 
 			areaFrom = preferences.getFloat("widgetAreaFrom", 0.5f);
 			setArea(areaFrom);
@@ -552,7 +552,7 @@ public class RainConfigureWidgetFragment extends Fragment implements
 								"RainConfigureWidget.noRain");
 					}
 				});
-		widgetNoRainCB = (CheckBox) v.findViewById(R.id.config_widgetNoRainCB);
+		widgetNoRainCB = v.findViewById(R.id.config_widgetNoRainCB);
 		widgetNoRainCB.setChecked(preferences.getBoolean("widgetNoRain", false));
 
 		if (!plus) {

@@ -528,12 +528,12 @@ public class WidgetTheme extends Activity implements RainAConstants {
 				});
 			}
 
-			final TableLayout t = (TableLayout) v.findViewById(R.id.table);
+			final TableLayout t = v.findViewById(R.id.table);
 
 			t.setColumnShrinkable(1, true);
 			t.setColumnStretchable(1, false);
 
-			Spinner s = (Spinner) v.findViewById(R.id.type);
+			Spinner s = v.findViewById(R.id.type);
 			CharSequence[] listEntries = new CharSequence[] { context.getText(R.string.widgetTheme_holo), context.getText(R.string.widgetTheme_compact),
 					context.getText(R.string.widgetTheme_classic) };
 			ArrayAdapter<CharSequence> adapter = new ArrayAdapter<CharSequence>(context, android.R.layout.simple_spinner_item, listEntries);
@@ -564,7 +564,7 @@ public class WidgetTheme extends Activity implements RainAConstants {
 				}
 			});
 
-			s = (Spinner) v.findViewById(R.id.bg);
+			s = v.findViewById(R.id.bg);
 			listEntries = new CharSequence[] { context.getText(R.string.widgetTheme_black), context.getText(R.string.widgetTheme_white),
 					context.getText(R.string.widgetTheme_transparentWhite), context.getText(R.string.widgetTheme_transparentBlack) };
 			adapter = new ArrayAdapter<CharSequence>(context, android.R.layout.simple_spinner_item, listEntries);
@@ -593,7 +593,7 @@ public class WidgetTheme extends Activity implements RainAConstants {
 			});
 			s.setEnabled(full);
 
-			viewx_wide = (ViewGroup) v.findViewById(R.id.viewx_wide);
+			viewx_wide = v.findViewById(R.id.viewx_wide);
 			if (wide) {
 				updateWidgets(context, preferencesRealWidget, viewx_wide, bg, type, false);
 			} else {
@@ -602,7 +602,7 @@ public class WidgetTheme extends Activity implements RainAConstants {
 				v.findViewById(R.id.viewx_seperator).setVisibility(View.GONE);
 			}
 
-			viewx_thin = (ViewGroup) v.findViewById(R.id.viewx_thin);
+			viewx_thin = v.findViewById(R.id.viewx_thin);
 			if (thin) {
 				updateWidgets(context, preferencesRealWidget, viewx_thin, bg, type, true);
 			} else {

@@ -32,7 +32,7 @@ public class AboutPrivacyPolicyDisclaimerFragment extends Fragment {
 
 		Context context = getActivity();
 
-		TextView about1 = (TextView) v.findViewById(R.id.help_appd_about1);
+		TextView about1 = v.findViewById(R.id.help_appd_about1);
 		// The version is appended only if the package lookup succeeds; otherwise just the app name
 		// is shown and a warning is logged.
 		String about = getText(Util.getAppName(context)).toString();
@@ -53,7 +53,7 @@ public class AboutPrivacyPolicyDisclaimerFragment extends Fragment {
 				.setText(Util.isPlusAndLicensed(context) ? R.string.main_privacyPolicyHint2_plus
 						: R.string.main_privacyPolicyHint2);
 
-		TextView about2 = (TextView) v.findViewById(R.id.help_appd_about2);
+		TextView about2 = v.findViewById(R.id.help_appd_about2);
 		// The about text's format placeholder is filled with the value from getDeviceIdLight.
 		String aboutText = String.format(getString(R.string.help_aboutText),
 				Util.getDeviceIdLight(context));

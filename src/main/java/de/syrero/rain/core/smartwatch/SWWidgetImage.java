@@ -79,7 +79,7 @@ public class SWWidgetImage extends SmartWatchWidgetImage implements RainAConstan
     @Override
     protected void applyInnerLayout(LinearLayout layout) {
 
-        TextView text = (TextView) layout.findViewById(R.id.message);
+        TextView text = layout.findViewById(R.id.message);
         text.setTextColor(Color.WHITE);
 
         if (init) {

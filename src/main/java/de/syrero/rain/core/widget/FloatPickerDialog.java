@@ -164,7 +164,7 @@ public class FloatPickerDialog extends AlertDialog {
             }
         }
         else {
-            numberPicker = (NumberPicker) view.findViewById(R.id.picker);
+            numberPicker = view.findViewById(R.id.picker);
             numberPicker.setRange(s, end, 1);
             numberPicker.setCurrent((int) start);
             numberPicker.setOnChangeListener(new NumberPicker.OnChangedListener() {
@@ -186,7 +186,7 @@ public class FloatPickerDialog extends AlertDialog {
                     setTitle(" " + formatter.toString(newVal + numberPicker2.getCurrent() / 10.0f));
                 }
             });
-            numberPicker2 = (NumberPicker) view.findViewById(R.id.picker2);
+            numberPicker2 = view.findViewById(R.id.picker2);
             numberPicker2.setRange(0, 9, 1);
             numberPicker2.setCurrent(MMath.round((start - (int) start) * 10));
             numberPicker2.setOnChangeListener(new NumberPicker.OnChangedListener() {
@@ -205,7 +205,7 @@ public class FloatPickerDialog extends AlertDialog {
         }
 
         // Uses the default locale's separator, so it can be "," instead of ".".
-        TextView textView = (TextView) view.findViewById(R.id.decimal_sep);
+        TextView textView = view.findViewById(R.id.decimal_sep);
         textView.setText("" + new DecimalFormatSymbols().getDecimalSeparator());
 
         setTitle(formatter.toString(start));
