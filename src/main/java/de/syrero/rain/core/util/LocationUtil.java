@@ -39,14 +39,14 @@ public class LocationUtil extends LocationHelper implements AppConstants, Locati
      * the -1 becomes the minimum; for example, with min 10 and max 100, -1 gives 10.
      */
     public static float getDisplayRadius(Context context, String locationId) {
-        float maxrange = getMaxRadius(context, locationId);
-        float minrange = Utils.getMinRadius(context);
-        float maxraDius = Utils.getMaxRadius(context);
-        if (maxrange < minrange)
-            maxrange = minrange;
-        else if (maxrange > maxraDius)
-            maxrange = maxraDius;
-        return maxrange;
+        float radius = getMaxRadius(context, locationId);
+        float minRadius = Utils.getMinRadius(context);
+        float maxRadius = Utils.getMaxRadius(context);
+        if (radius < minRadius)
+            radius = minRadius;
+        else if (radius > maxRadius)
+            radius = maxRadius;
+        return radius;
     }
 
     /**
