@@ -33,12 +33,12 @@ public class WeatherViewHolder extends ForecastHolderBase {
             boolean hasClickListener;
             if (position > 0) {
                 List<ForecastItem> items = adapter.getItems();
-                ForecastItem forecastItem2 = items.get(position - 1);
+                ForecastItem previousItem = items.get(position - 1);
                 ClickableItem clickableItem;
-                if (forecastItem2 == null || !(forecastItem2 instanceof ClickableItem)) {
+                if (previousItem == null || !(previousItem instanceof ClickableItem)) {
                     hasClickListener = false;
                 } else {
-                    clickableItem = (ClickableItem) forecastItem2;
+                    clickableItem = (ClickableItem) previousItem;
                     this.itemView.setOnClickListener(clickableItem.getClickListener());
                     hasClickListener = true;
                 }
