@@ -92,24 +92,24 @@ public class DayForecastViewHolder2 extends ForecastHolderBase {
             itemView.setClickable(false);
         }
 
-        DayForecastItem item2 = (DayForecastItem) item;
-        int width = item2.getBelowWidth();
+        DayForecastItem dayItem = (DayForecastItem) item;
+        int width = dayItem.getBelowWidth();
         // Fallback order: the item's width, then the adapter default, then the inflated width;
         // setBelowWidth ignores a result still at or below 0.
         if (width <= 0) width = adapter.getDefaultWidth();
         if (width <= 0) width = belowWidth;
         setBelowWidth(width);
-        this.moreLabel.setText(item2.moreText);
-        this.windView.setText(item2.windText);
-        this.humidityView.setText(item2.humidityText);
+        this.moreLabel.setText(dayItem.moreText);
+        this.windView.setText(dayItem.windText);
+        this.humidityView.setText(dayItem.humidityText);
         // An empty string is treated like null, and the holder is hidden along with the text.
-        if (item2.precipitationText == null || item2.precipitationText.isEmpty()) {
+        if (dayItem.precipitationText == null || dayItem.precipitationText.isEmpty()) {
             this.precipitationHolder.setVisibility(View.GONE);
             this.precipitationView.setVisibility(View.GONE);
         } else {
             this.precipitationHolder.setVisibility(View.VISIBLE);
             this.precipitationView.setVisibility(View.VISIBLE);
-            this.precipitationView.setText(item2.precipitationText);
+            this.precipitationView.setText(dayItem.precipitationText);
         }
         // Must run after texts and visibility are set, since buildDescription reads them back from
         // the views.
