@@ -168,12 +168,12 @@ public class WidgetThemeDialogFragment extends BasePreferenceDialogFragment impl
                 // simple_spinner_dropdown_item.
                 final View view = super.getDropDownView(position, convertView, parent);
 
-                final TextView v2 = (TextView) view;
+                final TextView textView = (TextView) view;
 
                 if (!isEnabled(position)) {
-                    v2.setTextColor(Color.GRAY);
+                    textView.setTextColor(Color.GRAY);
                 } else {
-                    v2.setTextColor(Color.WHITE);
+                    textView.setTextColor(Color.WHITE);
                 }
                 return view;
             }
