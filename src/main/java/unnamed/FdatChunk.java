@@ -5,12 +5,13 @@ import ar.com.hjg.pngj.PngHelperInternal;
 import ar.com.hjg.pngj.PngjException;
 import ar.com.hjg.pngj.chunks.ChunkRaw;
 import ar.com.hjg.pngj.chunks.PngChunk;
+import ar.com.hjg.pngj.chunks.PngChunkMultiple;
 
 /**
  * Chunk of type "fdAT" whose first four bytes are a sequence number, followed by the frame data.
  * It is placed after IDAT.
  */
-public class FdatChunk extends EnabledItem {
+public class FdatChunk extends PngChunkMultiple {
 
     public int sequenceNumber;
 

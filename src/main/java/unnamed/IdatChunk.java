@@ -3,11 +3,12 @@ package unnamed;
 import ar.com.hjg.pngj.ImageInfo;
 import ar.com.hjg.pngj.chunks.ChunkRaw;
 import ar.com.hjg.pngj.chunks.PngChunk;
+import ar.com.hjg.pngj.chunks.PngChunkMultiple;
 
 /**
  * IDAT chunk placeholder; it carries no data of its own.
  */
-public class IdatChunk extends EnabledItem {
+public class IdatChunk extends PngChunkMultiple {
 
     public IdatChunk(ImageInfo i) {
         super("IDAT", i);
