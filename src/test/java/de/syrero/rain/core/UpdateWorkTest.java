@@ -14,6 +14,8 @@ import android.os.Vibrator;
 import androidx.preference.Preference;
 import androidx.work.Data;
 import androidx.work.ListenableWorker;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
 
 import de.syrero.android.core.widget.MainFragmentActivity;
 import de.syrero.rain.core.config.Snooze;
@@ -114,6 +116,19 @@ public class UpdateWorkTest {
         assertTrue(prefs.getBoolean("merch_update", false));
         assertEquals(1, prefs.getInt("lastVersion", -1));
         assertEquals(100f, prefs.getFloat("proximityNew", 0), 0.01f);
+    }
+
+    @Test
+    public void periodicWorkOfARemovedLocationLeavesThatOfTheOthers() throws Exception {
+        radar = Stand.radar(tmp.getRoot(), Stand.LON, Stand.LAT);
+        WidgetUpdaterService.enqueuePeriodicUpdate(app, null);
+        Data input = new Data.Builder().putString("locationId", "2").putLong("now", System.currentTimeMillis())
+                .putBoolean("periodic", true).build();
+        // WorkManager tags every work with its worker's class name
+        new WidgetUpdaterService(app, Stand.parameters(app, input, WidgetUpdaterService.class.getName())).doWork();
+
+        assertEquals(WorkInfo.State.ENQUEUED, WorkManager.getInstance(app)
+                .getWorkInfosForUniqueWork(app.getPackageName() + "_updateWP_null").get().get(0).getState());
     }
 
     @Test
