@@ -141,6 +141,24 @@ public class LocationAndReceiversTest {
     }
 
     @Test
+    public void aRunThatFindsNoFixKeepsTheTimeOfTheStoredPosition() throws Exception {
+        long stored = System.currentTimeMillis() - 3 * 3600000L;
+        prefs.edit().putFloat("longitude_actual", (float) Stand.LON).putFloat("latitude_actual", (float) Stand.LAT)
+                .putLong("xytime_actual", stored).commit();
+        // no provider is on and the system knows no fix
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Intent locate = new Intent("location", null, app, LocationService.class).putExtra("start", true);
+        LocationService location = Robolectric.buildService(LocationService.class, locate).create().get();
+        location.onStart(locate, 1);
+        Thread thread = location.rain;
+        if (thread != null) {
+            thread.join(30000);
+        }
+
+        assertEquals(stored, prefs.getLong("xytime_actual", 0));
+    }
+
+    @Test
     public void connectivityBackSchedulesTheCheckOfTheOfflineInstance() throws Exception {
         prefs.edit().putInt("state", -1).putBoolean("location_main_automatic", false)
                 .putFloat("longitude_new", (float) Stand.LON).putFloat("latitude_new", (float) Stand.LAT).commit();
