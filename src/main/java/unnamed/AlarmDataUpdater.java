@@ -316,7 +316,7 @@ public class AlarmDataUpdater extends AlarmBase implements AlarmCallback {
 
                                 if (nearestDistance <= entry.radius) {
                                     // skipZero skips only when proximity is exactly 100.
-                                    if (!(percent == 0 && entry.zeroDistanceAllowed)) {
+                                    if (!(percent == 0 && entry.skipZeroDistance)) {
                                         // -1 turns a check off; otherwise strength and area must
                                         // be at least the entry's values.
                                         if (((entry.intensityFrom == -1) || (entry.intensityFrom <= strength))

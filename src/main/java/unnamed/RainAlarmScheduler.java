@@ -227,7 +227,7 @@ public class RainAlarmScheduler extends AlarmBase implements AlarmCallback {
 
                             if (d > alarm.radius) {
                                 plays[i] = "distance vs. radius " + d;
-                            } else if (100 - proximity == 0 && alarm.zeroDistanceAllowed) {
+                            } else if (100 - proximity == 0 && alarm.skipZeroDistance) {
                                 plays[i] = "distance 0";
                             } else if (alarm.intensityFrom != -1 && alarm.intensityFrom > strength) {
                                 plays[i] = "strengthFrom " + alarm.intensityFrom;

@@ -59,7 +59,7 @@ public class AlarmRulesTest {
         // proximity 70 of 75 km is 22.5 km away, 50 is 37.5 km: beyond the alarm's 30 km
         assertTrue(fires(20, 70, 5));
         assertFalse("farther than the alarm's radius", fires(20, 50, 5));
-        alarm.zeroDistanceAllowed = true;
+        alarm.skipZeroDistance = true;
         assertFalse("rain at the location itself is skipped", fires(20, 100, 5));
     }
 

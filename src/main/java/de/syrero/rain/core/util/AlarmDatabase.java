@@ -35,7 +35,7 @@ public class AlarmDatabase {
         public int notificationColor = AlarmsDB.DEFAULT_NOTIFICATION_COLOR;
         public String soundUri;
         public int vibrationPattern;
-        public boolean zeroDistanceAllowed;
+        public boolean skipZeroDistance;
         public int priority;
         public long lastAlarmTime = -1;
         /** 100 - the proximity the alarm saw last: 100 before it saw rain. */
@@ -112,7 +112,7 @@ public class AlarmDatabase {
         a.notificationColor = p.getInt("notificationColor", a.notificationColor);
         a.soundUri = p.getString("sound", null);
         a.vibrationPattern = Integer.parseInt(p.getString("vibration", "0"));
-        a.zeroDistanceAllowed = p.getBoolean("zeroDistanceAllowed", false);
+        a.skipZeroDistance = p.getBoolean("zeroDistanceAllowed", false);
         a.priority = p.getInt("priority", id);
         a.lastAlarmTime = p.getLong("lastAlarmTime", -1);
         a.lastProximity = p.getFloat("lastProximity", a.lastProximity);
@@ -137,7 +137,7 @@ public class AlarmDatabase {
                 .putInt("notificationColor", a.notificationColor)
                 .putString("sound", a.soundUri)
                 .putString("vibration", Integer.toString(a.vibrationPattern))
-                .putBoolean("zeroDistanceAllowed", a.zeroDistanceAllowed)
+                .putBoolean("zeroDistanceAllowed", a.skipZeroDistance)
                 .putInt("priority", a.priority)
                 .putLong("lastAlarmTime", a.lastAlarmTime)
                 .putFloat("lastProximity", a.lastProximity)
