@@ -273,7 +273,7 @@ public class MapWidgetThemeDialog extends BasePreferenceDialogFragment implement
             settingsLayout.setColumnShrinkable(1, true);
             settingsLayout.setColumnStretchable(1, false);
 
-            Spinner locationSpinner = (Spinner) v.findViewById(ViewIds.location);
+            Spinner locationSpinner = v.findViewById(ViewIds.location);
             CharSequence[] locationEntries = new CharSequence[(this.locationIds = LocationHelper.getLocationIds(activity)).length];
             int selected = 0;
             for (int i = 0; i < this.locationIds.length; i++) {
@@ -302,7 +302,7 @@ public class MapWidgetThemeDialog extends BasePreferenceDialogFragment implement
                 }
             });
 
-            Spinner mapSpinner = (Spinner) v.findViewById(ViewIds.map);
+            Spinner mapSpinner = v.findViewById(ViewIds.map);
             mapSpinner.setAdapter(mapAdapter);
             mapSpinner.setSelection(mapMode);
             mapSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -317,7 +317,7 @@ public class MapWidgetThemeDialog extends BasePreferenceDialogFragment implement
                 }
             });
 
-            Spinner radiusSpinner = (Spinner) v.findViewById(ViewIds.radius);
+            Spinner radiusSpinner = v.findViewById(ViewIds.radius);
             String[] radiusEntries = new String[radiusValues.length];
             int index = 0;
             float diff = Float.MAX_VALUE;

@@ -318,9 +318,9 @@ public class Help2 extends AppCompatActivity implements AppConstants {
                 }
                 // The format arguments are the user id, then the current four-digit year.
                 String message = String.format(getString(StringRes.help_aboutText), userId, new SimpleDateFormat("yyyy").format(new Date()));
-                TextView textView = (TextView) view.findViewById(ViewIds.hint);
+                TextView textView = view.findViewById(ViewIds.hint);
                 textView.setText(message);
-                ImageView imageView = (ImageView) view.findViewById(ViewIds.imageBom);
+                ImageView imageView = view.findViewById(ViewIds.imageBom);
                 imageView.setImageResource(DrawableResources.bom_about);
                 imageView.setContentDescription(getString(StringRes.copyright_bom));
                 imageView.setOnClickListener(new View.OnClickListener() {
@@ -336,7 +336,7 @@ public class Help2 extends AppCompatActivity implements AppConstants {
                         }
                     }
                 });
-                imageView = (ImageView) view.findViewById(ViewIds.imageForeca);
+                imageView = view.findViewById(ViewIds.imageForeca);
                 imageView.setImageResource(DrawableResources.foreca_about);
                 imageView.setContentDescription(getString(StringRes.copyright_foreca));
                 imageView.setOnClickListener(new View.OnClickListener() {
@@ -378,9 +378,9 @@ public class Help2 extends AppCompatActivity implements AppConstants {
                 appTracker.track("tutorial_complete", params);
                 factory = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 view = factory.inflate(LayoutIds2.howto_dialog, null);
-                TextView hintTextView = (TextView) view.findViewById(ViewIds.hint);
+                TextView hintTextView = view.findViewById(ViewIds.hint);
                 hintTextView.setText(StringRes.main_howto_general);
-                imageHowTo = (ImageView) view.findViewById(ViewIds.image);
+                imageHowTo = view.findViewById(ViewIds.image);
                 // The dialog starts on howto_1 and switches to howto_2 after 2000 ms, then
                 // alternates.
                 imageHowTo.setImageResource(DrawableResources.howto_1);
@@ -419,9 +419,9 @@ public class Help2 extends AppCompatActivity implements AppConstants {
                     type = 1;
                 }
                 dialog_widgetView = (ViewGroup) factory.inflate(LayoutIds2.howto_widget_dialog, null);
-                final ViewGroup widgetView = (ViewGroup) dialog_widgetView.findViewById(ViewIds.viewx);
+                final ViewGroup widgetView = dialog_widgetView.findViewById(ViewIds.viewx);
 
-                Spinner spinner = (Spinner) dialog_widgetView.findViewById(ViewIds.type);
+                Spinner spinner = dialog_widgetView.findViewById(ViewIds.type);
 
                 // Item order is reversed against type: position = 4 - type. For example, type 3
                 // (material) is position 1 and type 0 (classic) is position 4. A type outside 0..4

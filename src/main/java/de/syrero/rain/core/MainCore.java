@@ -1626,7 +1626,7 @@ public class MainCore implements RainAConstants, ICore
         // ClassCastException.
         try
         {
-            time = (TextView) (main.findViewById(R.id.main_time));
+            time = main.findViewById(R.id.main_time);
         }
         catch (ClassCastException e)
         {
@@ -1646,7 +1646,7 @@ public class MainCore implements RainAConstants, ICore
 
         try
         {
-            scaleTV = (TextView) (main.findViewById(R.id.main_scaleTV));
+            scaleTV = main.findViewById(R.id.main_scaleTV);
         }
         catch (ClassCastException e)
         {
@@ -1669,7 +1669,7 @@ public class MainCore implements RainAConstants, ICore
 
         try
         {
-            scaleTV_light = (TextView) (main.findViewById(R.id.main_scaleTV_light));
+            scaleTV_light = main.findViewById(R.id.main_scaleTV_light);
         }
         catch (ClassCastException e)
         {
@@ -1678,23 +1678,23 @@ public class MainCore implements RainAConstants, ICore
 
         try
         {
-            scaleTV_heavy = (TextView) (main.findViewById(R.id.main_scaleTV_heavy));
+            scaleTV_heavy = main.findViewById(R.id.main_scaleTV_heavy);
         }
         catch (ClassCastException e)
         {
             throw new IllegalStateException("main_scaleTV_heavy", e);
         }
 
-        scaleI = (ImageView) main.findViewById(R.id.main_scaleArrow);
+        scaleI = main.findViewById(R.id.main_scaleArrow);
 
         refreshTitle();
 
-        bottomTicker = (TextView) main.findViewById(R.id.bottom_ticker);
+        bottomTicker = main.findViewById(R.id.bottom_ticker);
         bottomTicker.setSelected(true);
 
-        mapHolder = (LinearLayout) main.findViewById(R.id.mapmapmap);
+        mapHolder = main.findViewById(R.id.mapmapmap);
 
-        controlOverlay = (DisappearingRelativeLayout) main.findViewById(R.id.main_controlOverlay);
+        controlOverlay = main.findViewById(R.id.main_controlOverlay);
 
         boolean keepVisible;
         try
@@ -1708,8 +1708,8 @@ public class MainCore implements RainAConstants, ICore
 
         controlOverlay.setKeepVisible(keepVisible);
 
-        zoomInB = (ImageButton) main.findViewById(R.id.zoomIn);
-        zoomOutB = (ImageButton) main.findViewById(R.id.zoomOut);
+        zoomInB = main.findViewById(R.id.zoomIn);
+        zoomOutB = main.findViewById(R.id.zoomOut);
 
         zoomInB.setOnClickListener(new View.OnClickListener()
         {
@@ -1795,7 +1795,7 @@ public class MainCore implements RainAConstants, ICore
         zoomInB.setOnTouchListener(onTouchListener);
         zoomOutB.setOnTouchListener(onTouchListener);
 
-        additionalOverlay = (ViewGroup) main.findViewById(R.id.main_additionalOverlay);
+        additionalOverlay = main.findViewById(R.id.main_additionalOverlay);
 
         // First run is detected once. The broadcast starts the initial widget and alarm update.
         if (globalPreferences.getBoolean("first", true))
@@ -1812,7 +1812,7 @@ public class MainCore implements RainAConstants, ICore
             Util.alternativeBroadcast(main, -1, "MainCore.onCreate.firstRun"); // initial call
         }
 
-        alarmB = (ImageButton) main.findViewById(R.id.alarmB);
+        alarmB = main.findViewById(R.id.alarmB);
         setAlarmChecked(preferences.getBoolean("alarm", true));
         alarmB.setOnClickListener(new View.OnClickListener()
         {
@@ -1833,7 +1833,7 @@ public class MainCore implements RainAConstants, ICore
 
         pauseButtons = main.findViewById(R.id.main_pauseButtons);
 
-        rewB = (ImageButton) main.findViewById(R.id.main_rewB);
+        rewB = main.findViewById(R.id.main_rewB);
         rewB.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -1853,7 +1853,7 @@ public class MainCore implements RainAConstants, ICore
             }
         });
 
-        ffB = (ImageButton) main.findViewById(R.id.main_ffB);
+        ffB = main.findViewById(R.id.main_ffB);
         ffB.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -1873,7 +1873,7 @@ public class MainCore implements RainAConstants, ICore
             }
         });
 
-        animationB = (ImageButton) main.findViewById(R.id.animationB);
+        animationB = main.findViewById(R.id.animationB);
         // Shown as paused and disabled until init starts or pauses the map.
         setAnimationChecked(false);
         animationB.setEnabled(false);
@@ -1886,7 +1886,7 @@ public class MainCore implements RainAConstants, ICore
             }
         });
 
-        adView = (CatchedLinearLayout) main.findViewById(R.id.main_basic);
+        adView = main.findViewById(R.id.main_basic);
 
         zoomHolder = main.findViewById(R.id.main_zoom);
         zoomHolder.setVisibility(preferences.getBoolean("zoomButtons", false) ? View.VISIBLE
@@ -1897,7 +1897,7 @@ public class MainCore implements RainAConstants, ICore
         // be used with keys.
         if (!touchscreen)
         {
-            move = (ImageButton) main.findViewById(R.id.main_move);
+            move = main.findViewById(R.id.main_move);
             move.setVisibility(View.VISIBLE);
 
             zoomHolder.setVisibility(View.VISIBLE);
@@ -1929,7 +1929,7 @@ public class MainCore implements RainAConstants, ICore
             move.setOnClickListener(new MainCore$20(this));
         }
 
-        progressBar = (ProgressBarDeterminate) main.findViewById(R.id.progressDeterminate);
+        progressBar = main.findViewById(R.id.progressDeterminate);
 
         main.setVolumeControlStream(preferences.getInt("volumeStream", AudioManager.STREAM_NOTIFICATION));
 
@@ -2268,7 +2268,7 @@ public class MainCore implements RainAConstants, ICore
             final LayoutInflater inflater = (LayoutInflater) main.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             final View layout = inflater.inflate(R.layout.privacyhint_layout, null);
 
-            privacyPolicyCheckBox = (CheckBox) layout.findViewById(R.id.checkbox);
+            privacyPolicyCheckBox = layout.findViewById(R.id.checkbox);
             privacyPolicyCheckBox.setPadding(privacyPolicyCheckBox.getPaddingLeft() + (int) (5 * density),
 
             privacyPolicyCheckBox.getPaddingTop(), privacyPolicyCheckBox.getPaddingRight(),
@@ -3211,10 +3211,10 @@ public class MainCore implements RainAConstants, ICore
             final LayoutInflater inflater = (LayoutInflater) main.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             final View layout = inflater.inflate(R.layout.text_dialog_hint, null);
 
-            inputDialogText = (EditText) layout.findViewById(R.id.text);
+            inputDialogText = layout.findViewById(R.id.text);
             inputDialogText.setHint(R.string.main_dialogSelfLicenseCodeHint);
 
-            final TextView textView = (TextView) layout.findViewById(R.id.hint);
+            final TextView textView = layout.findViewById(R.id.hint);
             textView.setText(R.string.main_dialogSelfLicenseHint);
 
             builder = new AlertDialog.Builder(main);

@@ -634,13 +634,13 @@ public class Main extends Activity implements MapListener, CopyrightsListener
 
 		editor = globalPreferences.edit();
 
-		time = (TextView) findViewById(R.id.main_time);
+		time = findViewById(R.id.main_time);
 		refreshTitle();
 
-		mapHolder = (LinearLayout) findViewById(R.id.mapmapmap);
+		mapHolder = findViewById(R.id.mapmapmap);
 
-		zoomInB = (ImageButton) findViewById(R.id.zoomIn);
-		zoomOutB = (ImageButton) findViewById(R.id.zoomOut);
+		zoomInB = findViewById(R.id.zoomIn);
+		zoomOutB = findViewById(R.id.zoomOut);
 
 		zoomInB.setOnClickListener(new View.OnClickListener()
 		{
@@ -707,7 +707,7 @@ public class Main extends Activity implements MapListener, CopyrightsListener
 		zoomInB.setOnTouchListener(touch);
 		zoomOutB.setOnTouchListener(touch);
 
-		animationB = (ImageButton) findViewById(R.id.animationB);
+		animationB = findViewById(R.id.animationB);
 		// setAnimationChecked always enables the button, so it is disabled again right after. init
 		// re-enables it once a map exists.
 		setAnimationChecked(false);
@@ -729,7 +729,7 @@ public class Main extends Activity implements MapListener, CopyrightsListener
 			animationB.setPadding(6 * density, 6 * density, 6 * density, 30 + 2 * density);
 		}
 
-		copyrightB = (ImageButton) findViewById(R.id.copyrightB);
+		copyrightB = findViewById(R.id.copyrightB);
 
 		copyrightB.setOnClickListener(new View.OnClickListener()
 		{
@@ -740,7 +740,7 @@ public class Main extends Activity implements MapListener, CopyrightsListener
 			}
 		});
 
-		loading = (Loading) findViewById(R.id.loading);
+		loading = findViewById(R.id.loading);
 
 		if (savedInstanceState != null)
 		{

@@ -188,7 +188,7 @@ public class Main2 extends Activity implements Host {
 
 		setContentView(R.layout.activity_main);
 
-		final WatchViewStub stub = (WatchViewStub) findViewById(R.id.watch_view_stub);
+		final WatchViewStub stub = findViewById(R.id.watch_view_stub);
 		stub.setOnLayoutInflatedListener(new WatchViewStub.OnLayoutInflatedListener() {
 			@Override
 			public void onLayoutInflated(WatchViewStub stub) {

@@ -385,13 +385,13 @@ public class MapCore implements RainAConstants
 
 		set();
 
-		bottomTicker = (TextView)main.findViewById( R.id.bottom_ticker );
+		bottomTicker = main.findViewById( R.id.bottom_ticker );
 		bottomTicker.setSelected( true );
 
-		mapHolder = (LinearLayout)main.findViewById( R.id.mapmapmap );
+		mapHolder = main.findViewById( R.id.mapmapmap );
 
-		zoomInB = (MaterialButton)main.findViewById( R.id.zoomIn );
-		zoomOutB = (MaterialButton)main.findViewById( R.id.zoomOut );
+		zoomInB = main.findViewById( R.id.zoomIn );
+		zoomOutB = main.findViewById( R.id.zoomOut );
 
 		zoomInB.setOnClickListener( new View.OnClickListener() {
 
@@ -463,7 +463,7 @@ public class MapCore implements RainAConstants
 		zoomInB.setOnTouchListener( touchListener );
 		zoomOutB.setOnTouchListener( touchListener );
 
-		additionalOverlay = (ViewGroup) main.findViewById( R.id.main_additionalOverlay );
+		additionalOverlay = main.findViewById( R.id.main_additionalOverlay );
 
 		gestureDetector = new GestureDetector( main, new GestureDetector.SimpleOnGestureListener() {
 
@@ -506,7 +506,7 @@ public class MapCore implements RainAConstants
 
 		if ( !touchscreen )
 		{
-			move = (ImageButton)main.findViewById( R.id.map_move );
+			move = main.findViewById( R.id.map_move );
 			move.setVisibility( View.VISIBLE );
 			move.setOnKeyListener( new View.OnKeyListener() {
 
@@ -533,7 +533,7 @@ public class MapCore implements RainAConstants
 			move.requestFocus();
 		}
 
-		progressBar = (ProgressBarDeterminate)main.findViewById( R.id.progressDeterminate );
+		progressBar = main.findViewById( R.id.progressDeterminate );
 
 		main.setVolumeControlStream( preferences.getInt( "volumeStream", 5 ) );
 	}

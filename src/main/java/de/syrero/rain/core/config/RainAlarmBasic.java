@@ -408,7 +408,7 @@ public class RainAlarmBasic extends AppCompatActivity implements RainAConstants
 
 		inner = findViewById(R.id.alarm_inner);
 
-		ScrollView settings = (ScrollView) findViewById(R.id.alarm_scroll);
+		ScrollView settings = findViewById(R.id.alarm_scroll);
 		settings.setOnTouchListener(new OnTouchListener()
 		{
 			@Override
@@ -444,8 +444,8 @@ public class RainAlarmBasic extends AppCompatActivity implements RainAConstants
 			}
 		});
 
-		enabledCB = (CheckBox) findViewById(R.id.alarm_enabledCB);
-		enabledTV = (TextView) findViewById(R.id.alarm_enabledTV);
+		enabledCB = findViewById(R.id.alarm_enabledCB);
+		enabledTV = findViewById(R.id.alarm_enabledTV);
 
 		findViewById(R.id.alarm_time).setOnClickListener(new OnClickListener()
 		{
@@ -461,7 +461,7 @@ public class RainAlarmBasic extends AppCompatActivity implements RainAConstants
 			}
 		});
 
-		timeCB = (CheckBox) findViewById(R.id.alarm_timeCB);
+		timeCB = findViewById(R.id.alarm_timeCB);
 		timeCB.setOnClickListener(new OnClickListener()
 		{
 			@Override
@@ -488,7 +488,7 @@ public class RainAlarmBasic extends AppCompatActivity implements RainAConstants
 			}
 		});
 
-		timeTV = (TextView) findViewById(R.id.alarm_timeTV);
+		timeTV = findViewById(R.id.alarm_timeTV);
 
 		View vibrationView = findViewById(R.id.alarm_vibration);
 		vibrationView.setOnClickListener(new OnClickListener()
@@ -518,7 +518,7 @@ public class RainAlarmBasic extends AppCompatActivity implements RainAConstants
 			}
 		});
 
-		vibrationCB = (CheckBox) findViewById(R.id.alarm_vibrationCB);
+		vibrationCB = findViewById(R.id.alarm_vibrationCB);
 
 		View soundView = findViewById(R.id.alarm_sound);
 		soundView.setOnClickListener(new OnClickListener()
@@ -563,7 +563,7 @@ public class RainAlarmBasic extends AppCompatActivity implements RainAConstants
 			}
 		});
 
-		soundCB = (CheckBox) findViewById(R.id.alarm_soundCB);
+		soundCB = findViewById(R.id.alarm_soundCB);
 
 		OnClickListener full = new OnClickListener()
 		{
@@ -666,7 +666,7 @@ public class RainAlarmBasic extends AppCompatActivity implements RainAConstants
 			}
 		});
 
-		notificationCB = (CheckBox) findViewById(R.id.alarm_notificationCB);
+		notificationCB = findViewById(R.id.alarm_notificationCB);
 
 		findViewById(R.id.config_intervalDynamic).setOnClickListener(new OnClickListener()
 		{
@@ -678,7 +678,7 @@ public class RainAlarmBasic extends AppCompatActivity implements RainAConstants
 				RainAlarmBasic.this.intervalDynamicCB.setChecked(RainAlarmBasic.this.intervalDynamicB);
 			}
 		});
-		intervalDynamicCB = (CheckBox) findViewById(R.id.config_intervalDynamicCB);
+		intervalDynamicCB = findViewById(R.id.config_intervalDynamicCB);
 		// Dynamic interval counts as on only if both keys are true. The value is written back to
 		// both keys, and only after the user has toggled it.
 		intervalDynamicB = preferences.getBoolean("intervalDynamic", true) && preferences.getBoolean("intervalDynamicNew", true);
@@ -701,7 +701,7 @@ public class RainAlarmBasic extends AppCompatActivity implements RainAConstants
 			}
 		});
 
-		sensitivityValue = (TextView) findViewById(R.id.alarm_sensitivityTV);
+		sensitivityValue = findViewById(R.id.alarm_sensitivityTV);
 
 		View btnWidget = findViewById(R.id.config_widget);
 		btnWidget.setOnClickListener(new OnClickListener()
@@ -797,7 +797,7 @@ public class RainAlarmBasic extends AppCompatActivity implements RainAConstants
 			}
 		});
 
-		networkLocationCB = (CheckBox) findViewById(R.id.config_networkLocationCB);
+		networkLocationCB = findViewById(R.id.config_networkLocationCB);
 		networkLocationCB.setOnClickListener(new OnClickListener()
 		{
 			@Override
@@ -834,7 +834,7 @@ public class RainAlarmBasic extends AppCompatActivity implements RainAConstants
 			}
 		});
 
-		manualLocationCB = (CheckBox) findViewById(R.id.config_manualLocationCB);
+		manualLocationCB = findViewById(R.id.config_manualLocationCB);
 		manualLocationCB.setOnClickListener(new OnClickListener()
 		{
 			@Override
@@ -870,7 +870,7 @@ public class RainAlarmBasic extends AppCompatActivity implements RainAConstants
 			}
 		});
 
-		unitsValue = (TextView) findViewById(R.id.config_unitsValue);
+		unitsValue = findViewById(R.id.config_unitsValue);
 
 		View zoom = findViewById(R.id.config_zoom);
 		zoom.setOnClickListener(new OnClickListener()
@@ -883,11 +883,11 @@ public class RainAlarmBasic extends AppCompatActivity implements RainAConstants
 				RainAlarmBasic.this.zoomCB.setChecked(RainAlarmBasic.this.zoomButtons);
 			}
 		});
-		zoomCB = (CheckBox) findViewById(R.id.config_zoomCB);
+		zoomCB = findViewById(R.id.config_zoomCB);
 		zoomButtons = preferences.getBoolean("zoomButtons", false);
 		zoomCB.setChecked(zoomButtons);
 
-		betaCB = (CheckBox) findViewById(R.id.beta_enabledCB);
+		betaCB = findViewById(R.id.beta_enabledCB);
 
 		// Saved instance state takes precedence over the stored preferences and the database. It
 		// keeps unsaved edits across recreation.
@@ -1000,7 +1000,7 @@ public class RainAlarmBasic extends AppCompatActivity implements RainAConstants
 		setBeta();
 
 		{
-			TextView fullName = ((TextView) findViewById(R.id.widgetTheme_fullName));
+			TextView fullName = findViewById(R.id.widgetTheme_fullName);
 			fullName.setText(Util.getAppNamePlus(this));
 		}
 

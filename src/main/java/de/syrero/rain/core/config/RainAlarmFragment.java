@@ -446,7 +446,7 @@ public class RainAlarmFragment extends Fragment implements RainAConstants, Dialo
 
 		case (DIALOG_NAME): {
 			View textEntryView = factory.inflate(R.layout.text_dialog, null);
-			dialogText = (EditText) textEntryView.findViewById(R.id.text);
+			dialogText = textEntryView.findViewById(R.id.text);
 
 			dialogText.setText(name);
 			builder = new AlertDialog.Builder(act);
@@ -1197,7 +1197,7 @@ public class RainAlarmFragment extends Fragment implements RainAConstants, Dialo
 
 		inner = view.findViewById(R.id.alarm_inner);
 
-		ScrollView sv = (ScrollView) view.findViewById(R.id.alarm_scroll);
+		ScrollView sv = view.findViewById(R.id.alarm_scroll);
 		sv.setOnTouchListener(new View.OnTouchListener() {
 			// Takes focus on touch and returns false, so the scroll view still handles the
 			// gesture.
@@ -1216,16 +1216,16 @@ public class RainAlarmFragment extends Fragment implements RainAConstants, Dialo
 				setEnabled();
 			}
 		});
-		enabledCB = (CheckBox) view.findViewById(R.id.alarm_enabledCB);
+		enabledCB = view.findViewById(R.id.alarm_enabledCB);
 
-		enabledTV = (TextView) view.findViewById(R.id.alarm_enabledTV);
+		enabledTV = view.findViewById(R.id.alarm_enabledTV);
 
 		view.findViewById(R.id.alarm_name).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
 				getActivity().showDialog(DIALOG_NAME);
 			}
 		});
-		nameTV = (TextView) view.findViewById(R.id.alarm_nameTV);
+		nameTV = view.findViewById(R.id.alarm_nameTV);
 
 		view.findViewById(R.id.alarm_time).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
@@ -1240,7 +1240,7 @@ public class RainAlarmFragment extends Fragment implements RainAConstants, Dialo
 				getActivity().showDialog(DIALOG_TIME_FROM);
 			}
 		});
-		timeCB = (CheckBox) view.findViewById(R.id.alarm_timeCB);
+		timeCB = view.findViewById(R.id.alarm_timeCB);
 		timeCB.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// The click has already toggled the box. A check opens the editor, and an uncheck
@@ -1261,7 +1261,7 @@ public class RainAlarmFragment extends Fragment implements RainAConstants, Dialo
 				}
 			}
 		});
-		timeTV = (TextView) view.findViewById(R.id.alarm_timeTV);
+		timeTV = view.findViewById(R.id.alarm_timeTV);
 
 		view.findViewById(R.id.alarm_proximity).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
@@ -1274,7 +1274,7 @@ public class RainAlarmFragment extends Fragment implements RainAConstants, Dialo
 				getActivity().showDialog(DIALOG_PROXIMITY_FROM);
 			}
 		});
-		proximityCB = (CheckBox) view.findViewById(R.id.alarm_proximityCB);
+		proximityCB = view.findViewById(R.id.alarm_proximityCB);
 		proximityCB.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if (proximityCB.isChecked()) {
@@ -1293,8 +1293,8 @@ public class RainAlarmFragment extends Fragment implements RainAConstants, Dialo
 				}
 			}
 		});
-		proximityCB = (CheckBox) view.findViewById(R.id.alarm_proximityCB);
-		proximityTV = (TextView) view.findViewById(R.id.alarm_proximityTV);
+		proximityCB = view.findViewById(R.id.alarm_proximityCB);
+		proximityTV = view.findViewById(R.id.alarm_proximityTV);
 
 		view.findViewById(R.id.alarm_strength).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
@@ -1306,7 +1306,7 @@ public class RainAlarmFragment extends Fragment implements RainAConstants, Dialo
 				getActivity().showDialog(DIALOG_STRENGTH_FROM);
 			}
 		});
-		strengthCB = (CheckBox) view.findViewById(R.id.alarm_strengthCB);
+		strengthCB = view.findViewById(R.id.alarm_strengthCB);
 		strengthCB.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if (strengthCB.isChecked()) {
@@ -1324,7 +1324,7 @@ public class RainAlarmFragment extends Fragment implements RainAConstants, Dialo
 				}
 			}
 		});
-		strengthTV = (TextView) view.findViewById(R.id.alarm_strengthTV);
+		strengthTV = view.findViewById(R.id.alarm_strengthTV);
 
 		view.findViewById(R.id.alarm_area).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
@@ -1336,7 +1336,7 @@ public class RainAlarmFragment extends Fragment implements RainAConstants, Dialo
 				getActivity().showDialog(DIALOG_AREA_FROM);
 			}
 		});
-		areaCB = (CheckBox) view.findViewById(R.id.alarm_areaCB);
+		areaCB = view.findViewById(R.id.alarm_areaCB);
 		areaCB.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if (areaCB.isChecked()) {
@@ -1354,7 +1354,7 @@ public class RainAlarmFragment extends Fragment implements RainAConstants, Dialo
 				}
 			}
 		});
-		areaTV = (TextView) view.findViewById(R.id.alarm_areaTV);
+		areaTV = view.findViewById(R.id.alarm_areaTV);
 
 		view.findViewById(R.id.alarm_sound).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
@@ -1372,7 +1372,7 @@ public class RainAlarmFragment extends Fragment implements RainAConstants, Dialo
 				}
 			}
 		});
-		soundCB = (CheckBox) view.findViewById(R.id.alarm_soundCB);
+		soundCB = view.findViewById(R.id.alarm_soundCB);
 		soundCB.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if (soundCB.isChecked()) {
@@ -1389,7 +1389,7 @@ public class RainAlarmFragment extends Fragment implements RainAConstants, Dialo
 				}
 			}
 		});
-		soundTV = (TextView) view.findViewById(R.id.alarm_soundTV);
+		soundTV = view.findViewById(R.id.alarm_soundTV);
 
 		view.findViewById(R.id.alarm_vibration).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
@@ -1406,7 +1406,7 @@ public class RainAlarmFragment extends Fragment implements RainAConstants, Dialo
 				}
 			}
 		});
-		vibrationCB = (CheckBox) view.findViewById(R.id.alarm_vibrationCB);
+		vibrationCB = view.findViewById(R.id.alarm_vibrationCB);
 		vibrationCB.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if (vibrationCB.isChecked()) {
@@ -1423,7 +1423,7 @@ public class RainAlarmFragment extends Fragment implements RainAConstants, Dialo
 				}
 			}
 		});
-		vibrationTV = (TextView) view.findViewById(R.id.alarm_vibrationTV);
+		vibrationTV = view.findViewById(R.id.alarm_vibrationTV);
 
 		view.findViewById(R.id.alarm_notification).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
@@ -1433,9 +1433,9 @@ public class RainAlarmFragment extends Fragment implements RainAConstants, Dialo
 			}
 		});
 
-		notificationCB = (CheckBox) view.findViewById(R.id.alarm_notificationCB);
+		notificationCB = view.findViewById(R.id.alarm_notificationCB);
 
-		notificationColorSpinner = (Spinner) view.findViewById(R.id.alarm_notificationColorSpinner);
+		notificationColorSpinner = view.findViewById(R.id.alarm_notificationColorSpinner);
 
 		notificationColorSpinner.setAdapter(new ArrayAdapter<String>(getActivity(), R.layout.alarm_notification_color_spinner) {
 			@Override
@@ -1445,7 +1445,7 @@ public class RainAlarmFragment extends Fragment implements RainAConstants, Dialo
 
 					View view = lif.inflate(R.layout.alarm_notification_color_spinner, parent, false);
 
-					TextView tv = (TextView) view.findViewById(R.id.color);
+					TextView tv = view.findViewById(R.id.color);
 
 					tv.setBackgroundColor(NOTIFICATION_COLORS[position]);
 
@@ -1466,7 +1466,7 @@ public class RainAlarmFragment extends Fragment implements RainAConstants, Dialo
 					convertView = view;
 				}
 
-				TextView tv = (TextView) convertView.findViewById(R.id.color);
+				TextView tv = convertView.findViewById(R.id.color);
 
 				tv.setBackgroundColor(NOTIFICATION_COLORS[position]);
 				tv.setTextColor(getComplimentColor(NOTIFICATION_COLORS[position]));

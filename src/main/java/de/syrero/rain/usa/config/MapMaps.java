@@ -367,7 +367,7 @@ public class MapMaps extends AppCompatActivity implements AppConstants {
         findViewById(android.R.id.content), true, false, true, true);
     metrics = new DisplayMetrics();
     getWindowManager().getDefaultDisplay().getMetrics(metrics);
-    topBar = (Toolbar) findViewById(ViewIds.topbar);
+    topBar = findViewById(ViewIds.topbar);
     setSupportActionBar(topBar);
     getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -431,7 +431,7 @@ public class MapMaps extends AppCompatActivity implements AppConstants {
 
     set();
 
-    bottomTicker = (TextView) findViewById(ViewIds.bottom_ticker);
+    bottomTicker = findViewById(ViewIds.bottom_ticker);
     bottomTicker.setSelected(true);
     bottomTicker.addOnLayoutChangeListener(
         new View.OnLayoutChangeListener() {
@@ -456,7 +456,7 @@ public class MapMaps extends AppCompatActivity implements AppConstants {
             view.setLayoutParams(params);
           }
         });
-    mapHolder = (LinearLayout) findViewById(ViewIds.mapmapmap);
+    mapHolder = findViewById(ViewIds.mapmapmap);
 
     ((ImageButton) findViewById(ViewIds.locationB)).setOnClickListener(
         new View.OnClickListener() {
@@ -486,9 +486,9 @@ public class MapMaps extends AppCompatActivity implements AppConstants {
           }
         });
 
-    zoomInB = (MaterialButton) findViewById(ViewIds.zoomIn);
+    zoomInB = findViewById(ViewIds.zoomIn);
     Utils.applyDensity(zoomInB, metrics.density);
-    zoomOutB = (MaterialButton) findViewById(ViewIds.zoomOut);
+    zoomOutB = findViewById(ViewIds.zoomOut);
     Utils.applyDensity(zoomOutB, metrics.density);
     zoomInB.setOnClickListener(
         new View.OnClickListener() {
@@ -566,7 +566,7 @@ public class MapMaps extends AppCompatActivity implements AppConstants {
           public void onClick(View view) {}
         });
 
-    additionalOverlay = (ViewGroup) findViewById(ViewIds.main_additionalOverlay);
+    additionalOverlay = findViewById(ViewIds.main_additionalOverlay);
 
     // The zoom comes from saved state, then the location's preferences, then the default 8.
     if (savedInstanceState != null && savedInstanceState.containsKey("zoomF"))
@@ -577,11 +577,11 @@ public class MapMaps extends AppCompatActivity implements AppConstants {
     // NaN fails the "greater than" test above, so it needs its own check to fall back to 8.
     if (Float.isNaN(zoom)) zoom = 8f;
 
-    progressBar = (ProgressBarDeterminate) findViewById(ViewIds.progressDeterminate);
+    progressBar = findViewById(ViewIds.progressDeterminate);
     progressBar.setMax(10000);
 
-    indeterminateProgress = (MaterialProgressBar) findViewById(ViewIds.progressIndeterminate);
-    topbarEdit = (EditText) findViewById(ViewIds.topbar_edit);
+    indeterminateProgress = findViewById(ViewIds.progressIndeterminate);
+    topbarEdit = findViewById(ViewIds.topbar_edit);
     topbarEdit.setOnEditorActionListener(
         new TextView.OnEditorActionListener() {
           @Override
