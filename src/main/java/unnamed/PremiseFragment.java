@@ -165,7 +165,7 @@ public abstract class PremiseFragment extends Fragment implements ShopHost, Call
         return getBackgroundColor();
     }
 
-    public abstract int getButtonTextColorRes();
+    public abstract int getButtonTextColor();
 
     public int getButtonsBackgroundColor() {
         return getBackgroundColor();
@@ -603,7 +603,7 @@ public abstract class PremiseFragment extends Fragment implements ShopHost, Call
                 acceptCurrent();
             }
         });
-        yesButton.setTextColor(getButtonTextColorRes());
+        yesButton.setTextColor(getButtonTextColor());
         yesButton.setBackgroundTintList(ContextCompat.getColorStateList(act, getButtonTintRes()));
         yesButton.setRippleColorResource(getRippleColorRes());
 

@@ -162,7 +162,7 @@ public class PrivacyPolicyFragment extends PremiseFragment {
 	}
 
 	@Override
-	public int getButtonTextColorRes() {
+	public int getButtonTextColor() {
 		return Color.WHITE;
 	}
 
