@@ -34,10 +34,6 @@ public class Analytics {
 		return getInstance(context);
 	}
 
-	public static Analytics a(Context context) {
-		return getInstance(context);
-	}
-
 	public boolean isOptedIn() {
 		return LocationHelper.getPreferences(context, null).getBoolean(PREFERENCES_OPT_IN, false);
 	}

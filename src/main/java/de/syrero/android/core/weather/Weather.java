@@ -549,7 +549,7 @@ public abstract class Weather extends AppCompatActivity implements ForecastHost 
         windUnit = getWindUnit(Integer.parseInt(globalPreferences.getString("unitsWind", "" + UnitPrefs.getWindUnit(this))));
         precipitationUnit = getPrecipitationUnit(Integer.parseInt(globalPreferences.getString("unitsPrecipitation", "" + UnitPrefs.getDefaultPrecipitationUnit(globalPreferences))));
 
-        appTracker = Analytics.a(this);
+        appTracker = Analytics.getInstance(this);
 
         // Returns the location shown, so the caller sees it even if the user only presses back.
         Intent result = new Intent();
