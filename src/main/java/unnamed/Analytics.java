@@ -55,10 +55,6 @@ public class Analytics {
 		logEvent(name, params);
 	}
 
-	public void b(String name, Bundle params) {
-		logEvent(name, params);
-	}
-
 	public void setProperty(String name, String value) {
 		AnalyticsUtil.trackEvent("property", name + "=" + value, isOptedIn(), context);
 	}

@@ -350,7 +350,7 @@ public abstract class Weather extends AppCompatActivity implements ForecastHost 
 
         Bundle b = new Bundle();
         b.putString("item_id", "home");
-        appTracker.b("menu", b);
+        appTracker.logEvent("menu", b);
 
         finish();
         if (fromLauncher)
@@ -409,7 +409,7 @@ public abstract class Weather extends AppCompatActivity implements ForecastHost 
 
                                             Bundle b = new Bundle();
                                             b.putString("item_id", "location");
-                                            appTracker.b("menu", b);
+                                            appTracker.logEvent("menu", b);
 
                                             // Switching location reloads the preferences and
                                             // restarts every task.
@@ -631,7 +631,7 @@ public abstract class Weather extends AppCompatActivity implements ForecastHost 
 
                 Bundle b = new Bundle();
                 b.putString("item_id", "share");
-                appTracker.b("menu", b);
+                appTracker.logEvent("menu", b);
 
                 break;
             }
@@ -831,7 +831,7 @@ public abstract class Weather extends AppCompatActivity implements ForecastHost 
                 snackbar.show();
                 Bundle b = new Bundle();
                 b.putString("item_id", "weather_notAvailable");
-                appTracker.b("snackbar", b);
+                appTracker.logEvent("snackbar", b);
 
                 break;
         }
