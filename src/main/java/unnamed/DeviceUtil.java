@@ -1,6 +1,5 @@
 package unnamed;
 
-import android.app.Activity;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.job.JobScheduler;
@@ -175,10 +174,6 @@ public class DeviceUtil {
     public static void applyDefaults(Context context, String defaultTheme) {
         AppCompatDelegate.setDefaultNightMode(AppSettings.nightModeFor(
                 LocationHelper.getPreferences(context, null).getString("theme", defaultTheme)));
-    }
-
-    public static void g(Activity activity, String defaultTheme) {
-        applyDefaults(activity, defaultTheme);
     }
 
     public static void refreshSettings(Context context) {

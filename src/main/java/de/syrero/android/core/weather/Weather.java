@@ -457,7 +457,7 @@ public abstract class Weather extends AppCompatActivity implements ForecastHost 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // Runs before super.onCreate and before any view is inflated.
-        DeviceUtil.g(this, getDefaultTheme());
+        DeviceUtil.applyDefaults(this, getDefaultTheme());
         super.onCreate(savedInstanceState);
 
         initValues();
