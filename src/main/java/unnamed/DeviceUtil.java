@@ -201,10 +201,6 @@ public class DeviceUtil {
         applyWindowInsets(view, left, top, right, bottom);
     }
 
-    public static void f(View view, boolean left, boolean top, boolean right, boolean bottom) {
-        applyWindowInsets(view, left, top, right, bottom);
-    }
-
     /** Periodic work moved from JobScheduler to WorkManager: drop the old jobs, schedule anew. */
     public static void migrateJobs(Context context) {
         JobScheduler scheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);

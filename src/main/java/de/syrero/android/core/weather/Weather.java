@@ -494,7 +494,7 @@ public abstract class Weather extends AppCompatActivity implements ForecastHost 
         }
 
         setContentView(getContentView());
-        DeviceUtil.f(findViewById(android.R.id.content), true, true, true, true);
+        DeviceUtil.applyWindowInsets(findViewById(android.R.id.content), true, true, true, true);
 
         if (showTitle) {
             setTitle(LocationHelper.getName(this, locationId));
