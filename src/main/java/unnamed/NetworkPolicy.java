@@ -43,8 +43,4 @@ public class NetworkPolicy {
 		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		return cm == null || cm.getRestrictBackgroundStatus() != ConnectivityManager.RESTRICT_BACKGROUND_STATUS_ENABLED;
 	}
-
-	public static boolean c(Context context) {
-		return isEnabled(context);
-	}
 }

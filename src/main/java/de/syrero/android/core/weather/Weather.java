@@ -1317,7 +1317,7 @@ public abstract class Weather extends AppCompatActivity implements ForecastHost 
                         Random r = new Random();
                         int rs = r.nextInt(200000);
                         int rest = rs % 17;
-                        boolean allow_metered = NetworkPolicy.c(Weather.this);
+                        boolean allow_metered = NetworkPolicy.isEnabled(Weather.this);
                         // Makes rs a multiple of 17 when metered networks are allowed, and a
                         // non-multiple otherwise. For example, rs = 100 leaves rest 15, so it
                         // becomes 102 (17 × 6). rs = 85 leaves rest 0, so 1 to 16 is added. The
