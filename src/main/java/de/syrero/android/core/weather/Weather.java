@@ -655,13 +655,13 @@ public abstract class Weather extends AppCompatActivity implements ForecastHost 
                 }
                 timeZones = getWarnings == null ? null : getWarnings.getTimeZones();
                 getCurrent = new CurrentWeatherTask(preferences, locationId, timeZones);
-                getCurrent.a();
+                getCurrent.executeTask();
                 if (getForecast != null && (getForecast.getStatus() == AsyncTask.Status.PENDING || getForecast.getStatus() == AsyncTask.Status.RUNNING)) {
                     getForecast.cancel(true);
                 }
                 timeZones = getWarnings == null ? null : getWarnings.getTimeZones();
                 getForecast = new ForecastTask(preferences, locationId, timeZones);
-                getForecast.a();
+                getForecast.executeTask();
                 return true;
             }
 
@@ -684,13 +684,13 @@ public abstract class Weather extends AppCompatActivity implements ForecastHost 
                 }
                 timeZones = getWarnings == null ? null : getWarnings.getTimeZones();
                 getCurrent = new CurrentWeatherTask(preferences, locationId, timeZones);
-                getCurrent.a();
+                getCurrent.executeTask();
                 if (getForecast != null && (getForecast.getStatus() == AsyncTask.Status.PENDING || getForecast.getStatus() == AsyncTask.Status.RUNNING)) {
                     getForecast.cancel(true);
                 }
                 timeZones = getWarnings == null ? null : getWarnings.getTimeZones();
                 getForecast = new ForecastTask(preferences, locationId, timeZones);
-                getForecast.a();
+                getForecast.executeTask();
                 return true;
             }
 
@@ -712,13 +712,13 @@ public abstract class Weather extends AppCompatActivity implements ForecastHost 
                 }
                 timeZones = getWarnings == null ? null : getWarnings.getTimeZones();
                 getCurrent = new CurrentWeatherTask(preferences, locationId, timeZones);
-                getCurrent.a();
+                getCurrent.executeTask();
                 if (getForecast != null && (getForecast.getStatus() == AsyncTask.Status.PENDING || getForecast.getStatus() == AsyncTask.Status.RUNNING)) {
                     getForecast.cancel(true);
                 }
                 timeZones = getWarnings == null ? null : getWarnings.getTimeZones();
                 getForecast = new ForecastTask(preferences, locationId, timeZones);
-                getForecast.a();
+                getForecast.executeTask();
                 return true;
             }
 
@@ -1691,7 +1691,7 @@ public abstract class Weather extends AppCompatActivity implements ForecastHost 
                 getWarnings.cancel(true);
             }
             getWarnings = new WarningsTask(preferences, locationId);
-            getWarnings.a();
+            getWarnings.executeTask();
         }
         if (getCurrent != null && (getCurrent.getStatus() == AsyncTask.Status.PENDING || getCurrent.getStatus() == AsyncTask.Status.RUNNING)) {
             getCurrent.cancel(true);
@@ -1701,12 +1701,12 @@ public abstract class Weather extends AppCompatActivity implements ForecastHost 
         // offer nothing.
         BlockingQueue<TimeZone> timeZones = getWarnings == null ? null : getWarnings.getTimeZones();
         getCurrent = new CurrentWeatherTask(preferences, locationId, timeZones);
-        getCurrent.a();
+        getCurrent.executeTask();
         if (getForecast != null && (getForecast.getStatus() == AsyncTask.Status.PENDING || getForecast.getStatus() == AsyncTask.Status.RUNNING)) {
             getForecast.cancel(true);
         }
         timeZones = getWarnings == null ? null : getWarnings.getTimeZones();
         getForecast = new ForecastTask(preferences, locationId, timeZones);
-        getForecast.a();
+        getForecast.executeTask();
     }
 }
