@@ -37,11 +37,6 @@ public class ClickableItem extends ClickableItem2 {
         this.details = details;
     }
 
-    /** Sets whether the day is open. */
-    public void h(boolean expanded) {
-        setExpanded(expanded);
-    }
-
     /** Puts a period into its slot (0 morning, 1 afternoon, 2 evening, 3 night). */
     public void k(int index, ClickableItem2 child) {
         if (children == null) {

@@ -1502,7 +1502,7 @@ public abstract class Weather extends AppCompatActivity implements ForecastHost 
                     // expandInitial is still true. It is cleared here, by a forecast target, or by
                     // a restored instance state.
                     if (items.size() == 1 && expandInitial) {
-                        p.h(true);
+                        p.setExpanded(true);
                         expandInitial = false;
                     }
 
