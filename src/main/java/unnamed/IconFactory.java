@@ -40,7 +40,7 @@ public class IconFactory {
     /**
      * A menu icon of a short text, such as a unit.
      */
-    public static Drawable g(Context context, String text, Typeface typeface, float density, int color) {
+    public static Drawable createMenuIcon(Context context, String text, Typeface typeface, float density, int color) {
         return createIcon(context, text, typeface, 24, 24, density, color);
     }
 

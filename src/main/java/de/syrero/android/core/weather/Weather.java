@@ -561,15 +561,15 @@ public abstract class Weather extends AppCompatActivity implements ForecastHost 
     public boolean onCreateOptionsMenu(Menu menu) {
         int unit = Integer.parseInt(globalPreferences.getString("unitsTemperature", "" + UnitPrefs.getTemperatureUnit(this)));
         temperatureMI = menu.add(0, MENU_ID_TEMPERATURE, 0, StringIds.weather_temperature)
-                .setIcon(IconFactory.g(this, unit == 0 ? TEMPERATURE_CELCIUS : TEMPERATURE_FAHRENHEIT, null, density, color));
+                .setIcon(IconFactory.createMenuIcon(this, unit == 0 ? TEMPERATURE_CELCIUS : TEMPERATURE_FAHRENHEIT, null, density, color));
         temperatureMI.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
         windMI = menu.add(0, MENU_ID_WIND, 1, StringIds.ds_wind)
-                .setIcon(IconFactory.g(this, windUnit, null, density, color));
+                .setIcon(IconFactory.createMenuIcon(this, windUnit, null, density, color));
         windMI.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
         precipitationMI = menu.add(0, MENU_ID_PRECIPITATION, 1, StringIds.ds_rain)
-                .setIcon(IconFactory.g(this, precipitationUnit, null, density, color));
+                .setIcon(IconFactory.createMenuIcon(this, precipitationUnit, null, density, color));
         precipitationMI.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
         return super.onCreateOptionsMenu(menu);
@@ -641,7 +641,7 @@ public abstract class Weather extends AppCompatActivity implements ForecastHost 
                 // Toggles between 0 (°C) and 1 (°F).
                 unit = unit == 0 ? 1 : 0;
 
-                temperatureMI.setIcon(IconFactory.g(this, unit == 0 ? TEMPERATURE_CELCIUS : TEMPERATURE_FAHRENHEIT, null, density, color));
+                temperatureMI.setIcon(IconFactory.createMenuIcon(this, unit == 0 ? TEMPERATURE_CELCIUS : TEMPERATURE_FAHRENHEIT, null, density, color));
 
                 Editor edit = globalPreferences.edit();
                 edit.putString("unitsTemperature", "" + unit);
@@ -673,7 +673,7 @@ public abstract class Weather extends AppCompatActivity implements ForecastHost 
                 }
                 windUnit = getWindUnit(unit);
 
-                windMI.setIcon(IconFactory.g(this, windUnit, null, density, color));
+                windMI.setIcon(IconFactory.createMenuIcon(this, windUnit, null, density, color));
 
                 Editor edit = globalPreferences.edit();
                 edit.putString("unitsWind", "" + unit);
@@ -701,7 +701,7 @@ public abstract class Weather extends AppCompatActivity implements ForecastHost 
                 }
                 precipitationUnit = getPrecipitationUnit(unit);
 
-                precipitationMI.setIcon(IconFactory.g(this, precipitationUnit, null, density, color));
+                precipitationMI.setIcon(IconFactory.createMenuIcon(this, precipitationUnit, null, density, color));
 
                 Editor edit = globalPreferences.edit();
                 edit.putString("unitsPrecipitation", "" + unit);
