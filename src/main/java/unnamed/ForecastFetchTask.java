@@ -44,12 +44,12 @@ public class ForecastFetchTask implements Runnable {
         SharedPreferences global = LocationHelper.getPreferences(context, null);
         try {
             String data = post(context, source, "&lat=", "&lon=", locationId, location, prefs,
-                    "&p=" + URLEncoder.encode(UnitPrefs.h(context, global), "UTF-8") + "&u=" + units);
+                    "&p=" + URLEncoder.encode(UnitPrefs.getForecastProvider(context, global), "UTF-8") + "&u=" + units);
             JSONObject json = new JSONObject(data);
             prefs.edit().putLong("weatherForecastTime", json.getLong("t")).putString("weatherForecast", data).apply();
             String rp = json.optString("rp", null);
             if (rp != null) {
-                UnitPrefs.m(context, global, rp);
+                UnitPrefs.setForecastProvider(context, global, rp);
             }
         } catch (IOException | JSONException e) {
             ErrorReporter.getInstance().logError(e);

@@ -37,12 +37,12 @@ public class LocationFetchTask implements Runnable {
         SharedPreferences global = LocationHelper.getPreferences(context, null);
         try {
             String data = ForecastFetchTask.post(context, source, "&lat=", "&lon=", locationId, location, prefs,
-                    "&p=" + URLEncoder.encode(UnitPrefs.g(context, global, prefs), "UTF-8") + "&u=" + units);
+                    "&p=" + URLEncoder.encode(UnitPrefs.getWeatherProvider(context, global, prefs), "UTF-8") + "&u=" + units);
             JSONObject json = new JSONObject(data);
             editor.putLong("weatherCurrentTime", json.getLong("t")).putString("weatherCurrent", data).apply();
             String rp = json.optString("rp", null);
             if (rp != null) {
-                UnitPrefs.l(context, global, prefs, rp);
+                UnitPrefs.setWeatherProvider(context, global, prefs, rp);
             }
         } catch (IOException | JSONException e) {
             ErrorReporter.getInstance().logError(e);

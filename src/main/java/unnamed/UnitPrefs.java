@@ -62,20 +62,20 @@ public class UnitPrefs {
     // asked for again next time; "fc" is the forecast's own.
 
     /** The provider of the current weather at a location. */
-    public static String g(Context context, SharedPreferences global, SharedPreferences prefs) {
-        return prefs.getString("weatherProvider", h(context, global));
+    public static String getWeatherProvider(Context context, SharedPreferences global, SharedPreferences prefs) {
+        return prefs.getString("weatherProvider", getForecastProvider(context, global));
     }
 
     /** The provider of the forecast. */
-    public static String h(Context context, SharedPreferences global) {
+    public static String getForecastProvider(Context context, SharedPreferences global) {
         return global.getString("weatherForecastProvider", "fc");
     }
 
-    public static void l(Context context, SharedPreferences global, SharedPreferences prefs, String provider) {
+    public static void setWeatherProvider(Context context, SharedPreferences global, SharedPreferences prefs, String provider) {
         prefs.edit().putString("weatherProvider", provider).apply();
     }
 
-    public static void m(Context context, SharedPreferences global, String provider) {
+    public static void setForecastProvider(Context context, SharedPreferences global, String provider) {
         global.edit().putString("weatherForecastProvider", provider).apply();
     }
 

@@ -1048,7 +1048,7 @@ public abstract class Weather extends AppCompatActivity implements ForecastHost 
                         sb.append("&lon=");
                         sb.append(URLEncoder.encode(Double.toString(coordinates[0]), "UTF-8"));
                         sb.append("&p=");
-                        sb.append(URLEncoder.encode(UnitPrefs.g(Weather.this, globalPreferences, preferences), "UTF-8"));
+                        sb.append(URLEncoder.encode(UnitPrefs.getWeatherProvider(Weather.this, globalPreferences, preferences), "UTF-8"));
                         String l = LocationHelper.queryLocality(Weather.this, preferences, locationId, coordinates);
                         if (l != null) {
                             sb.append("&l=");
@@ -1191,7 +1191,7 @@ public abstract class Weather extends AppCompatActivity implements ForecastHost 
                 if (!fromPrecise) {
                     String rp = json.optString("rp", null);
                     if (rp != null) {
-                        UnitPrefs.l(Weather.this, globalPreferences, preferences, rp);
+                        UnitPrefs.setWeatherProvider(Weather.this, globalPreferences, preferences, rp);
                     }
                 }
 
@@ -1252,8 +1252,8 @@ public abstract class Weather extends AppCompatActivity implements ForecastHost 
         @Override
         public Boolean doInBackground(Void... arg0) {
 
-            String pUri = UnitPrefs.h(Weather.this, globalPreferences);
-            String pUser = UnitPrefs.g(Weather.this, globalPreferences, preferences);
+            String pUri = UnitPrefs.getForecastProvider(Weather.this, globalPreferences);
+            String pUser = UnitPrefs.getWeatherProvider(Weather.this, globalPreferences, preferences);
             // Only when both UnitPrefs values equal "fc" does the forecast wait for a
             // current-weather task still pending or running. The wait lasts at most 1 s, or until
             // that task notifies getCurrentSync after receiving its response, from its cache
@@ -1408,7 +1408,7 @@ public abstract class Weather extends AppCompatActivity implements ForecastHost 
                 if (!fromPrecise) {
                     String rp = json.optString("rp", null);
                     if (rp != null) {
-                        UnitPrefs.m(Weather.this, globalPreferences, rp);
+                        UnitPrefs.setForecastProvider(Weather.this, globalPreferences, rp);
                     }
                 }
 
