@@ -80,7 +80,7 @@ public class UnitPrefs {
     }
 
     /** Asks a weather request for the values in °C, m/s and mm, which the methods above convert. */
-    public static void b(Context context, SharedPreferences prefs, String locationId, StringBuilder sb) {
+    public static void appendUnitsParam(Context context, SharedPreferences prefs, String locationId, StringBuilder sb) {
         sb.append("&u=si");
     }
 }

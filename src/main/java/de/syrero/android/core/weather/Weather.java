@@ -1055,7 +1055,7 @@ public abstract class Weather extends AppCompatActivity implements ForecastHost 
                             sb.append(URLEncoder.encode(l, "UTF-8"));
                         }
 
-                        UnitPrefs.b(Weather.this, preferences, locationId, sb);
+                        UnitPrefs.appendUnitsParam(Weather.this, preferences, locationId, sb);
 
                     } catch (UnsupportedEncodingException e) {
                         throw new IllegalStateException(e);
@@ -1311,7 +1311,7 @@ public abstract class Weather extends AppCompatActivity implements ForecastHost 
                             sb.append(URLEncoder.encode(l, "UTF-8"));
                         }
 
-                        UnitPrefs.b(Weather.this, preferences, locationId, sb);
+                        UnitPrefs.appendUnitsParam(Weather.this, preferences, locationId, sb);
 
                         // the remainder of "rs" modulo 17 encodes the NetworkPolicy flag
                         Random r = new Random();
