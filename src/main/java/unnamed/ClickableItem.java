@@ -33,12 +33,12 @@ public class ClickableItem extends ClickableItem2 {
     }
 
     /** Sets the row shown first when the day opens. */
-    public void f(ForecastDetailItem details) {
+    public void setDetails(ForecastDetailItem details) {
         this.details = details;
     }
 
     /** Puts a period into its slot (0 morning, 1 afternoon, 2 evening, 3 night). */
-    public void k(int index, ClickableItem2 child) {
+    public void setChild(int index, ClickableItem2 child) {
         if (children == null) {
             children = new ClickableItem2[4];
         }

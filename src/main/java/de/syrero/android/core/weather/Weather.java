@@ -1495,7 +1495,7 @@ public abstract class Weather extends AppCompatActivity implements ForecastHost 
                     long ss = day.getLong("ss");
                     String price1 = sr == -1 ? "-" : hours.format(new Date(sr));
                     String price2 = ss == -1 ? "-" : hours.format(new Date(ss));
-                    p.f(new ForecastDetailItem(p, price1, price2));
+                    p.setDetails(new ForecastDetailItem(p, price1, price2));
                     items.add(p);
 
                     // Only the first day row is expanded automatically, and only while
@@ -1573,7 +1573,7 @@ public abstract class Weather extends AppCompatActivity implements ForecastHost 
                                 }
                             }
 
-                            p.k(generalHourIndex, buildHourly(p, h, generalHourText, fromTo, format, format2, hours));
+                            p.setChild(generalHourIndex, buildHourly(p, h, generalHourText, fromTo, format, format2, hours));
                             k++;
                         }
                     }
