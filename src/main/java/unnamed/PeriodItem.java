@@ -15,15 +15,15 @@ public class PeriodItem extends ClickableItem {
     }
 
     /** Sets the row shown below this one. */
-    public void f(DayForecastItem belowItem) {
+    public void setBelowItem(DayForecastItem belowItem) {
         this.belowItem = belowItem;
     }
 
-    public void j(PeriodItem[] children) {
+    public void setChildren(PeriodItem[] children) {
         this.children = children;
     }
 
-    public void i(int index, PeriodItem child) {
+    public void setChild(int index, PeriodItem child) {
         children[index] = child;
     }
 }

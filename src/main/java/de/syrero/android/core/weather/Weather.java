@@ -1661,17 +1661,17 @@ public abstract class Weather extends AppCompatActivity implements ForecastHost 
                     generalHourText,
                     tempHi, tempLo, icon, conditionText);
 
-            p.f(new DayForecastItem(fromTo, wind, humidityText, resolvedPopText));
+            p.setBelowItem(new DayForecastItem(fromTo, wind, humidityText, resolvedPopText));
 
             // Nested "is" entries become child PeriodItems, recursively. Their label is their own
             // start time, and they have no from text.
             JSONArray o = h.optJSONArray("is");
             if (o != null && o.length() > 0) {
-                p.j(new PeriodItem[o.length()]);
+                p.setChildren(new PeriodItem[o.length()]);
                 for (int i = 0; i < o.length(); i++) {
                     final JSONObject n = o.getJSONObject(i);
                     long tf = n.getLong("tf");
-                    p.i(i, buildHourly(p, n, hours.format(new Date(tf)), null, format, format2, hours));
+                    p.setChild(i, buildHourly(p, n, hours.format(new Date(tf)), null, format, format2, hours));
                 }
             }
             return p;
