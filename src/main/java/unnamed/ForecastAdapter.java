@@ -15,9 +15,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The weather screen's list: the current conditions (k), the warnings (n) and the days of the
- * forecast (l), in this order. The day rows add and remove their own rows when they open or
- * close, so the forecast section is everything after the first two.
+ * The weather screen's list: the current conditions (setCurrent), the warnings (setWarnings) and
+ * the days of the forecast (setDays), in this order. The day rows add and remove their own rows
+ * when they open or close, so the forecast section is everything after the first two.
  */
 public class ForecastAdapter extends RecyclerView.Adapter<ForecastHolderBase> {
     static final int TYPE_DAY = 0;
@@ -82,17 +82,17 @@ public class ForecastAdapter extends RecyclerView.Adapter<ForecastHolderBase> {
     }
 
     /** Shows the current conditions; null clears them. */
-    public void k(List<ForecastItem> current) {
+    public void setCurrent(List<ForecastItem> current) {
         currentCount = replace(0, currentCount, current);
     }
 
     /** Shows the warnings; null clears them. */
-    public void n(List<ForecastItem> warnings) {
+    public void setWarnings(List<ForecastItem> warnings) {
         warningsCount = replace(currentCount, warningsCount, warningsEnabled ? warnings : null);
     }
 
     /** Shows the days of the forecast; null clears them. A day that is to be open opens when shown. */
-    public void l(List<ForecastItem> days) {
+    public void setDays(List<ForecastItem> days) {
         if (days != null) {
             for (ForecastItem item : days) {
                 if (item instanceof ClickableItem && ((ClickableItem) item).isExpanded()) {
@@ -124,7 +124,7 @@ public class ForecastAdapter extends RecyclerView.Adapter<ForecastHolderBase> {
      * The position of a day of the forecast (by its start time), or of its period or hour when
      * these are shown; -1 when the day is not in the list.
      */
-    public int p(long dayTime, long periodTime, long hourTime) {
+    public int findPosition(long dayTime, long periodTime, long hourTime) {
         int found = -1;
         for (int i = currentCount + warningsCount; i < items.size(); i++) {
             ForecastItem item = items.get(i);

@@ -265,7 +265,7 @@ public abstract class Weather extends AppCompatActivity implements ForecastHost 
         if (pendingForecastDayTime == Long.MIN_VALUE || forecastsAdapter == null || forecastsView == null) {
             return false;
         }
-        int position = forecastsAdapter.p(pendingForecastDayTime, pendingForecastPeriodTime, pendingForecastHourTime);
+        int position = forecastsAdapter.findPosition(pendingForecastDayTime, pendingForecastPeriodTime, pendingForecastHourTime);
         if (position < 0) {
             return false;
         }
@@ -778,11 +778,11 @@ public abstract class Weather extends AppCompatActivity implements ForecastHost 
             getWarnings.cancel(true);
         }
 
-        forecastsAdapter.k(null);
+        forecastsAdapter.setCurrent(null);
         if (urlUnwx != null) {
-            forecastsAdapter.n(null);
+            forecastsAdapter.setWarnings(null);
         }
-        forecastsAdapter.l(null);
+        forecastsAdapter.setDays(null);
     }
 
     public abstract void startMainActivity();
@@ -994,7 +994,7 @@ public abstract class Weather extends AppCompatActivity implements ForecastHost 
         @Override
         public void onPostExecute(Boolean result) {
             if (result) {
-                forecastsAdapter.n(items);
+                forecastsAdapter.setWarnings(items);
             } else {
                 showSnackBar(134);
             }
@@ -1002,7 +1002,7 @@ public abstract class Weather extends AppCompatActivity implements ForecastHost 
 
         @Override
         public void onPreExecute() {
-            forecastsAdapter.n(null);
+            forecastsAdapter.setWarnings(null);
         }
     }
 
@@ -1214,7 +1214,7 @@ public abstract class Weather extends AppCompatActivity implements ForecastHost 
                 }
                 setBottomTickerText(attribution);
 
-                forecastsAdapter.k(items);
+                forecastsAdapter.setCurrent(items);
             } else {
                 showSnackBar(134);
             }
@@ -1230,7 +1230,7 @@ public abstract class Weather extends AppCompatActivity implements ForecastHost 
 
         @Override
         public void onPreExecute() {
-            forecastsAdapter.k(null);
+            forecastsAdapter.setCurrent(null);
         }
     }
 
@@ -1429,7 +1429,7 @@ public abstract class Weather extends AppCompatActivity implements ForecastHost 
                 }
                 setBottomTickerText(attribution);
 
-                forecastsAdapter.l(items);
+                forecastsAdapter.setDays(items);
                 // The forecast rows now exist, so a target from the intent can be resolved.
                 applyPendingTarget(Weather.this);
             } else {
@@ -1679,7 +1679,7 @@ public abstract class Weather extends AppCompatActivity implements ForecastHost 
 
         @Override
         public void onPreExecute() {
-            forecastsAdapter.l(null);
+            forecastsAdapter.setDays(null);
         }
     }
 
