@@ -90,9 +90,9 @@ class OsmOverlay$Supervisor extends Thread
 
 			ArrayList<OsmOverlay$MapObject> temp = new ArrayList<OsmOverlay$MapObject>();
 
-			synchronized (owner.os3)
+			synchronized (owner.mapObjects)
 			{
-				for (OsmOverlay$MapObject a : (Collection<OsmOverlay$MapObject>) owner.os3.values())
+				for (OsmOverlay$MapObject a : (Collection<OsmOverlay$MapObject>) owner.mapObjects.values())
 				{
 					synchronized (a)
 					{
@@ -103,7 +103,7 @@ class OsmOverlay$Supervisor extends Thread
 				}
 
 				for (OsmOverlay$MapObject a : temp)
-					owner.os3.remove(a);
+					owner.mapObjects.remove(a);
 			}
 
 			try

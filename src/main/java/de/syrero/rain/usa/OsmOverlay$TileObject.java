@@ -3,7 +3,7 @@ package de.syrero.rain.usa;
 import de.syrero.mutil.XYZObject;
 
 /**
- * Tile coordinates with zoom as z, used as the os3 key.
+ * Tile coordinates with zoom as z, used as the mapObjects key.
  */
 class OsmOverlay$TileObject extends XYZObject	
 {

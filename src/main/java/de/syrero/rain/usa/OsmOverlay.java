@@ -17,8 +17,8 @@ import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Tile overlay on a GoogleMap, fed by MyTileProvider. os3 caches MapObjects keyed by tile, the
- * supervisor manages load threads and expiry, and the recycler drops tiles already served.
+ * Tile overlay on a GoogleMap, fed by MyTileProvider. mapObjects caches MapObjects keyed by tile,
+ * the supervisor manages load threads and expiry, and the recycler drops tiles already served.
  */
 public class OsmOverlay implements RainAConstants
 {
@@ -30,11 +30,11 @@ public class OsmOverlay implements RainAConstants
 	static final int TILE_WIDTH = 256;
 	static final int TILE_HEIGHT = 256;
 
-	HashMap os3;
+	HashMap mapObjects;
 	/**
-	 * Adjusted together with os3 in getAndCreate, remove, recycle and the refresh methods.
+	 * Adjusted together with mapObjects in getAndCreate, remove, recycle and the refresh methods.
 	 */
-	AtomicInteger os3count = new AtomicInteger(0);
+	AtomicInteger mapObjectCount = new AtomicInteger(0);
 
 	boolean hd = false;
 	String mapPrefix;
@@ -72,7 +72,7 @@ public class OsmOverlay implements RainAConstants
 
 		loader = CachedLoader.getInstance(context);
 
-		os3 = new HashMap();
+		mapObjects = new HashMap();
 
 		// For example, density 1.5 gives hd and the "hdmz/" prefix, and 1.0 gives "mz/".
 		this.hd = density >= 1.33f;
@@ -98,15 +98,15 @@ public class OsmOverlay implements RainAConstants
 	 */
 	final OsmOverlay$MapObject getAndCreate(XYZObject index, int animIndex)
 	{
-		synchronized (os3)
+		synchronized (mapObjects)
 		{
-			OsmOverlay$MapObject obj = (OsmOverlay$MapObject)os3.get(index);
+			OsmOverlay$MapObject obj = (OsmOverlay$MapObject)mapObjects.get(index);
 
 			if (obj == null)
 			{
 				obj = new OsmOverlay$MapObject(index.x, index.y, index.z);
-				os3.put(index, obj);
-				os3count.incrementAndGet();
+				mapObjects.put(index, obj);
+				mapObjectCount.incrementAndGet();
 			}
 
 			return obj;
@@ -115,12 +115,12 @@ public class OsmOverlay implements RainAConstants
 
 	final OsmOverlay$MapObject remove(XYZObject index, int animIndex)
 	{
-		synchronized (os3)
+		synchronized (mapObjects)
 		{
-			OsmOverlay$MapObject obj = (OsmOverlay$MapObject)os3.remove(index);
+			OsmOverlay$MapObject obj = (OsmOverlay$MapObject)mapObjects.remove(index);
 
 			if (obj != null)
-				os3count.decrementAndGet();
+				mapObjectCount.decrementAndGet();
 
 			return obj;
 		}
@@ -128,9 +128,9 @@ public class OsmOverlay implements RainAConstants
 
 	OsmOverlay$MapObject get(XYZObject index, int animIndex)
 	{
-		synchronized (os3)
+		synchronized (mapObjects)
 		{
-			return (OsmOverlay$MapObject)os3.get(index);
+			return (OsmOverlay$MapObject)mapObjects.get(index);
 		}
 	}
 
@@ -139,9 +139,9 @@ public class OsmOverlay implements RainAConstants
 	 */
 	boolean isLoading(int index)
 	{
-		synchronized (os3)
+		synchronized (mapObjects)
 		{
-			return os3.size() > 0;
+			return mapObjects.size() > 0;
 		}
 	}
 
@@ -216,17 +216,17 @@ public class OsmOverlay implements RainAConstants
 
 			recycler.interrupt();
 
-			synchronized (os3)
+			synchronized (mapObjects)
 			{
-				for (OsmOverlay$MapObject a : (Collection<OsmOverlay$MapObject>) os3.values())
+				for (OsmOverlay$MapObject a : (Collection<OsmOverlay$MapObject>) mapObjects.values())
 					synchronized (a)
 					{
 						a.loading = false;
 						a.data = null;
 					}
 
-				os3count.addAndGet(-os3.size());
-				os3.clear();
+				mapObjectCount.addAndGet(-mapObjects.size());
+				mapObjects.clear();
 
 			}
 		}
@@ -252,17 +252,17 @@ public class OsmOverlay implements RainAConstants
 		// Negative count takes back every pending load just cleared.
 		sendLoadHandler(-count, 0);
 
-		synchronized (os3)
+		synchronized (mapObjects)
 		{
-			for (OsmOverlay$MapObject a : (Collection<OsmOverlay$MapObject>) os3.values())
+			for (OsmOverlay$MapObject a : (Collection<OsmOverlay$MapObject>) mapObjects.values())
 				synchronized (a)
 				{
 					a.loading = false;
 					a.data = null;
 				}
 
-			os3count.addAndGet(-os3.size());
-			os3.clear();
+			mapObjectCount.addAndGet(-mapObjects.size());
+			mapObjects.clear();
 		}
 	}
 
@@ -281,17 +281,17 @@ public class OsmOverlay implements RainAConstants
 
 		sendLoadHandler(-count, 0);
 
-		synchronized (os3)
+		synchronized (mapObjects)
 		{
-			for (OsmOverlay$MapObject a : (Collection<OsmOverlay$MapObject>) os3.values())
+			for (OsmOverlay$MapObject a : (Collection<OsmOverlay$MapObject>) mapObjects.values())
 				synchronized (a)
 				{
 					a.loading = false;
 					a.data = null;
 				}
 
-			os3count.addAndGet(-os3.size());
-			os3.clear();
+			mapObjectCount.addAndGet(-mapObjects.size());
+			mapObjects.clear();
 		}
 	}
 }
