@@ -39,7 +39,7 @@ public abstract class GcmStatus implements AppConstants {
     /**
      * Registers the location with its position; returns the HTTP status (-2 without an answer).
      */
-    public abstract int sendLocation(String locationId, double l, double l2, StringBuilder params, boolean verify)
+    public abstract int sendLocation(String locationId, double lon, double lat, StringBuilder params, boolean verify)
             throws IOException;
 
     public abstract boolean sendParams(String locationId, StringBuilder params);

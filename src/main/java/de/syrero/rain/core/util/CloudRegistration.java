@@ -397,7 +397,7 @@ public class CloudRegistration extends GcmStatus implements AppConstants {
 	}
 
 	@Override
-	public int sendLocation(String locationId, double l, double l2,
+	public int sendLocation(String locationId, double lon, double lat,
 			StringBuilder params, boolean verify) throws HttpIOException {
 
 		SharedPreferences prefs = LocationHelper.getPreferences(context, null);
@@ -421,9 +421,8 @@ public class CloudRegistration extends GcmStatus implements AppConstants {
 			params.append("&verify=1");
 		}
 
-		// The latitude is l2 and the longitude is l.
-		params.append("&lat=").append(Double.toString(l2)).append("&lon=")
-				.append(Double.toString(l)).append("&backoff=")
+		params.append("&lat=").append(Double.toString(lat)).append("&lon=")
+				.append(Double.toString(lon)).append("&backoff=")
 				.append(AlarmScheduler.getBackoff(context, null));
 
 		HttpClientUtil.Response response = HttpClientUtil.postWithRetries(
@@ -486,7 +485,7 @@ public class CloudRegistration extends GcmStatus implements AppConstants {
 				throw new HttpIOException("invalid location response", e, code);
 			}
 			// This runs for every 200 response whose body was read successfully.
-			onLocationSent(locationId, pStr, l, l2);
+			onLocationSent(locationId, pStr, lon, lat);
 		}
 		return code;
 	}
