@@ -807,7 +807,7 @@ public abstract class PremiseFragment extends Fragment implements ShopHost, Call
                 if (pref.layoutRes != 0) {
                     // Inflated without a parent, so the layout params below replace the XML root's
                     // params.
-                    LayoutInflater inflater1 = (LayoutInflater) act.getSystemService("layout_inflater");
+                    LayoutInflater inflater1 = (LayoutInflater) act.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     View content = inflater1.inflate(pref.layoutRes, null);
                     content.setLayoutParams(new ConstraintLayout.LayoutParams(
                             ViewGroup.LayoutParams.WRAP_CONTENT,
