@@ -438,7 +438,7 @@ public final class WeatherWidgetRenderer {
     }
 
     public static TextPaint createTextPaint(int color, float textSize, int style) {
-        TextPaint paint = new TextPaint(129);
+        TextPaint paint = new TextPaint(Paint.ANTI_ALIAS_FLAG | Paint.SUBPIXEL_TEXT_FLAG);
         paint.setColor(color);
         paint.setTextSize(textSize);
         paint.setTypeface(Typeface.create(Typeface.DEFAULT, style));
@@ -757,7 +757,7 @@ public final class WeatherWidgetRenderer {
                                     titleHeight, innerWidth, contentHeight, density, true, -1.0F);
                         }
                         if (forecastCount > 0 || forecastFailed) {
-                            Paint dividerPaint = new Paint(1);
+                            Paint dividerPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
                             dividerPaint.setColor(theme.foreground);
                             dividerPaint.setAlpha(36);
                             // Dividers are 1dp wide, centered on the boundary, and stop 8dp short
@@ -1407,7 +1407,7 @@ public final class WeatherWidgetRenderer {
      * foreground color at alpha 36.
      */
     public static void drawDivider(Canvas canvas, Context context, Theme theme, float width, float y, int insetRes) {
-        Paint paint = new Paint(1);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setColor(theme.foreground);
         paint.setAlpha(36);
         float inset = context.getResources().getDimension(insetRes);
