@@ -106,7 +106,7 @@ public class DeviceUtil {
     }
 
     /** The device id sent with requests, or the fallback when none can be derived. */
-    public static String E(Context context, String fallback) {
+    public static String getDeviceId(Context context, String fallback) {
         String id = Utils.getDeviceId(context);
         return id != null ? id : fallback;
     }

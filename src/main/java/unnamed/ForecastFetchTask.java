@@ -65,7 +65,7 @@ public class ForecastFetchTask implements Runnable {
                        SharedPreferences prefs, String query) throws IOException {
         StringBuilder sb = new StringBuilder();
         try {
-            sb.append("dt=").append(URLEncoder.encode(DeviceUtil.E(context, null), "UTF-8"));
+            sb.append("dt=").append(URLEncoder.encode(DeviceUtil.getDeviceId(context, null), "UTF-8"));
             sb.append(latKey).append(URLEncoder.encode(Double.toString(location[1]), "UTF-8"));
             sb.append(lonKey).append(URLEncoder.encode(Double.toString(location[0]), "UTF-8"));
             sb.append(query);
@@ -77,7 +77,7 @@ public class ForecastFetchTask implements Runnable {
             throw new IllegalStateException(e);
         }
         HttpClientUtil.Response response = HttpClientUtil.postWithOrigin(url, context, sb, context.getPackageName(),
-                DeviceUtil.E(context, null), Weather.WEATHER_ORIGIN);
+                DeviceUtil.getDeviceId(context, null), Weather.WEATHER_ORIGIN);
         if (response == null || response.getStatusCode() != 200 || response.getBody() == null || response.getBody().length() == 0) {
             throw new IOException("http code " + (response == null ? 0 : response.getStatusCode()));
         }

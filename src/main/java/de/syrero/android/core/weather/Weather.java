@@ -877,7 +877,7 @@ public abstract class Weather extends AppCompatActivity implements ForecastHost 
                         StringBuilder sb = new StringBuilder();
                         try {
                             sb.append("dt=");
-                            sb.append(URLEncoder.encode(DeviceUtil.E(Weather.this, null), "UTF-8"));
+                            sb.append(URLEncoder.encode(DeviceUtil.getDeviceId(Weather.this, null), "UTF-8"));
                             sb.append("&lt=");
                             sb.append(URLEncoder.encode(Double.toString(coordinates[1]), "UTF-8"));
                             sb.append("&ln=");
@@ -1042,7 +1042,7 @@ public abstract class Weather extends AppCompatActivity implements ForecastHost 
                     StringBuilder sb = new StringBuilder();
                     try {
                         sb.append("dt=");
-                        sb.append(URLEncoder.encode(DeviceUtil.E(Weather.this, null), "UTF-8"));
+                        sb.append(URLEncoder.encode(DeviceUtil.getDeviceId(Weather.this, null), "UTF-8"));
                         sb.append("&lat=");
                         sb.append(URLEncoder.encode(Double.toString(coordinates[1]), "UTF-8"));
                         sb.append("&lon=");
@@ -1062,7 +1062,7 @@ public abstract class Weather extends AppCompatActivity implements ForecastHost 
                     }
 
                     HttpClientUtil.Response response = HttpClientUtil.postWithOrigin(urlCurrent, Weather.this, sb,
-                            getPackageName(), DeviceUtil.E(Weather.this, null), origin);
+                            getPackageName(), DeviceUtil.getDeviceId(Weather.this, null), origin);
                     if (response.getStatusCode() != 200) {
                         throw new IOException("http code " + response.getStatusCode());
                     }
@@ -1070,7 +1070,7 @@ public abstract class Weather extends AppCompatActivity implements ForecastHost 
                     data = response.getBody();
                     if (data == null || data.length() == 0) {
                         response = HttpClientUtil.postWithOrigin(urlCurrent, Weather.this, sb,
-                                getPackageName(), DeviceUtil.E(Weather.this, null), origin);
+                                getPackageName(), DeviceUtil.getDeviceId(Weather.this, null), origin);
                         if (response.getStatusCode() != 200) {
                             throw new IOException("http code " + response.getStatusCode());
                         }
@@ -1297,7 +1297,7 @@ public abstract class Weather extends AppCompatActivity implements ForecastHost 
                     StringBuilder sb = new StringBuilder();
                     try {
                         sb.append("dt=");
-                        sb.append(URLEncoder.encode(DeviceUtil.E(Weather.this, null), "UTF-8"));
+                        sb.append(URLEncoder.encode(DeviceUtil.getDeviceId(Weather.this, null), "UTF-8"));
                         sb.append("&lat=");
                         sb.append(URLEncoder.encode(Double.toString(coordinates[1]), "UTF-8"));
                         sb.append("&lon=");
@@ -1335,7 +1335,7 @@ public abstract class Weather extends AppCompatActivity implements ForecastHost 
                     }
 
                     HttpClientUtil.Response response = HttpClientUtil.postWithOrigin(urlForecast, Weather.this, sb,
-                            getPackageName(), DeviceUtil.E(Weather.this, null), origin);
+                            getPackageName(), DeviceUtil.getDeviceId(Weather.this, null), origin);
                     if (response.getStatusCode() != 200) {
                         throw new IOException("http code " + response.getStatusCode());
                     }
@@ -1343,7 +1343,7 @@ public abstract class Weather extends AppCompatActivity implements ForecastHost 
                     data = response.getBody();
                     if (data == null || data.length() == 0) {
                         response = HttpClientUtil.postWithOrigin(urlForecast, Weather.this, sb,
-                                getPackageName(), DeviceUtil.E(Weather.this, null), origin);
+                                getPackageName(), DeviceUtil.getDeviceId(Weather.this, null), origin);
                         if (response.getStatusCode() != 200) {
                             throw new IOException("http code " + response.getStatusCode());
                         }
