@@ -126,30 +126,32 @@ public class RadarOverlaysTest {
 	@Test
 	public void rainOverlayServesTheNewestRadarFrame() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
-		new RainOverlay(app, new double[] { 40, -100 }, new Handler(Looper.getMainLooper()), 1f, 0, new View(app), 50,
+		RainOverlay overlay = new RainOverlay(app, new double[] { 40, -100 }, new Handler(Looper.getMainLooper()), 1f, 0, new View(app), 50,
 				false, null, map(), false, 0);
 		TileProvider provider = added.get(0).getTileProvider();
 
 		assertEquals(256, radarTile(provider, 9, 12).getWidth());
 		assertTrue(radar.requests.toString(), radar.requests.contains("/rain/g2/z5/1_1/9_12.png"));
+		overlay.recycle();
 	}
 
 	@Test
 	public void rainOverlay2ServesTheNewestRadarFrame() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
-		new RainOverlay2(app, new double[] { 40, -100 }, new Handler(Looper.getMainLooper()), 1f, 0, new View(app), 50,
+		RainOverlay2 overlay = new RainOverlay2(app, new double[] { 40, -100 }, new Handler(Looper.getMainLooper()), 1f, 0, new View(app), 50,
 				false, null, map(), false, 0);
 		TileProvider provider = added.get(0).getTileProvider();
 
 		assertEquals(256, radarTile(provider, 8, 11).getWidth());
 		assertTrue(radar.requests.toString(), radar.requests.contains("/rain/g2/z5/1_1/8_11.png"));
+		overlay.recycle();
 	}
 
 	@Test
 	public void olderFramesAreDatedBackFromTheNewestByTheZoomsInterval() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
 		// four frames ten minutes apart, the step between shown frames growing as the map zooms out
-		new RainOverlay(app, new double[][] { { 40, -100 } }, 0, new Handler(Looper.getMainLooper()), 10, 4, false, 1, 1f,
+		RainOverlay overlay = new RainOverlay(app, new double[][] { { 40, -100 } }, 0, new Handler(Looper.getMainLooper()), 10, 4, false, 1, 1f,
 				0, new View(app), 50, null, false, false, null, map(), 400, 2, false, 0);
 		radarTile(added.get(0).getTileProvider(), 9, 12);
 		// the stand-in's newest scan, rounded down to the ten minutes
@@ -163,6 +165,7 @@ public class RadarOverlaysTest {
 		// frame 3 lies two steps back: at zoom 5 a step is 9 frames of ten minutes
 		String time = DateTimeFormatter.ofPattern("HHmm").format(newest.minusMinutes(2 * 9 * 10));
 		assertTrue(radar.requests.toString(), radar.requests.contains("/rain/g2/z5/1_1/9_12_" + time + ".png"));
+		overlay.recycle();
 	}
 
 	@Test

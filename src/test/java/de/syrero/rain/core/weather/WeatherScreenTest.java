@@ -140,6 +140,7 @@ public class WeatherScreenTest {
         WeatherAds activity = Robolectric.buildActivity(WeatherAds.class, new Intent(context, WeatherAds.class).setAction("none")).setup().get();
         forecast(activity);
         RecyclerView list = activity.findViewById(ViewIds.forecasts);
+        WeatherStand.waitUntil(() -> list.findViewHolderForAdapterPosition(0) != null);
         TextView temperature = list.findViewHolderForAdapterPosition(0).itemView.findViewById(ResourceIds2.day_temperatureMax);
         assertEquals(Color.WHITE, temperature.getCurrentTextColor());
         TypedValue background = new TypedValue();
