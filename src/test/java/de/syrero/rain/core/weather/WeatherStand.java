@@ -51,9 +51,12 @@ public class WeatherStand {
         return new JSONObject(LocationHelper.getPreferences(context, null).getString(key, null));
     }
 
-    /** Runs the main looper until the condition holds (the app's tasks work on their own threads). */
+    /**
+     * Runs the main looper until the condition holds (the app's tasks work on their own threads),
+     * at most about 30 s: long enough for one of the weather requests' 15-s pauses before a retry.
+     */
     public static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(20);
         }
