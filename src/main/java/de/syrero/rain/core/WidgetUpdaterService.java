@@ -28,7 +28,6 @@ import unnamed.AlarmScheduler;
 import unnamed.LocationHelper;
 
 import java.util.Arrays;
-import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -235,16 +234,11 @@ public class WidgetUpdaterService extends Worker implements RainTagged {
         String locationId = data.getString("locationId");
         boolean periodic = data.getBoolean("periodic", false);
 
-        // For a location that is no longer valid, periodic work cancels everything that shares its
-        // location tag so it stops recurring. One-off work simply ends.
+        // For a location that is no longer valid, periodic work cancels this location's periodic
+        // job so it stops recurring. One-off work simply ends.
         if (!PrefsUtil.isValidLocation(context, locationId)) {
             if (periodic) {
-                Set<String> tags = getTags();
-                for (String workerTag : tags) {
-                    if (workerTag.startsWith(context.getPackageName() + "_updateWP_")) {
-                        WorkManager.getInstance(context).cancelAllWorkByTag(workerTag);
-                    }
-                }
+                cancelPeriodicWork(context, locationId);
             }
 
             return Result.success();

@@ -577,16 +577,11 @@ public class WeatherWidgetUpdaterWorker extends Worker implements ForecastHost {
 
         String locationId = input.getString("locationId");
         boolean periodic = input.getBoolean("periodic", false);
-        // No widget shows this location any more. Periodic work cancels everything under its own
-        // tags, except the worker-class tag shared by all locations, so it stops repeating; a
-        // one-time request just finishes.
+        // No widget shows this location any more. Periodic work cancels this location's periodic
+        // update so it stops repeating; a one-time request just finishes.
         if (!WidgetIdLookup.isLocationUsed(context, locationId, Metrics.get().getReceiverClass())) {
             if (periodic) {
-                for (String tag : getTags()) {
-                    if (tag.equals(WeatherWidgetUpdaterWorker.class.getName()))
-                        continue;
-                    WorkManager.getInstance(context).cancelAllWorkByTag(tag);
-                }
+                cancelPeriodicUpdate(context, locationId);
             }
             return Result.success();
         }
