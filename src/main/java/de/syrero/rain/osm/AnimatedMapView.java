@@ -1996,21 +1996,30 @@ CoreMap
         }
       }
       
-      for (TileObject tile: map_tiles)
-      {
-        MapObject mapObject = get (tile, 0);
-        
-        if (mapObject != null)
-        {
-          synchronized (mapObject)
-          {
-            mapObject.loading = false;
-          }
-        }
-      }
+      clearMapLoading ();
     }
     
     lazyInvalidate ();
+  }
+  
+  /**
+   * The base map's tiles (slot 0) are requested again after the load queue was dropped. Called
+   * with the tiles lock held.
+   */
+  private void clearMapLoading ()
+  {
+    for (TileObject tile: map_tiles)
+    {
+      MapObject mapObject = get (tile, 0);
+      
+      if (mapObject != null)
+      {
+        synchronized (mapObject)
+        {
+          mapObject.loading = false;
+        }
+      }
+    }
   }
   
   @Override
@@ -2071,18 +2080,7 @@ CoreMap
         }
       }
       
-      for (TileObject tile: map_tiles)
-      {
-        MapObject mapObject = get (tile, 0);
-        
-        if (mapObject != null)
-        {
-          synchronized (mapObject)
-          {
-            mapObject.loading = false;
-          }
-        }
-      }
+      clearMapLoading ();
     }
     
     lazyInvalidate ();
