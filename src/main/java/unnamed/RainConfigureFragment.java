@@ -300,13 +300,7 @@ public class RainConfigureFragment extends BasePreferenceFragment
     public void onAbort(boolean dontAskAgain) {
         // The dontAskAgain flag is not used here. The switch is re-synced with the actual
         // permission, without opening the permission dialog again.
-        Context context = getContext();
-        LocationPermissions.init(context);
-        boolean allowed = LocationPermissions.isGranted(context);
-        if (allowed)
-            LocationHelper.checkLocationService(context, "RainConfigureFragment.permission");
-        automaticLocationPref.setChecked(allowed);
-        setManualLocationEnabled(allowed);
+        syncLocationPermission(false);
     }
 
     @Override
@@ -1104,20 +1098,25 @@ public class RainConfigureFragment extends BasePreferenceFragment
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1122: {
-                Context context = getContext();
-                LocationPermissions.init(context);
-                boolean allowed = LocationPermissions.isGranted(context);
-                if (allowed)
-                    LocationHelper.checkLocationService(context, "RainConfigureFragment.permission");
-
-                if (LocationPermissions.shouldShowRationale(getActivity())) {
-                    showLocationPermissionDialog();
-                }
-
-                automaticLocationPref.setChecked(allowed);
-                setManualLocationEnabled(allowed);
+                syncLocationPermission(true);
                 break;
             }
         }
+    }
+
+    /** Sets the automatic-location switch to the actual permission; askAgain may reopen its dialog. */
+    private void syncLocationPermission(boolean askAgain) {
+        Context context = getContext();
+        LocationPermissions.init(context);
+        boolean allowed = LocationPermissions.isGranted(context);
+        if (allowed)
+            LocationHelper.checkLocationService(context, "RainConfigureFragment.permission");
+
+        if (askAgain && LocationPermissions.shouldShowRationale(getActivity())) {
+            showLocationPermissionDialog();
+        }
+
+        automaticLocationPref.setChecked(allowed);
+        setManualLocationEnabled(allowed);
     }
 }
