@@ -342,13 +342,7 @@ public class AlarmService extends Service implements RainAConstants {
 
 		if (!newSdk) {
 			n = new Notification(R.drawable.notification, ticker, when);
-			try {
-				Notification.class.getMethod("setLatestEventInfo", Context.class,
-						CharSequence.class, CharSequence.class, PendingIntent.class)
-						.invoke(n, context, title, text, intent);
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
+			n.setLatestEventInfo(context, title, text, intent);
 			n.flags |= Notification.FLAG_AUTO_CANCEL;
 			if (withLED) {
 				n.ledARGB = color;
