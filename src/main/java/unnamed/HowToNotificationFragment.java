@@ -30,6 +30,8 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
 
 import com.google.android.material.appbar.MaterialToolbar;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
@@ -276,6 +278,13 @@ public class HowToNotificationFragment extends DialogFragment implements AppCons
 
             // Create and show the dialog
             final Dialog dialog = builder.create();
+            // Dismissed with the activity, so the dismiss listener still clears the static reference.
+            activity.getLifecycle().addObserver(new DefaultLifecycleObserver() {
+                @Override
+                public void onDestroy(@NonNull LifecycleOwner owner) {
+                    dialog.dismiss();
+                }
+            });
             dialog.show();
 
             // Update the "inner dialog shown" state and the local reference
@@ -294,7 +303,10 @@ public class HowToNotificationFragment extends DialogFragment implements AppCons
     };
 
     public void closeHowTo() {
-        requireActivity().getSupportFragmentManager().popBackStack();
+        // Not again once the fragment is being removed, as onPause then runs after a close.
+        if (!isRemoving()) {
+            requireActivity().getSupportFragmentManager().popBackStack();
+        }
 
         FragmentActivity activity = requireActivity();
         if (activity instanceof AppCompatActivity) {

@@ -30,14 +30,12 @@ public abstract class ReflectiveProperty extends PropertyReference1 implements K
     }
 
     public KProperty.Getter getPropertyGetter() {
-        getGetter();
-        return null;
+        return getGetter();
     }
 
     @Override
     public KProperty1.Getter getGetter() {
-        ((KProperty1) getReflected()).getGetter();
-        return null;
+        return ((KProperty1) getReflected()).getGetter();
     }
 
     @Override

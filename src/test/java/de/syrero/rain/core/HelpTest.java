@@ -1,6 +1,7 @@
 package de.syrero.rain.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,12 +23,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import de.syrero.android.core.widget.MainFragmentActivity;
 import de.syrero.rain.osm.Main;
 import stubs.server.RadarServer;
+import unnamed.HowToNotificationFragment;
 import unnamed.LegalNoticesFragment;
 
 /**
@@ -166,5 +172,31 @@ public class HelpTest {
 		Intent legal = shadowOf(help).getNextStartedActivity();
 		Activity page = Robolectric.buildActivity(de.syrero.rain.core.widget.SimpleFragmentActivity.class, legal).setup().get();
 		assertEquals(help.getString(R.string.help_legalNotices), page.getTitle().toString());
+	}
+	/** Back closes the notification help alone; the screen's own back stack entry below it stays. */
+	@Test
+	public void notificationHelpClosedByBackLeavesTheEntryBelowIt() {
+		BasicHelp2 help2 = Robolectric.buildActivity(BasicHelp2.class).setup().get();
+		FragmentManager fragments = help2.getSupportFragmentManager();
+		fragments.beginTransaction().add(new Fragment(), "below").addToBackStack(null).commit();
+		help2.findViewById(R.id.help_notificationTV).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, fragments.getBackStackEntryCount());
+		help2.getOnBackPressedDispatcher().onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, fragments.getBackStackEntryCount());
+	}
+
+	/** On a large screen the notification help is a dialog that goes with its activity. */
+	@Test
+	@Config(qualifiers = "large")
+	public void notificationHelpDialogGoesWithItsActivity() {
+		ActivityController<BasicHelp2> controller = Robolectric.buildActivity(BasicHelp2.class).setup();
+		controller.get().findViewById(R.id.help_notificationTV).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(HowToNotificationFragment.innerDialog.isShowing());
+		controller.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(HowToNotificationFragment.innerDialog);
 	}
 }
